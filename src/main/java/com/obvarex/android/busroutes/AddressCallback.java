@@ -1,0 +1,41 @@
+package com.obvarex.android.busroutes;
+
+import android.os.Message;
+import android.util.Log;
+
+import b.ab;
+
+import java.io.IOException;
+
+/**
+ * Reports 96 with the raw response text, or 199 on failure. Nothing is parsed, so there is no 198
+ * case, and the handler must parse the String itself.
+ */
+public final class AddressCallback implements b.f {
+    final RouteService routeService;
+
+    public AddressCallback(RouteService service) {
+        this.routeService = service;
+    }
+
+    @Override
+    public void onFailure(b.e call, IOException e) {
+        Log.e("BusRoutes", "Failed to query address ---");
+        if (routeService.handler != null) {
+            routeService.handler.sendEmptyMessage(199);
+        }
+    }
+
+    @Override
+    public void onResponse(b.e call, ab response) throws IOException {
+        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+        String output = response.g.e();
+
+        if (routeService.handler != null) {
+            // pass the raw response text to the handler
+            Message msg = routeService.handler.obtainMessage(96, output);
+            routeService.handler.sendMessage(msg);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.obvarex.android.busroutes;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * A Class implements AdListener. It serve for the InterstitialAd.
+ */
+public class InterstitialListener extends AdListener {
+    private Context context;
+
+    /**
+     * All callbacks do nothing by default. c and d are final, so subclasses can only hook a,
+     * onAdFailedToLoad and b.
+     */
+    public InterstitialListener(Context context) {
+        super();
+        this.context = context;
+    }
+    @Override
+    public void a() {
+        // Code to be executed when an ad finishes loading.
+    }
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
+        // Code to be executed when an ad request fails.
+    }
+    @Override
+    public void b() {
+        // Code to be executed when an ad opens.
+    }
+    @Override
+    public final void c() {
+    }
+    @Override
+    public final void d() {
+    }
+}

@@ -1,0 +1,485 @@
+package com.obvarex.android.busroutes;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import b.aa;
+import b.ab;
+import b.u;
+import b.w;
+import b.y;
+import b.z;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.obvarex.android.busroutes.bean.BusRouteBean;
+import com.obvarex.android.busroutes.bean.ResponseBean;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Send requests to backend server to download routes or upload my routes.
+ * Requests and responses in JSON format.
+ */
+public final class RouteService {
+    /**
+     * baseUrl and deviceToken are static, so each new RouteService overwrites them for every
+     * instance and for getGroupsUrl. Page names such as "uploadBusRoute.jsp" are appended
+     * directly, so baseUrl must already end with its path separator.
+     */
+    public static String baseUrl;
+    private static String deviceToken;
+    /**
+     * Built once and shared by every instance and every request made in this class.
+     */
+    public final static w httpClient = new w.a().a(140L, TimeUnit.SECONDS).b(140L, TimeUnit.SECONDS).a();
+    /**
+     * Receives the results of uploadBusRoute, getStarsReviews, uploadPayment, renameSharedRoute,
+     * doLiveBroadcast and the callback classes that hold this service. It is read when each reply
+     * arrives, so a handler set after sending still gets it; a null handler drops the reply.
+     */
+    public Handler handler;
+    String pendingRoute;
+    private long attendGroupTime;
+
+    public RouteService(Context context) {
+
+        deviceToken = AppUtils.getDeviceId(context);
+
+        baseUrl = AppUtils.getBaseUrl();
+
+        // Falls back to 0 when the preference has never been stored.
+        attendGroupTime = AppUtils.getPrefLong(context, "pref_attend_group_time", 0L);
+    }
+
+    /**
+     * Upload Bus Route to backend server.
+     * request + response in JSON.
+     * @param route BusRouteBean instance
+     */
+    public final void uploadBusRoute(BusRouteBean route) {
+
+        // A null route sends nothing and posts no message.
+        if (route == null) {
+            return;
+        }
+
+        Log.d("BusRoutes", "begin to upload bus route ------");
+
+        // use Java Object for JSON format.
+        aa body = aa.create(
+                u.b("application/json; charset=utf-8"), JSON.toJSONString(route));
+
+        // Sent as POST to baseUrl + "uploadBusRoute.jsp" with the whole route serialized as JSON.
+        z request = new z.a()
+                .a(baseUrl + "uploadBusRoute.jsp")
+                .a("POST", body)
+                .a();
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        if (handler != null) {
+
+                            // Both branches post 199, so the handler cannot tell a timeout from
+                            // any other failure; only the log differs.
+                            if (e.getCause() instanceof SocketTimeoutException) {
+                                Log.e("BusRoutes", "SocketTimeoutException------", e);
+                                handler.sendEmptyMessage(199);
+                            } else {
+                                Log.e("BusRoutes", "Failed to upload route ------", e);
+                                handler.sendEmptyMessage(199);
+                            }
+                        } else {
+                            Log.e("BusRoutes", "Failed to upload route", e);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        // Throwing here leaves before any handler message, so a rejected response
+                        // posts nothing.
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+                        String output = response.g.e();
+
+                        ResponseBean responseBean = null;
+                        // A body that does not parse as a ResponseBean leaves responseBean null
+                        // and becomes message 198 instead of an exception.
+                        try {
+                            responseBean = JSON.parseObject(output, ResponseBean.class);
+                        } catch (JSONException e) {
+                            Log.e("BusRoutes", "JSONException", e);
+                        }
+
+                        if (handler != null) {
+                            if (responseBean != null) {
+                                // 111 marks a finished route upload; the ResponseBean travels as
+                                // Message.obj.
+                                Message msg = handler.obtainMessage(111, responseBean);
+                                handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(198);
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Download Routes belonging to my Group,
+     * who have been attended.
+     */
+    public final void downloadGroupRoutes(long groupId, long time, Handler handler) {
+
+        // a negative group id means there is nothing to download
+        if (groupId < 0) {
+            return;
+        }
+
+        // Encrypt "groupId<:>time".
+        String plain = String.valueOf(groupId) + "<:>" + String.valueOf(time);
+        // Example: groupId 12 and time 0 give the plain text "12<:>0" before encryption.
+        String encrypted = "";
+        try {
+            encrypted = AesEncryptor.encrypt("BusRoutes", plain);
+        } catch (Exception e) {
+            Log.e("BusRoutes", "NS: encrypt error", e);
+            // On encryption failure nothing is sent and the handler gets no message.
+            return;
+        }
+
+        String WS_PATH = baseUrl + "downloadGroupRoutes.jsp";
+
+        // Sent as GET with the ciphertext in query parameter p. The reply goes to the handler
+        // argument, not the handler field, as message 78.
+        sendRequest(WS_PATH + "?" + "p" + "=" + encrypted, null, 78, handler);
+    }
+
+    /**
+     * Upload myRoute belonging to a Group,
+     * who have been attended.
+     */
+    public final void shareRouteWithGroup(long routeId, long groupId, Handler handler) {
+
+        // Same guard as downloadGroupRoutes: a negative group id sends nothing and posts no
+        // message.
+        if (groupId < 0) {
+            return;
+        }
+
+        // Encrypt "routeId<:>groupId".
+        String plain = String.valueOf(routeId) + "<:>" + String.valueOf(groupId);
+        String encrypted = "";
+        try {
+            // Example: routeId 7 and groupId 12 give "7<:>12"; the route id comes first here,
+            // while downloadGroupRoutes puts the group id first.
+            encrypted = AesEncryptor.encrypt("BusRoutes", plain);
+        } catch (Exception e) {
+            Log.e("BusRoutes", "NS: encrypt error", e);
+            return;
+        }
+
+        String WS_PATH = baseUrl + "shareRouteWithGroup.jsp";
+
+        // The reply arrives on the handler argument as message 85.
+        sendRequest(WS_PATH + "?" + "p" + "=" + encrypted, null, 85, handler);
+    }
+
+    /**
+     * Reports to the given handler: what with the parsed ResponseBean, 198 when the body does not
+     * parse, 199 on failure. A null object makes a GET; otherwise the object is posted as JSON. A
+     * null handler drops the result.
+     */
+    public final void sendRequest(String url, final Object object, final int what, final Handler handler) {
+        // A null URL or one shorter than 10 characters is ignored without any message.
+        if (url == null || url.length() < 10) {
+            return;
+        }
+
+        z request;
+
+        if (object == null) {
+            // GET请求，不需要body
+            request = new z.a()
+                    .a(url)
+                    .a();
+        } else {
+            aa body = aa.create(
+                    u.b("application/json; charset=utf-8"),
+                    JSON.toJSONString(object));
+
+            request = new z.a()
+                    .a(url)
+                    .a("POST", body)
+                    .a();
+        }
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        // Only the URL is logged, not the exception.
+                        Log.e("BusRoutes", "Failed to request for " + url);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(199);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+                        String output = response.g.e();
+
+                        Log.d("BusRoutes", "Succeed to receive response:" + output);
+
+                        ResponseBean responseBean = null;
+                        try {
+                            responseBean = JSON.parseObject(output, ResponseBean.class);
+                        } catch (JSONException e) {
+                            Log.e("BusRoutes", "JSONException", e);
+                        }
+
+                        if (handler != null) {
+                            if (responseBean != null) {
+                                // The caller chooses what, so one method serves several request
+                                // types, such as 78 and 85 above.
+                                Message msg = handler.obtainMessage(what, responseBean);
+                                handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(198);
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Download the stars and reviews of a Group's shared routes.
+     *
+     * @param groupId the group id
+     */
+    public final void getStarsReviews(long groupId) {
+
+        z.a builder = new z.a();
+
+        // GET Request
+        String WS_PATH = baseUrl + "getStarsReviews.jsp";
+        // Example: groupId 5 gives baseUrl + "getStarsReviews.jsp?gi=5". Unlike
+        // downloadGroupRoutes, a negative id is still sent.
+        builder.a(WS_PATH + "?" + "gi" + "=" +
+                String.valueOf(groupId));
+
+        z request = builder.a();
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        Log.e("BusRoutes", "Failed to download stars reviews  ------");
+                        // Uses the handler field, unlike sendRequest, which takes its handler as
+                        // an argument.
+                        if (handler != null) {
+                            handler.sendEmptyMessage(199);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+                        String output = response.g.e();
+
+                        ResponseBean responseBean=null;
+                        try {
+                            responseBean = JSON.parseObject(output, ResponseBean.class);
+                        } catch (JSONException e) {
+                            Log.e("BusRoutes", "JSONException", e);
+                        }
+
+                        if (handler != null) {
+                            if (responseBean != null) {
+                                // 79 carries the stars and reviews as a ResponseBean.
+                                Message msg = handler.obtainMessage(79, responseBean);
+                                handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(198);
+                            }
+                        }
+                    }
+                });
+    }
+
+    public static String getGroupsUrl() {
+        // A RouteService must be constructed first. Before that baseUrl is null, and the result
+        // starts with the text "null".
+        return baseUrl + "downloadGroups.jsp";
+    }
+
+    /**
+     * Report a finished payment.
+     *
+     * @param accountId the account the payment completed from
+     * @param sku       the sku of the purchased product
+     * @param price     the price of the purchased product
+     */
+    public final void uploadPayment(String accountId, String name, String version, String sku, float price) {
+
+        z.a builder = new z.a();
+
+        String WS_PATH = baseUrl + "uploadPayment.jsp";
+        // Example: a price of 1.99f is sent as p=1.99.
+        builder.a(WS_PATH + "?" +
+                "ai" + "=" + accountId +
+                "&" + "nm" + "=" + name +
+                "&" + "vsn" + "=" + version +
+                "&" + "sku" + "=" + sku +
+                "&" + "p" + "=" + String.valueOf(price));
+
+        z request = builder.a();
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        Log.e("BusRoutes", "Failed to upload payment ---");
+                        if (handler != null) {
+                            handler.sendEmptyMessage(199);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        // Success posts no message; only failures reach the handler, as 199.
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+                        response.g.e();
+                    }
+                });
+    }
+
+    /**
+     * Rename a route belonging to my group,
+     * and who have been attended.
+     *
+     * @param routeId SharedRoute id
+     * @param imeiStr my own device id
+     * @param name    new name of the route
+     * @param desc    new description of the route
+     */
+    public final void renameSharedRoute(long routeId, String imeiStr, String name, String desc) {
+
+        z.a builder = new z.a();
+
+        try {
+            // URLEncoder turns "a b" into "a+b". Neither name nor desc may be null, because
+            // URLEncoder.encode throws on null.
+            name = URLEncoder.encode(name, "UTF-8");
+            desc = URLEncoder.encode(desc, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // Every Java platform must support UTF-8, so this branch does not run in practice.
+            Log.e("BusRoutes", "UTF-8 is not supported.");
+        }
+
+        String WS_PATH = baseUrl + "renameSharedRoute.jsp";
+        // Example: routeId 3 gives ri=3 as the first parameter.
+        builder.a(WS_PATH +
+                "?" + "ri" + "=" + String.valueOf(routeId) +
+                "&" + "im" + "=" + imeiStr +
+                "&" + "nm" + "=" + name +
+                "&" + "dc" + "=" + desc);
+
+        z request = builder.a();
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        Log.e("BusRoutes", "Failed to rename shared route---");
+                        if (handler != null) {
+                            handler.sendEmptyMessage(199);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        // Success posts no message and the body is not read.
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                    }
+                });
+    }
+
+    /**
+     * To start or end a live broadcast.
+     *
+     * @param operation the operation code, sent as "do"
+     * @param encrypted the encrypted data, sent as "d"
+     */
+    public final void doLiveBroadcast(int operation, String encrypted) {
+
+        Log.d("BusRoutes", "Now start/end live broadcast---");
+
+        z.a builder = new z.a();
+
+        String WS_PATH = baseUrl + "doLiveBroadcast.jsp";
+        // Example: operation 1 gives baseUrl + "doLiveBroadcast.jsp?do=1&d=" followed by encrypted
+        // as given.
+        builder.a(WS_PATH +
+                "?" + "do=" + String.valueOf(operation) +
+                "&" + "d" + "=" + encrypted);
+
+        z request = builder.a();
+
+        Log.d("BusRoutes", "request:"+request.a);
+
+        y.a(httpClient, request, false)
+                .a(new b.f() {
+
+                    @Override
+                    public void onFailure(b.e call, IOException e) {
+                        Log.e("BusRoutes", "Failed to doLiveBroadcast");
+                        if (handler != null) {
+                            handler.sendEmptyMessage(199);
+                        }
+                    }
+
+                    @Override
+                    public void onResponse(b.e call, ab response) throws IOException {
+                        if (!response.a()) throw new IOException("Unexpected code " + response);
+
+                        String output = response.g.e();
+
+                        ResponseBean responseBean=null;
+                        try {
+                            responseBean = JSON.parseObject(output, ResponseBean.class);
+                        } catch (JSONException e) {
+                            Log.e("BusRoutes", "JSONException", e);
+                        }
+
+                        if (handler != null) {
+                            if (responseBean != null) {
+                                // 98 reports the result of starting or ending a broadcast.
+                                Message msg = handler.obtainMessage(98, responseBean);
+                                handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(198);
+                            }
+                        }
+                    }
+                });
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.obvarex.android.busroutes.io.sync2;
+
+import android.util.Log;
+
+import com.google.android.gms.c.d;
+import com.obvarex.android.busroutes.RoutePhotoActivity2;
+import com.obvarex.android.busroutes.entrance.RouteListActivity;
+
+/**
+ * A failure callback that lets the user know if there was an error creating
+ * the new file for saving.
+ */
+final class FileCreateFailureCallback implements d {
+  final GoogleDriveExporter exporter;
+
+  FileCreateFailureCallback(GoogleDriveExporter exporter) {
+    this.exporter = exporter;
+  }
+
+  /**
+   * Reports the failure, then sends message 97 to the activity's handler after 1800 ms. Success
+   * and the other failure callbacks end the same way.
+   */
+  @Override
+  public final void a(Exception exception) {
+    Log.e("BusRoutes", "Error while trying to create the file---");
+    this.exporter.showStatus("Error while trying to create the file on Google Drive/mytracks/---");
+
+      if(this.exporter.activity instanceof RouteListActivity){
+          ((RouteListActivity)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
+      }else if(this.exporter.activity instanceof RoutePhotoActivity2){
+          ((RoutePhotoActivity2)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
+      }
+  }
+}

@@ -1,0 +1,36 @@
+package com.obvarex.android.busroutes.io.sync2;
+
+import android.util.Log;
+
+import com.google.android.gms.c.d;
+import com.obvarex.android.busroutes.RoutePhotoActivity2;
+import com.obvarex.android.busroutes.entrance.RouteListActivity;
+
+/**
+ * A failure callback that lets the user know if there was an error creating
+ * the "busRoutes" folder.
+ */
+final class TracksFolderCreateFailureCallback implements d {
+  final GoogleDriveExporter exporter;
+
+  TracksFolderCreateFailureCallback(GoogleDriveExporter exporter) {
+      this.exporter = exporter;
+  }
+
+  /**
+   * Logs, shows the error and sends message 97 after 1800 ms. The export stops here and no
+   * contents are opened.
+   */
+  @Override
+  public final void a(Exception exception) {
+    Log.e("BusRoutes", "Error while trying to create tracks folder", exception);
+    exporter.showStatus("Error while creating the mytracks folder on Google Drive");
+
+      if(exporter.activity instanceof RouteListActivity){
+          ((RouteListActivity)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
+      }else if(exporter.activity instanceof RoutePhotoActivity2){
+          ((RoutePhotoActivity2)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
+      }
+  }
+
+}

@@ -1,0 +1,33 @@
+package com.obvarex.android.busroutes.record;
+
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.obvarex.android.busroutes.Dimensions;
+
+final class MainActivity4$15 extends GestureDetector.SimpleOnGestureListener {
+    final MainActivity4 activity;
+    private Dimensions flingSettings;
+    
+    MainActivity4$15(final MainActivity4 this$0) {
+        super();
+        this.activity = this$0;
+        this.flingSettings = new Dimensions();
+    }
+    
+    @Override
+    public final boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+        try {
+            // Counts as a left swipe only if start X minus end X exceeds flingSettings.width and
+            // the horizontal speed exceeds flingSettings.height.
+            if (e1.getX() - e2.getX() > this.flingSettings.width && Math.abs(velocityX) > this.flingSettings.height) {
+                Log.d("BusRoutes", "main:setting Swipe left---");
+                MainActivity4.access$4400(this.activity, this.activity.settingsPanel);
+            }
+        }
+        catch (Exception ex) {}
+        // Returning false leaves the fling unconsumed.
+        return false;
+    }
+}

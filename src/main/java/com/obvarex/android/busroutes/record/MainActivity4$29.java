@@ -1,0 +1,21 @@
+package com.obvarex.android.busroutes.record;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+final class MainActivity4$29 implements DialogInterface.OnClickListener {
+    final MainActivity4 activity;
+    
+    MainActivity4$29(final MainActivity4 this$0) {
+        this.activity = this$0;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        // Reports the database-open failure, then closes the activity once this dialog button is
+        // pressed.
+        MainActivity4.access$5600(this.activity, "SQLException_create_db");
+        Log.e("BusRoutes", "SQLException in open database ---");
+        this.activity.finish();
+    }
+}

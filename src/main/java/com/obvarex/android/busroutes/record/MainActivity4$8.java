@@ -1,0 +1,22 @@
+package com.obvarex.android.busroutes.record;
+
+import android.widget.CompoundButton;
+
+import com.obvarex.android.busroutes.AppUtils;
+
+final class MainActivity4$8 implements CompoundButton.OnCheckedChangeListener {
+    final MainActivity4 activity;
+    
+    MainActivity4$8(final MainActivity4 this$0) {
+        this.activity = this$0;
+    }
+    
+    @Override
+    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
+        // The field always matches the switch's latest state, and it is stored under
+        // pref_is_traffic before access$9400 runs.
+        this.activity.trafficEnabled = isChecked;
+        AppUtils.setPrefBoolean(this.activity.context, "pref_is_traffic", this.activity.trafficEnabled);
+        MainActivity4.access$9400(this.activity);
+    }
+}
