@@ -1,9 +1,11 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.os.Message;
 import android.util.Log;
 
-import b.ab;
 
 import java.io.IOException;
 
@@ -11,7 +13,7 @@ import java.io.IOException;
  * Reports 96 with the raw response text, or 199 on failure. Nothing is parsed, so there is no 198
  * case, and the handler must parse the String itself.
  */
-public final class AddressCallback implements b.f {
+public final class AddressCallback implements Callback {
     final RouteService routeService;
 
     public AddressCallback(RouteService service) {
@@ -19,7 +21,7 @@ public final class AddressCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("BusRoutes", "Failed to query address ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
@@ -27,10 +29,10 @@ public final class AddressCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
-        if (!response.a()) throw new IOException("Unexpected code " + response);
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        String output = response.g.e();
+        String output = response.body().string();
 
         if (routeService.handler != null) {
             // pass the raw response text to the handler

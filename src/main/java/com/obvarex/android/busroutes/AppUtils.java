@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.obvarex.android.busroutes.bean.PhotoBean;
 
 import java.sql.Timestamp;
@@ -463,7 +461,7 @@ public final class AppUtils {
 		//处理拍照旋转度
 		int orientationColumn=cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
 		// With flagD set, only paths containing "DCIM" anywhere are kept.
-		boolean onlyDcim=MyApplication.flagD;//只按DCIM路径来取照片
+		boolean onlyDcim=MyApplication.dcimInPhotoPath;//只按DCIM路径来取照片
 
 		ArrayList<PhotoBean> arrayList = new ArrayList<PhotoBean>();
 		while (cur.moveToNext()){
@@ -508,7 +506,7 @@ public final class AppUtils {
         	return 0;
         }
         // Without the DCIM filter the row count is enough; with it every path must be read.
-        if (!MyApplication.flagD){
+        if (!MyApplication.dcimInPhotoPath){
 	        int count = imagecursor.getCount();
 	        imagecursor.close();
 	        Log.d("BusRoutes", "getPhotoNumbers-1:"+(System.currentTimeMillis()-be)+"ms");
@@ -550,7 +548,7 @@ public final class AppUtils {
         }
         int dataColumn = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         
-        boolean onlyDcim=MyApplication.flagD;
+        boolean onlyDcim=MyApplication.dcimInPhotoPath;
         while (cur.moveToNext()) {
         	String photoPath=cur.getString(dataColumn);//可能中文
         	if (onlyDcim){//只获取相机目录
@@ -690,10 +688,15 @@ public final class AppUtils {
 			
 
 			@Override
-			public View a(Marker marker) {
+			public View getInfoWindow(Marker marker) {
+				return null;
+			}
+
+			@Override
+			public View getInfoContents(Marker marker) {
 				View view=null;
-				String title=marker.c();//可能null
-				String snippet=marker.d();
+				String title=marker.getTitle();//可能null
+				String snippet=marker.getSnippet();
 				// Returns null when both strings are null or empty. Otherwise it builds a vertical
 				// layout with a bold black line and a gray line, each only if non-empty.
 				if (!((title==null||"".equals(title))
@@ -718,18 +721,14 @@ public final class AppUtils {
 				return view;
 			}
 		};
-        try {
-			mMap.a.a(new com.google.android.gms.maps.n(infoWindowAdapter));
-		} catch (RemoteException e) {
-			throw new RuntimeRemoteException(e);
-		}
+        mMap.setInfoWindowAdapter(infoWindowAdapter);
     }
 	public static String formatLatLng(DecimalFormat df,double lat,double lng,boolean flagD){
 		// Empty unless flagD is set; the leading newline puts the coordinates on their own line.
 		return flagD?"\nlat/lng: "+df.format(lat)+", "+df.format(lng):"";//lat/lng: 111.1, 70.5
 	}	
 	public static String formatLatLngObject(DecimalFormat df,LatLng latLng,boolean flagD){
-		return flagD?"\nlat/lng: "+df.format(latLng.a)+", "+df.format(latLng.b):"";
+		return flagD?"\nlat/lng: "+df.format(latLng.latitude)+", "+df.format(latLng.longitude):"";
 	}
 	private static boolean isInFreeYear(Context context){
 		long time=getPrefLong(context,"APP_INSTALL_TIME",0);

@@ -1,9 +1,11 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.os.Message;
 import android.util.Log;
 
-import b.ab;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -15,7 +17,7 @@ import java.io.IOException;
  * Reports to routeService.handler: 90 on success, 198 when the body is not JSON, 199 on failure. A
  * null handler drops the result.
  */
-final class GroupCountryCallback implements b.f {
+final class GroupCountryCallback implements Callback {
     final RouteService routeService;
 
     GroupCountryCallback(RouteService service) {
@@ -23,7 +25,7 @@ final class GroupCountryCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("BusRoutes", "Failed to get group country ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
@@ -31,10 +33,10 @@ final class GroupCountryCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
-        if (!response.a()) throw new IOException("Unexpected code " + response);
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        String output = response.g.e();
+        String output = response.body().string();
 
         JSONObject responseBean = null;
         try {

@@ -1,8 +1,10 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.util.Log;
 
-import b.ab;
 
 import java.io.IOException;
 
@@ -10,7 +12,7 @@ import java.io.IOException;
  * Only failures reach the handler, as 199; a successful reply is read and discarded without any
  * message.
  */
-final class GroupRouteStarCallback implements b.f {
+final class GroupRouteStarCallback implements Callback {
     final RouteService routeService;
 
     GroupRouteStarCallback(RouteService service) {
@@ -18,7 +20,7 @@ final class GroupRouteStarCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("BusRoutes", "Failed to upload group route star  ------");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
@@ -26,9 +28,9 @@ final class GroupRouteStarCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
-        if (!response.a()) throw new IOException("Unexpected code " + response);
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        response.g.e();
+        response.body().string();
     }
 }

@@ -1,9 +1,11 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.os.Message;
 import android.util.Log;
 
-import b.ab;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -15,7 +17,7 @@ import java.io.IOException;
  * Reports to routeService.handler: 92 with the parsed ResponseBean, 198 when the body does not
  * parse, 199 on failure. A null handler drops it.
  */
-final class LiveBroadcastCallback implements b.f {
+final class LiveBroadcastCallback implements Callback {
     final RouteService routeService;
 
     LiveBroadcastCallback(RouteService service) {
@@ -23,7 +25,7 @@ final class LiveBroadcastCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("BusRoutes", "Failed to liveBroadcast(String encrypted) {---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
@@ -31,10 +33,10 @@ final class LiveBroadcastCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
-        if (!response.a()) throw new IOException("Unexpected code " + response);
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        String output = response.g.e();
+        String output = response.body().string();
 
         ResponseBean responseBean = null;
         try {

@@ -38,6 +38,9 @@ public class MyApplication extends Application {
 	public static boolean routesLoaded, sharedRoutesLoaded, routeChanged, groupsLoaded, markersChanged, recording, recordPaused;
     public static boolean alwaysEnglish;
     public static String userAid;
+    public static boolean dcimInPhotoPath, useYards, myRoutesNeedRefresh, myRoutesChanged, groupsChanged, locationServiceStopped, routeStarred;
+    public static int activityState, exportMode, currentRouteId, selectedPhotoCount;
+    public static float startAltitude, endAltitude, maxAltitude, minAltitude, altitudeUp, altitudeDown, pointAltitude;
 
 	private static MyApplication instance;
 

@@ -1,16 +1,17 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.w;
-import b.y;
-import b.z;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -38,7 +39,7 @@ public final class RouteService {
     /**
      * Built once and shared by every instance and every request made in this class.
      */
-    public final static w httpClient = new w.a().a(140L, TimeUnit.SECONDS).b(140L, TimeUnit.SECONDS).a();
+    public final static OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(140L, TimeUnit.SECONDS).readTimeout(140L, TimeUnit.SECONDS).build();
     /**
      * Receives the results of uploadBusRoute, getStarsReviews, uploadPayment, renameSharedRoute,
      * doLiveBroadcast and the callback classes that hold this service. It is read when each reply
@@ -73,20 +74,20 @@ public final class RouteService {
         Log.d("BusRoutes", "begin to upload bus route ------");
 
         // use Java Object for JSON format.
-        aa body = aa.create(
-                u.b("application/json; charset=utf-8"), JSON.toJSONString(route));
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(route));
 
         // Sent as POST to baseUrl + "uploadBusRoute.jsp" with the whole route serialized as JSON.
-        z request = new z.a()
-                .a(baseUrl + "uploadBusRoute.jsp")
-                .a("POST", body)
-                .a();
+        Request request = new Request.Builder()
+                .url(baseUrl + "uploadBusRoute.jsp")
+                .post(body)
+                .build();
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         if (handler != null) {
 
                             // Both branches post 199, so the handler cannot tell a timeout from
@@ -104,12 +105,12 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Throwing here leaves before any handler message, so a rejected response
                         // posts nothing.
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                        String output = response.g.e();
+                        String output = response.body().string();
 
                         ResponseBean responseBean = null;
                         // A body that does not parse as a ResponseBean leaves responseBean null
@@ -205,29 +206,29 @@ public final class RouteService {
             return;
         }
 
-        z request;
+        Request request;
 
         if (object == null) {
             // GET请求，不需要body
-            request = new z.a()
-                    .a(url)
-                    .a();
+            request = new Request.Builder()
+                    .url(url)
+                    .build();
         } else {
-            aa body = aa.create(
-                    u.b("application/json; charset=utf-8"),
+            RequestBody body = RequestBody.create(
+                    MediaType.parse("application/json; charset=utf-8"),
                     JSON.toJSONString(object));
 
-            request = new z.a()
-                    .a(url)
-                    .a("POST", body)
-                    .a();
+            request = new Request.Builder()
+                    .url(url)
+                    .post(body)
+                    .build();
         }
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // Only the URL is logged, not the exception.
                         Log.e("BusRoutes", "Failed to request for " + url);
                         if (handler != null) {
@@ -236,10 +237,10 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                        String output = response.g.e();
+                        String output = response.body().string();
 
                         Log.d("BusRoutes", "Succeed to receive response:" + output);
 
@@ -271,22 +272,22 @@ public final class RouteService {
      */
     public final void getStarsReviews(long groupId) {
 
-        z.a builder = new z.a();
+        Request.Builder builder = new Request.Builder();
 
         // GET Request
         String WS_PATH = baseUrl + "getStarsReviews.jsp";
         // Example: groupId 5 gives baseUrl + "getStarsReviews.jsp?gi=5". Unlike
         // downloadGroupRoutes, a negative id is still sent.
-        builder.a(WS_PATH + "?" + "gi" + "=" +
+        builder.url(WS_PATH + "?" + "gi" + "=" +
                 String.valueOf(groupId));
 
-        z request = builder.a();
+        Request request = builder.build();
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("BusRoutes", "Failed to download stars reviews  ------");
                         // Uses the handler field, unlike sendRequest, which takes its handler as
                         // an argument.
@@ -296,10 +297,10 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                        String output = response.g.e();
+                        String output = response.body().string();
 
                         ResponseBean responseBean=null;
                         try {
@@ -336,24 +337,24 @@ public final class RouteService {
      */
     public final void uploadPayment(String accountId, String name, String version, String sku, float price) {
 
-        z.a builder = new z.a();
+        Request.Builder builder = new Request.Builder();
 
         String WS_PATH = baseUrl + "uploadPayment.jsp";
         // Example: a price of 1.99f is sent as p=1.99.
-        builder.a(WS_PATH + "?" +
+        builder.url(WS_PATH + "?" +
                 "ai" + "=" + accountId +
                 "&" + "nm" + "=" + name +
                 "&" + "vsn" + "=" + version +
                 "&" + "sku" + "=" + sku +
                 "&" + "p" + "=" + String.valueOf(price));
 
-        z request = builder.a();
+        Request request = builder.build();
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("BusRoutes", "Failed to upload payment ---");
                         if (handler != null) {
                             handler.sendEmptyMessage(199);
@@ -361,11 +362,11 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Success posts no message; only failures reach the handler, as 199.
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                        response.g.e();
+                        response.body().string();
                     }
                 });
     }
@@ -381,7 +382,7 @@ public final class RouteService {
      */
     public final void renameSharedRoute(long routeId, String imeiStr, String name, String desc) {
 
-        z.a builder = new z.a();
+        Request.Builder builder = new Request.Builder();
 
         try {
             // URLEncoder turns "a b" into "a+b". Neither name nor desc may be null, because
@@ -395,19 +396,19 @@ public final class RouteService {
 
         String WS_PATH = baseUrl + "renameSharedRoute.jsp";
         // Example: routeId 3 gives ri=3 as the first parameter.
-        builder.a(WS_PATH +
+        builder.url(WS_PATH +
                 "?" + "ri" + "=" + String.valueOf(routeId) +
                 "&" + "im" + "=" + imeiStr +
                 "&" + "nm" + "=" + name +
                 "&" + "dc" + "=" + desc);
 
-        z request = builder.a();
+        Request request = builder.build();
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("BusRoutes", "Failed to rename shared route---");
                         if (handler != null) {
                             handler.sendEmptyMessage(199);
@@ -415,9 +416,9 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // Success posts no message and the body is not read.
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
                     }
                 });
     }
@@ -432,24 +433,24 @@ public final class RouteService {
 
         Log.d("BusRoutes", "Now start/end live broadcast---");
 
-        z.a builder = new z.a();
+        Request.Builder builder = new Request.Builder();
 
         String WS_PATH = baseUrl + "doLiveBroadcast.jsp";
         // Example: operation 1 gives baseUrl + "doLiveBroadcast.jsp?do=1&d=" followed by encrypted
         // as given.
-        builder.a(WS_PATH +
+        builder.url(WS_PATH +
                 "?" + "do=" + String.valueOf(operation) +
                 "&" + "d" + "=" + encrypted);
 
-        z request = builder.a();
+        Request request = builder.build();
 
-        Log.d("BusRoutes", "request:"+request.a);
+        Log.d("BusRoutes", "request:"+request.url());
 
-        y.a(httpClient, request, false)
-                .a(new b.f() {
+        httpClient.newCall(request)
+                .enqueue(new Callback() {
 
                     @Override
-                    public void onFailure(b.e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("BusRoutes", "Failed to doLiveBroadcast");
                         if (handler != null) {
                             handler.sendEmptyMessage(199);
@@ -457,10 +458,10 @@ public final class RouteService {
                     }
 
                     @Override
-                    public void onResponse(b.e call, ab response) throws IOException {
-                        if (!response.a()) throw new IOException("Unexpected code " + response);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                        String output = response.g.e();
+                        String output = response.body().string();
 
                         ResponseBean responseBean=null;
                         try {

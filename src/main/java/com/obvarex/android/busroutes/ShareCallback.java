@@ -1,9 +1,11 @@
 package com.obvarex.android.busroutes;
 
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Response;
 import android.os.Message;
 import android.util.Log;
 
-import b.ab;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -15,7 +17,7 @@ import java.io.IOException;
  * Reports to routeService.handler, read at call time: 93 with the parsed ResponseBean, 198 when
  * the body does not parse, 199 on failure. A null handler drops it.
  */
-final class ShareCallback implements b.f {
+final class ShareCallback implements Callback {
     final RouteService routeService;
 
     ShareCallback(RouteService service) {
@@ -23,7 +25,7 @@ final class ShareCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("BusRoutes", "Failed to share markers to group ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
@@ -31,11 +33,11 @@ final class ShareCallback implements b.f {
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // Throwing before any message means a rejected response posts nothing.
-        if (!response.a()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-        String output = response.g.e();
+        String output = response.body().string();
 
         ResponseBean responseBean = null;
         try {

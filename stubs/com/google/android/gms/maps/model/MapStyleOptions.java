@@ -1,0 +1,30 @@
+// Stand-in for Google Maps SDK's com.google.android.gms.maps.model.MapStyleOptions: a map style as JSON text; toString gives the JSON.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public final class MapStyleOptions {
+    private final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        try (InputStream in = context.getResources().openRawResource(resourceId)) {
+            return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new Resources.NotFoundException("failed to read resource " + resourceId + ": " + e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return json;
+    }
+}
