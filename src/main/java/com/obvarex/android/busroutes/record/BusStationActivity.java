@@ -47,7 +47,7 @@ public class BusStationActivity extends FragmentActivity implements View.OnClick
 		
 		EditText etDriver=(EditText)findViewById(R.id.etDriverName);	
 		// Prefills the driver name saved at the last confirmed starting station.
-		etDriver.setText(AppUtils.getPrefString(this, "pref_nickname_by_aid", ""));
+		etDriver.setText(AppUtils.getDefaultPrefString(this, "pref_nickname_by_aid", ""));
 		
 		Intent intent=getIntent();
 	    stationType = intent.getStringExtra("com.obvarex.android.busroutes.whichStation");

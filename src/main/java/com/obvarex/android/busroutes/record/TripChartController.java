@@ -54,7 +54,7 @@ public final class TripChartController {
 		this.showAd = showAd;
 
 		// The float preference is truncated toward zero, e.g. 2.7 becomes 2.
-		altitudeCalibration = (int) AppUtils.getDefaultPrefFloat(activity, "pref_altitude_calibration", 0.0f);
+		altitudeCalibration = (int) AppUtils.getPrefFloat(activity, "pref_altitude_calibration", 0.0f);
 
 		chartView = new ChartView(activity, metricUnits);
 
@@ -126,7 +126,7 @@ public final class TripChartController {
 		// A new start creates a fresh tracker, dropping earlier statistics. pendingPoints is kept.
 		this.tripStats = this.tripStartTime > 0L ? new TripStatsTracker(
 				this.tripStartTime) : null;
-		altitudeCalibration = (int) AppUtils.getDefaultPrefFloat(activity, "pref_altitude_calibration", 0.0f);
+		altitudeCalibration = (int) AppUtils.getPrefFloat(activity, "pref_altitude_calibration", 0.0f);
 		setChartVisible(true);
 	}
 
