@@ -44,7 +44,7 @@ public final class RouteOverlay {
 		this.polyline = null;
 		coordFormat = new DecimalFormat("##0.00000");
 
-		int lineColor = AppUtils.getDefaultPrefInt(context, "pref_route_line_color", AppUtils.blueColor);
+		int lineColor = AppUtils.getPrefInt(context, "pref_route_line_color", AppUtils.blueColor);
 		this.showCoordinates = AppUtils.getDefaultPrefBoolean(context, "pref_latitude_longitude_allowed");
 
 		// 12 applies only when the stored width is not a valid integer. The preference itself
@@ -58,9 +58,9 @@ public final class RouteOverlay {
 			Log.e("BusRoutes", "Exception", e);
 		}
 		com.google.android.gms.maps.model.PolylineOptions p = new com.google.android.gms.maps.model.PolylineOptions();
-		p.b = lineColor;
-		p.a = lineWidth;
-		p.c = true;
+		p.color(lineColor);
+		p.width(lineWidth);
+		p.clickable(true);
 		this.polyline = map.addPolyline(p);
 	}
 
@@ -87,11 +87,11 @@ public final class RouteOverlay {
 					com.google.android.gms.maps.GoogleMap googleMap = this.map;
 					com.google.android.gms.maps.model.MarkerOptions markerOpts =
 							new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(la, lo));
-					markerOpts.c = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[colorIndex]);
-					markerOpts = markerOpts.a();
-					markerOpts.a = m.getTitle();
-					markerOpts.b = AppUtils.formatTime(t, 16)
-							+ AppUtils.formatCoordinates(this.coordFormat, (float) la, (float) lo, this.showCoordinates);
+					markerOpts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[colorIndex]));
+					markerOpts = markerOpts.anchor(0.5f, 0.5f);
+					markerOpts.title(m.getTitle());
+					markerOpts.snippet(AppUtils.formatTimestamp(t, 16)
+							+ AppUtils.formatLatLng(this.coordFormat, (float) la, (float) lo, this.showCoordinates));
 					com.google.android.gms.maps.model.Marker googleMarker = googleMap.addMarker(markerOpts);
 					markers.add(googleMarker);
 				}
