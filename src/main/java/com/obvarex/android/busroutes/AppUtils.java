@@ -806,7 +806,12 @@ public final class AppUtils {
 		StringBuilder sb=new StringBuilder(50);
 		sb.append("http://routes.example/");
 		sb.append("br/jspp/");
-		return sb.toString();
+		return serverUrl(sb.toString());
+	}
+	/** With the default pref "pref_server_url" set (e.g. "http://127.0.0.1:8080/"), the url's host and path under it; else the url. */
+	public static String serverUrl(String url) {
+		String server = getDefaultPrefString(MyApplication.appContext, "pref_server_url", "");
+		return "".equals(server) ? url : server + url.substring(url.indexOf("://") + 3);
 	}
 	/**
 	 * 把分组指示图标放到列表右侧
