@@ -204,6 +204,9 @@ public final class BusRouteDatabase {
     public static void execSql(String sql){
         database.execSQL(sql);
     }
+    public static void execSql(String sql, Object[] args){
+        database.execSQL(sql, args);
+    }
     public static void setTransactionSuccessful(){
         database.setTransactionSuccessful();
     }

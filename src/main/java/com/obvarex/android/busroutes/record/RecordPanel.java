@@ -33,7 +33,7 @@ import com.obvarex.android.busroutes.bean.MemberBean;
 import com.obvarex.android.busroutes.bean.ResponseBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.io.kml.KmlWriter;
-import com.obvarex.android.busroutes.util.XmlUtils;
+import com.obvarex.android.busroutes.util.TimeFormat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -740,9 +740,9 @@ public final class RecordPanel {
 			kmlWriter.writer.println("<Document>");
 			kmlWriter.writer.println("<open>1</open>");
 			kmlWriter.writer.println("<visibility>1</visibility>");
-			kmlWriter.writer.println("<name>"+XmlUtils.escape(name)+"</name>");
+			kmlWriter.writer.println("<name>"+TimeFormat.escapeXml(name)+"</name>");
 			kmlWriter.writer.println("<atom:author><atom:name>"
-					+XmlUtils.escape("Created by My Tracks from Alex Morgan")
+					+TimeFormat.escapeXml("Created by My Tracks from Alex Morgan")
 					+"</atom:name></atom:author>");
 			kmlWriter.writeIconStyle("start", "http://maps.google.com/mapfiles/kml/paddle/grn-circle.png", 32, 1);
 			kmlWriter.writeIconStyle("end", "http://maps.google.com/mapfiles/kml/paddle/red-circle.png", 32, 1);
@@ -753,7 +753,7 @@ public final class RecordPanel {
 		if(kmlWriter.markers.size()>0){
 			String folderName = kmlWriter.context.getString(R.string.markers);
 			if(kmlWriter.writer!=null){
-				kmlWriter.writer.println("<Folder><name>"+XmlUtils.escape(folderName)+"</name>");
+				kmlWriter.writer.println("<Folder><name>"+TimeFormat.escapeXml(folderName)+"</name>");
 				kmlWriter.writer.println("<open>1</open>");
 			}
 			for(MarkerBean marker:kmlWriter.markers){
@@ -767,9 +767,9 @@ public final class RecordPanel {
 					float longitude=(float)marker.getLongitude();
 					long makeTime=marker.getMakeTime();
 					kmlWriter.writer.println("<Placemark>");
-					kmlWriter.writer.println("<name>"+XmlUtils.escape(title)+"</name>");
-					kmlWriter.writer.println("<description>"+XmlUtils.escape("")+"</description>");
-					kmlWriter.writer.println("<TimeStamp><when>"+XmlUtils.formatTimestamp(makeTime)
+					kmlWriter.writer.println("<name>"+TimeFormat.escapeXml(title)+"</name>");
+					kmlWriter.writer.println("<description>"+TimeFormat.escapeXml("")+"</description>");
+					kmlWriter.writer.println("<TimeStamp><when>"+TimeFormat.formatTimestamp(makeTime)
 							+"</when></TimeStamp>");
 					kmlWriter.writer.println("<styleUrl>#"+"waypoint"+"</styleUrl>");
 					if(color!=null && !color.equals("")){

@@ -156,7 +156,7 @@ public final class GpxExporter {
 			String title = mBean.getTitle();
 			if (writer.writer != null) {
 				writer.writer.println("<wpt " + GpxFormat.formatLatLon(lat, lng) + ">");
-				writer.writer.println("<time>" + TimeFormat.formatTime(time) + "</time>");
+				writer.writer.println("<time>" + TimeFormat.formatTimestamp(time) + "</time>");
 				writer.writer.println("<name>" + TimeFormat.escapeXml(title) + "</name>");
 				writer.writer.println("<desc>" + TimeFormat.escapeXml("") + "</desc>");
 				writer.writer.println("</wpt>");
@@ -176,9 +176,9 @@ public final class GpxExporter {
 		reportMessage(gpxPath + "\n Finished---");
 		
 		if (activity instanceof RouteListActivity) {
-			((RouteListActivity) activity).onExportFinished();
+			((RouteListActivity) activity).hideProgress();
 		} else if (activity instanceof RoutePhotoActivity2) {
-			((RoutePhotoActivity2) activity).onExportFinished();
+			((RoutePhotoActivity2) activity).completeProgress();
 		}
 		
 	}
@@ -188,9 +188,9 @@ public final class GpxExporter {
 		Log.d("BusRoutes", message);
 		
 		if (activity instanceof RouteListActivity) {
-			((RouteListActivity) activity).showMessage(message);
+			((RouteListActivity) activity).showProgress(message);
 		} else if (activity instanceof RoutePhotoActivity2) {
-			((RoutePhotoActivity2) activity).showMessage(message);
+			((RoutePhotoActivity2) activity).showProgress(message);
 		} else if (activity instanceof MainActivity4) {
 			// Do nothing.
 		} else if (activity instanceof SyncAndRestoreActivity) {

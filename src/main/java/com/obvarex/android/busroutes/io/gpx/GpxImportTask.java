@@ -69,8 +69,8 @@ public final class GpxImportTask extends AsyncTask {
 	        showStatus("Import_gpx_nothing");
 	        showMessage(activity.getString(R.string.import_no_locations));
 	      }
-	      MyApplication.routeListChanged = true;
-	      MyApplication.routeDataChanged = true;
+	      MyApplication.myRoutesNeedRefresh = true;
+	      MyApplication.myRoutesChanged = true;
 	    }
 
 	    if (activity != null) {

@@ -145,7 +145,7 @@ public final class GpxParser extends DefaultHandler {
     	  Location location = parseLocation();
     	  if (location != null) {
     		  // Check if the location is valid.
-    		  if (!LocationFilter.isValid(location)) {
+    		  if (!LocationFilter.isValidLocation(location)) {
     			  // Throw a SAX exception which will be handled as a SAX error.
     			  throw new SAXException(formatError("Invalid location detected: " + location));
     		  }
@@ -170,7 +170,7 @@ public final class GpxParser extends DefaultHandler {
     				throw new SAXException(formatError(String.format("Unable to parse time: %s",timeText)),e);
     			}
 	          markerCount++;
-	          String sql = "insert or ignore into tMarker (lat0, lng0, lat1, lng1, markerDesc, makeTime) values ("
+	          String sql = "insert or ignore into tMarker (lat0, lng0, lat1, lng1, title, makeTime) values ("
 	        		  		+ lat + "," + lng + "," + lat + "," + lng + ",\""
 	        		  		+ escapeSql(desc) + "\"," 
 	        		  		+ makeTime + ")";
@@ -267,15 +267,15 @@ public final class GpxParser extends DefaultHandler {
           if (text != null) {
         	routeName = text.trim();
           }
-      } else if (localName.equals("desc")) {
+      } else if (qName.equals("desc")) {
     	  if (text != null) {
       	  	routeDescription = text.trim();
     	  }
-      } else if (localName.equals("type")) {
+      } else if (qName.equals("type")) {
     	  if (text != null) {
     	  	routeType = text.trim();
     	  }
-      } else if (localName.equals("time")) {
+      } else if (qName.equals("time")) {
     	  if (text != null) {
     		  timeText = text.trim();
     		  if (inTrack && trackBeginTime == null) {
@@ -287,7 +287,7 @@ public final class GpxParser extends DefaultHandler {
     			  trackEndTime = timeText;
     		  }
     	  }
-      } else if (localName.equals("ele")) {
+      } else if (qName.equals("ele")) {
     	  if (text != null) {
     		  eleText = text.trim();
     	  }

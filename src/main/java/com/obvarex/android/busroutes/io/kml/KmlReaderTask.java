@@ -77,8 +77,8 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 			}
 			
 			// These flags are set on every non-error result, including when nothing was inserted.
-			MyApplication.routesChanged = true;
-			MyApplication.locationsChanged = true;
+			MyApplication.myRoutesNeedRefresh = true;
+			MyApplication.myRoutesChanged = true;
 		}
 		
 		if (activity != null) {

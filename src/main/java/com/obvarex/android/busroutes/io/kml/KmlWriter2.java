@@ -192,7 +192,7 @@ public final class KmlWriter2 {
 				loc = locations.get(i);
 				long time = loc.getLocationTime();
 				if (writer != null) {
-					writer.println("<when>" + TimeFormat.formatTime(time) + "</when>");
+					writer.println("<when>" + TimeFormat.formatTimestamp(time) + "</when>");
 				}
 			}
 
@@ -240,9 +240,9 @@ public final class KmlWriter2 {
 		
 		// Only these two activity types are told that the export finished.
 		if (this.activity instanceof RouteListActivity) {
-			((RouteListActivity)this.activity).onKmlExported();
+			((RouteListActivity)this.activity).hideProgress();
 		} else if (this.activity instanceof RoutePhotoActivity2) {
-			((RoutePhotoActivity2)this.activity).onKmlExported();
+			((RoutePhotoActivity2)this.activity).completeProgress();
 		}
 
 	}
@@ -265,7 +265,7 @@ public final class KmlWriter2 {
 		writer.println("<Placemark>");
 		writer.println("<name>" + TimeFormat.escapeXml(name) + "</name>");
 		writer.println("<description>" + TimeFormat.escapeXml(category) + "</description>");
-		writer.println("<TimeStamp><when>" + TimeFormat.formatTime(time) + "</when></TimeStamp>");
+		writer.println("<TimeStamp><when>" + TimeFormat.formatTimestamp(time) + "</when></TimeStamp>");
 		writer.println("<styleUrl>#" + styleId + "</styleUrl>");
 		writeColorData(color);
 		writer.println("<Point>");
@@ -313,7 +313,7 @@ public final class KmlWriter2 {
 		} else if (this.activity instanceof MainActivity4) {
 			// MainActivity4 shows no progress
 		} else if (this.activity instanceof SyncAndRestoreActivity) {
-			((SyncAndRestoreActivity)this.activity).showProgress(event, "");
+			((SyncAndRestoreActivity)this.activity).setProgressText(event, "");
 		}
 	}
 

@@ -160,9 +160,9 @@ public final class KmzWriter {
             Log.d("BusRoutes", "KmzWriter-onProgressUpdate():" + message[0]);
             Log.d("BusRoutes", message[0]);
             if (activity instanceof RouteListActivity) {
-                ((RouteListActivity) activity).showProgressText(message[0]);
+                ((RouteListActivity) activity).showProgress(message[0]);
             } else if (activity instanceof RoutePhotoActivity2) {
-                ((RoutePhotoActivity2) activity).showProgressText(message[0]);
+                ((RoutePhotoActivity2) activity).showProgress(message[0]);
             } else if (!(activity instanceof MainActivity4) && activity instanceof SyncAndRestoreActivity) {
                 ((SyncAndRestoreActivity) activity).setProgressText(message[0], "");
             }
@@ -173,9 +173,9 @@ public final class KmzWriter {
             // Runs on the UI thread once writing has ended, whether or not it succeeded. Only the
             // route list and photo activities are told.
             if (activity instanceof RouteListActivity) {
-                ((RouteListActivity) activity).onKmzWritten();
+                ((RouteListActivity) activity).hideProgress();
             } else if (activity instanceof RoutePhotoActivity2) {
-                ((RoutePhotoActivity2) activity).onKmzWritten();
+                ((RoutePhotoActivity2) activity).completeProgress();
             }
         }
 

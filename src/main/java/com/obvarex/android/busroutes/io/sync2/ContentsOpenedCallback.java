@@ -2,9 +2,9 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.e;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.obvarex.android.busroutes.io.gpx.GpxExporter;
 import com.obvarex.android.busroutes.io.kml.KmlWriter2;
 import com.obvarex.android.busroutes.io.kmz.KmzWriter;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * A callback for when new contents are available to be written: we write the
  * route into them as gpx, kml or kmz, then create the new file with them.
  */
-final class ContentsOpenedCallback implements e {
+final class ContentsOpenedCallback implements OnSuccessListener {
     final GoogleDriveExporter exporter;
 
     ContentsOpenedCallback(GoogleDriveExporter exporter) {
@@ -27,11 +27,11 @@ final class ContentsOpenedCallback implements e {
     }
 
     @Override
-    public final void a( Object obj) {
-        c_2 driveContents = (c_2)obj;
+    public final void onSuccess(Object obj) {
+        DriveContents driveContents = (DriveContents)obj;
 
         this.exporter.driveContents = driveContents;
-        OutputStream outputStream = driveContents.c();
+        OutputStream outputStream = driveContents.getOutputStream();
         BufferedOutputStream bos = new BufferedOutputStream(outputStream);
         String mimeType = "text/xml";
 
@@ -44,10 +44,10 @@ final class ContentsOpenedCallback implements e {
         Log.d("BusRoutes", "Creating " +  this.exporter.fileName + " with " + mimeType);
 
         // Built before writing so every branch, including the asynchronous kmz one, finds it set.
-        this.exporter.changeSet =  new l.a_2().b(this.exporter.fileName)
-        .a(mimeType)
-        .a()
-        .b();
+        this.exporter.changeSet =  new MetadataChangeSet.Builder().setTitle(this.exporter.fileName)
+        .setMimeType(mimeType)
+        .setStarred(true)
+        .build();
 
         if(this.exporter.format.equals("gpx")){
             // gpx and kml are written on the current thread, straight to the unbuffered stream,
@@ -56,9 +56,9 @@ final class ContentsOpenedCallback implements e {
 
             Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
             // Create the file in the tracks folder
-            this.exporter.driveClient.a(this.exporter.tracksFolder, this.exporter.changeSet, this.exporter.driveContents)
-                    .a(exporter.activity, new FileCreatedCallback(this.exporter))
-                    .a(exporter.activity, new FileCreateFailureCallback(this.exporter));
+            this.exporter.driveClient.createFile(this.exporter.tracksFolder, this.exporter.changeSet, this.exporter.driveContents)
+                    .addOnSuccessListener(exporter.activity, new FileCreatedCallback(this.exporter))
+                    .addOnFailureListener(exporter.activity, new FileCreateFailureCallback(this.exporter));
         }else if(this.exporter.format.equals("kml")){
             KmlWriter2 kmlWriter = new KmlWriter2(exporter.activity, exporter.routeDb, outputStream);
             kmlWriter.writeKml();
@@ -68,9 +68,9 @@ final class ContentsOpenedCallback implements e {
 
             Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
             // Create the file in the tracks folder
-            this.exporter.driveClient.a(this.exporter.tracksFolder, this.exporter.changeSet, this.exporter.driveContents)
-                    .a(exporter.activity, new FileCreatedCallback(this.exporter))
-                    .a(exporter.activity, new FileCreateFailureCallback(this.exporter));
+            this.exporter.driveClient.createFile(this.exporter.tracksFolder, this.exporter.changeSet, this.exporter.driveContents)
+                    .addOnSuccessListener(exporter.activity, new FileCreatedCallback(this.exporter))
+                    .addOnFailureListener(exporter.activity, new FileCreateFailureCallback(this.exporter));
         }else if (this.exporter.format.equals("kmz")){
             // Only kmz writes through the buffered stream, which WriteKmzTask closes when done.
             exporter.kmzWriter = new KmzWriter(exporter.activity, exporter.routeDb, bos);

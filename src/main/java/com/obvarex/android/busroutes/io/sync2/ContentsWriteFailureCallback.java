@@ -2,7 +2,7 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.d;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.obvarex.android.busroutes.RoutePhotoActivity2;
 import com.obvarex.android.busroutes.entrance.RouteListActivity;
 
@@ -10,7 +10,7 @@ import com.obvarex.android.busroutes.entrance.RouteListActivity;
  * A failure callback that lets the user know there was an error creating
  * the file contents.
  */
-final class ContentsWriteFailureCallback implements d {
+final class ContentsWriteFailureCallback implements OnFailureListener {
     final GoogleDriveExporter exporter;
 
     ContentsWriteFailureCallback(GoogleDriveExporter exporter) {
@@ -22,7 +22,7 @@ final class ContentsWriteFailureCallback implements d {
      * failure.
      */
     @Override
-    public final void a(Exception exception) {
+    public final void onFailure(Exception exception) {
         Log.e("BusRoutes", "Error while trying to create new file contents", exception);
         this.exporter.showStatus("Error while trying to create new file contents");
 

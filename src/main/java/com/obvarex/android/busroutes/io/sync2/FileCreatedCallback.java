@@ -2,8 +2,8 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.e;
-import com.google.android.gms.drive.d;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.drive.DriveFile;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.entrance.RouteListActivity;
@@ -13,7 +13,7 @@ import com.obvarex.android.busroutes.RoutePhotoActivity2;
  * A callback for when the new file is created: reports success and stores
  * the file's drive id for the route.
  */
-final class FileCreatedCallback implements e {
+final class FileCreatedCallback implements OnSuccessListener {
   final GoogleDriveExporter exporter;
 
   FileCreatedCallback(GoogleDriveExporter exporter) {
@@ -21,16 +21,16 @@ final class FileCreatedCallback implements e {
   }
 
   @Override
-  public final void a(Object obj) {
-    d driveFile = (d) obj;
-    Log.d("BusRoutes", "Created: " + driveFile.a());
+  public final void onSuccess(Object obj) {
+    DriveFile driveFile = (DriveFile) obj;
+    Log.d("BusRoutes", "Created: " + driveFile.getDriveId());
     this.exporter.showStatus("Success to export to Google Drive/mytracks/" + this.exporter.fileName);
 
       // The drive id is stored only when a database was passed in and it is open. Otherwise only
       // success is shown. selectedRoute is read at this point, not when the exporter was built.
       if(this.exporter.routeDb != null && BusRouteDatabase.isOpen()){
-          Log.d("BusRoutes", "write to DB: " + MyApplication.selectedRoute.getRid() + "," + driveFile.a().c());
-          BusRouteDatabase.updateDriveId(MyApplication.selectedRoute.getRid(), driveFile.a().c());
+          Log.d("BusRoutes", "write to DB: " + MyApplication.selectedRoute.getRid() + "," + driveFile.getDriveId().encodeToString());
+          BusRouteDatabase.updateRouteDriveId(MyApplication.selectedRoute.getRid(), driveFile.getDriveId().encodeToString());
       }
 
       // Message 97 is delayed 1800 ms, which leaves the status visible first. Activities other

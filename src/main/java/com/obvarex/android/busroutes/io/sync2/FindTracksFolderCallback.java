@@ -2,17 +2,17 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.e;
-import com.google.android.gms.drive.j;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 /**
  * A callback for when the search for the "busRoutes" folder has finished. If the
  * folder exists, we use it as the folder where the new file is created. If
  * not, we create a new folder before creating the file.
  */
-final class FindTracksFolderCallback implements e {
+final class FindTracksFolderCallback implements OnSuccessListener {
   final GoogleDriveExporter exporter;
 
   FindTracksFolderCallback(GoogleDriveExporter callback) {
@@ -20,19 +20,19 @@ final class FindTracksFolderCallback implements e {
   }
 
   @Override
-  public final void a( Object obj) {
-    k buffer = (k) obj;
-    if(buffer.b() > 0){
-        j m;
-        for(int i=0; i<buffer.b(); i++){
-            m = buffer.b(i);
-            if(m.e()){
-                this.exporter.tracksFolder = m.b().b();
-                Log.d("BusRoutes", "mytracks folder:" + m.d() + "," + m.a() + "," + m.c());
+  public final void onSuccess(Object obj) {
+    MetadataBuffer buffer = (MetadataBuffer) obj;
+    if(buffer.getCount() > 0){
+        Metadata m;
+        for(int i=0; i<buffer.getCount(); i++){
+            m = buffer.get(i);
+            if(m.isFolder()){
+                this.exporter.tracksFolder = m.getDriveId().asDriveFolder();
+                Log.d("BusRoutes", "mytracks folder:" + m.getTitle() + "," + m.getMimeType() + "," + m.getModifiedDate());
 
                 // Create new contents to write the file into.
-                exporter.driveClient.b().a(exporter.activity, new ContentsOpenedCallback(this.exporter))
-                .a(exporter.activity, new ContentsWriteFailureCallback(this.exporter));
+                exporter.driveClient.createContents().addOnSuccessListener(exporter.activity, new ContentsOpenedCallback(this.exporter))
+                .addOnFailureListener(exporter.activity, new ContentsWriteFailureCallback(this.exporter));
 
                 return;
             }
@@ -41,8 +41,8 @@ final class FindTracksFolderCallback implements e {
     }
 
     // Created under rootFolder, which queryRootFolder set before this query ran.
-    l changeSet = new l.a_2().b("busRoutes").a("application/vnd.google-apps.folder").b();
-    this.exporter.driveClient.a(this.exporter.rootFolder, changeSet).a(exporter.activity, new TracksFolderCreatedCallback(this.exporter))
-        .a(exporter.activity, new TracksFolderCreateFailureCallback(this.exporter));
+    MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle("busRoutes").setMimeType("application/vnd.google-apps.folder").build();
+    this.exporter.driveClient.createFolder(this.exporter.rootFolder, changeSet).addOnSuccessListener(exporter.activity, new TracksFolderCreatedCallback(this.exporter))
+        .addOnFailureListener(exporter.activity, new TracksFolderCreateFailureCallback(this.exporter));
   }
 }

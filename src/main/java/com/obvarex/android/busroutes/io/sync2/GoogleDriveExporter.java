@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.c.d;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SortOrder;
-import com.google.android.gms.drive.query.b_2;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.MyApplication;
@@ -37,11 +43,11 @@ import java.util.zip.ZipEntry;
  */
 public final class GoogleDriveExporter {
     Activity activity;
-    c_2 driveContents;
-    h driveClient;
-    e rootFolder;
-    e tracksFolder;
-    l changeSet;
+    DriveContents driveContents;
+    DriveResourceClient driveClient;
+    DriveFolder rootFolder;
+    DriveFolder tracksFolder;
+    MetadataChangeSet changeSet;
     String format;
     String fileName;
     private int mode;
@@ -78,61 +84,60 @@ public final class GoogleDriveExporter {
 
     private void ensureSignedIn() {
         Set requiredScopes = new HashSet<>(2);
-        requiredScopes.add(com.google.android.gms.drive.a_2.b);
-        requiredScopes.add(com.google.android.gms.drive.a_2.c);
-        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.internal.l.a(activity).b();
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
+        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         // Drive is connected straight away only if an account exists and its b() contains both
         // entries of requiredScopes. Otherwise a sign-in asking for the same two values is
         // started.
-        if (signInAccount != null && signInAccount.b().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             connectDrive(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                    .a(com.google.android.gms.drive.a_2.b)
-                    .a(com.google.android.gms.drive.a_2.c)
-                            .b();
-            com.google.android.gms.auth.api.signin.c_2 googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestScopes(Drive.SCOPE_FILE)
+                    .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build();
+            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(
                     activity, signInOptions);
             // Nothing here resumes the export after sign-in. The outcome arrives in the activity's
             // onActivityResult under request code 191.
-            activity.startActivityForResult(googleSignInClient.a(), 191);
+            activity.startActivityForResult(googleSignInClient.getSignInIntent(), 191);
         }
     }
 
     private void connectDrive(GoogleSignInAccount signInAccount) {
-        driveClient = com.google.android.gms.drive.a_2.a(activity.getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(activity.getApplicationContext(), signInAccount);
         queryRootFolder();
     }
 
     private void queryRootFolder() {
-        driveClient.a().a(activity, new com.google.android.gms.c.e() {
+        driveClient.getRootFolder().addOnSuccessListener(activity, new OnSuccessListener() {
             @Override
-            public final void a(Object obj) {
+            public final void onSuccess(Object obj) {
                 // rootFolder must be set before queryTracksFolder runs, because both the query and
                 // a later folder creation use it.
-                rootFolder = (e) obj;
+                rootFolder = (DriveFolder) obj;
                 GoogleDriveExporter.this.queryTracksFolder();
             }
-        }).a(activity, new d() {
+        }).addOnFailureListener(activity, new OnFailureListener() {
             @Override
-            public final void a(Exception exception) {
+            public final void onFailure(Exception exception) {
                 Log.e("BusRoutes", "Error querying root folder from Google Drive.", exception);
             }
         });
     }
 
     private void queryTracksFolder() {
-        SortOrder sortOrder = new SortOrder.a_2().a(com.google.android.gms.drive.query.c_2.c).a();
+        SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
         // The conditions are combined into one query against the literal "busRoutes" and the Drive
         // folder MIME type.
-        Query.a_2 queryBuilder = new Query.a_2().a(com.google.android.gms.drive.query.a_2
-                .a(com.google.android.gms.drive.query.a_2.a(b_2.c, Boolean.FALSE),
-                        com.google.android.gms.drive.query.a_2.a(b_2.a, "busRoutes"),
-                        com.google.android.gms.drive.query.a_2.a(b_2.b, "application/vnd.google-apps.folder")));
-        queryBuilder.b = sortOrder;
-        Query query = queryBuilder.a();
-        driveClient.a(rootFolder, query).a(activity, new FindTracksFolderCallback(this)).a(activity, new TracksQueryFailureCallback(this));
+        Query.Builder queryBuilder = new Query.Builder().addFilter(Filters.and(Filters.eq(SearchableField.TRASHED, Boolean.FALSE),
+                        Filters.eq(SearchableField.TITLE, "busRoutes"),
+                        Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder")));
+        queryBuilder.setSortOrder(sortOrder);
+        Query query = queryBuilder.build();
+        driveClient.queryChildren(rootFolder, query).addOnSuccessListener(activity, new FindTracksFolderCallback(this)).addOnFailureListener(activity, new TracksQueryFailureCallback(this));
     }
 
     /**
@@ -142,9 +147,9 @@ public final class GoogleDriveExporter {
     final void showStatus(String msg) {
         Log.d("BusRoutes", msg);
         if(activity instanceof RouteListActivity){
-            ((RouteListActivity) activity).showStatus(msg);
+            ((RouteListActivity) activity).showProgress(msg);
         }else if(activity instanceof RoutePhotoActivity2){
-            ((RoutePhotoActivity2) activity).showStatus(msg);
+            ((RoutePhotoActivity2) activity).showProgress(msg);
         }
     }
 
@@ -175,9 +180,9 @@ public final class GoogleDriveExporter {
              // Runs on the main thread once doInBackground has returned, so the zip stream is
              // already closed. ContentsOpenedCallback sets changeSet and driveContents before this
              // task starts.
-             driveClient.a(tracksFolder, changeSet, driveContents)
-                 .a(activity, new FileCreatedCallback(GoogleDriveExporter.this))
-                 .a(activity, new FileCreateFailureCallback(GoogleDriveExporter.this));
+             driveClient.createFile(tracksFolder, changeSet, driveContents)
+                 .addOnSuccessListener(activity, new FileCreatedCallback(GoogleDriveExporter.this))
+                 .addOnFailureListener(activity, new FileCreateFailureCallback(GoogleDriveExporter.this));
 		 }
 
 		 /**

@@ -17,25 +17,31 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d;
-import com.google.android.gms.c.g;
-import com.google.android.gms.c.j;
-import com.google.android.gms.common.internal.r;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.events.OpenFileCallback;
+import com.google.android.gms.drive.metadata.SearchableOrderedMetadataField;
+import com.google.android.gms.drive.metadata.SortableMetadataField;
 import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.drive.query.SortOrder;
-import com.google.android.gms.drive.query.internal.zzb;
-import com.google.android.gms.drive.query.internal.zzf;
-import com.google.android.gms.drive.query.internal.zzr;
-import com.google.android.gms.drive.query.internal.zzx;
+import com.google.android.gms.drive.query.SortableField;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -75,7 +81,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
      */
     private static final int RESOLVE_CONNECTION_REQUEST_CODE = 191;
 
-    h driveClient;
+    DriveResourceClient driveClient;
     /**
      * host activity.
      */
@@ -213,19 +219,19 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 // Otherwise the sign-in screen is started, and onActivityResult continues with
                 // RESOLVE_CONNECTION_REQUEST_CODE.
                 Set requiredScopes = new HashSet<>(2);
-                requiredScopes.add(com.google.android.gms.drive.a_2.b);
-                requiredScopes.add(com.google.android.gms.drive.a_2.c);
-                GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.internal.l.a(this).b();
-                if (signInAccount != null && signInAccount.b().containsAll(requiredScopes)) {
+                requiredScopes.add(Drive.SCOPE_FILE);
+                requiredScopes.add(Drive.SCOPE_APPFOLDER);
+                GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
+                if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
                     connectDrive(signInAccount);
                 }
                 else {
-                    startActivityForResult(com.google.android.gms.auth.api.signin.a_2.a(this,
-                                    new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                                            .a(com.google.android.gms.drive.a_2.b)
-                                            .a(com.google.android.gms.drive.a_2.c)
-                                            .b()
-                            ).a(), RESOLVE_CONNECTION_REQUEST_CODE);
+                    startActivityForResult(GoogleSignIn.getClient(this,
+                                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                            .requestScopes(Drive.SCOPE_FILE)
+                                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                                            .build()
+                            ).getSignInIntent(), RESOLVE_CONNECTION_REQUEST_CODE);
                 }
                 break;
 
@@ -298,17 +304,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         switch(requestCode) {
             case RESOLVE_CONNECTION_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    d result = com.google.android.gms.auth.api.signin.internal.h.a(data);
-                    // Turns the sign-in intent into a task. A null result becomes a failed task.
+                    // Turns the sign-in intent into a task. A missing result becomes a failed task.
                     // Only a successful task gives the account passed to connectDrive; every other
                     // case shows an error, which re-enables the controls.
-                    g task = result == null ?
-                            j.a(com.google.android.gms.common.internal.b_2.a(com.google.android.gms.common.api.Status.c)) :
-                            result.a.c() && result.b != null ?
-                                    j.a(result.b) :
-                                    j.a(com.google.android.gms.common.internal.b_2.a(result.a));
-                    if (task.b()) {
-                        GoogleSignInAccount signInAccount = (GoogleSignInAccount) task.d();
+                    Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    if (task.isSuccessful()) {
+                        GoogleSignInAccount signInAccount = (GoogleSignInAccount) task.getResult();
                         connectDrive(signInAccount);
                     } else {
                         Log.e("BusRoutes", "Sign-in failed-2.");
@@ -365,12 +366,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     }
 
     private void connectDrive(GoogleSignInAccount signInAccount) {
-        driveClient = com.google.android.gms.drive.a_2.a(getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(getApplicationContext(), signInAccount);
         queryRootFolder();
     }
 
 
-    private e tracksFolder, rootFolder;
+    private DriveFolder tracksFolder, rootFolder;
 
     /**
      * Looks in the root folder for a folder named "busRoutes" and uses the first match for which
@@ -378,37 +379,37 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
      * stops with an error.
      */
     private void queryRootFolder() {
-        final g rootFolderTask = driveClient.a();
-        rootFolderTask.a(this, new com.google.android.gms.c.e() {
+        final Task rootFolderTask = driveClient.getRootFolder();
+        rootFolderTask.addOnSuccessListener(this, new OnSuccessListener() {
             @Override
-            public void a(Object o) {
-                e folder = (e) o;
+            public void onSuccess(Object o) {
+                DriveFolder folder = (DriveFolder) o;
                 rootFolder = folder;
-                SortOrder sortOrder = new SortOrder.a_2()
-                        .a(com.google.android.gms.drive.query.c_2.c)
-                        .a();
-                Query.a_2 queryBuilder  = new Query.a_2()
-                        .a(com.google.android.gms.drive.query.a_2.a(
-                                com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.c, Boolean.FALSE),
-                                com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.a, "busRoutes"),
-                                com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, "application/vnd.google-apps.folder")));
-                queryBuilder.b = sortOrder;
-                Query query = queryBuilder.a();
+                SortOrder sortOrder = new SortOrder.Builder()
+                        .addSortAscending(SortableField.MODIFIED_DATE)
+                        .build();
+                Query.Builder queryBuilder  = new Query.Builder()
+                        .addFilter(Filters.and(
+                                Filters.eq(SearchableField.TRASHED, Boolean.FALSE),
+                                Filters.eq(SearchableField.TITLE, "busRoutes"),
+                                Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder")));
+                queryBuilder.setSortOrder(sortOrder);
+                Query query = queryBuilder.build();
 
-                g queryFolderTask =  driveClient.a(folder, query);
-                queryFolderTask.a(SyncAndRestoreActivity.this, new com.google.android.gms.c.e() {
+                Task queryFolderTask =  driveClient.queryChildren(folder, query);
+                queryFolderTask.addOnSuccessListener(SyncAndRestoreActivity.this, new OnSuccessListener() {
                     @Override
-                    public void a(Object o) {
-                        k metadataBufferResult = (k) o;
+                    public void onSuccess(Object o) {
+                        MetadataBuffer metadataBufferResult = (MetadataBuffer) o;
                         boolean trackFolderExist = false;
-                        if (metadataBufferResult.b() > 0) {
+                        if (metadataBufferResult.getCount() > 0) {
                             Log.d("BusRoutes", "SAR: query busroutes folder: "+metadataBufferResult.b());
-                            for (int i=0; i< metadataBufferResult.b(); i++) {
-                                com.google.android.gms.drive.j md = metadataBufferResult.b(i);
-                                if (md.e()) {
+                            for (int i=0; i< metadataBufferResult.getCount(); i++) {
+                                Metadata md = metadataBufferResult.get(i);
+                                if (md.isFolder()) {
                                     trackFolderExist = true;
-                                    tracksFolder = md.b().b();
-                                    Log.d("BusRoutes", "SAR: The 1st busroutes folder: " + md.d() + ",  " + md.a() + ",  " + md.c());
+                                    tracksFolder = md.getDriveId().asDriveFolder();
+                                    Log.d("BusRoutes", "SAR: The 1st busroutes folder: " + md.getTitle() + ",  " + md.getMimeType() + ",  " + md.getModifiedDate());
                                     break;
                                 }
                             }
@@ -424,18 +425,18 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                             Log.e("BusRoutes", "SAR: busroutes folder NOT exists in Google Drive.");
 
                             if (mode == SYNC_MODE) {
-                                driveClient.a(rootFolder, new l.a_2().b("busRoutes").a("application/vnd.google-apps.folder").b())
-                                        .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.e() {
+                                driveClient.createFolder(rootFolder, new MetadataChangeSet.Builder().setTitle("busRoutes").setMimeType("application/vnd.google-apps.folder").build())
+                                        .addOnSuccessListener(SyncAndRestoreActivity.this, new OnSuccessListener() {
                                             @Override
-                                            public void a(Object o) {
-                                                tracksFolder = (e) o;
+                                            public void onSuccess(Object o) {
+                                                tracksFolder = (DriveFolder) o;
                                                 Log.d("BusRoutes", "Created tracks folder. ");
                                                 onTracksFolderReady();
                                             }
                                         })
-                                        .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.d() {
+                                        .addOnFailureListener(SyncAndRestoreActivity.this, new OnFailureListener() {
                                             @Override
-                                            public void a(Exception e) {
+                                            public void onFailure(Exception e) {
                                                 Log.e("BusRoutes", "Error while trying to create tracks folder", e);
                                                 showError(getString(R.string.error_creating_mytracks_folder));
                                             }
@@ -446,17 +447,17 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         }
                     }
                 })
-                        .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.d() {
+                        .addOnFailureListener(SyncAndRestoreActivity.this, new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
                             }
                         });
             }
         })
-                .a(this, new com.google.android.gms.c.d() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.e("BusRoutes", "Error querying root folder from Google Drive.", e);
                     }
                 });
@@ -481,48 +482,48 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     showError(getString(R.string.no_tracks_to_sync));
             }
         } else if (mode == RESTORE_MODE) {
-            SortOrder.a_2 sortOrderBuilder = new SortOrder.a_2();
-            com.google.android.gms.drive.metadata.e<Date> sortField = com.google.android.gms.drive.query.c_2.c;
-            sortOrderBuilder.a.add(new zzf(sortField.a(), true));
-            SortOrder sortOrder = sortOrderBuilder.a();
+            SortOrder.Builder sortOrderBuilder = new SortOrder.Builder();
+            SortableMetadataField<Date> sortField = SortableField.MODIFIED_DATE;
+            sortOrderBuilder.addSortAscending(sortField);
+            SortOrder sortOrder = sortOrderBuilder.build();
 
             // Defaults to 0, so the first restore queries from epoch time, and later restores
             // start at the newest restored item's time.
             long restoreTime = AppUtils.getPrefLong(hostActivity, "PREFS_RESTORE_TIME", 0);
             Log.d("BusRoutes", "Query from " + AppUtils.formatTimestamp(restoreTime, 19));
 
-            Query.a_2 baseQueryBuilder = new Query.a_2();
-            Filter kmlFilter = com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, MIME_KML);
-            Filter[] otherFilters = {com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, MIME_KMZ)};
-            r.a(kmlFilter, "Filter may not be null.");
-            r.a(otherFilters, "Additional filters may not be null.");
-            zzr mimeTypeFilter = new zzr(zzx.g, kmlFilter, otherFilters);
+            Query.Builder baseQueryBuilder = new Query.Builder();
+            Filter kmlFilter = Filters.eq(SearchableField.MIME_TYPE, MIME_KML);
+            Filter[] otherFilters = {Filters.eq(SearchableField.MIME_TYPE, MIME_KMZ)};
+            Preconditions.checkNotNull(kmlFilter, "Filter may not be null.");
+            Preconditions.checkNotNull(otherFilters, "Additional filters may not be null.");
+            Filter mimeTypeFilter = Filters.or(kmlFilter, otherFilters);
             Filter[] dateFilters = new Filter[1];
-            com.google.android.gms.drive.metadata.d dateField = com.google.android.gms.drive.query.b_2.g;
+            SearchableOrderedMetadataField<Date> dateField = SearchableField.MODIFIED_DATE;
             Date fromDate = new Date(restoreTime);
-            r.a(dateField, "Field may not be null.");
-            r.a(fromDate, "Value may not be null.");
-            dateFilters[0] = new zzb<>(zzx.d, dateField, fromDate);
-            Query.a_2 restoreQueryBuilder = baseQueryBuilder.a(
-                    com.google.android.gms.drive.query.a_2.a(mimeTypeFilter, dateFilters));
-            restoreQueryBuilder.b = sortOrder;
-            Query restoreQuery = restoreQueryBuilder.a();
+            Preconditions.checkNotNull(dateField, "Field may not be null.");
+            Preconditions.checkNotNull(fromDate, "Value may not be null.");
+            dateFilters[0] = Filters.greaterThan(dateField, fromDate);
+            Query.Builder restoreQueryBuilder = baseQueryBuilder.addFilter(
+                    Filters.and(mimeTypeFilter, dateFilters));
+            restoreQueryBuilder.setSortOrder(sortOrder);
+            Query restoreQuery = restoreQueryBuilder.build();
 
-            g queryFilesTask = driveClient.a(tracksFolder, restoreQuery);
-            queryFilesTask.a(hostActivity, new com.google.android.gms.c.e() {
+            Task queryFilesTask = driveClient.queryChildren(tracksFolder, restoreQuery);
+            queryFilesTask.addOnSuccessListener(hostActivity, new OnSuccessListener() {
                 @Override
-                public void a(Object o) {
-                    driveFiles = (k) o;
-                    int total = driveFiles.b();
+                public void onSuccess(Object o) {
+                    driveFiles = (MetadataBuffer) o;
+                    int total = driveFiles.getCount();
 
                     int count = 0;
                     for (Iterator iterator = driveFiles.iterator(); iterator.hasNext();) {
-                        com.google.android.gms.drive.j item = (com.google.android.gms.drive.j) iterator.next();
+                        Metadata item = (Metadata) iterator.next();
                         count++;
-                        Log.d("BusRoutes", count + "/" + total + "  " + item.d() + "; " + item.a() + ", " + item.c());
+                        Log.d("BusRoutes", count + "/" + total + "  " + item.getTitle() + "; " + item.getMimeType() + ", " + item.getModifiedDate());
                     }
 
-                    restoreTotal = driveFiles.b();
+                    restoreTotal = driveFiles.getCount();
                     restoreNumber = 1;
                     restoredCount = 0;
                     Log.d("BusRoutes", "SAR: "+String.valueOf(restoreTotal)+" tracks need restored.");
@@ -537,9 +538,9 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         showError(getString(R.string.no_tracks_in_google_drive));
                 }
             })
-            .a(hostActivity, new com.google.android.gms.c.d() {
+            .addOnFailureListener(hostActivity, new OnFailureListener() {
                 @Override
-                public void a(Exception e) {
+                public void onFailure(Exception e) {
                     Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
                     progressText1.setText("Error querying tracks folder from Google Drive.");
                     progressText2.setText("");
@@ -592,19 +593,19 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         String msg = getString(R.string.sync_index_date, index+1, routeCount, AppUtils.formatTimestamp(lastRouteStartTime, 19));
         setProgressText(msg, fileName);
 
-        driveClient.b().a(this, new com.google.android.gms.c.e() {
+        driveClient.createContents().addOnSuccessListener(this, new OnSuccessListener() {
             @Override
-            public void a(Object o) {
-                driveContents = (c_2) o;
+            public void onSuccess(Object o) {
+                driveContents = (DriveContents) o;
 
-                OutputStream outputStream = driveContents.c();
+                OutputStream outputStream = driveContents.getOutputStream();
                 BufferedOutputStream bos = new BufferedOutputStream(outputStream);
 
                 Log.d("BusRoutes", "Creating "+fileName+" with "+mimeType);
-                fileMetadata = new l.a_2()
-                        .b(fileName)
-                        .a(mimeType)
-                        .a().b();
+                fileMetadata = new MetadataChangeSet.Builder()
+                        .setTitle(fileName)
+                        .setMimeType(mimeType)
+                        .setStarred(true).build();
 
                 // With photos the archive is built off the UI thread, and the Drive file is
                 // created in ExportKmzTask.onPostExecute. Without photos the KML is written and
@@ -625,22 +626,22 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     writer.writeKml();
                     writer.close();
                     Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
-                    driveClient.a(tracksFolder, fileMetadata, driveContents)
-                            .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.e() {
+                    driveClient.createFile(tracksFolder, fileMetadata, driveContents)
+                            .addOnSuccessListener(SyncAndRestoreActivity.this, new OnSuccessListener() {
                                 @Override
-                                public void a(Object o) {
-                                    com.google.android.gms.drive.d file = (com.google.android.gms.drive.d) o;
-                                    Log.d("BusRoutes", "Created: " + file.a());
+                                public void onSuccess(Object o) {
+                                    DriveFile file = (DriveFile) o;
+                                    Log.d("BusRoutes", "Created: " + file.getDriveId());
 
                                     AppUtils.setPrefLong(hostActivity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", lastRouteStartTime);
-                                    if (routeManager!=null) BusRouteDatabase.updateDriveId(routeId, file.a().c());
+                                    if (routeManager!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
 
                                     syncRoute(syncIndex++);
                                 }
                             })
-                            .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.d() {
+                            .addOnFailureListener(SyncAndRestoreActivity.this, new OnFailureListener() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFailure(Exception e) {
                                     Log.e("BusRoutes", "Error creating the file!", e);
                                     progressText1.setText("Error creating the file!");
                                     progressText2.setText("");
@@ -650,18 +651,18 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
             }
         })
-        .a(this, new com.google.android.gms.c.d() {
+        .addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 setProgressText("Error creating new file content", "");
             }
         });
     }
 
-    private c_2 driveContents;
+    private DriveContents driveContents;
     private String fileName, mimeType;
     private long routeId;
-    private l fileMetadata;
+    private MetadataChangeSet fileMetadata;
     private KmzWriter kmzWriter;
 
     private String formatDate(long dt) {
@@ -680,22 +681,22 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
             setProgressText(null, "");
             Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
-            driveClient.a(tracksFolder, fileMetadata, driveContents)
-                    .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.e() {
+            driveClient.createFile(tracksFolder, fileMetadata, driveContents)
+                    .addOnSuccessListener(SyncAndRestoreActivity.this, new OnSuccessListener() {
                         @Override
-                        public void a(Object o) {
-                            com.google.android.gms.drive.d file = (com.google.android.gms.drive.d) o;
-                            Log.d("BusRoutes", "Created: " + file.a());
+                        public void onSuccess(Object o) {
+                            DriveFile file = (DriveFile) o;
+                            Log.d("BusRoutes", "Created: " + file.getDriveId());
 
                             AppUtils.setPrefLong(hostActivity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", lastRouteStartTime);
-                            if (routeManager!=null) BusRouteDatabase.updateDriveId(routeId, file.a().c());
+                            if (routeManager!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
 
                             syncRoute(syncIndex++);
                         }
                     })
-                    .a(SyncAndRestoreActivity.this, new com.google.android.gms.c.d() {
+                    .addOnFailureListener(SyncAndRestoreActivity.this, new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             Log.e("BusRoutes", "Error creating the file!", e);
                             progressText1.setText("Error creating the file!");
                             progressText2.setText("");
@@ -771,7 +772,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     }
 
     //restore
-    k driveFiles;
+    MetadataBuffer driveFiles;
     int restoreIndex;
     int restoreTotal;
     int restoreNumber;
@@ -796,22 +797,22 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 return;
             }
 
-            final com.google.android.gms.drive.j item = driveFiles.b(index);
-            final DriveId driveId = item.b();
-            boolean isFolder = item.e();
+            final Metadata item = driveFiles.get(index);
+            final DriveId driveId = item.getDriveId();
+            boolean isFolder = item.isFolder();
             // Routes uploaded by a sync have their Drive id stored through updateDriveId, so files
             // uploaded from this database are not imported again.
-            if(!isFolder && !BusRouteDatabase.containsDriveId(driveId.c())) {
-                Log.d("BusRoutes", "SAR: To restore: " + item.d() + ".  "+item.a());
+            if(!isFolder && !BusRouteDatabase.routeExistsByDriveId(driveId.encodeToString())) {
+                Log.d("BusRoutes", "SAR: To restore: " + item.getTitle() + ".  "+item.getMimeType());
                 // Saved in a field because the download callback reads it after this loop has
                 // returned.
-                restoreFileTime = item.c().getTime();
-                final String routeColor = item.a(com.google.android.gms.internal.drive.bx.f);
+                restoreFileTime = item.getModifiedDate().getTime();
+                final String routeColor = item.getOriginalFilename();
 
                 final KmlReader reader = new KmlReader(hostActivity, routeManager, "", routeColor, true);
-                driveClient.a(driveId.a(), new com.google.android.gms.drive.events.b_2() {
+                driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, new OpenFileCallback() {
                     @Override
-                    public void a(long bytesDownloaded, long bytesExpected) {
+                    public void onProgress(long bytesDownloaded, long bytesExpected) {
                         // Multiplying before dividing keeps the percentage from truncating to 0.
                         // For example, 512 of 2048 bytes gives 51200 / 2048 = 25.
                         int progress = (int)(bytesDownloaded * 100 / bytesExpected);
@@ -819,12 +820,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void a(c_2 contents) {
+                    public void onContents(DriveContents contents) {
                         // Set before parsing, so the reader holds the Drive id of the file it is
                         // reading.
-                        reader.driveId = driveId.c();
+                        reader.driveId = driveId.encodeToString();
                         try {
-                            InputStream inputStream = contents.b();
+                            InputStream inputStream = contents.getInputStream();
                             reader.parseStream(inputStream);
 
                             progressText1.setText(String.valueOf(restoreNumber)+". "+reader.routeName);
@@ -852,7 +853,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         Log.e("BusRoutes", "Unable to read contents", e);
                         progressText1.setText("Unable to read contents");
                         progressText2.setText("");
@@ -861,7 +862,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 break;
             }
             else {
-                Log.d("BusRoutes", "SAR: File existed in the phone: " + item.d() + ".  "+item.a());
+                Log.d("BusRoutes", "SAR: File existed in the phone: " + item.getTitle() + ".  "+item.getMimeType());
                 index = ++restoreIndex;
             }
         }

@@ -2,7 +2,7 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.obvarex.android.busroutes.AppUtils;
 
 /**
@@ -10,7 +10,7 @@ import com.obvarex.android.busroutes.AppUtils;
  * and opens new contents for the file.
  */
 
-final class TracksFolderCreatedCallback implements e {
+final class TracksFolderCreatedCallback implements OnSuccessListener {
   final GoogleDriveExporter exporter;
 
   TracksFolderCreatedCallback(GoogleDriveExporter exporter) {
@@ -18,14 +18,14 @@ final class TracksFolderCreatedCallback implements e {
   }
 
   @Override
-  public final void a(Object obj) {
-    com.google.android.gms.drive.e tracksDriveFolder = (com.google.android.gms.drive.e)obj;
+  public final void onSuccess(Object obj) {
+    com.google.android.gms.drive.DriveFolder tracksDriveFolder = (com.google.android.gms.drive.DriveFolder)obj;
     exporter.tracksFolder = tracksDriveFolder;
     Log.d("BusRoutes", "Created tracks folder. ");
-    AppUtils.setPrefString(exporter.activity, "PREFS_BUSROURES_DRIVEID", this.exporter.tracksFolder.a().c());
+    AppUtils.setPrefString(exporter.activity, "PREFS_BUSROURES_DRIVEID", this.exporter.tracksFolder.getDriveId().encodeToString());
 
       // Create new contents to write the file into.
-      exporter.driveClient.b().a(exporter.activity, new ContentsOpenedCallback(this.exporter))
-      .a(exporter.activity, new ContentsWriteFailureCallback(this.exporter));
+      exporter.driveClient.createContents().addOnSuccessListener(exporter.activity, new ContentsOpenedCallback(this.exporter))
+      .addOnFailureListener(exporter.activity, new ContentsWriteFailureCallback(this.exporter));
   }
 }

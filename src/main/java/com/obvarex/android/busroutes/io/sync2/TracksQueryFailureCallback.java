@@ -2,12 +2,12 @@ package com.obvarex.android.busroutes.io.sync2;
 
 import android.util.Log;
 
-import com.google.android.gms.c.d;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * A failure callback that logs an error querying for the "busRoutes" folder.
  */
-final class TracksQueryFailureCallback implements d {
+final class TracksQueryFailureCallback implements OnFailureListener {
   final GoogleDriveExporter exporter;
 
   TracksQueryFailureCallback(GoogleDriveExporter callback) {
@@ -15,7 +15,7 @@ final class TracksQueryFailureCallback implements d {
   }
 
   @Override
-  public final void a(Exception exception) {
+  public final void onFailure(Exception exception) {
     Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", exception);
   }
 }

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' com.google.android.gms.drive.Drive: the user's Drive is a directory in the app's files ("drive").
+package com.google.android.gms.drive;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+import java.io.File;
+
+public final class Drive {
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+    private Drive() {
+    }
+
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
+        return new DriveResourceClient(new File(context.getFilesDir(), "drive"));
+    }
+}
