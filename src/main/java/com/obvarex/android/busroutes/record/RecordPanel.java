@@ -20,11 +20,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
-import com.obvarex.android.busroutes.EncryptUtils;
+import com.obvarex.android.busroutes.AesEncryptor;
 import com.obvarex.android.busroutes.LongPressRouteListActivity;
 import com.obvarex.android.busroutes.MyApplication;
-import com.obvarex.android.busroutes.Polyline;
 import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.RouteMapDrawer;
 import com.obvarex.android.busroutes.RouteService;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.GroupBean;
@@ -66,9 +66,9 @@ public final class RecordPanel {
 	//for long-press:
 	BusRouteBean selectedRoute=null;
 	int selectedRouteIndex;
-	private Map<Long, Polyline> myRouteOverlays;
+	private Map<Long, RouteMapDrawer> myRouteOverlays;
 	private Map<Long, ArrayList<Marker>> myRouteMarkers;
-	private Map<Long, Polyline> sharedRouteOverlays;
+	private Map<Long, RouteMapDrawer> sharedRouteOverlays;
 	private Map<Long, ArrayList<Marker>> sharedRouteMarkers;
 	
 	//Marker List
@@ -127,6 +127,7 @@ public final class RecordPanel {
         	
         	MyApplication.selectedRoute = route;
         	launchIntentLongPressListener.putExtra("com.obvarex.android.busroutes.intentExtraName_action", "action_longpress_routelist");
+        	launchIntentLongPressListener.removeExtra("com.obvarex.android.busroutes.intentExtraName_action_type");	//left by a group route
         	launchIntentLongPressListener.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", route.getRouteName());
         	launchIntentLongPressListener.putExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc", route.getRouteDesc());
         	launchIntentLongPressListener.putExtra("com.obvarex.android.busroutes.isMyOwnRoute", true);
@@ -323,7 +324,7 @@ public final class RecordPanel {
 		loadMarkers();
 		
 		//Initialize drawlists
-		sharedRouteOverlays = new HashMap<Long, Polyline>();
+		sharedRouteOverlays = new HashMap<Long, RouteMapDrawer>();
 		sharedRouteMarkers = new HashMap<Long, ArrayList<Marker>>();
 
 		//Populate Group Spinner
@@ -337,7 +338,7 @@ public final class RecordPanel {
 	private void loadMyRoutes() {
 		// The map references are reset even when the database is closed, so clearRouteOverlays
 		// always finds empty, non-null maps afterwards.
-		myRouteOverlays = new HashMap<Long, Polyline>();
+		myRouteOverlays = new HashMap<Long, RouteMapDrawer>();
 		myRouteMarkers = new HashMap<Long, ArrayList<Marker>>();
 
 		if (null == db || !BusRouteDatabase.isOpen()) {
@@ -470,7 +471,7 @@ public final class RecordPanel {
 			return;
 		//Remove Polylines on the Map
 		for ( Long rid : myRouteOverlays.keySet()) {
-			Polyline poly = myRouteOverlays.get(rid);
+			RouteMapDrawer poly = myRouteOverlays.get(rid);
 			if(poly!=null) poly.reset();
 		}
 		myRouteOverlays.clear();
@@ -478,7 +479,7 @@ public final class RecordPanel {
 		//Remove Markers on the Map
 		for ( Long rid : myRouteMarkers.keySet()) {
 			for(Marker m:myRouteMarkers.get(rid)){
-				if(m!=null) m.a();
+				if(m!=null) m.remove();
 			}
 		}
 		myRouteMarkers.clear();
@@ -510,7 +511,7 @@ public final class RecordPanel {
 										||selectedSharedRoute.getLocationList().size()<=0)
 				selectedSharedRoute.setLocationList(
 												BusRouteDatabase.getSharedLocations(srid));
-			Polyline poly = activity.drawSharedRoute(selectedSharedRoute);
+			RouteMapDrawer poly = activity.drawSharedRoute(selectedSharedRoute);
 			if(poly!=null)
 				sharedRouteOverlays.put(srid,poly);
 			
@@ -543,12 +544,12 @@ public final class RecordPanel {
     			try {
     				// If encryption fails, no request is sent and the user sees only the
     				// downloading message already shown.
-    				encrypted = EncryptUtils.encrypt("<ENCRYPTION_KEY>", params);
+    				encrypted = AesEncryptor.encrypt("BusRoutes", params);
     			} catch (Exception e) {
     				Log.e("BusRoutes", "NS: encrypt error", e);
     				return;
     			}
-    			String url = RouteService.BASE_URL + "downloadGroupRouteDetail.jsp";
+    			String url = RouteService.baseUrl + "downloadGroupRouteDetail.jsp";
     			// The reply arrives on this handler as message 114 and is processed by
     			// handleGroupRouteDetailResponse.
     			service.sendRequest(url + "?p=" + encrypted, null, 114, this.handler);
@@ -567,7 +568,7 @@ public final class RecordPanel {
 			return;
 		//Remove Polylines on the Map
 		for ( Long rid : sharedRouteOverlays.keySet()) {
-			Polyline poly = sharedRouteOverlays.get(rid);
+			RouteMapDrawer poly = sharedRouteOverlays.get(rid);
 			if(poly!=null) poly.reset();
 		}
 		sharedRouteOverlays.clear();
@@ -575,7 +576,7 @@ public final class RecordPanel {
 		//Remove Markers on the Map
 		for ( Long rid : sharedRouteMarkers.keySet()) {
 			for(Marker m:sharedRouteMarkers.get(rid)){
-				if(m!=null) m.a();
+				if(m!=null) m.remove();
 			}
 		}
 		sharedRouteMarkers.clear();
@@ -609,7 +610,7 @@ public final class RecordPanel {
 	static void removeMarkerOverlay(long cid){
 		Marker m = MarkerIdRegistry.getMarker(cid);
 		if(m!=null){
-			m.a();
+			m.remove();
 			MarkerIdRegistry.removeMarker(m, cid);
 		}
 	}
@@ -642,10 +643,10 @@ public final class RecordPanel {
 	}
 	
 	public void saveMarker(Marker marker, String markerName, int colorIndex, long time) {
-		LatLng latLng = marker.b();
+		LatLng latLng = marker.getPosition();
 		
-		double latitude=latLng.a;
-		double longitude=latLng.b;
+		double latitude=latLng.latitude;
+		double longitude=latLng.longitude;
 		long mid = BusRouteDatabase.saveMarker(
 							new double[]{latitude,latitude},
 							new double[]{longitude,longitude},
@@ -685,7 +686,7 @@ public final class RecordPanel {
 	private void clearMarkerOverlays() {
 		//Remove Markers on the Map
 		for (Marker m : MarkerIdRegistry.getAllMarkers()) {
-			if(m!=null) m.a();
+			if(m!=null) m.remove();
 		}
 		//refresh the list, unselect all items
 		for(int i=0;i<markers.size();i++){
@@ -1082,7 +1083,7 @@ public final class RecordPanel {
 							panel.selectedRoute.getEndTime());
 					
 					if (panel.selectedRoute != null) {
-						Polyline poly = panel.activity.drawRoute(panel.selectedRoute);
+						RouteMapDrawer poly = panel.activity.drawRoute(panel.selectedRoute);
 						if(poly!=null)
 							panel.myRouteOverlays.put(panel.selectedRoute.getRid(), poly);
 						
@@ -1100,13 +1101,13 @@ public final class RecordPanel {
 				}
 				case msgHideRoute: {
 					long selectedRid=panel.selectedRoute.getRid();
-					Polyline poly = panel.myRouteOverlays.get(selectedRid);
+					RouteMapDrawer poly = panel.myRouteOverlays.get(selectedRid);
 					if(poly!=null) poly.reset();
 					panel.myRouteOverlays.remove(selectedRid);
 					ArrayList<Marker> routeMarkers = panel.myRouteMarkers.get(selectedRid);
 					if(routeMarkers!=null) {
 						for(Marker m:routeMarkers){
-							if(m!=null) m.a();
+							if(m!=null) m.remove();
 						}
 					}
 					panel.myRouteMarkers.remove(selectedRid);
