@@ -1,9 +1,7 @@
 package com.obvarex.android.busroutes;
 
-import android.os.RemoteException;
 import android.util.SparseArray;
 
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -15,7 +13,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -91,13 +88,13 @@ public final class RouteMapDrawer {
             // must run after drawPolyline, or the parsed points are discarded.
             routePoints.put(0, new ArrayList<LatLng>());
             routePoints.put(1, new ArrayList<LatLng>());
-            polyline.a();
+            polyline.remove();
         }
         // 创建新的Polyline
         polylineOptions = new PolylineOptions();
-        polylineOptions.b = color;
-        polylineOptions.a = width;
-        polylineOptions.c = true;
+        polylineOptions.color(color);
+        polylineOptions.width(width);
+        polylineOptions.clickable(true);
         polyline = map.addPolyline(polylineOptions);
     }
     /**
@@ -107,7 +104,7 @@ public final class RouteMapDrawer {
         routePoints.put(0, new ArrayList<LatLng>());
         routePoints.put(1, new ArrayList<LatLng>());
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
             polyline = null;
         }
     }
@@ -131,22 +128,10 @@ public final class RouteMapDrawer {
         if (map != null) {
             int ascFlag = asc ? 0 : 1;
             ArrayList<LatLng> routePointSequence = routePoints.get(ascFlag);
-            polyline.a(routePointSequence);
+            polyline.setPoints(routePointSequence);
             // 起点和终点使用圆形线帽
-            RoundCap startCap = new RoundCap();
-            Preconditions.checkNotNull(startCap, "startCap must not be null");
-            try {
-                polyline.a.a(startCap);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            RoundCap endCap = new RoundCap();
-            Preconditions.checkNotNull(endCap, "endCap must not be null");
-            try {
-                polyline.a.b(endCap);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            polyline.setStartCap(new RoundCap());
+            polyline.setEndCap(new RoundCap());
 
             // =========================定位展示线在地图的中心位置=========================
             if (routePointSequence.size() >= 2) {
@@ -161,8 +146,8 @@ public final class RouteMapDrawer {
                 if (latLngBounds != null) {
                     // 以宽高中较小值的十分之一作为边距
                     int edgePadding = Math.min(mapViewWidth, mapViewHeight) / 10;
-                    map.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, mapViewWidth, mapViewHeight - edgePadding, edgePadding),
-                            600);
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, mapViewWidth, mapViewHeight - edgePadding, edgePadding),
+                            600, null);
                 }
             }
         }
@@ -177,12 +162,7 @@ public final class RouteMapDrawer {
     }
     public final void setLineWidth(int lineWidth) {
         if (polyline != null) {
-            float width = lineWidth;
-            try {
-                polyline.a.a(width);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            polyline.setWidth(lineWidth);
         }
     }
     public final void setDrawMode(String mode, boolean currentAsc, boolean applyCoordFormat) {
@@ -231,7 +211,7 @@ public final class RouteMapDrawer {
         else if ("1".equals(drawMode)) {
             if (markers != null) {
                 for (int i=0; i<markers.size(); i++) {
-                    markers.get(i).a();
+                    markers.get(i).remove();
                 }
             }
             markers = new ArrayList<>();
@@ -258,23 +238,23 @@ public final class RouteMapDrawer {
                 // through % 360, so 370 becomes 10.
                 if (bearing < 0) {
                     MarkerOptions options = new MarkerOptions().position(routePoint.position);
-                    options.c = startIcon;
-                    MarkerOptions markerOptions = options.a();
-                    markerOptions.a = AppUtils.formatTimestamp(routePoint.timeMillis, 19);
-                    markerOptions.b = formatSpeed(accuracy) + "  "
+                    options.icon(startIcon);
+                    MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
+                    markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
+                    markerOptions.snippet(formatSpeed(accuracy) + "  "
                             + formatDistance(routePoint.altitude)
-                            + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat);
+                            + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
                 }
                 else {
                     MarkerOptions options = new MarkerOptions().position(routePoint.position);
-                    options.c = arrowIcon;
-                    options.d = bearing % 360;
-                    MarkerOptions markerOptions = options.a();
-                    markerOptions.a = AppUtils.formatTimestamp(routePoint.timeMillis, 19);
-                    markerOptions.b = formatSpeed(accuracy) + "  "
+                    options.icon(arrowIcon);
+                    options.rotation(bearing % 360);
+                    MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
+                    markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
+                    markerOptions.snippet(formatSpeed(accuracy) + "  "
                             + formatDistance(routePoint.altitude)
-                            + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat);
+                            + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
                 }
                 markers.add(marker);
@@ -311,7 +291,7 @@ public final class RouteMapDrawer {
     /**
      * Only "1", "2" and "3" are handled; any other unit system returns "".
      */
-    private String formatDistance(float meter) {
+    public String formatDistance(float meter) {
         if ("1".equals(unitSystem)) {
             if (meter < 1000) {
                 // Examples: 850 gives "850m", 2500 gives "2.50km" and 12345 gives "12.3km".

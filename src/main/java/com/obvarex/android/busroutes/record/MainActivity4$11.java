@@ -13,7 +13,7 @@ final class MainActivity4$11 implements View.OnClickListener {
     public final void onClick(final View view) {
         // Acts only while the settings panel is shown. At other times the click is ignored.
         if (this.activity.settingsPanelShown) {
-            MainActivity4.access$4400(this.activity, this.activity.settingsPanel);
+            this.activity.hideSettingsPanel(this.activity.settingsPanel);
         }
     }
 }

@@ -23,7 +23,7 @@ final class MainActivity4$15 extends GestureDetector.SimpleOnGestureListener {
             // the horizontal speed exceeds flingSettings.height.
             if (e1.getX() - e2.getX() > this.flingSettings.width && Math.abs(velocityX) > this.flingSettings.height) {
                 Log.d("BusRoutes", "main:setting Swipe left---");
-                MainActivity4.access$4400(this.activity, this.activity.settingsPanel);
+                this.activity.hideSettingsPanel(this.activity.settingsPanel);
             }
         }
         catch (Exception ex) {}

@@ -51,7 +51,7 @@ final class MainActivity4$19 extends BroadcastReceiver {
             this.activity.tvLongitude.setText(this.activity.coordinateFormat.format(this.activity.longitudes[0]));
             this.activity.tvLongitude2.setText(this.activity.coordinateFormat.format(this.activity.longitudes[0]));
             if (this.activity.locations[0].hasSpeed()) {
-                this.activity.tvSpeed.setText(MainActivity4.access$9600(this.activity, this.activity.speedKmh));
+                this.activity.tvSpeed.setText(this.activity.formatSpeed(this.activity.speedKmh));
                 // -65536 is opaque red (0xFFFF0000) and -16777216 is opaque black (0xFF000000).
                 // Red is used at or above speedLimit.
                 this.activity.tvSpeed.setTextColor((this.activity.speedKmh >= this.activity.speedLimit) ? -65536 : -16777216);
@@ -72,7 +72,7 @@ final class MainActivity4$19 extends BroadcastReceiver {
             if (this.activity.recordStartTime > 0L && this.activity.recordStopTime == 0L) {
                 if (this.activity.currentRoute == null) {
                     Log.e("BusRoutes", "MainActivity4.onReceive() curentRoute==null!?");
-                    MainActivity4.access$5600(this.activity, "MainActivity4_NullCurrentRoute");
+                    this.activity.logEvent("MainActivity4_NullCurrentRoute");
                 }
                 else {
                     final RouteMapDrawer route = this.activity.currentRoute;
@@ -84,32 +84,32 @@ final class MainActivity4$19 extends BroadcastReceiver {
                     route.routePoints.get(0).add(new LatLng(location.getLatitude(), location.getLongitude()));
                     route.routePoints.get(1).add(new LatLng(location2.getLatitude(), location2.getLongitude()));
                     if (route.polyline != null) {
-                        route.polyline.a(route.routePoints.get(satelliteIndex ^ 1));
+                        route.polyline.setPoints(route.routePoints.get(satelliteIndex ^ 1));
                     }
                 }
                 if (this.activity.locationTracker != null) {
-                    this.activity.locationTracker.a(this.activity.locations[0]);
+                    this.activity.locationTracker.onLocationChanged(this.activity.locations[0]);
                 }
                 if (this.activity.positionMarker != null) {
-                    MainActivity4.access$4500(this.activity, new LatLng(this.activity.latitudes[1], this.activity.longitudes[1]), this.activity.positionMarkerStyle);
+                    this.activity.movePositionMarker(new LatLng(this.activity.latitudes[1], this.activity.longitudes[1]), this.activity.positionMarkerStyle);
                 }
             }
             if (this.activity.locationChangedListener != null) {
                 // Uses the same mapping as the polyline: fix 1 when satelliteMode is off, fix 0
                 // when it is on.
-                this.activity.locationChangedListener.a(this.activity.locations[!this.activity.satelliteMode ? 1 : 0]);
+                this.activity.locationChangedListener.onLocationChanged(this.activity.locations[!this.activity.satelliteMode ? 1 : 0]);
             }
-            // The first fix calls access$7200 with 16 unless a camera was restored. Later fixes
+            // The first fix calls centerCamera with 16 unless a camera was restored. Later fixes
             // call it with -1 only while followLocation is set.
             if (this.activity.locationUpdateCount == 1 && !this.activity.cameraRestored) {
-                MainActivity4.access$7200(this.activity, 16.0f);
+                this.activity.centerCamera(16.0f);
             }
             else if (this.activity.followLocation) {
-                MainActivity4.access$7200(this.activity, -1.0f);
+                this.activity.centerCamera(-1.0f);
             }
             // Rotates only when the fix carries a bearing.
             if (this.activity.rotateWithBearing && this.activity.locations[0].hasBearing()) {
-                MainActivity4.access$7400(this.activity, this.activity.bearing);
+                this.activity.rotateCamera(this.activity.bearing);
             }
         }
     }

@@ -2,12 +2,14 @@ package com.obvarex.android.busroutes.record;
 
 import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
 import com.obvarex.android.busroutes.AppUtils;
 
 /**
  * Handles a click on a shape tagged with an Integer step index and shows that step's summary.
  */
-final class MainActivity4$2 implements com.google.android.gms.maps.c_2.g {
+final class MainActivity4$2 implements GoogleMap.OnPolylineClickListener {
     final MainActivity4 activity;
     
     MainActivity4$2(final MainActivity4 this$0) {
@@ -15,14 +17,14 @@ final class MainActivity4$2 implements com.google.android.gms.maps.c_2.g {
     }
     
     @Override
-    public final void a(final com.google.android.gms.maps.model.d shape) {
+    public final void onPolylineClick(final Polyline shape) {
         // Untagged shapes are ignored, and the step panel stays as it was.
-        if (shape.b() == null) {
+        if (shape.getTag() == null) {
             return;
         }
         this.activity.tvStepInfo.setVisibility(View.VISIBLE);
         // the tag of the clicked shape is the index of its step
-        final int intValue = (Integer)shape.b();
+        final int intValue = (Integer)shape.getTag();
         // An index beyond routeSteps leaves the panel visible with its previous text and click
         // target.
         if (this.activity.routeSteps == null || intValue >= this.activity.routeSteps.size()) {

@@ -14,7 +14,7 @@ final class MainActivity4$29 implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // Reports the database-open failure, then closes the activity once this dialog button is
         // pressed.
-        MainActivity4.access$5600(this.activity, "SQLException_create_db");
+        this.activity.logEvent("SQLException_create_db");
         Log.e("BusRoutes", "SQLException in open database ---");
         this.activity.finish();
     }

@@ -2,7 +2,10 @@ package com.obvarex.android.busroutes.record;
 
 import android.util.Log;
 
-final class MainActivity4$3 implements com.google.android.gms.maps.c_2.f {
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+final class MainActivity4$3 implements GoogleMap.OnMarkerClickListener {
     final MainActivity4 activity;
     
     MainActivity4$3(final MainActivity4 this$0) {
@@ -10,10 +13,10 @@ final class MainActivity4$3 implements com.google.android.gms.maps.c_2.f {
     }
     
     @Override
-    public final boolean a(final com.google.android.gms.maps.model.c_2 marker) {
+    public final boolean onMarkerClick(final Marker marker) {
         // While this is set, the map click handler clears it and returns without placing a marker.
         this.activity.clickedMarker = marker;
-        final String markerText = marker.d();
+        final String markerText = marker.getSnippet();
         Log.d("BusRoutes", "show marker infoWindow:" + String.valueOf(markerText));
         if (markerText != null) {
             markerText.startsWith("phoToEs_");

@@ -1,6 +1,9 @@
 package com.obvarex.android.busroutes.record;
 
-final class MainActivity4$4 implements com.google.android.gms.maps.c_2.d {
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+final class MainActivity4$4 implements GoogleMap.OnInfoWindowClickListener {
     final MainActivity4 activity;
     
     MainActivity4$4(final MainActivity4 this$0) {
@@ -8,13 +11,13 @@ final class MainActivity4$4 implements com.google.android.gms.maps.c_2.d {
     }
     
     @Override
-    public final void a(final com.google.android.gms.maps.model.c_2 marker) {
+    public final void onInfoWindowClick(final Marker marker) {
         // Null or empty marker text opens nothing. The same routeIntent is reused, so these extras
         // overwrite any earlier ones, and the result returns under request code 105.
-        if (marker.d() != null && !"".equals(marker.d())) {
+        if (marker.getSnippet() != null && !"".equals(marker.getSnippet())) {
             this.activity.infoWindowMarker = marker;
             this.activity.routeIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_action", "action_click_infowindow");
-            this.activity.routeIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", marker.c());
+            this.activity.routeIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", marker.getTitle());
             this.activity.startActivityForResult(this.activity.routeIntent, 105);
         }
     }

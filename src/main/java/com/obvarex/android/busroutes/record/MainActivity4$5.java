@@ -1,6 +1,8 @@
 package com.obvarex.android.busroutes.record;
 
-final class MainActivity4$5 implements com.google.android.gms.maps.c_2.c_3 {
+import com.google.android.gms.maps.GoogleMap;
+
+final class MainActivity4$5 implements GoogleMap.OnCameraIdleListener {
     final MainActivity4 activity;
     
     MainActivity4$5(final MainActivity4 this$0) {
@@ -8,10 +10,10 @@ final class MainActivity4$5 implements com.google.android.gms.maps.c_2.c_3 {
     }
     
     @Override
-    public final void a() {
+    public final void onCameraIdle() {
         // Does nothing unless a location is being picked and a picked marker exists.
         if (this.activity.pickingLocation && this.activity.pickedMarker != null) {
-            this.activity.pickedMarker.a(this.activity.map.a().a);
+            this.activity.pickedMarker.setPosition(this.activity.map.getCameraPosition().target);
         }
     }
 }

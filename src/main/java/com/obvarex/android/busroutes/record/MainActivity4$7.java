@@ -19,21 +19,21 @@ final class MainActivity4$7 implements RadioGroup.OnCheckedChangeListener {
     public final void onCheckedChanged(final RadioGroup radioGroup, final int checkedId) {
         switch (checkedId) {
             case R.id.rbMapTypeDefault: {
-                MainActivity4.access$9300(this.activity, 1);
+                this.activity.applyMapType(1);
                 AppUtils.setPrefInt(this.activity.context, "pref_map_type", 1);
-                // Saved after access$9300 runs, so the stored satelliteMode is whatever that call
+                // Saved after applyMapType runs, so the stored satelliteMode is whatever that call
                 // leaves.
                 AppUtils.setPrefBoolean(this.activity.context, "pref_is_satellite", this.activity.satelliteMode);
                 return;
             }
             case R.id.rbMapTypeSatellite: {
-                MainActivity4.access$9300(this.activity, 4);
+                this.activity.applyMapType(4);
                 AppUtils.setPrefInt(this.activity.context, "pref_map_type", 4);
                 AppUtils.setPrefBoolean(this.activity.context, "pref_is_satellite", this.activity.satelliteMode);
                 return;
             }
             case R.id.rbMapTypeTerrain: {
-                MainActivity4.access$9300(this.activity, 3);
+                this.activity.applyMapType(3);
                 AppUtils.setPrefInt(this.activity.context, "pref_map_type", 3);
                 AppUtils.setPrefBoolean(this.activity.context, "pref_is_satellite", this.activity.satelliteMode);
                 break;

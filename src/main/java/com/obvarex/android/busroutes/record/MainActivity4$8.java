@@ -14,9 +14,9 @@ final class MainActivity4$8 implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         // The field always matches the switch's latest state, and it is stored under
-        // pref_is_traffic before access$9400 runs.
+        // pref_is_traffic before applyTraffic runs.
         this.activity.trafficEnabled = isChecked;
         AppUtils.setPrefBoolean(this.activity.context, "pref_is_traffic", this.activity.trafficEnabled);
-        MainActivity4.access$9400(this.activity);
+        this.activity.applyTraffic();
     }
 }

@@ -14,9 +14,9 @@ final class MainActivity4$9 implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         // The field always matches the switch's latest state, and it is stored under
-        // pref_night_mode before access$9500 runs.
+        // pref_night_mode before applyNightMode runs.
         this.activity.nightMode = isChecked;
         AppUtils.setPrefBoolean(this.activity.context, "pref_night_mode", this.activity.nightMode);
-        MainActivity4.access$9500(this.activity);
+        this.activity.applyNightMode();
     }
 }

@@ -1,0 +1,346 @@
+package com.obvarex.android.busroutes.record;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.SQLException;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.GestureDetector;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obvarex.android.busroutes.AppUtils;
+import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.MyApplication;
+import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.RouteMapDrawer;
+import com.obvarex.android.busroutes.RouteService;
+import com.obvarex.android.busroutes.bean.BusRouteBean;
+import com.obvarex.android.busroutes.bean.MarkerBean;
+import com.obvarex.android.busroutes.bean.SharedRouteBean;
+import com.obvarex.android.busroutes.bean.StationBean;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: the map with the live position readouts, the map settings panel, and the
+ * panels for recording, routes and markers. Its anonymous classes are the MainActivity4$N files.
+ */
+public class MainActivity4 extends AppCompatActivity implements LocationSource {
+
+	Context context;
+	GoogleMap map;
+	BusRouteDatabase db;
+	RouteService routeService;
+	private FirebaseAnalytics analytics;
+	private LocalBroadcastManager localBroadcastManager;
+	private MainActivity4$19 locationReceiver;
+	private Intent locationServiceIntent;
+
+	TextView tvStepInfo;
+	// what 16 hides the step text
+	final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+		if (msg.what == 16) tvStepInfo.setVisibility(View.GONE);
+		return true;
+	});
+	List<RouteRecord> routeSteps;
+	DecimalFormat coordinateFormat = new DecimalFormat("##0.00000");
+
+	boolean settingsPanelShown;
+	View settingsPanel;
+	Intent launchIntent;	//started by the $18 button
+	Intent routeIntent;	//to LongPressRouteListActivity
+
+	Marker clickedMarker, pickedMarker, infoWindowMarker, positionMarker;
+	BitmapDescriptor positionMarkerStyle;
+	boolean pickingLocation;
+	boolean satelliteMode, trafficEnabled, nightMode;
+
+	// the latest fix: index 0 raw, index 1 adjusted ("ao")
+	int locationUpdateCount;
+	Location[] locations = new Location[2];
+	long locationTime;
+	double[] latitudes = new double[2], longitudes = new double[2];
+	float speedKmh, bearing, accuracy, altitude, routeDistance, maxSpeed;
+	TextView tvTime, tvLatitude, tvLongitude, tvLongitude2, tvSpeed, tvAltitude;
+	String timeFormatStyle;
+	float speedLimit, altitudeOffset, altitudeUnitFactor;
+	private String distanceUnit, speedUnit;
+
+	// recording: active while recordStartTime>0 and recordStopTime==0
+	long recordStartTime, recordStopTime;
+	RouteMapDrawer currentRoute;
+	LocationSource.OnLocationChangedListener locationTracker;	//fed with each fix while recording
+	LocationSource.OnLocationChangedListener locationChangedListener;	//the map's my-location layer
+	boolean cameraRestored, followLocation, rotateWithBearing;
+
+	// set by RecordPanel before it opens LongPressRouteListActivity
+	BusRouteBean longPressedRoute;
+	SharedRouteBean longPressedSharedRoute;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main4);
+		context = this;
+		analytics = FirebaseAnalytics.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		locationReceiver = new MainActivity4$19(this);
+
+		db = new BusRouteDatabase(this);
+		try {
+			db.open();
+		} catch (SQLException ex) {
+			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.db_error)
+					.setCancelable(false).setPositiveButton(R.string.ok, new MainActivity4$29(this)).show();
+		}
+		routeService = new RouteService(this);
+
+		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
+		speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
+		MyApplication.userAid = distanceUnit;
+		MyApplication.useYards = AppUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles");
+		timeFormatStyle = getString(R.string.yesterday);
+		speedLimit = AppUtils.getPrefFloat(this, "pref_max_speed_threshold", 80f);
+		altitudeOffset = AppUtils.getPrefFloat(this, "pref_altitude_calibration", 0f);
+		altitudeUnitFactor = "1".equals(distanceUnit) ? 1f : 3.28f;
+
+		tvTime = (TextView) findViewById(R.id.tvTime);
+		tvLatitude = (TextView) findViewById(R.id.tvLatitude);
+		tvLongitude = (TextView) findViewById(R.id.tvLongitude);
+		tvLongitude2 = (TextView) findViewById(R.id.tvLongitude2);
+		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
+		tvAltitude = (TextView) findViewById(R.id.tvAltitude);
+		tvStepInfo = (TextView) findViewById(R.id.tvStepInfo);
+		CheckBox cbxAlwaysCenter = (CheckBox) findViewById(R.id.cbxAlwaysCenter);
+		followLocation = cbxAlwaysCenter.isChecked();
+		cbxAlwaysCenter.setOnCheckedChangeListener((button, checked) -> followLocation = checked);
+		findViewById(R.id.tvMapTab).setOnClickListener(v -> showMapTab());
+
+		// map settings panel, with the kept settings
+		settingsPanel = findViewById(R.id.llSettingsPanel);
+		settingsPanel.setOnClickListener(new MainActivity4$10(this));
+		settingsPanel.setOnTouchListener(new MainActivity4$13(this, new GestureDetector(this, new MainActivity4$15(this))));
+		findViewById(R.id.btnCloseSettings).setOnClickListener(new MainActivity4$11(this));
+		findViewById(R.id.btnSettings).setOnClickListener(v -> {
+			settingsPanel.setVisibility(View.VISIBLE);
+			settingsPanelShown = true;
+		});
+		int mapType = AppUtils.getPrefInt(this, "pref_map_type", GoogleMap.MAP_TYPE_NORMAL);
+		satelliteMode = AppUtils.getPrefBoolean(this, "pref_is_satellite", false);
+		trafficEnabled = AppUtils.getPrefBoolean(this, "pref_is_traffic", false);
+		nightMode = AppUtils.getPrefBoolean(this, "pref_night_mode", false);
+		RadioGroup rgMapType = (RadioGroup) findViewById(R.id.rgMapType);
+		rgMapType.check(mapType == 4 ? R.id.rbMapTypeSatellite : mapType == 3 ? R.id.rbMapTypeTerrain : R.id.rbMapTypeDefault);
+		rgMapType.setOnCheckedChangeListener(new MainActivity4$7(this));
+		((CompoundButton) findViewById(R.id.cbxTraffic)).setChecked(trafficEnabled);
+		((CompoundButton) findViewById(R.id.cbxTraffic)).setOnCheckedChangeListener(new MainActivity4$8(this));
+		((CompoundButton) findViewById(R.id.cbxNightMode)).setChecked(nightMode);
+		((CompoundButton) findViewById(R.id.cbxNightMode)).setOnCheckedChangeListener(new MainActivity4$9(this));
+
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> {
+			map = googleMap;
+			map.setOnPolylineClickListener(new MainActivity4$2(this));
+			map.setOnMarkerClickListener(new MainActivity4$3(this));
+			map.setOnInfoWindowClickListener(new MainActivity4$4(this));
+			map.setOnCameraIdleListener(new MainActivity4$5(this));
+			map.setOnMapClickListener(new MainActivity4$6(this));
+			map.setLocationSource(this);
+			try {
+				map.setMyLocationEnabled(true);
+			} catch (SecurityException ex) {}
+			applyMapType(mapType);
+			applyTraffic();
+			applyNightMode();
+		});
+
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.location_off_hint)
+					.setPositiveButton(R.string.settings, new MainActivity4$17(this))
+					.setNegativeButton(R.string.cancel, new MainActivity4$16(this)).show();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("com.obvarex.android.busroutes.showLocation"));
+	}
+
+	@Override
+	protected void onPause() {
+		localBroadcastManager.unregisterReceiver(locationReceiver);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(16);
+		if (db != null && BusRouteDatabase.isOpen()) BusRouteDatabase.close();
+		super.onDestroy();
+	}
+
+	@Override
+	public void activate(LocationSource.OnLocationChangedListener listener) {
+		locationChangedListener = listener;
+	}
+
+	@Override
+	public void deactivate() {
+		locationChangedListener = null;
+	}
+
+	/** Meters by pref_distance_unit, as the route lists show them. */
+	String formatDistance(float meter) {
+		return new RouteMapDrawer(map).formatDistance(meter);
+	}
+
+	/** Speed in km/h as text by the unit prefs: km/h, mph or knots, or the pace when pref_speed_unit is "2". */
+	String formatSpeed(float kmh) {
+		float factor = "2".equals(distanceUnit) ? 0.621371f : "3".equals(distanceUnit) ? 0.5399568f : 1f;
+		String unit = "2".equals(distanceUnit) ? "mi" : "3".equals(distanceUnit) ? "nm" : "km";
+		if ("2".equals(speedUnit)) {
+			return kmh < 0.001f ? "-" : new DecimalFormat("##0.0").format(60f / (kmh * factor)) + "min/" + unit;
+		}
+		return new DecimalFormat("##0.0").format(kmh * factor) + ("2".equals(distanceUnit) ? "mph" : "3".equals(distanceUnit) ? "kn" : "km/h");
+	}
+
+	void showMapTab() {
+		findViewById(R.id.llMyRoutesList).setVisibility(View.GONE);
+		findViewById(R.id.llMarkerList).setVisibility(View.GONE);
+		findViewById(R.id.llGroupRoutesList).setVisibility(View.GONE);
+		findViewById(R.id.tvHintOfNothing).setVisibility(View.GONE);
+	}
+
+	void showMessage(String text) {
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+	}
+
+	void logEvent(String id) {
+		Bundle bundle = new Bundle();
+		bundle.putString("aid", AppUtils.getDeviceId(context));
+		bundle.putLong("time", System.currentTimeMillis());
+		analytics.logEvent(id, bundle);
+	}
+
+	void hideSettingsPanel(View panel) {
+		panel.setVisibility(View.GONE);
+		settingsPanelShown = false;
+	}
+
+	/** 1 default, 3 terrain, 4 satellite (hybrid); the current route is drawn from the list that fits the map. */
+	void applyMapType(int type) {
+		satelliteMode = (type == GoogleMap.MAP_TYPE_HYBRID);
+		if (map == null) return;
+		map.setMapType(type);
+		if (currentRoute != null && currentRoute.polyline != null) {
+			currentRoute.polyline.setPoints(currentRoute.routePoints.get(satelliteMode ? 0 : 1));
+		}
+	}
+
+	void applyTraffic() {
+		if (map != null) map.setTrafficEnabled(trafficEnabled);
+	}
+
+	void applyNightMode() {
+		if (map != null) map.setMapStyle(nightMode ? MapStyleOptions.loadRawResourceStyle(this, R.raw.map_night) : null);
+	}
+
+	void movePositionMarker(LatLng position, BitmapDescriptor style) {
+		positionMarker.setPosition(position);
+		if (style != null) positionMarker.setIcon(style);
+	}
+
+	/** Centres the camera on the latest fix; a zoom below 0 keeps the zoom. */
+	void centerCamera(float zoom) {
+		if (map == null) return;
+		int i = satelliteMode ? 0 : 1;
+		LatLng target = new LatLng(latitudes[i], longitudes[i]);
+		map.animateCamera(zoom < 0 ? CameraUpdateFactory.newLatLng(target) : CameraUpdateFactory.newLatLngZoom(target, zoom));
+	}
+
+	void rotateCamera(float bearing) {
+		if (map != null) map.moveCamera(CameraUpdateFactory.newCameraPosition(
+				CameraPosition.builder(map.getCameraPosition()).bearing(bearing).build()));
+	}
+
+	/** Before a new tap-to-mark: the earlier unsaved marker goes. */
+	void removePickedMarker() {
+		if (pickedMarker != null) {
+			pickedMarker.remove();
+			pickedMarker = null;
+		}
+	}
+
+	/** Before a new tap-to-mark: the camera stops following the position. */
+	void stopFollowing() {
+		((CheckBox) findViewById(R.id.cbxAlwaysCenter)).setChecked(false);
+	}
+
+	RouteMapDrawer drawRoute(BusRouteBean route) {
+		RouteMapDrawer drawer = new RouteMapDrawer(map);
+		drawer.drawPolyline(map, AppUtils.getPrefInt(this, "pref_route_line_color", AppUtils.blueColor), 10);
+		drawer.routePoints = BusRouteDatabase.getPositionLatLngs(route.getStartTime(), route.getEndTime());
+		drawer.stops = BusRouteDatabase.getRoutePoints(route.getRid());
+		drawer.zoomToRoute(map, satelliteMode, findViewById(R.id.map).getWidth(), findViewById(R.id.map).getHeight());
+		return drawer;
+	}
+
+	RouteMapDrawer drawSharedRoute(SharedRouteBean route) {
+		RouteMapDrawer drawer = new RouteMapDrawer(map);
+		drawer.drawPolyline(map, AppUtils.getPrefInt(this, "pref_route_line_color", AppUtils.blueColor), 10);
+		String points = BusRouteDatabase.getSharedRoutePoints(route.getSrid());
+		if (points != null) drawer.parseRoutePoints(points);
+		drawer.zoomToRoute(map, satelliteMode, findViewById(R.id.map).getWidth(), findViewById(R.id.map).getHeight());
+		return drawer;
+	}
+
+	ArrayList<Marker> drawStations(BusRouteBean route) {
+		return drawStationList(route.getStationList());
+	}
+
+	ArrayList<Marker> drawSharedStations(SharedRouteBean route) {
+		return drawStationList(route.getStationList());
+	}
+
+	private ArrayList<Marker> drawStationList(List<StationBean> stations) {
+		ArrayList<Marker> markers = new ArrayList<>();
+		if (stations == null || map == null) return markers;
+		for (StationBean station : stations) {
+			markers.add(map.addMarker(new MarkerOptions().position(new LatLng(station.getLatitude(), station.getLongitude()))
+					.title(station.getDescription())));
+		}
+		return markers;
+	}
+
+	Marker drawMarker(MarkerBean marker) {
+		return map.addMarker(new MarkerOptions().position(new LatLng(marker.getLatitude(), marker.getLongitude()))
+				.title(marker.getTitle()).icon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[marker.getColor()])));
+	}
+}
