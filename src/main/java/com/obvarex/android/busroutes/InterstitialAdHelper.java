@@ -27,8 +27,8 @@ public final class InterstitialAdHelper {
             interstitialAd.setAdUnitId(activity.getString(R.string.interstitial_unit_id));
             interstitialAd.setAdListener(new InterstitialListener(activity) {
                 @Override
-                public final void a() {
-                    super.a();
+                public final void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d("BusRoutes", "Admob Interstitial: onAdLoaded---");
                 }
                 @Override
@@ -37,8 +37,8 @@ public final class InterstitialAdHelper {
                     Log.d("BusRoutes", "Admob Interstitial: onAdFailedToLoad:" + i);
                 }
                 @Override
-                public final void b() {
-                    super.b();
+                public final void onAdOpened() {
+                    super.onAdOpened();
                     logEvent("InterstitialShow_admob_opened");
                 }
             });
@@ -50,8 +50,8 @@ public final class InterstitialAdHelper {
         // This guard also keeps the null interstitialAd from being touched when ads are off.
         if (adEnabled) {
             // 广告可能尚未加载完成
-            if (interstitialAd.a.a()) {
-                interstitialAd.a.c();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 logEvent("InterstitialShow_admob_show");
             } else {
                 Log.d("BusRoutes", "Both InterstialAd not Loaded-----");

@@ -11,15 +11,15 @@ public class InterstitialListener extends AdListener {
     private Context context;
 
     /**
-     * All callbacks do nothing by default. c and d are final, so subclasses can only hook a,
-     * onAdFailedToLoad and b.
+     * All callbacks do nothing by default. onAdLeftApplication and onAdClosed are final, so
+     * subclasses can only hook onAdLoaded, onAdFailedToLoad and onAdOpened.
      */
     public InterstitialListener(Context context) {
         super();
         this.context = context;
     }
     @Override
-    public void a() {
+    public void onAdLoaded() {
         // Code to be executed when an ad finishes loading.
     }
     @Override
@@ -27,13 +27,13 @@ public class InterstitialListener extends AdListener {
         // Code to be executed when an ad request fails.
     }
     @Override
-    public void b() {
+    public void onAdOpened() {
         // Code to be executed when an ad opens.
     }
     @Override
-    public final void c() {
+    public final void onAdLeftApplication() {
     }
     @Override
-    public final void d() {
+    public final void onAdClosed() {
     }
 }

@@ -92,14 +92,14 @@ public class PayActivity2 extends AppCompatActivity {
             public void onClick(View v) {
                 int responseCode= billingManager.billingClientResponseCode;
                 if(billingManager!=null && responseCode == BillingClient.BillingResponse.OK) {
-                    Snackbar.make(findViewById(R.id.constraintLayout), "Google INAPPBILLING available", Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.constraintLayout), "Google INAPPBILLING available", Snackbar.LENGTH_SHORT).show();
                 } else {
                     int stringId=R.string.error_billing_default;
                     if (responseCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE)
                     {
                         stringId=R.string.error_billing_unavailable;
                     }
-                    Snackbar.make(findViewById(R.id.constraintLayout), getString(stringId), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.constraintLayout), getString(stringId), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -174,9 +174,9 @@ public class PayActivity2 extends AppCompatActivity {
                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                         boolean gotProduct = false;
                         for (SkuDetails skuItem : skuDetailsList) {
-                            if (skuItem.a().equals("busroutes_noads_1")){
-                                String price = skuItem.b();
-                                String currency= skuItem.c();
+                            if (skuItem.getSku().equals("busroutes_noads_1")){
+                                String price = skuItem.getPrice();
+                                String currency= skuItem.getPriceCurrencyCode();
                                 activity.priceText = currency + price;
                                 TextView tvPayment = (TextView) findViewById(R.id.tvPayment);
                                 tvPayment.setText(activity.priceText);
@@ -189,7 +189,7 @@ public class PayActivity2 extends AppCompatActivity {
                         if (gotProduct == false) {
                             activity.logEvent("Error_No_product");
                             if(MyApplication.alwaysEnglish) {
-                                Snackbar.make(findViewById(R.id.constraintLayout), "Please set to use your country language instead of English, then restart the app.", Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.constraintLayout), "Please set to use your country language instead of English, then restart the app.", Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -207,16 +207,16 @@ public class PayActivity2 extends AppCompatActivity {
             hasFeaturePermission = false;
             hasNoAdsPurchase = false;
             for (Purchase purchase : purchasesList) {
-                long purchaseTime = purchase.b();
-                switch (purchase.a()) {
+                long purchaseTime = purchase.getPurchaseTime();
+                switch (purchase.getSku()) {
                     case "busroutes_noads_1":
                         Log.d("BusRoutes", "You have got no ads service! Congratulations!");
                         logEvent("PurchasesUpdated_No_ads_service");
                         hasNoAdsPurchase = true;
                         AppUtils.setPrefLong(activity, "PREF_TIME_PAID_NOADS_SERVICE",purchaseTime);
-                        purchaseTracker.uploadPayment(priceText, getString(R.string.app_name_en), getString(R.string.app_version), lastPurchasedSku, price);
+                        purchaseTracker.uploadPayment(AppUtils.getDeviceId(activity), getString(R.string.app_name_en), getString(R.string.app_version), purchase.getSku(), price);
 
-                        Snackbar.make(findViewById(R.id.constraintLayout), "You have got no_ads_service, Congratulations!", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.constraintLayout), "You have got no_ads_service, Congratulations!", Snackbar.LENGTH_SHORT).show();
                         confirmButton.setEnabled(false);
                         break;
                     case "busroutes_3months_subscription_1":
@@ -235,12 +235,12 @@ public class PayActivity2 extends AppCompatActivity {
                 Log.d("BusRoutes", "onQueryInAppPurchasesFinished, size:" + purchases.size());
 
                 for (Purchase purchase : purchases) {
-                    if (purchase.a().equals("busroutes_noads_1")) {
-                        Log.d("BusRoutes", "purchaseTime:" + purchase.b());
-                        if (purchase.b() > 10000) {
+                    if (purchase.getSku().equals("busroutes_noads_1")) {
+                        Log.d("BusRoutes", "purchaseTime:" + purchase.getPurchaseTime());
+                        if (purchase.getPurchaseTime() > 10000) {
                             confirmButton.setEnabled(false);
-                            confirmButton.setText(getString(R.string.thanks_for_payment, AppUtils.formatTimestamp(purchase.b(),10)));
-                            AppUtils.setPrefLong(activity, "PREF_TIME_PAID_NOADS_SERVICE",purchase.b());
+                            confirmButton.setText(getString(R.string.thanks_for_payment, AppUtils.formatTimestamp(purchase.getPurchaseTime(),10)));
+                            AppUtils.setPrefLong(activity, "PREF_TIME_PAID_NOADS_SERVICE",purchase.getPurchaseTime());
                             return;
                         }
                     }

@@ -78,14 +78,14 @@ public class PayActivity3 extends AppCompatActivity {
             public void onClick(View v) {
                 int responseCode= billingManager.billingClientResponseCode;
                 if(billingManager!=null && responseCode == BillingClient.BillingResponse.OK) {
-                    Snackbar.make(findViewById(R.id.constraintLayout), "Google INAPP BILLING available", Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.constraintLayout), "Google INAPP BILLING available", Snackbar.LENGTH_SHORT).show();
                 } else {
                     int stringId=R.string.error_billing_default;
                     if (responseCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE)
                     {
                         stringId=R.string.error_billing_unavailable;
                     }
-                    Snackbar.make(findViewById(R.id.constraintLayout), getString(stringId), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.constraintLayout), getString(stringId), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -167,11 +167,11 @@ public class PayActivity3 extends AppCompatActivity {
 
     // Schedules the purchase token for consumption unless it is already scheduled
     private void consumePurchase(Purchase purchase) {
-        purchasedSku=purchase.a();
+        purchasedSku=purchase.getSku();
         if (purchasedSku.equals("busroutes_geocoding_planning_2")) {
             Log.d("BusRoutes", "SKU(mytracks_geocoding_planning_2) will be consumed.");
             BillingManager manager = billingManager;
-            String purchaseToken = purchase.c();
+            String purchaseToken = purchase.getPurchaseToken();
             if (manager.tokensToBeConsumed == null) {
                 manager.tokensToBeConsumed = new HashSet<>();
             } else if (manager.tokensToBeConsumed.contains(purchaseToken)) {
@@ -198,15 +198,15 @@ public class PayActivity3 extends AppCompatActivity {
                     if (responseCode != 0) {
                         Log.e("BusRoutes", "Unsuccessful query for type: " + BillingClient.SkuType.INAPP + ". Error code: " + responseCode);
                         activity.logEvent("Error_Query_SKU");
-                        Snackbar.make(findViewById(R.id.constraintLayout), "Error when query sku, exit to retry.", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.constraintLayout), "Error when query sku, exit to retry.", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                         boolean gotProduct = false;
                         for (SkuDetails skuItem : skuDetailsList) {
-                            if (skuItem.a().equals("busroutes_geocoding_planning_2")) {
-                                String price = skuItem.b();
-                                String currency= skuItem.c();
+                            if (skuItem.getSku().equals("busroutes_geocoding_planning_2")) {
+                                String price = skuItem.getPrice();
+                                String currency= skuItem.getPriceCurrencyCode();
                                 activity.priceText = currency + price;
                                 TextView tvPayment = (TextView) findViewById(R.id.tvPayment);
                                 tvPayment.setText(activity.priceText);
@@ -220,10 +220,10 @@ public class PayActivity3 extends AppCompatActivity {
                         if (gotProduct == false) {
                             activity.logEvent("Error_No_product");
                             if(MyApplication.alwaysEnglish) {
-                                Snackbar.make(findViewById(R.id.constraintLayout), "Please set to use your country language instead of English, then restart the app.", Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.constraintLayout), "Please set to use your country language instead of English, then restart the app.", Snackbar.LENGTH_SHORT).show();
                             }
                             else {
-                                Snackbar.make(findViewById(R.id.constraintLayout), "Error of no sku.", Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(findViewById(R.id.constraintLayout), "Error of no sku.", Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -239,24 +239,24 @@ public class PayActivity3 extends AppCompatActivity {
         @Override
         public void onPurchasesUpdated(List<Purchase> purchasesList) {
             for (Purchase purchase : purchasesList) {
-                switch (purchase.a()) {
+                switch (purchase.getSku()) {
                     case "busroutes_geocoding_planning_2":
                         consumePurchase(purchase);
 
-                        if(permissionHelper!= null && BusRouteDatabase.savePermission()) {
-                            BusRouteDatabase.addRecord("purchase_geocoding_planning", "detail_purchase_geocoding_planning");
+                        if(permissionHelper!= null && BusRouteDatabase.isOpen()) {
+                            BusRouteDatabase.saveFeatureUsage("purchase_geocoding_planning", "detail_purchase_geocoding_planning");
                         }
                         else {
                             logEvent("Error_save_50_permission");
-                            Snackbar.make(findViewById(R.id.constraintLayout), "Error of save 50 times permission on your phone.", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.constraintLayout), "Error of save 50 times permission on your phone.", Snackbar.LENGTH_SHORT).show();
                         }
 
-                        purchaseTracker.uploadPayment(priceText, getString(R.string.app_name_en), getString(R.string.app_version), "busroutes_geocoding_planning_2", price);
+                        purchaseTracker.uploadPayment(AppUtils.getDeviceId(activity), getString(R.string.app_name_en), getString(R.string.app_version), "busroutes_geocoding_planning_2", price);
                         confirmButton.setEnabled(false);
                         Log.d("BusRoutes", "You have got geocoding_planning! Congratulations!");
                         logEvent("PurchasesUpdated_geocoding_planning");
 
-                        Snackbar.make(findViewById(R.id.constraintLayout), "You have got geocoding_planning, Congratulations!", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.constraintLayout), "You have got geocoding_planning, Congratulations!", Snackbar.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -268,10 +268,10 @@ public class PayActivity3 extends AppCompatActivity {
                 Log.d("BusRoutes", "onQueryInAppPurchasesFinished, size:" + purchases.size());
 
                 for (Purchase purchase : purchases) {
-                    if (purchase.a().equals("busroutes_geocoding_planning_2")) {
-                        Log.d("BusRoutes", "purchaseTime:" + purchase.b());
-                        if (purchase.b() > 10000) {
-                            long timePaid = purchase.b();
+                    if (purchase.getSku().equals("busroutes_geocoding_planning_2")) {
+                        Log.d("BusRoutes", "purchaseTime:" + purchase.getPurchaseTime());
+                        if (purchase.getPurchaseTime() > 10000) {
+                            long timePaid = purchase.getPurchaseTime();
                             Log.d("BusRoutes", "TIME_PAID_of _geocoding_planning:" + timePaid);
                             return;
                         }

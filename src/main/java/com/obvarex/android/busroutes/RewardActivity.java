@@ -19,7 +19,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.google.android.gms.internal.ads.arw;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.busroutes.billing.BillingManager;
 
@@ -54,13 +53,14 @@ public class RewardActivity extends AppCompatActivity
         activity =this;
         analytics = FirebaseAnalytics.getInstance(this);
         purchaseReporter = new RouteService(this);
+        rewardCount = AppUtils.getPrefInt(this, "pref_feature_permissions", 0);
 
         findViewById(R.id.btnSubscribe).setOnClickListener(this);
         findViewById(R.id.btnWatchVideo).setOnClickListener(this);
 
         // admob init and load rewarded video
         MobileAds.initialize(this, getString(R.string.admob_app_id));
-        rewardedVideoAd = arw.a().a(this);
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
         loadRewardedVideo();
 
@@ -243,7 +243,7 @@ public class RewardActivity extends AppCompatActivity
         RewardBillingListener(){ }
 
         @Override
-        public final void onBillingClientSetupFinished() {
+        public final void onBillingManagerSetupFinished() {
             // re-query the purchased items
             activity.billingManager.queryPurchases();
         }
@@ -274,11 +274,11 @@ public class RewardActivity extends AppCompatActivity
         }
 
         @Override
-        public final void onPurchasesQueried(List<Purchase> purchases) {
+        public final void onQueryInAppPurchasesFinished(List<Purchase> purchases) {
         }
 
         @Override
-        public final void onSubscriptionsQueried(List<Purchase> purchases) {
+        public final void onQuerySubscriptionsFinished(List<Purchase> purchases) {
             //scan all purchase items and find the latest feature permission item
             long newestTime = 0;
             for (Purchase purchase : purchases) {
