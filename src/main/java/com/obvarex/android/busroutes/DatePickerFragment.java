@@ -9,7 +9,7 @@ import android.widget.EditText;
 import java.util.Calendar;
 import java.util.Locale;
 
-public final class DatePickerFragment extends android.support.v4.app.f 
+public final class DatePickerFragment extends android.support.v4.app.DialogFragment 
 		implements DatePickerDialog.OnDateSetListener {
 	EditText dateField;
 	private StatActivity activity;
@@ -53,14 +53,14 @@ public final class DatePickerFragment extends android.support.v4.app.f
         args.putInt("year", y);
         args.putInt("month", m);
         args.putInt("day", d);
-        f.e(args);
+        f.setArguments(args);
         return f;
     }
 	
 	@Override
-    public final Dialog c() {
-		activity = (StatActivity)j();
-        Bundle args = this.q;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (StatActivity)getActivity();
+        Bundle args = getArguments();
         year = args.getInt("year");
         month = args.getInt("month");
         day = args.getInt("day");

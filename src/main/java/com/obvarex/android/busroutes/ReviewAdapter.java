@@ -1,5 +1,6 @@
 package com.obvarex.android.busroutes;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,12 @@ public final class ReviewAdapter extends BaseAdapter {
     private List<ReviewBean> reviews;
     private LayoutInflater inflater;
     private String timeZone;
+
+    public ReviewAdapter(Context context, List<ReviewBean> reviews) {
+        this.reviews = reviews;
+        this.inflater = LayoutInflater.from(context);
+        this.timeZone = context.getString(R.string.yesterday);
+    }
 
     /** The views for each row will be assembled */
     final class ReviewViewHolder {

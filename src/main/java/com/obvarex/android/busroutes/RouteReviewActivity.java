@@ -167,13 +167,14 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         manager = new BusRouteDatabase(this);
         manager.open();
 
+        reviews = new ArrayList<ReviewBean>();
         displayReviewList();
 
         if (AppUtils.isConnected2(connectivityManager)) {
             // lastTime is still 0 at this point, so the request always carries mt=0.
-            Request request = new Request.Builder().url(RouteService.SERVER_URL + "getSharedRouteReviews.jsp"
+            Request request = new Request.Builder().url(RouteService.baseUrl + "getSharedRouteReviews.jsp"
                     + "?ri=" + String.valueOf(routeId) + "&mt=" + String.valueOf(lastTime)).build();
-            RouteService.httpClient.newCall(request).enqueue(new RouteService.ReviewsDownloadCallback(apiClient));
+            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewsCallback(apiClient));
         } else {
             showMessage(R.string.network_error);
         }
@@ -266,8 +267,9 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                         if (rb.getErrorCode() == 0) { //download reviews successfully
                             List<ReviewBean> downloadReviews = JSON.parseArray(rb.getMessage(), ReviewBean.class);
                             for (ReviewBean reviewBean : downloadReviews) {
+                                activity.reviews.add(reviewBean);
                             }
-                            displayReviewList();
+                            activity.displayReviewList();
                         } else { //下载评论出错
                             Log.e("BusRoutes", "Download route review Error:" + rb.getMessage());
                         }
@@ -325,9 +327,9 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                         if (pendingReview != null) {
                             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                     JSON.toJSONString(pendingReview));
-                            Request request = new Request.Builder().url(RouteService.SERVER_URL + "uploadGroupRouteReview.jsp")
+                            Request request = new Request.Builder().url(RouteService.baseUrl + "uploadGroupRouteReview.jsp")
                                     .method("POST", body).build();
-                            RouteService.httpClient.newCall(request).enqueue(new RouteService.ReviewUploadCallback(apiClient));
+                            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewCallback(apiClient));
                         }
                     } else {
                         showMessage(R.string.network_error);
@@ -366,11 +368,17 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         return true;
     }
 
-    private static void displayReviewList() {
+    private void displayReviewList() {
         Log.d("BusRoutes", "RouteReview:display ReviewList.");
+        if (reviewAdapter == null) {
+            reviewAdapter = new ReviewAdapter(this, reviews);
+            reviewList.setAdapter(reviewAdapter);
+        } else {
+            reviewAdapter.notifyDataSetChanged();
+        }
     }
 
     private void showMessage(int message) {
-        Snackbar.make(coordinatorLayout, this.getString(message), Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinatorLayout, this.getString(message), Snackbar.LENGTH_SHORT).show();
     }
 }

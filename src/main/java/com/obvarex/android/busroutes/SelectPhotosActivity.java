@@ -118,12 +118,12 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSelected(int index) {
                 currentIndex = index;
                 showCurrentPhoto();
             }
@@ -136,7 +136,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
         photoPager = findViewById(R.id.vpPhoto);
 
         shareCheckBox.setOnCheckedChangeListener(this);
-        photoPager.a(pageListener);
+        photoPager.addOnPageChangeListener(pageListener);
 
         busRoute = MyApplication.selectedRoute;
         // Calling finish() from onCreate skips onStart and onResume and goes straight to
@@ -179,7 +179,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
         } else {
             // Uses the same resize as the pager pages, so this request matches the first page's
             // image.
-            Picasso.get().load(new File(photos.get(0).getPath())).resize(pagerWidth, imageHeight).b().c();
+            Picasso.get().load(new File(photos.get(0).getPath())).resize(pagerWidth, imageHeight).centerInside().fetch();
         }
 
         interstitialAd = null;
@@ -219,7 +219,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
         super.onDestroy();
         Log.d("BusRoutes", "SelectPhoto: onDestroy---");
 
-        photoPager.b(pageListener);
+        photoPager.removeOnPageChangeListener(pageListener);
 
         if (photoManager !=null) BusRouteDatabase.close();
     }
@@ -396,7 +396,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public final void a(ViewGroup view, Object object) {
+        public final void destroyItem(ViewGroup view, int position, Object object) {
             view.removeView((View) object);
         }
 
@@ -406,7 +406,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
             // Inflated without a parent, then added to the container below.
             View layout = LayoutInflater.from(context).inflate(R.layout.zoom_image_layout, null);
             ZoomImageView photoImage = (ZoomImageView) layout.findViewById(R.id.zoom_image_view);
-            Picasso.get().load(new File(photos.get(position).getPath())).resize(pagerWidth, imageHeight).b().into(photoImage);
+            Picasso.get().load(new File(photos.get(position).getPath())).resize(pagerWidth, imageHeight).centerInside().into(photoImage);
 
             view.addView(layout);
 

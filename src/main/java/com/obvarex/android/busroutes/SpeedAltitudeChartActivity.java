@@ -62,7 +62,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (MyApplication.alwaysEnglish)
-			Utils.forceEnglish(this);
+			AppUtils.forceEnglish(this);
 		setContentView(R.layout.activity_speed_altitude_chart);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -82,8 +82,8 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
 		if (routeTime.length != 2)
 			finish();
 
-		distanceUnit = Utils.getDefaultPrefString(this, "pref_distance_unit", "1");
-        speedUnit = Utils.getDefaultPrefString(this, "pref_speed_unit", "1");
+		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
+        speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
         Log.d("BusRoutes", "RLA:DistanceUnitValue="+distanceUnit+", SpeedUnitValue="+speedUnit);
         distanceFactor = 1.0f;
 		altitudeFactor = 1.0f;
@@ -117,14 +117,14 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
 		}
 		decimalFormat = new DecimalFormat("##0.0");
 
-		((TextView) findViewById(R.id.tvChartTitle)).setText(name+" ("+Utils.formatTimestamp(routeTime[0], 10)+")");
+		((TextView) findViewById(R.id.tvChartTitle)).setText(name+" ("+AppUtils.formatTimestamp(routeTime[0], 10)+")");
 		
 		chart = (LineChart) findViewById(R.id.mChart);
 		chart.setOnChartValueSelectedListener(this);
 		
 
 		adView = (AdView) findViewById(R.id.ad);
-		adShown = !Utils.hasNoAdsService(this);
+		adShown = !AppUtils.hasNoAdsService(this);
 		if (adShown) {
 			adView.setVisibility(View.VISIBLE);
 			adView.setAdListener(new InterstitialListener(this));
@@ -184,7 +184,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
 		super.onResume();
 		if (adShown) adView.resume();
 		Bundle bundle = new Bundle();
-		bundle.putString("aid", Utils.getDeviceId(this));
+		bundle.putString("aid", AppUtils.getDeviceId(this));
         bundle.putLong("time", System.currentTimeMillis());
         mFirebaseAnalytics.logEvent("Resume_Speed_Altitude_Chart", bundle);
 
@@ -294,7 +294,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          // If the cursor is null or empty, the user gets a toast and the chart keeps whatever data
          // it had.
          if (c == null || c.getCount() == 0) {
-        	 ToastUtils.showToast(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
+        	 ToastUtils.showToastWithDuration(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
         	 return;
          }
          int count = c.getCount();

@@ -65,7 +65,7 @@ public class SpeedChartActivity extends AppCompatActivity {
 		speedFormat = new DecimalFormat("##0.0");
 
 		adView = (AdView) findViewById(R.id.ad);
-		adShown = !Utils.hasNoAdsService(this);
+		adShown = !AppUtils.hasNoAdsService(this);
 		adShown = false;
 		if (adShown) {
 			adView.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class SpeedChartActivity extends AppCompatActivity {
 
 		// The interstitial exists only when ads are enabled. It is shown from onPause, and only
 		// while finishing.
-		if (Utils.shouldShowAds(this))
+		if (AppUtils.shouldShowAds(this))
 			interstitialAd = new InterstitialAdHelper(this, 0.5);
 	}
 
@@ -216,7 +216,7 @@ public class SpeedChartActivity extends AppCompatActivity {
 		yAxisLabels = new ArrayList<String>();
 		Cursor c = BusRouteDatabase.queryPositionSpeeds(timeRange[0], timeRange[1]);
 		if (c.getCount() == 0) {
-			ToastUtils.showToast(this.getApplicationContext(),R.string.no_speed,
+			ToastUtils.showToastWithDuration(this.getApplicationContext(),R.string.no_speed,
 					Toast.LENGTH_SHORT);
 		}
 		else {

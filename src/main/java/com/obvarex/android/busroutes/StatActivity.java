@@ -73,8 +73,8 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
         analytics = FirebaseAnalytics.getInstance(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         routeDb = new BusRouteDatabase(this);
         routeDb.open();
@@ -139,7 +139,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         Bundle bundle = new Bundle();
         bundle.putString("aid", AppUtils.getDeviceId(this));
         bundle.putLong("time", System.currentTimeMillis());
-        analytics.a("Resume_Stat", bundle);
+        analytics.logEvent("Resume_Stat", bundle);
 
         // Every resume resets the screen to the Today period and recomputes it, which drops any
         // custom range the user set before leaving.
@@ -404,7 +404,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     private void showMessage(String text) {
-        Snackbar.a(rootLayout, text, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).show();
     }
     /**
      * Writes one line per route, then a total line. With no routes it returns at once, leaving a
@@ -426,7 +426,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             if (ms>maxSpeed) maxSpeed = ms;
             // The slicing below expects a 19-character timestamp: the date in characters 0 to 9
             // and the time in characters 11 to 18.
-            String time1 = AppUtils.formatTimestamp((Long)row.get("beginTime"), 19);
+            String time1 = AppUtils.formatTimestamp((Long)row.get("startTime"), 19);
             String time2 = AppUtils.formatTimestamp((Long)row.get("endTime"), 19);
             // When a route ends on the same date it starts, only the end time of day is written in
             // the "to" column.
@@ -471,7 +471,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private void showDatePicker(EditText editText, String currentDate) {
         DatePickerFragment dialog = DatePickerFragment.newInstance(currentDate);
         dialog.dateField = editText;
-        dialog.a(d(), "datePicker");
+        dialog.show(getSupportFragmentManager(), "datePicker");
     }
 
 

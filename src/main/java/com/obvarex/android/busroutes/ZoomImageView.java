@@ -4,14 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.squareup.picasso.ad;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-public class ZoomImageView extends View implements ad {
+public class ZoomImageView extends View implements Target {
 
     private Bitmap bitmap;
    
@@ -257,13 +259,16 @@ public class ZoomImageView extends View implements ad {
     }
 
     @Override
-	public final void a(Bitmap bm) {
+	public final void onBitmapLoaded(Bitmap bm, Picasso.LoadedFrom from) {
 		setImageBitmap(bm);
 		
 	}
 	@Override
-	public final void a(Exception e) {
+	public final void onBitmapFailed(Exception e, Drawable errorDrawable) {
 		Log.e("BusRoutes", "bitmap failed---", e);
+	}
+	@Override
+	public final void onPrepareLoad(Drawable placeHolderDrawable) {
 	}
 	@Override
 	public boolean equals(Object obj) {
