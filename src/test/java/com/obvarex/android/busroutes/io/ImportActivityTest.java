@@ -1,0 +1,142 @@
+package com.obvarex.android.busroutes.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.MyApplication;
+import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.bean.BusRouteBean;
+import com.obvarex.android.busroutes.bean.LocationBean;
+import com.obvarex.android.busroutes.bean.MarkerBean;
+import com.obvarex.android.busroutes.util.TimeFormat;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportActivityTest {
+    static final long T0 = TimeFormat.parseTime("2019-03-01T08:00:00.000Z"), T1 = T0 + 86400000;
+    private ActivityController<ImportActivity> controller;
+
+    /** Picks the file in the import screen and waits until the import has reported. */
+    static ImportActivity importFile(ActivityController<ImportActivity> controller, File file) throws Exception {
+        ImportActivity activity = controller.setup().get();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        TextView status = activity.findViewById(R.id.tvImportStatus);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 500 && !status.getText().toString().matches("(Import|The file).*"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return activity;
+    }
+
+    static File write(String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+        return file;
+    }
+
+    static BusRouteBean route(String name) {
+        for (BusRouteBean r : BusRouteDatabase.getRoutesAfter(0)) {
+            if (r.getRouteName().equals(name)) return r;
+        }
+        throw new AssertionError("no route " + name);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    @Test
+    public void importsGpxWithItsTimesAndWaypoints() throws Exception {
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Line 7</name><trkseg>");
+        for (int i = 0; i < 3; i++) {
+            gpx.append("<trkpt lat=\"22.5").append(i).append("\" lon=\"114.1\"><ele>12</ele><time>")
+                    .append(TimeFormat.formatTimestamp(T0 + i * 60000)).append("</time></trkpt>");
+        }
+        gpx.append("</trkseg></trk><wpt lat=\"22.51\" lon=\"114.1\"><time>").append(TimeFormat.formatTimestamp(T0 + 60000))
+                .append("</time><name>Stop A</name><desc>shelter</desc></wpt></gpx>");
+        controller = Robolectric.buildActivity(ImportActivity.class);
+        ImportActivity activity = importFile(controller, write("line7.gpx", gpx.toString()));
+
+        assertTrue(((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString().endsWith("with 3 points"));
+        BusRouteBean route = route("Line 7");
+        assertEquals(T0, route.getStartTime());
+        List<LocationBean> points = BusRouteDatabase.getLocationBeans(T0, T0 + 120000);
+        assertEquals(3, points.size());
+        assertEquals(T0 + 120000, points.get(2).getLocationTime());
+        List<MarkerBean> markers = BusRouteDatabase.getMarkers(T0, T0 + 120000);
+        assertEquals(1, markers.size());
+        assertEquals("Stop A(shelter)", markers.get(0).getTitle());
+        assertTrue(MyApplication.myRoutesNeedRefresh);
+    }
+
+    @Test
+    public void importsKmzWithItsMarkersAndPhotos() throws Exception {
+        String when = TimeFormat.formatTimestamp(T1), when2 = TimeFormat.formatTimestamp(T1 + 60000);
+        String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\" "
+                + "xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document><name>Ferry &amp; bus</name>"
+                + "<Folder><name>Markers</name><Placemark><name>Pier</name><TimeStamp><when>" + when2 + "</when></TimeStamp>"
+                + "<styleUrl>#waypoint</styleUrl><ExtendedData><Data name=\"color\"><value>3</value></Data></ExtendedData>"
+                + "<Point><coordinates>114.2,22.3</coordinates></Point></Placemark></Folder>"
+                + "<Folder><name>Tracks</name><Placemark id=\"tour\"><name>Ferry</name><gx:MultiTrack><gx:Track>"
+                + "<when>" + when + "</when><when>" + when2 + "</when>"
+                + "<gx:coord>114.2 22.3 5.0</gx:coord><gx:coord>114.21 22.31 -9999.0</gx:coord>"
+                + "</gx:Track></gx:MultiTrack></Placemark></Folder></Document></kml>";
+        File kmz = new File(Environment.getExternalStorageDirectory(), "ferry.kmz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(kml.getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("images/IMG_1.jpg"));
+            zip.write(new byte[]{1, 2, 3});
+        }
+        controller = Robolectric.buildActivity(ImportActivity.class);
+        ImportActivity activity = importFile(controller, kmz);
+
+        assertEquals(activity.getString(R.string.kmz_import_hint, "Ferry & bus", 2, 1),
+                ((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString());
+        BusRouteBean route = route("Ferry & bus");
+        assertEquals(T1 + 60000, route.getEndTime());
+        List<LocationBean> points = BusRouteDatabase.getLocationBeans(T1, T1 + 60000);
+        assertEquals(22.31, points.get(1).getLatitude(), 1e-5);
+        assertEquals(-9999, points.get(1).getAltitude(), 0);
+        List<MarkerBean> markers = BusRouteDatabase.getMarkers(T1, T1 + 60001);
+        assertEquals("Pier", markers.get(0).getTitle());
+        assertEquals(3, markers.get(0).getColor());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "busroutes/images/IMG_1.jpg").exists());
+    }
+
+    @Test
+    public void badGpxReportsTheError() throws Exception {
+        controller = Robolectric.buildActivity(ImportActivity.class);
+        ImportActivity activity = importFile(controller, write("bad.gpx", "<gpx><trk><trkpt lat=\"x\""));
+        assertTrue(((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString()
+                .startsWith(activity.getString(R.string.gpx_import_error)));
+    }
+}
