@@ -74,6 +74,7 @@ public final class GpxExporter {
 	 */
 	public static void writeGpx(Activity act, OutputStream file) {
 		
+		activity = act;
 		reportMessage(gpxPath + "\n write locations---");
 		
 		long routeBeginTime = MyApplication.selectedRoute.getStartTime();

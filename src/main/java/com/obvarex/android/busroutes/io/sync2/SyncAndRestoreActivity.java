@@ -477,6 +477,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 // syncRoute(syncIndex++) passes the current index and then advances the counter.
                 // Each upload's success callback makes the same call, so routes upload strictly
                 // one after another. A failed upload stops the chain.
+                syncIndex = 0;
                 if (routeCount > 0) syncRoute(syncIndex++);
                 else
                     showError(getString(R.string.no_tracks_to_sync));
@@ -571,7 +572,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
             return;
         }
 
-        BusRouteBean route = (BusRouteBean)routes.get(index);
+        // getRoutesAfter lists the newest first; the oldest goes first, so the synced time only moves forward.
+        BusRouteBean route = (BusRouteBean)routes.get(routeCount - 1 - index);
         if (photoTogetherBox.isChecked()) {
             // Names are the route name plus "_" and the 14-digit start time from dateFormat, for
             // example "Line7_" + 14 digits + ".kmz". The extension and MIME type follow the photo
@@ -792,6 +794,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
             // progress bar and the controls are reset; a zero count gets its own message.
             if (index >= restoreTotal) {
                 String msg = (restoredCount==0 ? getString(R.string.no_tracks_to_restore) : getString(R.string.restore_success, restoredCount));
+                setResult(RESULT_OK, new Intent().putExtra("com.obvarex.android.busroutes.restoreCount", restoredCount));
                 showError(msg);
                 logRouteEvent("Success_Restore", restoredCount);
                 return;
