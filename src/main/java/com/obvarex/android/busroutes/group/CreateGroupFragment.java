@@ -13,10 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import b.aa;
-import b.u;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -62,9 +61,9 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (GroupActivity) j();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (GroupActivity) getActivity();
     }
 
     @Override
@@ -113,18 +112,18 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
 
 
     @Override
-    public final void b() {
-        super.b();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
     }
 
     /**
@@ -132,15 +131,15 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
      * after this point.
      */
     @Override
-    public final void e() {
-        super.e();
+    public final void onPause() {
+        super.onPause();
         handler.removeMessages(199);
         handler.removeMessages(74);
     }
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -152,10 +151,10 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
             case R.id.btnConfirm:
                 // Only the group name and nickname are sanitized. The number and password are just
                 // trimmed.
-                String groupName = com.obvarex.android.libcommonsv7.StringUtils.sanitizeText(groupNameEdit.getText().toString().trim());
+                String groupName = AppUtils.sanitizeText(groupNameEdit.getText().toString().trim());
                 String groupNo = groupNoEdit.getText().toString().trim();
                 String password = passwordEdit.getText().toString().trim();
-                String myName = com.obvarex.android.libcommonsv7.StringUtils.sanitizeText(myNameEdit.getText().toString().trim());
+                String myName = AppUtils.sanitizeText(myNameEdit.getText().toString().trim());
                 // Checks run in order: number has at least 6 characters, password at least 4, then
                 // name and nickname are not empty. None may contain "<:>". The first failure shows
                 // one snackbar and stops.
@@ -211,9 +210,9 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                     if (groupToUpload != null) {
                         // The group, with its single member, is serialized by fastjson and posted
                         // to uploadGroupBuilding.jsp.
-                        aa body = aa.create(u.b("application/json; charset=utf-8"), JSON.toJSONString(groupToUpload));
-                        z request = new z.a_2().a(RouteService.baseUrl + "uploadGroupBuilding.jsp").a("POST", body).a();
-                        y.a(RouteService.httpClient, request, false).a(new UploadCallback(groupApi));//发送请求
+                        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(groupToUpload));
+                        Request request = new Request.Builder().url(RouteService.baseUrl + "uploadGroupBuilding.jsp").post(body).build();
+                        RouteService.httpClient.newCall(request).enqueue(new UploadCallback(groupApi));//发送请求
                     }
                 } else {
                     activity.showSnackbar(R.string.connect_to_internet);
@@ -269,7 +268,7 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                                 MemberBean member = new MemberBean(fragment.aid, "", "");
                                 // The download reuses this handler, and its reply arrives as
                                 // message 76 below.
-                                fragment.activity.groupApi.downloadGroups(RouteService.getDownloadGroupsUrl(), member, 76, fragment.handler);
+                                fragment.activity.groupApi.sendRequest(RouteService.getGroupsUrl(), member, 76, fragment.handler);
                                 break;
                             case 0:
                                 fragment.activity.showSnackbar(R.string.build_group_existed);
@@ -310,6 +309,7 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                                 fragment.activity.showSnackbar("Error of parsing response of groups.");
                                 return;
                             }
+                            fragment.activity.updateGroups(MyApplication.groups);
                             fragment.activity.refreshGroupList();
                         } else {
                             AppUtils.setPrefInt(fragment.activity, "pref_in_group_status", 2);

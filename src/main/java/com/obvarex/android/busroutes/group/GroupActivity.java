@@ -8,8 +8,8 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -74,7 +74,7 @@ public class GroupActivity extends AppCompatActivity {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.container);
 
         /* Set up the ViewPager with the sections adapter. */
-        pagerAdapter = new GroupPagerAdapter(d());//注意这里使用的是supportv4库
+        pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager());//注意这里使用的是supportv4库
 
         viewPager = (ViewPager) findViewById(R.id.pagerContainer);
         viewPager.setAdapter(pagerAdapter);//将ViewPager的内容与Adapter相关联
@@ -84,8 +84,8 @@ public class GroupActivity extends AppCompatActivity {
         // The int cast drops any fractional part of the scaled height.
         tabLayout.setSelectedTabIndicatorHeight((int) AppUtils.scaleFloat(getResources().getDisplayMetrics().density, 3));
 
-        viewPager.a(new TabLayout.f(tabLayout));
-        tabLayout.a(new TabLayout.h(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         // Fragments call groupApi when their buttons are pressed, so it must exist before the user
         // can interact with the pages.
@@ -141,7 +141,7 @@ public class GroupActivity extends AppCompatActivity {
         String aid = AppUtils.getDeviceId(activity);
         bundle.putString("aid", aid);
         bundle.putLong("time", System.currentTimeMillis());
-        analytics.a(eventName, bundle);
+        analytics.logEvent(eventName, bundle);
     }
 
     /**
@@ -170,25 +170,25 @@ public class GroupActivity extends AppCompatActivity {
      * below.
      */
     public final void showSnackbar(int errMsg) {
-        Snackbar.a(coordinatorLayout, errMsg).a();
+        Snackbar.make(coordinatorLayout, errMsg, Snackbar.LENGTH_SHORT).show();
     }
 
     public final void showSnackbar(String errMsg) {
-        Snackbar.a(coordinatorLayout, errMsg, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(coordinatorLayout, errMsg, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public final class GroupPagerAdapter extends m {
+    public final class GroupPagerAdapter extends FragmentPagerAdapter {
 
-        public GroupPagerAdapter(j fm) {
+        public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             switch (position) {
                 case 0:
@@ -206,10 +206,10 @@ public class GroupActivity extends AppCompatActivity {
         }
 
         /**
-         * This must stay equal to the number of cases handled in a().
+         * This must stay equal to the number of cases handled in getItem().
          */
         @Override
-        public final int b() {
+        public final int getCount() {
             // Show 3 total pages.
             return 3;
         }

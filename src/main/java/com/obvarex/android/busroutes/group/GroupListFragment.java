@@ -66,14 +66,14 @@ public final class GroupListFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-    	super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     }
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("BusRoutes", "GroupList:onCreateView---");
-		activity = (GroupActivity) j();
+		activity = (GroupActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_group_list, container, false);
 		hintView = (TextView) view.findViewById(R.id.tvListHint);
 		groupList = (ExpandableListView) view.findViewById(R.id.elvList);
@@ -102,7 +102,7 @@ public final class GroupListFragment extends Fragment {
 					isGroupOwner = group.getAid().equals(userAid);
 					boolean isMemberSelf = member.getAid().equals(userAid);
 					if (!isGroupOwner && !isMemberSelf) {
-						activity.showMessage(R.string.not_memberself_or_group_owner);
+						activity.showSnackbar(R.string.not_memberself_or_group_owner);
 					} else {
 						//打开修改或删除的操作界面
 						memberIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_memberInfo", 
@@ -140,13 +140,13 @@ public final class GroupListFragment extends Fragment {
 	}
 	
 	@Override
-	public void b() {
-		super.b();	
+	public void onDestroy() {
+		super.onDestroy();	
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		Log.d("BusRoutes", "GLF:onStart---");
 		//内存中没有组信息时从服务器下载
 		if (MyApplication.groups == null || MyApplication.groups.size() <= 0) {
@@ -156,7 +156,7 @@ public final class GroupListFragment extends Fragment {
 				activity.groupApi.sendRequest(RouteService.getGroupsUrl(), member, 76, handler);
 			} else {
 				Log.d("BusRoutes", "No Internet connection!");
-				activity.showMessage(R.string.connect_to_internet);
+				activity.showSnackbar(R.string.connect_to_internet);
 			}
 		} else {
 			refreshGroupList();
@@ -165,23 +165,23 @@ public final class GroupListFragment extends Fragment {
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onResume() {
+		super.onResume();
 		Log.d("BusRoutes", "GLF:onResume---");
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onPause() {
+		super.onPause();
 	}
 		
 	@Override
-	public void o() {
-		super.o();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the two long-press request codes are handled. The group is looked up with the
 		// position saved at the long press, so the list must not have changed since then.
 		if (102 != requestCode && 103 != requestCode) return;
@@ -190,11 +190,11 @@ public final class GroupListFragment extends Fragment {
 			//处理 LongPressGroupActivity 返回的结果
 			//邀请加入、解散、修改名称
 			if (23 == resultCode) {//邀请加入
-				String message = a(R.string.invite_join_group, group.getGroupNo(), group.getPassword());
+				String message = getString(R.string.invite_join_group, group.getGroupNo(), group.getPassword());
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
-				a(Intent.createChooser(intent, activity.getString(R.string.invite_attend)));
+				startActivity(Intent.createChooser(intent, activity.getString(R.string.invite_attend)));
 				Log.d("BusRoutes", "GLF: invite to join:" + message);
 			} else if (24 == resultCode) {//解散
 				if (AppUtils.isNetworkConnected(activity)) {
@@ -219,14 +219,14 @@ public final class GroupListFragment extends Fragment {
 					}
 				} else {
 					Log.d("BusRoutes", "No Internet connection!");
-					activity.showMessage(R.string.connect_to_internet);
+					activity.showSnackbar(R.string.connect_to_internet);
 				}
 			} else if (25 == resultCode) {//修改名称
 				//修改成功后会更新内存中的数据
 				newGroupName = data.getStringArrayExtra("com.obvarex.android.busroutes.intentExtraName_groupInfo")[0];
 				//新名字与旧名字相同不用发送请求到服务器
 				if (newGroupName.equals(group.getGroupName())) {
-					activity.showMessage(R.string.same_group_name);
+					activity.showSnackbar(R.string.same_group_name);
 					return;
 				}
 				String thisNewGroupName = newGroupName;
@@ -249,7 +249,7 @@ public final class GroupListFragment extends Fragment {
 					}
 				} else {
 					Log.d("BusRoutes", "No Internet connection!");
-					activity.showMessage(R.string.connect_to_internet);
+					activity.showSnackbar(R.string.connect_to_internet);
 				}
 			}
 		} else {
@@ -275,7 +275,7 @@ public final class GroupListFragment extends Fragment {
 					}
 				} else {
 					Log.d("BusRoutes", "No Internet connection!");
-					activity.showMessage(R.string.connect_to_internet);
+					activity.showSnackbar(R.string.connect_to_internet);
 				}
 			} else if (27 == resultCode) {//修改成员名称
 				// Index 0 of the returned array is read as the new name, the same slot that held
@@ -301,7 +301,7 @@ public final class GroupListFragment extends Fragment {
 					}
 				} else {
 					Log.d("BusRoutes", "No Internet connection!");
-					activity.showMessage(R.string.connect_to_internet);
+					activity.showSnackbar(R.string.connect_to_internet);
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public final class GroupListFragment extends Fragment {
 			//每一个组放到groupMaps里
 			map = new HashMap<String, Object>(); 
 			map.put("gnm", group.getGroupName());
-			map.put("gno_pwd", a(R.string.groupno_password, group.getGroupNo(), group.getPassword()));
+			map.put("gno_pwd", getString(R.string.groupno_password, group.getGroupNo(), group.getPassword()));
 			groupMaps.add(map);
 			//每一个组对应的每一个组员都要放到对应的组别里
 			ArrayList<Map<String, Object>> sampleChildrenMaps = new ArrayList<Map<String, Object>>();
@@ -406,7 +406,7 @@ public final class GroupListFragment extends Fragment {
 								MyApplication.groups = JSON.parseArray(ggr.getMessage(), GroupBean.class);
 							} catch (JSONException e) {
 								Log.e("BusRoutes", "JSONException", e);
-								fragment.activity.showMessage("Error of parsing response of groups.");
+								fragment.activity.showSnackbar("Error of parsing response of groups.");
 								return;
 							}
 							//刷新界面
@@ -415,11 +415,11 @@ public final class GroupListFragment extends Fragment {
 						} else {
 							//0是表示本身无组信息的标记
 							AppUtils.setPrefInt(fragment.activity, "pref_in_group_status", 2);
-							fragment.activity.showMessage("No groups.");
+							fragment.activity.showSnackbar("No groups.");
 						}
 					} else {
 						Log.e("BusRoutes", "Error of download groups:" + ggr.getMessage());
-						fragment.activity.showMessage(ggr.getMessage());
+						fragment.activity.showSnackbar(ggr.getMessage());
 					}
 					break;
 				case 64://删除组 
@@ -437,10 +437,11 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.adapter.notifyDataSetChanged(); //更新UI
 			    			//没有组了也要修改状态
 			    			fragment.updateGroupStatus();
+			    			fragment.activity.updateGroups(MyApplication.groups);
 			    		}
 			    	} else {
 			    		Log.e("BusRoutes", "Error of deleting a group:" + dgr.getMessage());
-			    		fragment.activity.showMessage(dgr.getMessage());
+			    		fragment.activity.showSnackbar(dgr.getMessage());
 			    	}
 					break;
 				case 65://编辑组名称 
@@ -450,13 +451,14 @@ public final class GroupListFragment extends Fragment {
 			    			//更新内存（改变UI）
 			    			MyApplication.groups.get(fragment.groupPosition).setGroupName(fragment.newGroupName);
 			    			fragment.groupMaps.get(fragment.groupPosition).put("gnm", fragment.newGroupName);
+			    			fragment.activity.updateGroups(MyApplication.groups);
 			    			fragment.adapter.notifyDataSetChanged();
 			    		} else {
-			    			fragment.activity.showMessage("Failed to edit group name.");
+			    			fragment.activity.showSnackbar("Failed to edit group name.");
 			    		}
 			    	} else {
 			    		Log.e("BusRoutes", "Error of editing group name:" + egr.getMessage());
-			    		fragment.activity.showMessage(egr.getMessage());
+			    		fragment.activity.showSnackbar(egr.getMessage());
 			    	}
 					break;
 				case 66://删除组员 
@@ -484,12 +486,13 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.adapter.notifyDataSetChanged();
 			    			//没有组了也要修改状态
 			    			fragment.updateGroupStatus();
+			    			fragment.activity.updateGroups(MyApplication.groups);
 			    		} else {
-			    			fragment.activity.showMessage("Failed to delete the member.");
+			    			fragment.activity.showSnackbar("Failed to delete the member.");
 			    		}
 			    	} else {
 			    		Log.e("BusRoutes", "Error of deleting member:" + dmr.getMessage());
-			    		fragment.activity.showMessage(dmr.getMessage());
+			    		fragment.activity.showSnackbar(dmr.getMessage());
 			    	}
 					break;
 				case 67://编辑组员名字
@@ -499,21 +502,22 @@ public final class GroupListFragment extends Fragment {
 			    			//更新内存（改变UI）
 			    			MyApplication.groups.get(fragment.groupPosition).getListMember().get(fragment.childPosition).setMyName(fragment.newMemberName);
 			    			fragment.memberMaps.get(fragment.groupPosition).get(fragment.childPosition).put("nn", fragment.newMemberName);
+			    			fragment.activity.updateGroups(MyApplication.groups);
 			    			fragment.adapter.notifyDataSetChanged();
 			    		} else {
-			    			fragment.activity.showMessage("Failed to edit the member."); 
+			    			fragment.activity.showSnackbar("Failed to edit the member."); 
 			    		}
 			    	} else {
 			    		Log.e("BusRoutes", "Error of editing member:" + emr.getMessage());
-			    		fragment.activity.showMessage(emr.getMessage());
+			    		fragment.activity.showSnackbar(emr.getMessage());
 			    	}
 					break;
 				// Codes 199 and 198 only show a message and leave all data unchanged.
 				case 199:
-					fragment.activity.showMessage(R.string.network_error);
+					fragment.activity.showSnackbar(R.string.network_error);
 					break;
 				case 198:
-					fragment.activity.showMessage(R.string.error_parsing_response);
+					fragment.activity.showSnackbar(R.string.error_parsing_response);
 					break;
 				default:
 					Log.v("BusRoutes", "Unhandled message: " + msg.what);
