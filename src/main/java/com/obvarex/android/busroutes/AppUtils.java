@@ -840,4 +840,11 @@ public final class AppUtils {
 	public static float  scaleFloat(float f,int i){
 		return f*i;
 	}	
+	/**
+	 * Makes the adjusted ("ao") copy of a fix that the road map is drawn from (GPL). No offset is
+	 * known for it, so the copy is the fix itself.
+	 */
+	public static void adjustLocation(Context context, Location in, Location out) {
+		out.set(in);
+	}
 }

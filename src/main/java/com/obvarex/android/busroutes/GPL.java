@@ -64,9 +64,9 @@ public class GPL extends Service{
 	private float routeDistance=0, maxSpeed=0;
 	private double prevLatitude=90, prevLongitude=180;
 	private long routeBeginTime=0, pauseFromTime=0;
-	private RouteDatabase routeDatabase;
+	private BusRouteDatabase routeDatabase;
 	
-	private HttpHelper liveUploader;
+	private RouteService liveUploader;
 	private String userAccount;
 	private long liveBroadcastBeginTime;
 	private int liveBroadcastIntervalMs, liveBroadcastNumber;
@@ -95,10 +95,10 @@ public class GPL extends Service{
         Log.d("BusRoutes", "GPlayLocation:OnCreate()---");  
         MyApplication.locationServiceStopped=false;
         context=this.getApplicationContext();
-        broadcastIntent = new Intent("com.example.android.busroutes.showLocation");  
+        broadcastIntent = new Intent("com.obvarex.android.busroutes.showLocation");  
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        liveUploader = new HttpHelper(context);
-        userAccount=Utils.getUserAccount(context);
+        liveUploader = new RouteService(context);
+        userAccount=AppUtils.getDeviceId(context);
         liveBroadcastIntervalMs =-1;
         liveBroadcastNumber=-1;
         
@@ -124,7 +124,7 @@ public class GPL extends Service{
             	// This converts metres per second to km/h, for example 10 m/s becomes 36 km/h.
             	speedKmh=location.getSpeed()*3.6f;
             	accuracy=location.getAccuracy();
-            	String timeNow=Utils.formatTimeWithDay(locationTime, 19, true, yesterdayText);
+            	String timeNow=AppUtils.formatTimeLabel(locationTime, 19, true, yesterdayText);
             	// Drops a fix whose speed exceeds 2000 km/h or whose time is more than one day
             	// (86,400,000 ms) away from the device clock. Nothing is saved or broadcast for
             	// it.
@@ -138,16 +138,16 @@ public class GPL extends Service{
             		location.setTime(locationTime);
             	}
                 smoothedLocation.set(location);
-                Utils.adjustLocation(context, location, smoothedLocation);
-    			liveBroadcastBeginTime=Utils.getLongPref(context, "pref_live_broadcast_begin_time", 0l);
+                AppUtils.adjustLocation(context, location, smoothedLocation);
+    			liveBroadcastBeginTime=AppUtils.getPrefLong(context, "pref_live_broadcast_begin_time", 0l);
     			if (liveBroadcastBeginTime>10000) {
     				// A value of -1 means not yet loaded. Once loaded, the interval is kept for
     				// the life of this service instance.
     				if (liveBroadcastIntervalMs == -1) {
-	                    liveBroadcastIntervalMs = Utils.getIntPref(context, "pref_live_broadcast_interval", 60)*1000;
+	                    liveBroadcastIntervalMs = AppUtils.getPrefInt(context, "pref_live_broadcast_interval", 60)*1000;
 	                }
     				if (liveBroadcastNumber == -1) {
-	                    liveBroadcastNumber = Utils.getIntPref(context, "pref_live_broadcast_number", 0);
+	                    liveBroadcastNumber = AppUtils.getPrefInt(context, "pref_live_broadcast_number", 0);
     				}
     				// This counts whole intervals since the broadcast began, for example 150,000
     				// ms elapsed at 60,000 ms per interval gives 2. At most one upload happens per
@@ -158,19 +158,19 @@ public class GPL extends Service{
     					// The counter is advanced and stored before the request is sent, so a
     					// failed upload is not retried.
     					liveBroadcastNumber++;
-    					Utils.putIntPref(context, "pref_live_broadcast_number", liveBroadcastNumber);
+    					AppUtils.setPrefInt(context, "pref_live_broadcast_number", liveBroadcastNumber);
         				Log.d("BusRoutes", "Live broadcast: upload location---");
         				//将数据上传到服务器
         				LocationBean locationBean = new LocationBean(location.getLatitude(), location.getLongitude(),
         						location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy(),
         						location.getTime());
         				RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(locationBean));
-        				String uploadUrl = HttpHelper.baseUrl + "uploadLivePosition.jsp";
+        				String uploadUrl = RouteService.baseUrl + "uploadLivePosition.jsp";
         				Request request = new Request.Builder()
         						.url(uploadUrl + "?ai=" + userAccount + "&bt=" + liveBroadcastBeginTime)
         						.post(requestBody)
         						.build();
-        				HttpHelper.httpClient.newCall(request).enqueue(new Callback() {
+        				RouteService.httpClient.newCall(request).enqueue(new Callback() {
         					@Override
         					public void onFailure(Call call, IOException ex) {
         					}
@@ -184,8 +184,8 @@ public class GPL extends Service{
         				});
     				}
     			}
-            	routeBeginTime=Utils.getLongPref(context, "ROUTE_BEGIN_TIME", 0l);
-            	pauseFromTime=Utils.getLongPref(context, "PAUSE_FROM_TIME", 0l);
+            	routeBeginTime=AppUtils.getPrefLong(context, "ROUTE_BEGIN_TIME", 0l);
+            	pauseFromTime=AppUtils.getPrefLong(context, "PAUSE_FROM_TIME", 0l);
             	// With no route running, the totals are reset and the current fix becomes the
             	// start point for the first segment once a route begins.
             	if (0==routeBeginTime) {
@@ -204,8 +204,8 @@ public class GPL extends Service{
             		// A latitude of 90 (set at start and on pause) means there is no previous
             		// point yet, so no segment is measured.
             		if (prevLatitude<89.99999) {
-	            		segmentDistance=Utils.calculateDistance(prevLatitude, prevLongitude, latitudes[0], longitudes[0]);
-	                	String distanceIntervalText=Utils.getStringPref(context, "pref_location_distance_interval", "5");
+	            		segmentDistance=AppUtils.vincentyDistance(prevLatitude, prevLongitude, latitudes[0], longitudes[0]);
+	                	String distanceIntervalText=AppUtils.getDefaultPrefString(context, "pref_location_distance_interval", "5");
 	                	// A value that is not a number turns the minimum-distance filter off (0).
 	                	try{locationDistanceInterval=Integer.parseInt(distanceIntervalText);}catch(Exception ex){locationDistanceInterval=0;}
 	                	// ignore points closer than the minimal distance interval
@@ -214,13 +214,13 @@ public class GPL extends Service{
 	            		}
                 		//summary routeDistance
                 		routeDistance+=segmentDistance;
-                		Utils.putFloatPref(context, "ROUTE_DISTANCE", routeDistance);	
+                		AppUtils.setPrefFloat(context, "ROUTE_DISTANCE", routeDistance);	
                 		if(speedKmh>maxSpeed){
 							maxSpeed=speedKmh;
-		            		Utils.putFloatPref(context, "MAX_SPEED", maxSpeed);	
+		            		AppUtils.setPrefFloat(context, "MAX_SPEED", maxSpeed);	
                 		}
-                		if(routeDatabase!=null&&RouteDatabase.isOpen()){
-                			RouteDatabase.saveLocation(location, smoothedLocation);
+                		if(routeDatabase!=null&&BusRouteDatabase.isOpen()){
+                			BusRouteDatabase.savePosition(location, smoothedLocation);
                 		}else{
     	            		Log.e("BusRoutes", "------DB closed while saving----");
                 		}
@@ -242,7 +242,7 @@ public class GPL extends Service{
                 			String hoursPart=(elapsedHours==0 ? "" : Long.toString(elapsedHours)+hoursText);
                 			String minutesPart=(remainMinutes==0 ? "" : Long.toString(remainMinutes)+minutesText);
                 			
-                			String voiceNow=Utils.formatTime(System.currentTimeMillis(),16).substring(11,16);
+                			String voiceNow=AppUtils.formatTimestamp(System.currentTimeMillis(),16).substring(11,16);
                 			String parameters=String.format(getString(R.string.voice_text)
                 				, voiceNow
                 				, "2".equals(speedUnitValue) ? (speedThem<0.001f ? "0" : (distanceFormat.format(60f/(speedThem*distanceFactor))+speedUnitLabel)) 
@@ -255,22 +255,22 @@ public class GPL extends Service{
                 				// already spoken. For example, 11 minutes at 5 minutes per
                 				// interval gives 2, so with 1 already spoken it speaks once.
                 				if (voiceTimeIntervalMs>0) {
-                					voiceSettingTime=Utils.getLongPref(context, "pref_voice_frequency_setting_time", 0l);
+                					voiceSettingTime=AppUtils.getPrefLong(context, "pref_voice_frequency_setting_time", 0l);
 									voiceBaseTime=(voiceSettingTime<routeBeginTime ? routeBeginTime : voiceSettingTime);
                 					if ((locationTime-voiceBaseTime)/voiceTimeIntervalMs>voiceSpeakTimes) {
                 						voiceSpeakTimes++;
-                						Utils.putIntPref(context, "pref_voice_speak_times", voiceSpeakTimes);
+                						AppUtils.setPrefInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                 						Log.d("BusRoutes", "Now speak(time):"+voiceSpeakTimes+", "+parameters);
                 						speakText(parameters);
                 					}
 								}else if (voiceDistanceInterval > 0) {
-									voiceDistanceSettingValue = Utils.getFloatPref(context, "pref_voice_frequency_setting_distance", 0f);
+									voiceDistanceSettingValue = AppUtils.getPrefFloat(context, "pref_voice_frequency_setting_distance", 0f);
 									// The cast applies to the difference before integer division,
 									// for example (int)2500.7 / 1000 gives 2.
 									int distance_NE=(int) (routeDistance-voiceDistanceSettingValue)/voiceDistanceInterval;
                 					if (distance_NE>voiceSpeakTimes) {
                 						voiceSpeakTimes++;
-                						Utils.putIntPref(context, "pref_voice_speak_times", voiceSpeakTimes);
+                						AppUtils.setPrefInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                 						Log.d("BusRoutes", "Now speak(distance):"+voiceSpeakTimes+", "+parameters);
                 						speakText(parameters);
                 					}
@@ -281,8 +281,8 @@ public class GPL extends Service{
 	            	prevLatitude=latitudes[0];
 	            	prevLongitude=longitudes[0];
             	}
-	            broadcastIntent.putExtra("com.example.android.busroutes.intentExtraName_position", location);
-	            broadcastIntent.putExtra("com.example.android.busroutes.intentExtraName_position_ao", smoothedLocation);
+	            broadcastIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_position", location);
+	            broadcastIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_position_ao", smoothedLocation);
 	            localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         };
@@ -298,8 +298,8 @@ public class GPL extends Service{
         nmText = " "+getString(R.string.nm)+" ";
         // Restoring the totals lets a route continue with its distance and top speed after the
         // service is recreated.
-        routeDistance=Utils.getFloatPref(context, "ROUTE_DISTANCE", 0f);
-        maxSpeed=Utils.getFloatPref(context, "MAX_SPEED", 0f);
+        routeDistance=AppUtils.getPrefFloat(context, "ROUTE_DISTANCE", 0f);
+        maxSpeed=AppUtils.getPrefFloat(context, "MAX_SPEED", 0f);
         latitudes=new double[2];
         latitudes[0]=latitudes[1]=90;
         longitudes=new double[2];
@@ -307,12 +307,12 @@ public class GPL extends Service{
         smoothedLocation=new Location("GPlayLocationService");
         voiceFrequencyMinutes= getResources().getIntArray(R.array.voice_frequency_minute);
         voiceFrequencyMinuteCount=voiceFrequencyMinutes.length;
-        distanceUnitValue=Utils.getStringPref(this, "pref_distance_unit", "1");
+        distanceUnitValue=AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
         // When the unit is not "1", "2" or "3", no distance array is loaded.
         loadDistanceVoiceIntervals(distanceUnitValue);
         //initial speed and distance unit
-        distanceUnitValue=Utils.getStringPref(this, "pref_distance_unit", "1");
-        speedUnitValue=Utils.getStringPref(this, "pref_speed_unit", "1");
+        distanceUnitValue=AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
+        speedUnitValue=AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
         Log.d("BusRoutes", "GPL: DistanceUnitValue="+distanceUnitValue+", SpeedUnitValue="+speedUnitValue);
         distanceFactor=1;
         speedFactor=1;
@@ -343,7 +343,7 @@ public class GPL extends Service{
         }
         distanceFormat = new DecimalFormat("##0.0");
         locationDistanceIntervals= getResources().getIntArray(R.array.location_distance_interval_value);
-        routeDatabase=new RouteDatabase(context);
+        routeDatabase=new BusRouteDatabase(context);
         routeDatabase.open();
         wakeLock=acquireWakeLock(this, wakeLock);
       
@@ -366,7 +366,7 @@ public class GPL extends Service{
         updateVoiceSettings();
         if (intent!=null) {
 			// This defaults to 30 s. A null intent, as on a sticky restart, uses 60 s instead.
-			locationIntervalSeconds = intent.getIntExtra("com.example.android.busroutes.intentExtraName_locationInterval", 30);
+			locationIntervalSeconds = intent.getIntExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", 30);
 		}else {
 			locationIntervalSeconds = 60;
 		}
@@ -395,9 +395,9 @@ public class GPL extends Service{
             Log.e("BusRoutes", "Location SecurityException", ex);
 		}
         
-	      routeBeginTime=Utils.getLongPref(context, "ROUTE_BEGIN_TIME", 0l);
-	      pauseFromTime=Utils.getLongPref(context, "PAUSE_FROM_TIME", 0l);
-	      liveBroadcastBeginTime=Utils.getLongPref(context, "pref_live_broadcast_begin_time", 0l);
+	      routeBeginTime=AppUtils.getPrefLong(context, "ROUTE_BEGIN_TIME", 0l);
+	      pauseFromTime=AppUtils.getPrefLong(context, "PAUSE_FROM_TIME", 0l);
+	      liveBroadcastBeginTime=AppUtils.getPrefLong(context, "pref_live_broadcast_begin_time", 0l);
 	      int notificationContent;
 	      // The notification text follows route state (running and not paused) and whether a live
 	      // broadcast is active (begin time above 10000).
@@ -456,7 +456,7 @@ public class GPL extends Service{
                 wakeLock=null;
             }
             if (routeDatabase!=null) {
-            	RouteDatabase.close();
+            	BusRouteDatabase.close();
             }
 	    }  
   
@@ -470,13 +470,13 @@ public class GPL extends Service{
 	 * that is not a number disables both intervals.
 	 */
 	private void updateVoiceSettings() {
-		distanceUnitValue = Utils.getStringPref(this, "pref_distance_unit", "1");
+		distanceUnitValue = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
 		loadDistanceVoiceIntervals(distanceUnitValue);
 
-		String voiceFrequencyText = Utils.getStringPref(context, "pref_voice_frequency", "0");
+		String voiceFrequencyText = AppUtils.getDefaultPrefString(context, "pref_voice_frequency", "0");
 		voiceEnabled = !"0".equals(voiceFrequencyText);
 		if (voiceEnabled) {
-			voiceSpeakTimes = Utils.getIntPref(context, "pref_voice_speak_times", 0);
+			voiceSpeakTimes = AppUtils.getPrefInt(context, "pref_voice_speak_times", 0);
 			voiceFrequencyIndex=-1;
 			try {
 				voiceFrequencyIndex = Integer.parseInt(voiceFrequencyText);

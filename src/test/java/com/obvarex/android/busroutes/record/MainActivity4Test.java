@@ -1,0 +1,72 @@
+package com.obvarex.android.busroutes.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.widget.RadioButton;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.obvarex.android.busroutes.AppUtils;
+import com.obvarex.android.busroutes.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivity4Test {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static MainActivity4 start() {
+        MainActivity4 activity = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void mapSettingIsAppliedAndKeptOnTheNextStart() {
+        MainActivity4 first = start();
+        first.findViewById(R.id.btnSettings).performClick();
+        assertTrue(first.settingsPanelShown);
+        ((RadioButton) first.findViewById(R.id.rbMapTypeSatellite)).performClick();
+        first.findViewById(R.id.cbxTraffic).performClick();
+        first.findViewById(R.id.btnCloseSettings).performClick();
+        assertFalse(first.settingsPanelShown);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, first.map.getMapType());
+        assertTrue(first.map.isTrafficEnabled());
+        assertTrue(AppUtils.getPrefBoolean(first, "pref_is_satellite", false));
+
+        MainActivity4 next = start();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, next.map.getMapType());
+        assertTrue(next.map.isTrafficEnabled() && next.satelliteMode);
+        assertTrue(((RadioButton) next.findViewById(R.id.rbMapTypeSatellite)).isChecked());
+    }
+
+    @Test
+    public void locationOffPromptOpensLocationSettings() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity4 activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.location_off_hint), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
