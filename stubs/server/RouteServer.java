@@ -559,6 +559,40 @@ public final class RouteServer {
             {"BR", "Brazil", -33.8, -73.99, 5.3, -34.8},
     };
 
+    static double[] latLng(String text) {
+        String[] ll = text.split(",");
+        return new double[]{Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim())};
+    }
+
+    static String loc(String tag, double[] p) {
+        return "<" + tag + "><lat>" + p[0] + "</lat><lng>" + p[1] + "</lng></" + tag + ">";
+    }
+
+    static double metres(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Google's encoded polyline of the two points (1e-5 degrees, zig-zag, 5-bit chunks + 63). */
+    static String polyline(double[] a, double[] b) {
+        StringBuilder sb = new StringBuilder();
+        long[] last = {0, 0};
+        for (double[] p : new double[][]{a, b}) {
+            for (int i = 0; i < 2; i++) {
+                long v = Math.round(p[i] * 1e5), d = v - last[i];
+                last[i] = v;
+                d = d < 0 ? ~(d << 1) : d << 1;
+                while (d >= 0x20) {
+                    sb.append((char) ((0x20 | (d & 0x1f)) + 63));
+                    d >>= 5;
+                }
+                sb.append((char) (d + 63));
+            }
+        }
+        return sb.toString();
+    }
+
     static {
         page("maps.googleapis.com/maps/api/geocode/json", req -> {
             String[] ll = req.q.get("latlng").split(",");
@@ -581,6 +615,32 @@ public final class RouteServer {
             o.put("results", results);
             o.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
             return o.toJSONString();
+        });
+        // Directions: straight legs origin -> waypoints -> destination, one step each, timed at the mode's speed.
+        page("maps.googleapis.com/maps/api/directions/xml", req -> {
+            List<double[]> stops = new ArrayList<>();
+            stops.add(latLng(req.q.get("origin")));
+            if (req.q.containsKey("waypoints")) {
+                for (String w : req.q.get("waypoints").split("\\|")) if (!w.startsWith("optimize:")) stops.add(latLng(w));
+            }
+            stops.add(latLng(req.q.get("destination")));
+            double speed = "walking".equals(req.q.get("mode")) ? 1.4 : "bicycling".equals(req.q.get("mode")) ? 4.2 : 11.1;   // m/s
+            req.type = "application/xml; charset=utf-8";
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DirectionsResponse><status>OK</status><route>");
+            double s = 90, w = 180, n = -90, e = -180;
+            for (int i = 0; i + 1 < stops.size(); i++) {
+                double[] a = stops.get(i), b = stops.get(i + 1);
+                long m = Math.round(metres(a, b)), t = Math.round(m / speed);
+                String amounts = "<duration><value>" + t + "</value></duration><distance><value>" + m + "</value></distance>";
+                sb.append("<leg><step>").append(loc("start_location", a)).append(loc("end_location", b))
+                        .append("<polyline><points>").append(polyline(a, b)).append("</points></polyline>")
+                        .append(amounts).append("</step>").append(amounts).append("</leg>");
+                for (double[] p : new double[][]{a, b}) {
+                    s = Math.min(s, p[0]); w = Math.min(w, p[1]); n = Math.max(n, p[0]); e = Math.max(e, p[1]);
+                }
+            }
+            return sb.append("<bounds>").append(loc("southwest", new double[]{s, w})).append(loc("northeast", new double[]{n, e}))
+                    .append("</bounds></route></DirectionsResponse>").toString();
         });
         // The feedback page the app's FeedbackFragment calls; its reply is {"total":1} when the feedback was kept.
         page("www.feedback.example/z3/jsp2/androidFeedback.jsp", req -> {
