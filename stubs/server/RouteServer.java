@@ -135,7 +135,7 @@ public final class RouteServer {
             }
             Object reply;
             if (page == null) {
-                req.status = 404;
+                req.status = req.path.startsWith(APP) ? 200 : 404;   // the app drops non-2xx replies unheard
                 reply = reply(404, "No page " + req.path, 0);
             } else {
                 try {
