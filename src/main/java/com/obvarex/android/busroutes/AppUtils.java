@@ -832,7 +832,7 @@ public final class AppUtils {
 	    	view.setIndicatorBoundsRelative(widthPixels-dpToPx(activity, 35), widthPixels-dpToPx(activity, 10));
 	    }
 	}	
-	private static int dpToPx(Context c, int dp) {
+	public static int dpToPx(Context c, int dp) {
 		  float density = c.getResources().getDisplayMetrics().density;
 		  // Rounds to the nearest pixel: 35 dp at density 1.5 is 52.5, which becomes 53 px.
 		  return (int)(dp * density + 0.5f);

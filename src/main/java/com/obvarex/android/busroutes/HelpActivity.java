@@ -19,7 +19,6 @@ import android.widget.SimpleExpandableListAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obvarex.android.libcommonsv7.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,9 +73,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int screenWidth = metrics.widthPixels;
 		if(Build.VERSION.SDK_INT < 18) {
-			helpList.setIndicatorBounds(screenWidth - DensityUtils.dpToPx(this, 35), screenWidth - DensityUtils.dpToPx(this, 10));
+			helpList.setIndicatorBounds(screenWidth - AppUtils.dpToPx(this, 35), screenWidth - AppUtils.dpToPx(this, 10));
 		} else {
-			helpList.setIndicatorBoundsRelative(screenWidth - DensityUtils.dpToPx(this, 35), screenWidth - DensityUtils.dpToPx(this, 10));
+			helpList.setIndicatorBoundsRelative(screenWidth - AppUtils.dpToPx(this, 35), screenWidth - AppUtils.dpToPx(this, 10));
 		}
 
 		adView = findViewById(R.id.ad);
@@ -97,7 +96,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(adsEnabled) adView.a();
+		if(adsEnabled) adView.resume();
 
         Bundle analyticsData = new Bundle();
         analyticsData.putString("aid", AppUtils.getDeviceId(this));
@@ -322,7 +321,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 	
 	@Override
 	public void onPause() {
-		if(adsEnabled) adView.b();
+		if(adsEnabled) adView.pause();
 		super.onPause();
 		
 		Log.d("BusRoutes", "help: onPause()---");
@@ -341,7 +340,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 	
 	@Override
 	public void onDestroy() {
-		adView.c();
+		adView.destroy();
 		super.onDestroy();
 	}
 	

@@ -63,9 +63,9 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        ActionBar actionBar = super.getDelegate().a();
+        ActionBar actionBar = super.getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Set up front so the caller gets RESULT_OK however the screen is closed.
         setResult(Activity.RESULT_OK);

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obvarex.android.busroutes.R;
+
 import java.util.Locale;
 
 public class AllappsFragment extends Fragment implements View.OnClickListener {
@@ -37,11 +39,11 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 	boolean isChineseLocale;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (q != null) {
-			mParam1 = q.getString("param1");
-			mParam2 = q.getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mParam1 = getArguments().getString("param1");
+			mParam2 = getArguments().getString("param2");
 		}
 		
 		Configuration config = getResources().getConfiguration();
@@ -54,21 +56,21 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.Layouts.fragment_allapps, container, false);
+		rootView = inflater.inflate(R.layout.fragment_allapps, container, false);
 		
-		gpsTrackerView = rootView.findViewById(AppResources.ViewIds.incGpsTracker);
-		passwordSaferView = rootView.findViewById(AppResources.ViewIds.incPasswordSafer);
-		drivingRecorderView = rootView.findViewById(AppResources.ViewIds.incDrivingRecorder);
-		wqbView = rootView.findViewById(AppResources.ViewIds.incWqb);
-		familyTrackerView = rootView.findViewById(AppResources.ViewIds.incFamilyTracker);
-		myTrackView = rootView.findViewById(AppResources.ViewIds.incMyTrack);
+		gpsTrackerView = rootView.findViewById(R.id.incGpsTracker);
+		passwordSaferView = rootView.findViewById(R.id.incPasswordSafer);
+		drivingRecorderView = rootView.findViewById(R.id.incDrivingRecorder);
+		wqbView = rootView.findViewById(R.id.incWqb);
+		familyTrackerView = rootView.findViewById(R.id.incFamilyTracker);
+		myTrackView = rootView.findViewById(R.id.incMyTrack);
 		
-		gpsTrackerContent = gpsTrackerView.findViewById(AppResources.ViewIds.llMain);
-		passwordSaferContent = passwordSaferView.findViewById(AppResources.ViewIds.llMain);
-		drivingRecorderContent = drivingRecorderView.findViewById(AppResources.ViewIds.llMain);
-		wqbContent = wqbView.findViewById(AppResources.ViewIds.llMain);
-		familyTrackerContent = familyTrackerView.findViewById(AppResources.ViewIds.llMain);
-		myTrackContent = myTrackView.findViewById(AppResources.ViewIds.llMain);
+		gpsTrackerContent = gpsTrackerView.findViewById(R.id.llMain);
+		passwordSaferContent = passwordSaferView.findViewById(R.id.llMain);
+		drivingRecorderContent = drivingRecorderView.findViewById(R.id.llMain);
+		wqbContent = wqbView.findViewById(R.id.llMain);
+		familyTrackerContent = familyTrackerView.findViewById(R.id.llMain);
+		myTrackContent = myTrackView.findViewById(R.id.llMain);
 
 		gpsTrackerView.setOnClickListener(this);
 		passwordSaferView.setOnClickListener(this);
@@ -77,49 +79,49 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 		familyTrackerView.setOnClickListener(this);
 		myTrackView.setOnClickListener(this);
 		
-		((ImageView)gpsTrackerView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.gps_tracker);
-		((TextView)gpsTrackerView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.gpsTracker);
-		((TextView)gpsTrackerView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.gpsTracker_intro0);
-		((TextView)gpsTrackerView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.gpsTracker_intro1);
-		((TextView)gpsTrackerView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.gpsTracker_intro2);
-		((TextView)gpsTrackerView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.gpsTracker_intro3);
+		((ImageView)gpsTrackerView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.gps_tracker);
+		((TextView)gpsTrackerView.findViewById(R.id.tvAppName)).setText(R.string.gpsTracker);
+		((TextView)gpsTrackerView.findViewById(R.id.tvIntro0)).setText(R.string.gpsTracker_intro0);
+		((TextView)gpsTrackerView.findViewById(R.id.tvIntro1)).setText(R.string.gpsTracker_intro1);
+		((TextView)gpsTrackerView.findViewById(R.id.tvIntro2)).setText(R.string.gpsTracker_intro2);
+		((TextView)gpsTrackerView.findViewById(R.id.tvIntro3)).setText(R.string.gpsTracker_intro3);
 		
-		((ImageView)passwordSaferView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.password_safer);
-		((TextView)passwordSaferView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.passwordSafer);
-		((TextView)passwordSaferView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.passwordSafer_intro0);
-		((TextView)passwordSaferView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.passwordSafer_intro1);
-		((TextView)passwordSaferView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.passwordSafer_intro2);
-		((TextView)passwordSaferView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.passwordSafer_intro3);
+		((ImageView)passwordSaferView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.password_safer);
+		((TextView)passwordSaferView.findViewById(R.id.tvAppName)).setText(R.string.passwordSafer);
+		((TextView)passwordSaferView.findViewById(R.id.tvIntro0)).setText(R.string.passwordSafer_intro0);
+		((TextView)passwordSaferView.findViewById(R.id.tvIntro1)).setText(R.string.passwordSafer_intro1);
+		((TextView)passwordSaferView.findViewById(R.id.tvIntro2)).setText(R.string.passwordSafer_intro2);
+		((TextView)passwordSaferView.findViewById(R.id.tvIntro3)).setText(R.string.passwordSafer_intro3);
 		
-		((ImageView)drivingRecorderView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.driving_recorder);
-		((TextView)drivingRecorderView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.drivingRecorder);
-		((TextView)drivingRecorderView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.drivingRecorder_intro0);
-		((TextView)drivingRecorderView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.drivingRecorder_intro1);
-		((TextView)drivingRecorderView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.drivingRecorder_intro2);
-		((TextView)drivingRecorderView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.drivingRecorder_intro3);
+		((ImageView)drivingRecorderView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.driving_recorder);
+		((TextView)drivingRecorderView.findViewById(R.id.tvAppName)).setText(R.string.drivingRecorder);
+		((TextView)drivingRecorderView.findViewById(R.id.tvIntro0)).setText(R.string.drivingRecorder_intro0);
+		((TextView)drivingRecorderView.findViewById(R.id.tvIntro1)).setText(R.string.drivingRecorder_intro1);
+		((TextView)drivingRecorderView.findViewById(R.id.tvIntro2)).setText(R.string.drivingRecorder_intro2);
+		((TextView)drivingRecorderView.findViewById(R.id.tvIntro3)).setText(R.string.drivingRecorder_intro3);
 		
-		((ImageView)wqbView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.wqb);
-		((TextView)wqbView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.wqb);
-		((TextView)wqbView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.wqb_intro0);
-		((TextView)wqbView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.wqb_intro1);
-		((TextView)wqbView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.wqb_intro2);
-		((TextView)wqbView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.wqb_intro3);
+		((ImageView)wqbView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.wqb);
+		((TextView)wqbView.findViewById(R.id.tvAppName)).setText(R.string.wqb);
+		((TextView)wqbView.findViewById(R.id.tvIntro0)).setText(R.string.wqb_intro0);
+		((TextView)wqbView.findViewById(R.id.tvIntro1)).setText(R.string.wqb_intro1);
+		((TextView)wqbView.findViewById(R.id.tvIntro2)).setText(R.string.wqb_intro2);
+		((TextView)wqbView.findViewById(R.id.tvIntro3)).setText(R.string.wqb_intro3);
 		
-		((ImageView)familyTrackerView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.family_tracker);
-		((TextView)familyTrackerView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.familyTracker);
-		((TextView)familyTrackerView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.familyTracker_intro0);
-		((TextView)familyTrackerView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.familyTracker_intro1);
-		((TextView)familyTrackerView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.familyTracker_intro2);
-		((TextView)familyTrackerView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.familyTracker_intro3);
+		((ImageView)familyTrackerView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.family_tracker);
+		((TextView)familyTrackerView.findViewById(R.id.tvAppName)).setText(R.string.familyTracker);
+		((TextView)familyTrackerView.findViewById(R.id.tvIntro0)).setText(R.string.familyTracker_intro0);
+		((TextView)familyTrackerView.findViewById(R.id.tvIntro1)).setText(R.string.familyTracker_intro1);
+		((TextView)familyTrackerView.findViewById(R.id.tvIntro2)).setText(R.string.familyTracker_intro2);
+		((TextView)familyTrackerView.findViewById(R.id.tvIntro3)).setText(R.string.familyTracker_intro3);
 		
-		((ImageView)myTrackView.findViewById(AppResources.ViewIds.ivApp)).setBackgroundResource(AppResources.Drawables.mytrack);
-		((TextView)myTrackView.findViewById(AppResources.ViewIds.tvAppName)).setText(AppResources.Strings.myTrack);
-		((TextView)myTrackView.findViewById(AppResources.ViewIds.tvIntro0)).setText(AppResources.Strings.myTrack_intro0);
-		((TextView)myTrackView.findViewById(AppResources.ViewIds.tvIntro1)).setText(AppResources.Strings.myTrack_intro1);
-		((TextView)myTrackView.findViewById(AppResources.ViewIds.tvIntro2)).setText(AppResources.Strings.myTrack_intro2);
-		((TextView)myTrackView.findViewById(AppResources.ViewIds.tvIntro3)).setText(AppResources.Strings.myTrack_intro3);
+		((ImageView)myTrackView.findViewById(R.id.ivApp)).setBackgroundResource(R.drawable.mytrack);
+		((TextView)myTrackView.findViewById(R.id.tvAppName)).setText(R.string.myTrack);
+		((TextView)myTrackView.findViewById(R.id.tvIntro0)).setText(R.string.myTrack_intro0);
+		((TextView)myTrackView.findViewById(R.id.tvIntro1)).setText(R.string.myTrack_intro1);
+		((TextView)myTrackView.findViewById(R.id.tvIntro2)).setText(R.string.myTrack_intro2);
+		((TextView)myTrackView.findViewById(R.id.tvIntro3)).setText(R.string.myTrack_intro3);
 		
-		gpsTrackerView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		gpsTrackerView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -131,7 +133,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		passwordSaferView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		passwordSaferView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -143,7 +145,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		drivingRecorderView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		drivingRecorderView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -155,7 +157,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		wqbView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		wqbView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -167,7 +169,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		familyTrackerView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		familyTrackerView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -179,7 +181,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		myTrackView.findViewById(AppResources.ViewIds.tvDownload).setOnClickListener(new View.OnClickListener() {
+		myTrackView.findViewById(R.id.tvDownload).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
@@ -200,17 +202,17 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == AppResources.ViewIds.incGpsTracker) {
+		if (v.getId() == R.id.incGpsTracker) {
 			gpsTrackerContent.setVisibility(gpsTrackerContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.incPasswordSafer) {
+		} else if (v.getId() == R.id.incPasswordSafer) {
 			passwordSaferContent.setVisibility(passwordSaferContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.incDrivingRecorder) {
+		} else if (v.getId() == R.id.incDrivingRecorder) {
 			drivingRecorderContent.setVisibility(drivingRecorderContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.incWqb) {
+		} else if (v.getId() == R.id.incWqb) {
 			wqbContent.setVisibility(wqbContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.incFamilyTracker) {
+		} else if (v.getId() == R.id.incFamilyTracker) {
 			familyTrackerContent.setVisibility(familyTrackerContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-		} else if (v.getId() == AppResources.ViewIds.incMyTrack) {
+		} else if (v.getId() == R.id.incMyTrack) {
 			myTrackContent.setVisibility(myTrackContent.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
 	}

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -21,17 +20,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.w;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.google.android.gms.common.internal.r;
+import com.obvarex.android.busroutes.AppUtils;
+import com.obvarex.android.busroutes.R;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -53,7 +51,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
   private CheckBox shareCheckBox;
   private Intent shareIntent;
   private View rootView;
-  private static final w httpClient = new w();
+  private static final OkHttpClient httpClient = new OkHttpClient();
   Activity activity;
 
   public FeedbackFragment() {
@@ -77,12 +75,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // attachToRoot is false because the fragment's container adds the returned view itself.
-    rootView = inflater.inflate(AppResources.Layouts.fragment_feedback, container, false);
-    nameEditText = (EditText) rootView.findViewById(AppResources.ViewIds.etName);
-    contactEditText = (EditText) rootView.findViewById(AppResources.ViewIds.etContact);
-    feedbackEditText = (EditText) rootView.findViewById(AppResources.ViewIds.etFeedback);
-    shareCheckBox = (CheckBox) rootView.findViewById(AppResources.ViewIds.cbxShare);
-    sendButton = (Button) rootView.findViewById(AppResources.ViewIds.btnSend);
+    rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
+    nameEditText = (EditText) rootView.findViewById(R.id.etName);
+    contactEditText = (EditText) rootView.findViewById(R.id.etContact);
+    feedbackEditText = (EditText) rootView.findViewById(R.id.etFeedback);
+    shareCheckBox = (CheckBox) rootView.findViewById(R.id.cbxShare);
+    sendButton = (Button) rootView.findViewById(R.id.btnSend);
     sendButton.setOnClickListener(this);
 
     // While hidden the user cannot tick the box, so the share step at the end of onClick stays
@@ -97,23 +95,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
               try {
                 String[] accountTypes = {"com.google"};
                 // Account picker intent limited to Google accounts
-                Intent intent = new Intent();
-
-                r.b(true, "We only support hostedDomain filter for account chip styled account picker");
-                intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-                intent.setPackage("com.google.android.gms");
-                intent.putExtra("allowableAccounts", (Serializable) null);
-                intent.putExtra("allowableAccountTypes", accountTypes);
-                intent.putExtra("addAccountOptions", (Bundle) null);
-                intent.putExtra("selectedAccount", (Parcelable) null);
-                intent.putExtra("alwaysPromptForAccount", false);
-                intent.putExtra("descriptionTextOverride", (String) null);
-                intent.putExtra("authTokenType", (String) null);
-                intent.putExtra("addAccountRequiredFeatures", (String[]) null);
-                intent.putExtra("setGmsCoreAccount", false);
-                intent.putExtra("overrideTheme", 0);
-                intent.putExtra("overrideCustomTheme", 0);
-                intent.putExtra("hostedDomainFilter", (String) null);
+                Intent intent = AccountManager.newChooseAccountIntent(null, null, accountTypes, false, null, null, null, null);
 
                 // Request code 11 must match the check in onActivityResult.
                 startActivityForResult(intent, 11);
@@ -139,12 +121,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
   }
 
   @Override public void onClick(View v) {
-    if (v.getId() == AppResources.ViewIds.btnSend) {
-      String name = InputHelper.clean(nameEditText.getText().toString());
-      String contact = InputHelper.clean(contactEditText.getText().toString());
-      String feedback = InputHelper.clean(feedbackEditText.getText().toString());
+    if (v.getId() == R.id.btnSend) {
+      String name = AppUtils.sanitizeText(nameEditText.getText().toString());
+      String contact = AppUtils.sanitizeText(contactEditText.getText().toString());
+      String feedback = AppUtils.sanitizeText(feedbackEditText.getText().toString());
       if ("".equals(feedback)) {
-        Toast.makeText(activity, AppResources.Strings.emptyFeedback, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.emptyFeedback, Toast.LENGTH_SHORT).show();
         feedbackEditText.requestFocus();
         return;
       }
@@ -157,9 +139,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
       // null id becomes "NULL000000000000".
       StringBuilder sb = new StringBuilder(1000);
       sb.append("https://www.feedback.example/z3/jsp2/androidFeedback.jsp?ap=");
-      sb.append(getString(AppResources.Strings.app_name_en));
+      sb.append(getString(R.string.app_name_en));
       sb.append("&v=");
-      sb.append(getString(AppResources.Strings.app_version));
+      sb.append(getString(R.string.app_version));
       sb.append("&im=");
       sb.append(xx);
       sb.append("&fp=");
@@ -173,20 +155,20 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         sb.append("&fb=");
         sb.append(URLEncoder.encode(feedback, "UTF-8"));
         Log.d("libSampleCommonsv7", sb.toString());
-        z request = new z.a().a(sb.toString()).a();
+        Request request = new Request.Builder().url(AppUtils.serverUrl(sb.toString())).build();
 
-        y.a(httpClient, request, false).a(new f() {
-          @Override public void onFailure(e call, IOException e) {
+        httpClient.newCall(request).enqueue(new Callback() {
+          @Override public void onFailure(Call call, IOException e) {
             Log.e("libSampleCommonsv7", "Failed to upload a new group  ------");
           }
 
-          @Override public void onResponse(e call, ab response) throws IOException {
+          @Override public void onResponse(Call call, Response response) throws IOException {
             // A non-success status throws here, so no dialog is shown and the send button stays
             // disabled.
-            if (!response.a()) {
+            if (!response.isSuccessful()) {
               throw new IOException("Unexpected code " + response);
             } else {
-              String receivedContent = response.g.e();
+              String receivedContent = response.body().string();
               Log.d("libSampleCommonsv7", "Succeed to receive reply from feedback:" + receivedContent);
               // The reply holds a JSON object whose "total" is 1 on success
               int total = -1;
@@ -211,10 +193,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 @Override public void run() {
                   // Only exactly 1 counts as success. The -1 default means no value was parsed.
                   if (finalTotal == 1) {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(AppResources.Strings.feedback))
-                        .setMessage(AppResources.Strings.feedbackSuccess)
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
+                        .setMessage(R.string.feedbackSuccess)
                         .setCancelable(false)
-                        .setPositiveButton(getString(AppResources.Strings.confirm), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                           @Override public void onClick(DialogInterface dialog, int which) {
                             // Success closes the host activity, not just the dialog.
                             activity.finish();
@@ -222,10 +204,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         }).create();
                     alertDialog.show();
                   } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(AppResources.Strings.feedback))
-                        .setMessage(AppResources.Strings.feedbackFail)
+                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
+                        .setMessage(R.string.feedbackFail)
                         .setCancelable(false)
-                        .setPositiveButton(getString(AppResources.Strings.confirm), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                           @Override public void onClick(DialogInterface dialog, int which) {
                             sendButton.setEnabled(true);
                             // The typed feedback is cleared on failure, so a retry needs new text.
@@ -246,9 +228,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
       // Runs in the same click, without waiting for the upload's reply.
       if (shareCheckBox.isChecked()) {
-        String title = activity.getString(AppResources.Strings.share);
+        String title = activity.getString(R.string.share);
         // For example, "[App]Great app" for app name "App" and feedback "Great app".
-        String message = "[" + activity.getString(AppResources.Strings.app_name) + "]" + feedback;
+        String message = "[" + activity.getString(R.string.app_name) + "]" + feedback;
         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(Intent.createChooser(shareIntent, title));
       }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obvarex.android.busroutes.R;
+
 public final class ToastHelper {
 
   public static int defaultDuration=Toast.LENGTH_LONG;
@@ -17,8 +19,8 @@ public final class ToastHelper {
   public static void showToast(Context context, int message) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // With a null parent, the layout root's layout_* attributes are not applied.
-    View v = inflater.inflate(AppResources.Layouts.mytoast, null);
-    ((TextView) v.findViewById(AppResources.ViewIds.tvToast)).setText(message);
+    View v = inflater.inflate(R.layout.mytoast, null);
+    ((TextView) v.findViewById(R.id.tvToast)).setText(message);
     final Toast toast = new Toast(context);
     toast.setView(v);
     toast.setDuration(Toast.LENGTH_SHORT);

@@ -1,0 +1,91 @@
+package com.obvarex.android.busroutes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.RouteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsHelpAppsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void trackSettingsStoreConvertedValuesAndResetVoiceCount() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "2")
+                .putString("pref_altitude_calibration", "100").putString("pref_max_speed_threshold", "50").commit();
+        AppUtils.setPrefFloat(app, "ROUTE_DISTANCE", 1234f);
+        AppUtils.setPrefInt(app, "pref_voice_speak_times", 7);
+        Intent intent = new Intent(app, SettingsActivity3.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                SettingsActivity3.TrackMarkerPreferenceFragment.class.getName());
+        Robolectric.buildActivity(SettingsActivity3.class, intent).setup();
+        assertEquals(100 / 3.28084f, AppUtils.getPrefFloat(app, "pref_altitude_calibration", 0), 0.01);
+        assertEquals(50 / 0.621371f, AppUtils.getPrefFloat(app, "pref_max_speed_threshold", 0), 0.01);
+        assertEquals(0, AppUtils.getPrefInt(app, "pref_voice_speak_times", -1));
+        assertEquals(1234f, AppUtils.getPrefFloat(app, "pref_voice_frequency_setting_distance", 0), 0);
+    }
+
+    @Test
+    public void helpShowsSevenGroupsEndingWithTheVersion() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ExpandableListView list = help.findViewById(R.id.elvHelp);
+        assertEquals(7, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(list.getExpandableListAdapter().getChild(6, 0).toString().contains(help.getString(R.string.app_version)));
+    }
+
+    @Test
+    public void otherAppsCardExpandsAndDownloadOpensTheStore() {
+        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+        View card = apps.findViewById(R.id.incGpsTracker);
+        card.performClick();
+        assertEquals(View.VISIBLE, card.findViewById(R.id.llMain).getVisibility());
+        card.findViewById(R.id.tvDownload).performClick();
+        Intent next = shadowOf(apps).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertTrue(next.getDataString().endsWith("id=com.obvarex.android.gpsTracker"));
+    }
+
+    @Test
+    public void emptyFeedbackIsRefused() {
+        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+        feedback.findViewById(R.id.btnSend).performClick();
+        assertEquals(feedback.getString(R.string.emptyFeedback), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
+    public void feedbackIsSentToTheFeedbackPageAndSuccessClosesTheScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/").commit();
+        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Works well");
+        feedback.findViewById(R.id.btnSend).performClick();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(feedback.getString(R.string.feedbackSuccess), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(feedback.isFinishing());
+    }
+}
