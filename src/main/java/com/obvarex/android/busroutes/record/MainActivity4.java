@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,6 +44,7 @@ import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.bean.StationBean;
+import com.obvarex.android.busroutes.group.GroupActivity;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -141,6 +144,12 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		followLocation = cbxAlwaysCenter.isChecked();
 		cbxAlwaysCenter.setOnCheckedChangeListener((button, checked) -> followLocation = checked);
 		findViewById(R.id.tvMapTab).setOnClickListener(v -> showMapTab());
+		findViewById(R.id.tvMenu).setOnClickListener(v -> {
+			PopupMenu menu = new PopupMenu(this, v);
+			menu.inflate(R.menu.menu_main4);
+			menu.setOnMenuItemClickListener(this::onOptionsItemSelected);
+			menu.show();
+		});
 
 		// map settings panel, with the kept settings
 		settingsPanel = findViewById(R.id.llSettingsPanel);
@@ -185,6 +194,15 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 					.setPositiveButton(R.string.settings, new MainActivity4$17(this))
 					.setNegativeButton(R.string.cancel, new MainActivity4$16(this)).show();
 		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_groups) {
+			startActivity(new Intent(this, GroupActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteService;
 import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.ResponseBean;
+import com.obvarex.android.busroutes.record.MainActivity4;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -119,6 +121,14 @@ public class GroupScreensTest {
             ((TextView) screen.findViewById(field)).setText(name);
             screen.findViewById(R.id.btnConfirm).performClick();
         };
+    }
+
+    @Test
+    public void theMainScreenMenuOpensTheGroups() {
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        main.findViewById(R.id.tvMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_groups, 0);
+        assertEquals(GroupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
