@@ -248,7 +248,7 @@ public final class BusRouteDatabase {
         }
         rs.close();
 
-        float startHeight = -9999, maxHeight = -9999, minHeight = 9999;
+        float startHeight = -9999, endHeight = -9999, maxHeight = -9999, minHeight = 9999;
         float upHeight = 0, downHeight = 0;
 
         ArrayList<LatLng> ll_or = new ArrayList<LatLng>();
@@ -290,6 +290,7 @@ public final class BusRouteDatabase {
                     if (height > maxHeight) maxHeight = height;
                     if (height < minHeight) minHeight = height;
                     preHeight = height;
+                    endHeight = height;
                 }
                 if(i++ == 0){
                     ll_or.add(new LatLng(lat, lng));
@@ -326,6 +327,7 @@ public final class BusRouteDatabase {
             database.update("tBusRoute", values, BaseColumns._ID + "=" + String.valueOf(rid), null);
         }
         MyApplication.startAltitude = startHeight;
+        MyApplication.endAltitude = endHeight;
         MyApplication.maxAltitude = maxHeight;
         MyApplication.minAltitude = minHeight;
         MyApplication.altitudeUp = upHeight;

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -46,16 +46,22 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.y;
-import b.z;
+import okhttp3.Request;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.r;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.squareup.picasso.u;
+import com.squareup.picasso.Picasso;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.PhotoBean;
@@ -72,7 +78,7 @@ import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, com.google.android.gms.maps.f {
+public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, OnMapReadyCallback {
     private final int resultCode = 11;
     private final int msgDrawRoute = 91;
     private final int photoColumns = 6;
@@ -87,8 +93,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private TextView nameText, descText, speedText, altitudeText;
     // Google Map
     private SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.c_2 googleMap = null;
-    private com.google.android.gms.maps.h uiSettings;
+    private GoogleMap googleMap = null;
+    private UiSettings uiSettings;
     private LatLng zoomCenter;
     private int zoomCounter=0;
     private float zoomLevel = 15F;
@@ -116,7 +122,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private TextView photoTimeText;
 
     private ViewPager photoPager;
-    private ViewPager.e pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
     private GridView photoGrid;
     private ArrayList<PhotoBean> photos;
     private boolean[] sharedFlags;
@@ -140,8 +146,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private boolean showAds;
 
     private DecimalFormat wholeFormat, oneDecimalFormat, twoDecimalFormat, fiveDecimalFormat;
-    public com.google.android.gms.common.api.f googleApiClient;
-
+    
     private FirebaseAnalytics analytics;
     private BusRouteDatabase routeDb;
     private RouteService routeService;
@@ -167,8 +172,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     case 81:
                         // remember the camera after the route is drawn, for the zoom button
                         if (activity.googleMap!=null) {
-                            activity.zoomLevel = activity.googleMap.a().b;
-                            activity.zoomCenter = activity.googleMap.a().a;
+                            activity.zoomLevel = activity.googleMap.getCameraPosition().zoom;
+                            activity.zoomCenter = activity.googleMap.getCameraPosition().target;
                         }
                         break;
                     case 91:
@@ -207,7 +212,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         }
     }
     private RouteMapDrawer routeDrawer = null;
-    private com.google.android.gms.maps.model.c_2 photoMarker = null;
+    private Marker photoMarker = null;
     private boolean progressActive = false;
 
     @Override
@@ -235,18 +240,18 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
         setContentView(R.layout.activity_route_photo23);
 
-        com.google.android.gms.common.c_2 googleApiAvailability = com.google.android.gms.common.c_2.a();
-        final int result = googleApiAvailability.a(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        final int result = googleApiAvailability.isGooglePlayServicesAvailable(this);
         // 0 means Play services are available; otherwise the error dialog is shown, or the screen
         // finishes when there is none.
         if (result != 0) {
             Log.d("BusRoutes", "Main:GooglePlayServices is NOT Available---X---");
-            Dialog errorDialog = googleApiAvailability.a(this, result);
+            Dialog errorDialog = googleApiAvailability.getErrorDialog(this, result, 0);
             if (errorDialog != null) {
                 Log.d("BusRoutes", "Main:errorDialog ----------");
                 DialogFragmentHolder dialogFragment = new DialogFragmentHolder();
                 dialogFragment.dialog = errorDialog;
-                dialogFragment.a(d(), "BusRoutes");
+                dialogFragment.show(getSupportFragmentManager(), "BusRoutes");
             } else {
                 Log.d("BusRoutes", "Main:errorDialog = null, app will finish------");
                 finish();
@@ -264,10 +269,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
         analytics = FirebaseAnalytics.getInstance(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        mapFragment = (SupportMapFragment)d().a(R.id.map);
-        mapFragment.a(this);
+        mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         resources = getResources();
         contentResolver = getContentResolver();
@@ -279,15 +284,15 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         routeDb = new BusRouteDatabase(this);
         routeDb.open();
 
-        pageListener = new ViewPager.e() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps photoIndex, the caption, the share box and the map marker in step with the
                 // pager position.
                 photoIndex = position;
@@ -309,21 +314,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     // moved and its text replaced.
                     if (photoMarker == null) {
                         if (googleMap != null) {
-                            MarkerOptions options = new MarkerOptions().a(point);
-                            options.c = com.google.android.gms.maps.model.b_2.a(210.0F);
-                            options.b = AppUtils.formatTimestamp(photoTime, 16)
-                                    + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed);
-                            photoMarker = googleMap.a(options);
+                            MarkerOptions options = new MarkerOptions().position(point);
+                            options.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+                            options.snippet(AppUtils.formatTimestamp(photoTime, 16)
+                                    + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
+                            photoMarker = googleMap.addMarker(options);
                         }
                     } else {
-                        photoMarker.a(point);
-                        photoMarker.b(AppUtils.formatTimestamp(photoTime, 16)
+                        photoMarker.setPosition(point);
+                        photoMarker.setSnippet(AppUtils.formatTimestamp(photoTime, 16)
                                 + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
-                        photoMarker.f();
-                        photoMarker.e();
+                        photoMarker.hideInfoWindow();
+                        photoMarker.showInfoWindow();
                     }
                     if (googleMap != null) {
-                        googleMap.b(com.google.android.gms.maps.b_2.a(point));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
                     }
                 }
             }
@@ -336,7 +341,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
         photoTimeText = (TextView) findViewById(R.id.tvPhotoTime);
         photoPager = (ViewPager) findViewById(R.id.vpPhoto);
-        photoPager.a(pageListener);
+        photoPager.addOnPageChangeListener(pageListener);
         photoGrid = (GridView) findViewById(R.id.gvPhoto);
 
         speedText = (TextView) findViewById(R.id.tvRouteSpeed);
@@ -459,8 +464,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             smallPhotoScroll.setVisibility(View.GONE);
             if (showAds) {
                 adView.setVisibility(View.VISIBLE);
-                adView.setAdListener(new RouteAdListener(this));
-                adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+                adView.setAdListener(new InterstitialListener(this));
+                adView.loadAd(new AdRequest.Builder().build());
                 Log.d("BusRoutes", "RPA2: AdViews---");
                 mapHeight -= (int)AppUtils.scaleFloat(density, 50);
             } else {
@@ -526,21 +531,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         LatLng point = new LatLng(photoLat, photoLng);
                         if (photoMarker == null) {
                             if (googleMap != null) {
-                                MarkerOptions options = new MarkerOptions().a(point);
-                                options.c = com.google.android.gms.maps.model.b_2.a(210.0F);
-                                options.b = AppUtils.formatTimestamp(photoTime, 16)
-                                        + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed);
-                                photoMarker = googleMap.a(options);
+                                MarkerOptions options = new MarkerOptions().position(point);
+                                options.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+                                options.snippet(AppUtils.formatTimestamp(photoTime, 16)
+                                        + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
+                                photoMarker = googleMap.addMarker(options);
                             }
                         } else {
-                            photoMarker.a(point);
-                            photoMarker.b(AppUtils.formatTimestamp(photoTime, 16)
+                            photoMarker.setPosition(point);
+                            photoMarker.setSnippet(AppUtils.formatTimestamp(photoTime, 16)
                                     + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
-                            photoMarker.f();
-                            photoMarker.e();
+                            photoMarker.hideInfoWindow();
+                            photoMarker.showInfoWindow();
                         }
                         if (googleMap != null) {
-                            googleMap.b(com.google.android.gms.maps.b_2.a(point));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
                         }
                     }
                 }
@@ -569,21 +574,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                             LatLng point = new LatLng(photoLat, photoLng);
                             if (photoMarker == null) {
                                 if (googleMap != null) {
-                                    MarkerOptions options = new MarkerOptions().a(point);
-                                    options.c = com.google.android.gms.maps.model.b_2.a(210.0F);
-                                    options.b = AppUtils.formatTimestamp(photoTime, 16)
-                                            + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed);
-                                    photoMarker = googleMap.a(options);
+                                    MarkerOptions options = new MarkerOptions().position(point);
+                                    options.icon(BitmapDescriptorFactory.defaultMarker(210.0F));
+                                    options.snippet(AppUtils.formatTimestamp(photoTime, 16)
+                                            + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
+                                    photoMarker = googleMap.addMarker(options);
                                 }
                             } else {
-                                photoMarker.a(point);
-                                photoMarker.b(AppUtils.formatTimestamp(photoTime, 16)
+                                photoMarker.setPosition(point);
+                                photoMarker.setSnippet(AppUtils.formatTimestamp(photoTime, 16)
                                         + AppUtils.formatLatLng(fiveDecimalFormat, photoLat, photoLng, latLngAllowed));
-                                photoMarker.f();
-                                photoMarker.e();
+                                photoMarker.hideInfoWindow();
+                                photoMarker.showInfoWindow();
                             }
                             if (googleMap != null) {
-                                googleMap.b(com.google.android.gms.maps.b_2.a(point));
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
                             }
                             break;
                     }
@@ -592,10 +597,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     return false;
                 }
             });
-            u.a().a(new File(photos.get(0).getPath()))
-                    .a(photoWidth, photoHeight)
-                    .b()
-                    .c();
+            Picasso.get().load(new File(photos.get(0).getPath()))
+                    .resize(photoWidth, photoHeight)
+                    .centerInside()
+                    .fetch();
 
         }
         // for ads
@@ -610,41 +615,33 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
      * created here rather than in onCreate().
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         Log.d("BusRoutes", "---map ready------");
         this.googleMap = googleMap;
         if (this.googleMap!=null) {
-            this.uiSettings = this.googleMap.e();
-            this.uiSettings.a(false);
-            this.uiSettings.a();
-            this.uiSettings.b(false);
-            this.uiSettings.b();
-            this.uiSettings.c();
-            uiSettings.d();
-            this.uiSettings.e();
-            this.uiSettings.c(true);
-            this.googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(24.0, -40.0), 1.0F));
-            this.googleMap.a(new com.google.android.gms.maps.c_2.f() {
-                @Override public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+            this.uiSettings = this.googleMap.getUiSettings();
+            this.uiSettings.setZoomControlsEnabled(false);
+            this.uiSettings.setCompassEnabled(true);
+            this.uiSettings.setMapToolbarEnabled(false);
+            this.uiSettings.setScrollGesturesEnabled(true);
+            this.uiSettings.setZoomGesturesEnabled(true);
+            uiSettings.setTiltGesturesEnabled(true);
+            this.uiSettings.setRotateGesturesEnabled(true);
+            this.uiSettings.setMyLocationButtonEnabled(true);
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24.0, -40.0), 1.0F));
+            this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                @Override public boolean onMarkerClick(Marker marker) {
                     return false;
                 }
             });
-            this.googleMap.a(new com.google.android.gms.maps.c_2.d() {
-                @Override public void a(com.google.android.gms.maps.model.c_2 marker) {
-                    String info = marker.d();
+            this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                @Override public void onInfoWindowClick(Marker marker) {
+                    String info = marker.getSnippet();
                     if (info!=null && !"".equals(info)) {
                         return;
                     }
                 }
             });
-            com.google.android.gms.maps.c_2 map = this.googleMap;
-            com.google.android.gms.maps.c_2.b_2 infoWindowListener = new com.google.android.gms.maps.c_2.b_2() {
-            };
-            try {
-                map.a.a(new r(infoWindowListener));
-            } catch (RemoteException ex) {
-                throw new com.google.android.gms.maps.model.e(ex);
-            }
             this.latLngAllowed =
                     AppUtils.getDefaultPrefBoolean(this, "pref_latitude_longitude_allowed");
             //Marker Info Window format
@@ -666,12 +663,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         color = 0;
                     }
                     int index = color % AppUtils.markerHues.length;
-                    MarkerOptions options = new MarkerOptions().a(new LatLng(lat, lng));
-                    options.c = com.google.android.gms.maps.model.b_2.a(AppUtils.markerHues[index]);
-                    options.a = title;
-                    options.b = AppUtils.formatTimestamp(makeTime, 16)
-                            + AppUtils.formatLatLng(fiveDecimalFormat, lat, lng, latLngAllowed);
-                    this.googleMap.a(options);
+                    MarkerOptions options = new MarkerOptions().position(new LatLng(lat, lng));
+                    options.icon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[index]));
+                    options.title(title);
+                    options.snippet(AppUtils.formatTimestamp(makeTime, 16)
+                            + AppUtils.formatLatLng(fiveDecimalFormat, lat, lng, latLngAllowed));
+                    this.googleMap.addMarker(options);
                 }
                 createRouteDrawer();
                 reloadRoute();
@@ -688,7 +685,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         super.onResume();
         MyApplication.activityState = 20;
         if (showAds) {
-            adView.a();
+            adView.resume();
         }
         logEvent("resume_view_my_track");
         Log.d("BusRoutes", "RPA2: onResume---");
@@ -706,17 +703,14 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         MyApplication.activityState = -100;
         Log.d("BusRoutes", "RoutePhoto2:onPause-------------");
         if (showAds) {
-            adView.b();
-        }
-        if (googleApiClient!=null) {
-            googleApiClient.g();
+            adView.pause();
         }
         super.onPause();
         // The interstitial is only shown when the screen is closing, not when it is merely paused.
         if (isFinishing()) {
             if (interstitial != null) {
                 Log.d("BusRoutes", "display Interstitial Ad-----");
-                interstitial.show();
+                interstitial.showInterstitial();
             }
         }
     }
@@ -724,11 +718,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     @Override
     public void onDestroy() {
         if (showAds) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         Log.d("BusRoutes", "RoutePhoto2: onDestroy---");
-        photoPager.b(pageListener);
+        photoPager.removeOnPageChangeListener(pageListener);
         // The database opened in onCreate() is closed here.
         if (routeDb!=null) {
             BusRouteDatabase.close();
@@ -744,10 +738,6 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 Log.d("BusRoutes", "REQUEST_CODE_RESOLUTION ok---");
-                if (googleApiClient!=null
-                        && !googleApiClient.k() && !googleApiClient.j()) {
-                    googleApiClient.e();
-                }
             } else {
                 Log.d("BusRoutes", "REQUEST_CODE_RESOLUTION not ok:"+resultCode);
             }
@@ -768,7 +758,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 if (count>0) {
                     showSnackbar(getString(R.string.routeDeleted) + routeName);
                     Log.d("BusRoutes", "route(" + routeName + ") is deleted,  " + delMarker + " markers deleted.");
-                    MyApplication.routeListChanged = true;
+                    MyApplication.myRoutesNeedRefresh = true;
                 }
                 // 11 tells the caller that the route list changed.
                 setResult(11);
@@ -792,11 +782,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     if (duration < 1000L) { //edit name only
                         BusRouteDatabase.updateRouteName(routeId, newName, newDesc);
                         showSnackbar("Only route name and desc can be edited to such route.");
-                        MyApplication.routeListChanged = true;
+                        MyApplication.myRoutesNeedRefresh = true;
                         long srid = route.getSrid();
                         // Only routes with srid above 1000 are updated on the server as well.
                         if (srid>1000L) {
-                            routeService.updateSharedRoute(srid, AppUtils.getDeviceId(context), newName, newDesc);
+                            routeService.renameSharedRoute(srid, AppUtils.getDeviceId(context), newName, newDesc);
                         }
                         MyApplication.selectedRoute = BusRouteDatabase.getRouteById(routeId);
                         route = MyApplication.selectedRoute;
@@ -807,10 +797,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     // range, compared below with the list on screen.
                     int photoCount = AppUtils.countPhotos(contentResolver, newBegin, newEnd);
                     BusRouteDatabase.updateRouteSummary(routeId, newName, newDesc, newBegin, newEnd, photoCount);
-                    MyApplication.routeListChanged = true;
+                    MyApplication.myRoutesNeedRefresh = true;
                     //need update route draw
                     if (routeDrawer!=null) {
-                        routeDrawer.clear();
+                        routeDrawer.reset();
                     } else {
                         createRouteDrawer();
                     }
@@ -819,7 +809,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     //need update record in Internet
                     long srid = route.getSrid();
                     if (srid>1000L) {
-                        routeService.updateSharedRoute(srid, AppUtils.getDeviceId(context), newName, newDesc);
+                        routeService.renameSharedRoute(srid, AppUtils.getDeviceId(context), newName, newDesc);
                     }
                     MyApplication.selectedRoute = BusRouteDatabase.getRouteById(routeId);
                     route = MyApplication.selectedRoute;
@@ -868,7 +858,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     } else if("KMZ".equals(exportType)) {
                         logEvent("ExportKmzToLocal");
                         KmzWriter kmzWriter = new KmzWriter(activity, routeDb);
-                        kmzWriter.writeKmz();
+                        kmzWriter.startWriting();
                     }
                 } else if(exportTo.equals("GOOGLEDRIVE")) {
                     GoogleDriveExporter exporter;
@@ -884,7 +874,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     } else {
                         exporter = new GoogleDriveExporter(activity, routeDb, "gpx");
                     }
-                    exporter.export();
+                    exporter.writeFile();
                 }
                 break;
             default:
@@ -977,10 +967,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                                             RouteService service = routeService;
                                             String deviceId = AppUtils.getDeviceId(context);
                                             long srid = route.getSrid();
-                                            z.a_2 requestBuilder = new z.a_2();
-                                            String url = RouteService.serverUrl + "deleteMySharedRoute.jsp";
-                                            z request = requestBuilder.a(url + "?ri=" + String.valueOf(srid) + "&ai=" + deviceId).a();
-                                            y.a(RouteService.httpClient, request, false).a(new RouteService$9(service));
+                                            Request.Builder requestBuilder = new Request.Builder();
+                                            String url = RouteService.baseUrl + "deleteMySharedRoute.jsp";
+                                            Request request = requestBuilder.url(url + "?ri=" + String.valueOf(srid) + "&ai=" + deviceId).build();
+                                            RouteService.httpClient.newCall(request).enqueue(new DeleteSharedRouteCallback(service));
                                         }
                                     }
                                 }
@@ -1000,12 +990,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // cycle the map type: 1 -> 2 -> 3 -> 1
             if (googleMap!=null) {
                 // Any other map type is left unchanged.
-                if (googleMap.b()==1) {
-                    googleMap.a(2);
-                } else if (googleMap.b()==2) {
-                    googleMap.a(3);
-                } else if (googleMap.b()==3) {
-                    googleMap.a(1);
+                if (googleMap.getMapType()==1) {
+                    googleMap.setMapType(2);
+                } else if (googleMap.getMapType()==2) {
+                    googleMap.setMapType(3);
+                } else if (googleMap.getMapType()==3) {
+                    googleMap.setMapType(1);
                 }
             }
         } else if (view.getId()==R.id.ibZoom) {
@@ -1014,7 +1004,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 LatLng zoomToPoint = zoomCenter;
                 // Before message 81 has run, the map's current value is used as the centre.
                 if (zoomCenter==null) {
-                    zoomToPoint = googleMap.a().a;
+                    zoomToPoint = googleMap.getCameraPosition().target;
                 }
                 float zoomToLevel = zoomLevel;
                 ++zoomCounter;
@@ -1025,7 +1015,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 } else {
                     zoomToLevel = 5F;
                 }
-                googleMap.b(com.google.android.gms.maps.b_2.a(zoomToPoint, zoomToLevel));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(zoomToPoint, zoomToLevel));
             }
         } else if(view.getId()==R.id.llRouteInfo) { //show hide all
             if (speedText.getVisibility()==View.VISIBLE) {
@@ -1082,7 +1072,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         Bundle bundle = new Bundle();
         bundle.putString("aid", AppUtils.getDeviceId(context));
         bundle.putLong("time", System.currentTimeMillis());
-        analytics.a(eventName, bundle);
+        analytics.logEvent(eventName, bundle);
     }
 
     private void refreshRouteInfo() {
@@ -1116,7 +1106,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     private void createRouteDrawer() {
         routeDrawer = new RouteMapDrawer(googleMap);
-        routeDrawer.setUnits(distanceFactor, speedUnitValue, speedUnit);
+        routeDrawer.setSpeedSettings(distanceFactor, speedUnitValue, speedUnit);
     }
 
     private void reloadRoute() {
@@ -1143,9 +1133,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 "pref_is_satellite", false);
         if (routeMapDrawer.getPointCount() > 0) {
             int color = AppUtils.getPrefInt(this,
-                    "pref_route_line_color", AppUtils.defaultLineColor);
-            routeMapDrawer.drawLine(googleMap, color, lineWidth);
-            routeMapDrawer.zoomToFit(googleMap, isSatellite, screenWidth, mapHeight);
+                    "pref_route_line_color", AppUtils.blueColor);
+            routeMapDrawer.drawPolyline(googleMap, color, lineWidth);
+            routeMapDrawer.zoomToRoute(googleMap, isSatellite, screenWidth, mapHeight);
         } else {
             showSnackbar(R.string.noPointsInRoute);
         }
@@ -1153,12 +1143,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         // for the zoom button.
         handler.sendEmptyMessageDelayed(81, 800);
         routeMapDrawer.stops = BusRouteDatabase.getRoutePoints(routeId);
-        routeMapDrawer.drawMarkers(isSatellite, latLngAllowed);
+        routeMapDrawer.drawStops(isSatellite, latLngAllowed);
     }
 
     private void showAltitude() {
-        // -9999 in pointAltitude hides the altitude line.
-        if (MyApplication.pointAltitude==-9999.0F) {
+        // -9999 in startAltitude (no altitude recorded) hides the altitude line.
+        if (MyApplication.startAltitude==-9999.0F) {
             findViewById(R.id.tvRouteAltitude).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.tvRouteAltitude))
@@ -1176,7 +1166,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
      */
     private void loadPhotos(long fromDate, long toDate) {
         Log.d("BusRoutes", "RPA2: getAllPhotosAndLocations---");
-        this.photos = AppUtils.getAllPhotosAndLocations(contentResolver, fromDate, toDate);
+        this.photos = AppUtils.queryPhotosByDate(contentResolver, fromDate, toDate);
         if (this.photos==null) {
             return;
         }
@@ -1197,7 +1187,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
     private void fillPhotos() {
         Log.d("BusRoutes", "RPA2: fillPhotos---");
-        if (this.photos!=null || this.photoCount>0) {
+        if (this.photos!=null && this.photoCount>0) {
             PhotoPagerAdapter photoPagerAdapter = new PhotoPagerAdapter(photos);
             photoPager.setAdapter(photoPagerAdapter);
             //-- Picture grid on bottom
@@ -1211,7 +1201,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     // "shared so far/shared in total" label for the photo at photoIdx
     private String shareLabel(int photoIdx) {
-        if (this.sharedFlags!=null & this.sharedFlags.length>0) {
+        if (this.sharedFlags!=null && this.sharedFlags.length>0) {
             int shareCount = 0;
             int totalCount = 0;
             for (int i=0; i<this.sharedFlags.length; i++) {
@@ -1312,13 +1302,13 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
 
     public final void showSnackbar(int messageResId) {
-        Snackbar.a(findViewById(R.id.constraintLayout), messageResId)
-                .a();
+        Snackbar.make(findViewById(R.id.constraintLayout), messageResId, Snackbar.LENGTH_SHORT)
+                .show();
     }
 
     private void showSnackbar(String message) {
-        Snackbar.a(findViewById(R.id.constraintLayout), message, -1)
-                .a();
+        Snackbar.make(findViewById(R.id.constraintLayout), message, -1)
+                .show();
 
     }
 
@@ -1361,7 +1351,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         ImageView imageView;
     }
 
-    final class PhotoPagerAdapter extends o {
+    final class PhotoPagerAdapter extends PagerAdapter {
 
         private ArrayList<PhotoBean> photos;
 
@@ -1370,29 +1360,29 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photos.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = LayoutInflater.from(context).inflate(R.layout.zoom_image_layout, null);
-            u.a().a(new File(photos.get(position).getPath()))
-                    .a(photoWidth, photoHeight)
-                    .b()
-                    .a((ZoomImageView) view.findViewById(R.id.zoom_image_view));
+            Picasso.get().load(new File(photos.get(position).getPath()))
+                    .resize(photoWidth, photoHeight)
+                    .centerInside()
+                    .into((ZoomImageView) view.findViewById(R.id.zoom_image_view));
 
             container.addView(view);
             return view;
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page is the inflated view itself, as returned when it is added to the container.
             return view == object;
         }
@@ -1434,7 +1424,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             }
             ViewHolder holder = (ViewHolder) view.getTag();
 
-            u.a().a(new File(RoutePhotoActivity2.this.photos.get(position).getPath())).a(thumbWidth, thumbSize).a().a(holder.imageView, null);
+            Picasso.get().load(new File(RoutePhotoActivity2.this.photos.get(position).getPath())).resize(thumbWidth, thumbSize).centerCrop().into(holder.imageView, null);
 
             return view;
         }

@@ -11,7 +11,7 @@ final class RoutePhotoActivity3$3 implements GoogleMap.OnMarkerClickListener
 		this.activity = activity;
 	}
 
-	public final boolean a(Marker marker)
+	public final boolean onMarkerClick(Marker marker)
 	{
 		return false;
 	}

@@ -3,7 +3,7 @@ package com.obvarex.android.busroutes;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-final class RoutePhotoActivity3$4 implements GoogleMap.d
+final class RoutePhotoActivity3$4 implements GoogleMap.OnInfoWindowClickListener
 {
 	
 	RoutePhotoActivity3$4(RoutePhotoActivity3 activity)
@@ -11,9 +11,9 @@ final class RoutePhotoActivity3$4 implements GoogleMap.d
 		this.activity = activity;
 	}
 
-	public final void a(Marker marker)
+	public final void onInfoWindowClick(Marker marker)
 	{
-		String snippet = marker.d();
+		String snippet = marker.getSnippet();
 		if(snippet != null && !"".equals(snippet))
 			return;
 	}

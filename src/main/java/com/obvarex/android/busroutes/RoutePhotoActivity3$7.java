@@ -69,13 +69,13 @@ final class RoutePhotoActivity3$7 implements Runnable
 
 		activity.points = builder.toString();
 		BusRouteDatabase.beginTransaction();
-		BusRouteDatabase.execSQL((new StringBuilder("UPDATE tInAppShareRoute set points=\"")).append(activity.points).append("\"").append(" where sid=").append(sid).toString());
+		BusRouteDatabase.execSql((new StringBuilder("UPDATE tInAppShareRoute set points=\"")).append(activity.points).append("\"").append(" where sid=").append(sid).toString());
 		MarkerBean marker;
-		for(Iterator iterator1 = markerList.iterator(); iterator1.hasNext(); BusRouteDatabase.execSQL((new StringBuilder("INSERT OR IGNORE  into tShareRouteMarker(sid, lat0, lng0, markerDesc, color, makeTime) values (")).append(sid).append(",").append(marker.getLatitude()).append(",").append(marker.getLongitude()).append(",\"").append(escapeQuotes(marker.getTitle())).append("\",").append(marker.getColor()).append(",").append(marker.getMakeTime()).append(")").toString()))
+		for(Iterator iterator1 = markerList.iterator(); iterator1.hasNext(); BusRouteDatabase.execSql((new StringBuilder("INSERT OR IGNORE  into tShareRouteMarker(sid, lat0, lng0, title, color, makeTime) values (")).append(sid).append(",").append(marker.getLatitude()).append(",").append(marker.getLongitude()).append(",\"").append(escapeQuotes(marker.getTitle())).append("\",").append(marker.getColor()).append(",").append(marker.getMakeTime()).append(")").toString()))
 			marker = (MarkerBean)iterator1.next();
 
 		PhotoBean photo;
-		for(Iterator iterator2 = photoList.iterator(); iterator2.hasNext(); BusRouteDatabase.execSQL((new StringBuilder("INSERT OR IGNORE  into tShareRoutePhoto(sid, lat, lng, path, takeTime, orientation) values (")).append(sid).append(",").append(photo.getLatitude()).append(",").append(photo.getLongitude()).append(",\"").append(escapeQuotes((new StringBuilder()).append("http://photos.example/").append(aid).append("/").append(photo.getPath()).append("?imageView2/2/w/").append(activity.photoWidth).append("/h/").append(activity.photoHeight).toString())).append("\",").append(photo.getTakeTime()).append(",").append(photo.getOrientation()).append(")").toString()))
+		for(Iterator iterator2 = photoList.iterator(); iterator2.hasNext(); BusRouteDatabase.execSql((new StringBuilder("INSERT OR IGNORE  into tShareRoutePhoto(sid, lat, lng, path, takeTime) values (")).append(sid).append(",").append(photo.getLatitude()).append(",").append(photo.getLongitude()).append(",\"").append(escapeQuotes((new StringBuilder()).append(AppUtils.serverUrl("http://photos.example/")).append(aid).append("/").append(photo.getPath()).append("?imageView2/2/w/").append(activity.photoWidth).append("/h/").append(activity.photoHeight).toString())).append("\",").append(photo.getTakeTime()).append(")").toString()))
 			photo = (PhotoBean)iterator2.next();
 
 		BusRouteDatabase.setTransactionSuccessful();

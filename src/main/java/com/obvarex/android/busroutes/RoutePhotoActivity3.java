@@ -42,8 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.y;
-import b.z;
+import okhttp3.Request;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.gms.ads.AdRequest;
@@ -61,7 +60,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestCreator;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.PhotoBean;
@@ -164,17 +162,17 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		netHelper=new RouteService(context);
 		netHelper.handler=messageHandler;
 
-		GoogleApiAvailability googleApility=GoogleApiAvailability.a();
-		int ret=googleApility.a(this);
+		GoogleApiAvailability googleApility=GoogleApiAvailability.getInstance();
+		int ret=googleApility.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services are available
 		if(0 != ret){
 			Log.d("BusRoutes", "Main:GooglePlayServices is NOT Available---X---");
-			Dialog errorDialog=googleApility.a(this, ret);
+			Dialog errorDialog=googleApility.getErrorDialog(this, ret, 0);
 			if(errorDialog!=null){
 				Log.d("BusRoutes", "RPA3:errorDialog ----------");
-				ErrorDialogFragment fragment=new ErrorDialogFragment();
+				DialogFragmentHolder fragment=new DialogFragmentHolder();
 				fragment.dialog=errorDialog;
-				fragment.a(d(), "BusRoutes");
+				fragment.show(getSupportFragmentManager(), "BusRoutes");
 			}else{
 				Log.d("BusRoutes","RPA3:errorDialog = null, app will finish------");
 				finish();
@@ -187,10 +185,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			window.setStatusBarColor(getResources().getColor(R.color.statusbar_background));
 		}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		SupportMapFragment mapFragment=(SupportMapFragment)d().a(R.id.map);
-		mapFragment.a(this);
+		SupportMapFragment mapFragment=(SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
+		mapFragment.getMapAsync(this);
 
 		Resources resources=getResources();
 		inflater=getLayoutInflater();
@@ -199,17 +197,17 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 
 		pageChangeListener=new ViewPager.OnPageChangeListener(){
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				//do nothing
 			}
 			
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 				//do nothing again
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				currentIndex=position;
 				photoTimeView.setText(new StringBuilder(30).append(position+1)
 						.append("/").append(photoCount).append("      ")
@@ -228,7 +226,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
         photoPanel.setVisibility(View.GONE);
         photoTimeView=(TextView)findViewById(R.id.tvPhotoTime);
 		photoPager=(ViewPager)findViewById(R.id.vpPhoto);
-		photoPager.a(pageChangeListener);
+		photoPager.addOnPageChangeListener(pageChangeListener);
         thumbnailGrid=(GridView)findViewById(R.id.gvPhoto);
         
         starImage=(ImageView)findViewById(R.id.ivStar);
@@ -385,20 +383,18 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		adShown = AppUtils.shouldShowAds(this) && Math.random()<1;
 		adShown = adShown&&(resources.getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
 		
-		dbHelper=new BusRouteDatabase(this);
-		dbHelper.open();
 		loadPhotos(routeSrid);
 		points = BusRouteDatabase.getSharedRoutePoints(routeSrid);
 		if(points.length() <= 3){
 			// download the route detail from the server
 			long srid=routeSrid;
-			if(AppUtils.isNetworkConnected(connectivityManager)){
+			if(AppUtils.isConnected2(connectivityManager)){
 				RouteService service=this.netHelper;
 				if(srid!=0){
-					z.a_2 requestBuilder=new z.a_2();
+					Request.Builder requestBuilder=new Request.Builder();
 					String url=RouteService.baseUrl+"getSharedRouteDetail.jsp";
-					z request=requestBuilder.a(url+"?ri="+String.valueOf(srid)).a();
-					y.a(RouteService.httpClient, request, false).a(new RouteService$17(service));
+					Request request=requestBuilder.url(url+"?ri="+String.valueOf(srid)).build();
+					RouteService.httpClient.newCall(request).enqueue(new SharedRouteDetailCallback(service));
 				}
 			}
 		}
@@ -411,25 +407,25 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	}
 	
 	@Override
-	public void a(GoogleMap map) {
+	public void onMapReady(GoogleMap map) {
 		Log.d("BusRoutes","---map ready------");
 		googleMap=map;
 		
 		if(googleMap!=null){
-			UiSettings uiSettings=googleMap.e();
-			uiSettings.a(false);
-			uiSettings.a();
-			uiSettings.b(false);
-			uiSettings.b();
-			uiSettings.c();
-			uiSettings.d();
-			uiSettings.e();
-			uiSettings.c(false);
+			UiSettings uiSettings=googleMap.getUiSettings();
+			uiSettings.setZoomControlsEnabled(false);
+			uiSettings.setCompassEnabled(true);
+			uiSettings.setMapToolbarEnabled(false);
+			uiSettings.setScrollGesturesEnabled(true);
+			uiSettings.setZoomGesturesEnabled(true);
+			uiSettings.setTiltGesturesEnabled(true);
+			uiSettings.setRotateGesturesEnabled(true);
+			uiSettings.setMyLocationButtonEnabled(false);
 
-			googleMap.a(CameraUpdateFactory.a(
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(24,-40), 1));
-			googleMap.a(new RoutePhotoActivity3$3(this));
-			googleMap.a(new RoutePhotoActivity3$4(this));
+			googleMap.setOnMarkerClickListener(new RoutePhotoActivity3$3(this));
+			googleMap.setOnInfoWindowClickListener(new RoutePhotoActivity3$4(this));
 
 			latLngAllowed=AppUtils.getDefaultPrefBoolean(context, "pref_latitude_longitude_allowed");
 			AppUtils.setInfoWindowAdapter(this, googleMap);
@@ -449,24 +445,24 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(adShown) adView.a();
+		if(adShown) adView.resume();
 		
 		Bundle extras=new Bundle();
 		extras.putString("aid", AppUtils.getDeviceId(context));
 		extras.putLong("time", System.currentTimeMillis());
-		analytics.a("resume_view_shared_track", extras);
+		analytics.logEvent("resume_view_shared_track", extras);
 		
 		Log.d("BusRoutes", "RPA3:onResume-----");
 	}
 	
 	@Override
 	public void onPause() {
-		if(adShown) adView.b();
+		if(adShown) adView.pause();
 		super.onPause();
 		Log.d("BusRoutes", "RPA3:onPause-----");
 		if(isFinishing() && interstitialAd!=null){
 			Log.d("BusRoutes", "display Interstitial Ad-----");
-			interstitialAd.show();
+			interstitialAd.showInterstitial();
 		}
 	}
 	
@@ -478,15 +474,15 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			// upload the changed star to the server
 			long srid=routeSrid;
 			boolean star=starred;
-			if(AppUtils.isNetworkConnected(connectivityManager)){
+			if(AppUtils.isConnected2(connectivityManager)){
 				RouteService service=this.netHelper;
 				String starValue=star ? "1" : "-1";
 				String deviceId=AppUtils.getDeviceId(context);
 				if(srid!=0){
-					z.a_2 requestBuilder=new z.a_2();
+					Request.Builder requestBuilder=new Request.Builder();
 					String url=RouteService.baseUrl+"uploadGroupRouteStar.jsp";
-					z request=requestBuilder.a(url+"?ri="+String.valueOf(srid)+"&st="+starValue+"&ai="+deviceId).a();
-					y.a(RouteService.httpClient, request, false).a(new RouteService$18(service));
+					Request request=requestBuilder.url(url+"?ri="+String.valueOf(srid)+"&st="+starValue+"&ai="+deviceId).build();
+					RouteService.httpClient.newCall(request).enqueue(new GroupRouteStarCallback(service));
 				}
 			}
 		}
@@ -498,10 +494,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 
 	@Override
 	public void onDestroy(){
-		if(adShown) adView.c();
+		if(adShown) adView.destroy();
 		super.onDestroy();
 		Log.d("BusRoutes", "RPA3: onDestroy---");
-		photoPager.b(pageChangeListener);
+		photoPager.removeOnPageChangeListener(pageChangeListener);
 		if(dbHelper!=null)
 			BusRouteDatabase.close();
 	}
@@ -620,10 +616,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			}else{
 				holder=(SmallPhotoHolder)convertView.getTag();
 			}
-			Picasso.a().a(photoList.get(position).getPath())
-				.a(itemWidth, itemHeight)
-				.a()
-				.a(holder.thumbnail, null);
+			Picasso.get().load(photoList.get(position).getPath())
+				.resize(itemWidth, itemHeight)
+				.centerCrop()
+				.into(holder.thumbnail, null);
 			return convertView;
 		}
 	}
@@ -637,37 +633,33 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	    }
 
 		@Override
-	    public int b() {
+	    public int getCount() {
 	        return photos.size();
 	    }
 
 	    @Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 	        View view = LayoutInflater.from(context).inflate(layoutId, null);
 			ZoomImageView imageView = (ZoomImageView) view.findViewById(R.id.zoom_image_view);
-			RequestCreator creator=Picasso.a().a(photos.get(position).getPath());
+			RequestCreator creator=Picasso.get().load(photos.get(position).getPath());
 			// decode as RGB_565
 			Bitmap.Config config=Bitmap.Config.RGB_565;
-			Request.Builder data=creator.a;
-			if(config==null){
-				throw new IllegalArgumentException("config == null");
-			}
-			data.d=config;
-			creator.a(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_CACHE})
-				.a(photoWidth, photoHeight)
-				.b()
-				.a(imageView);
+			creator.config(config);
+			creator.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_CACHE})
+				.resize(photoWidth, photoHeight)
+				.centerInside()
+				.into(imageView);
 	        container.addView(view);
 	        return view;
 	    }
 
 	    @Override
-	    public void a(ViewGroup container, Object object) {
+	    public void destroyItem(ViewGroup container, int position, Object object) {
 	        container.removeView((View) object);
 	    }
 
 	    @Override
-	    public boolean a(View view, Object object) {
+	    public boolean isViewFromObject(View view, Object object) {
 	        return view == object;
 	    }
 	}
@@ -683,12 +675,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		case R.id.ibSatellite:
 			// map type cycles 1 -> 2 -> 3 -> 1
 			if(googleMap!=null){
-				if(googleMap.b()==1){
-					googleMap.a(2);
-				}else if(googleMap.b()==2){
-					googleMap.a(3);
-				}else if(googleMap.b()==3){
-					googleMap.a(1);
+				if(googleMap.getMapType()==1){
+					googleMap.setMapType(2);
+				}else if(googleMap.getMapType()==2){
+					googleMap.setMapType(3);
+				}else if(googleMap.getMapType()==3){
+					googleMap.setMapType(1);
 				}
 			}
 			break;
@@ -696,15 +688,23 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			if(googleMap!=null){
 				LatLng centerLatLng=mapCenter;
 				if(centerLatLng==null)
-					centerLatLng=googleMap.a().a;
+					centerLatLng=googleMap.getCameraPosition().target;
 				float newZoom;
 				counter++;
 				if(counter%2==0)
 					newZoom=(float)(zoomLevel);
 				else
 					newZoom=(float)maxZoomLevel;
-				googleMap.b(CameraUpdateFactory.a(centerLatLng, newZoom));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, newZoom));
 			}
+			break;
+		case R.id.llStar:
+			starred=!starred;
+			starImage.setBackgroundResource(starred ? R.drawable.redstar_128 : R.drawable.graystar_128);
+			break;
+		case R.id.llReview:
+			MyApplication.routeStarred=starred;
+			startActivityForResult(new Intent(context, RouteReviewActivity.class), 112);
 			break;
 		case R.id.llRouteInfo:
 			if(findViewById(R.id.tvRouteTime).getVisibility()==View.VISIBLE){
@@ -789,21 +789,21 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		LatLng point=new LatLng(photo_lat, photo_lng);
 		if(selectedMarker==null){
 			if(googleMap!=null){
-				MarkerOptions options=new MarkerOptions().a(point);
-				options.c=BitmapDescriptorFactory.a(210);
-				options.b=AppUtils.formatTimestamp(photoTakeTime, 16)
-						+AppUtils.formatLatLng(fiveDecimalFormat, (float)photo_lat, (float)photo_lng, latLngAllowed);
-				selectedMarker=googleMap.a(options);
+				MarkerOptions options=new MarkerOptions().position(point);
+				options.icon(BitmapDescriptorFactory.defaultMarker(210));
+				options.snippet(AppUtils.formatTimestamp(photoTakeTime, 16)
+						+AppUtils.formatLatLng(fiveDecimalFormat, (float)photo_lat, (float)photo_lng, latLngAllowed));
+				selectedMarker=googleMap.addMarker(options);
 			}
 		}else{
-			selectedMarker.f();
-			selectedMarker.a(point);
-			selectedMarker.b(AppUtils.formatTimestamp(photoTakeTime, 16)+
+			selectedMarker.hideInfoWindow();
+			selectedMarker.setPosition(point);
+			selectedMarker.setSnippet(AppUtils.formatTimestamp(photoTakeTime, 16)+
 					AppUtils.formatLatLng(fiveDecimalFormat, (float)photo_lat, (float)photo_lng, latLngAllowed));
-			selectedMarker.e();
+			selectedMarker.showInfoWindow();
 		}
 		if(googleMap!=null){
-			googleMap.b(CameraUpdateFactory.a(point));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(point));
 		}
 	}
 	
@@ -825,12 +825,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			if(color<0 || color>=AppUtils.markerHues.length)
 				color=0;
 			LatLng point=new LatLng(latitude, longitude);
-			MarkerOptions options=new MarkerOptions().a(point);
-			options.c=BitmapDescriptorFactory.a(AppUtils.markerHues[color]);
-			options.a=marker.getTitle();
-			options.b=AppUtils.formatTimestamp(makeTime, 16)
-					+AppUtils.formatLatLng(fiveDecimalFormat, (float)latitude, (float)longitude, latLngAllowed);
-			googleMap.a(options);
+			MarkerOptions options=new MarkerOptions().position(point);
+			options.icon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[color]));
+			options.title(marker.getTitle());
+			options.snippet(AppUtils.formatTimestamp(makeTime, 16)
+					+AppUtils.formatLatLng(fiveDecimalFormat, (float)latitude, (float)longitude, latLngAllowed));
+			googleMap.addMarker(options);
 		}
 	}
 	
@@ -841,9 +841,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			thumbnailScroll.setVisibility(View.GONE);
 			if(adShown){
 				adView.setVisibility(View.VISIBLE);
-				adView.setAdListener(new RouteAdListener(this));
-			    AdRequest adRequest=new AdRequest.Builder().a();
-				adView.a(adRequest);
+				adView.setAdListener(new InterstitialListener(this));
+			    AdRequest adRequest=new AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 				Log.d("BusRoutes", "RPA3: AdViews---");
 				mapHeight -= (int) AppUtils.scaleFloat(density, 50);
 			}else{
@@ -857,10 +857,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			Log.d("BusRoutes", "RPA3: No AdViews----");
 			mapHeight -= itemHeight;
 			setupThumbnails();
-			Picasso.a().a(photoList.get(0).getPath())
-	        	.a(photoWidth, photoHeight)
-	    		.b()
-	            .c();
+			Picasso.get().load(photoList.get(0).getPath())
+	        	.resize(photoWidth, photoHeight)
+	    		.centerInside()
+	            .fetch();
 			ZoomImagePagerAdapter zoomImagePagerAdapter=new ZoomImagePagerAdapter(photoList);
 			photoPager.setAdapter(zoomImagePagerAdapter);
 			
@@ -910,8 +910,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 					break;
 				case RoutePhotoActivity3.messageWhat_map:
 					if(activity.googleMap != null){
-						activity.zoomLevel = activity.googleMap.a().b;
-						activity.mapCenter = activity.googleMap.a().a;
+						activity.zoomLevel = activity.googleMap.getCameraPosition().zoom;
+						activity.mapCenter = activity.googleMap.getCameraPosition().target;
 					}	
 					break;
 				case 84:
