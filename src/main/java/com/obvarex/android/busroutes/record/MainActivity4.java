@@ -45,6 +45,7 @@ import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.bean.StationBean;
 import com.obvarex.android.busroutes.group.GroupActivity;
+import com.obvarex.android.busroutes.io.ImportActivity;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -200,6 +201,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_groups) {
 			startActivity(new Intent(this, GroupActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_import) {
+			startActivity(new Intent(this, ImportActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -17,6 +17,7 @@ import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
+import com.obvarex.android.busroutes.record.MainActivity4;
 import com.obvarex.android.busroutes.util.TimeFormat;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +84,10 @@ public class ImportActivityTest {
         }
         gpx.append("</trkseg></trk><wpt lat=\"22.51\" lon=\"114.1\"><time>").append(TimeFormat.formatTimestamp(T0 + 60000))
                 .append("</time><name>Stop A</name><desc>shelter</desc></wpt></gpx>");
-        controller = Robolectric.buildActivity(ImportActivity.class);
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        main.findViewById(R.id.tvMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_import, 0);
+        controller = Robolectric.buildActivity(ImportActivity.class, shadowOf(main).getNextStartedActivity());
         ImportActivity activity = importFile(controller, write("line7.gpx", gpx.toString()));
 
         assertTrue(((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString().endsWith("with 3 points"));
