@@ -152,7 +152,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 		
 		aid = AppUtils.getDeviceId(this);
 		
-		nickname = AppUtils.getPrefString(this, "pref_nickname_by_aid", "").trim();
+		nickname = AppUtils.getDefaultPrefString(this, "pref_nickname_by_aid", "").trim();
 		// Once a nickname is saved, the name field is hidden and the share click uses the saved
 		// name.
 		if(nickname.length() > 0) findViewById(R.id.tlMyName).setVisibility(View.GONE);
@@ -290,12 +290,12 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 						JSON.toJSONString(MyApplication.markers));
 				// The group id, device id and URI-encoded nickname go in the query; the marker
 				// list goes in the body as JSON.
-				String url = RouteService.serverUrl + "shareMarkersToGroup.jsp";
+				String url = RouteService.baseUrl + "shareMarkersToGroup.jsp";
 				Request request = new Request.Builder()
-						.url(url + "&gi=" + String.valueOf(selectedGroupId) + "&ai=" + aid + "&nn=" + Uri.encode(nickname))
+						.url(url + "?gi=" + String.valueOf(selectedGroupId) + "&ai=" + aid + "&nn=" + Uri.encode(nickname))
 						.method("POST", body)
 						.build();
-				RouteService.httpClient.newCall(request).enqueue(new RouteService.ShareMarkersCallback(shareRequester));
+				RouteService.httpClient.newCall(request).enqueue(new ShareCallback(shareRequester));
 				} else { // no connection found
 					showSnackbar(getString(R.string.connect_to_internet));
 				}
@@ -362,6 +362,6 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 	}
 	
 	private void showSnackbar(String message) {
-       Snackbar.make(findViewById(R.id.container), message, Snackbar.LENGTH_SHORT).a();
+       Snackbar.make(findViewById(R.id.container), message, Snackbar.LENGTH_SHORT).show();
 	}
 }

@@ -463,7 +463,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                         + latitude + "," + longitude)
                                 .build();
                         RouteService.httpClient.newCall(request)
-                                .enqueue(new RouteService.GeocodeCallback(service));
+                                .enqueue(new GroupCountryCallback(service));
                     }
                 }
                 break;
@@ -753,11 +753,11 @@ public class RouteShareActivity extends AppCompatActivity implements
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         JSON.toJSONString(routeToShare));
                 Request request = new Request.Builder()
-                        .url(RouteService.serverUrl + "uploadRouteToShare.jsp")
+                        .url(RouteService.baseUrl + "uploadRouteToShare.jsp")
                         .post(body)
                         .build();
                 RouteService.httpClient.newCall(request)
-                        .enqueue(new RouteService.RouteUploadCallback(service));
+                        .enqueue(new RouteUploadCallback(service));
             }
         } else {
             Log.e("BusRoutes", "RSA: DB closed when upload route info---");

@@ -62,7 +62,7 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
             window.setStatusBarColor(getResources().getColor(R.color.statusbar_background));
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         routeDb = new BusRouteDatabase(this);
         routeDb.open();
@@ -85,7 +85,7 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
             adView.setVisibility(View.VISIBLE);
             adView.setAdListener(new InterstitialListener(this));
             AdRequest adRequest = new AdRequest.Builder().build();
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -100,13 +100,13 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
     public void onResume() {
         super.onResume();
         if (adEnabled)
-            adView.a();
+            adView.resume();
     }
 
     @Override
     public void onPause() {
         if (adEnabled)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -121,7 +121,7 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onDestroy() {
-        adView.c();
+        adView.destroy();
         super.onDestroy();
         if (routeDb!=null)
             routeDb.close();
@@ -270,7 +270,7 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
     }
 
     private void showMessage(String text) {
-        Snackbar.a(findViewById(R.id.main_content), text, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(findViewById(R.id.main_content), text, Snackbar.LENGTH_SHORT).show();
     }
     private void setHintText(String text) {
         hint2View.setText(text);
