@@ -403,7 +403,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         MetadataBuffer metadataBufferResult = (MetadataBuffer) o;
                         boolean trackFolderExist = false;
                         if (metadataBufferResult.getCount() > 0) {
-                            Log.d("BusRoutes", "SAR: query busroutes folder: "+metadataBufferResult.b());
+                            Log.d("BusRoutes", "SAR: query busroutes folder: "+metadataBufferResult.getCount());
                             for (int i=0; i< metadataBufferResult.getCount(); i++) {
                                 Metadata md = metadataBufferResult.get(i);
                                 if (md.isFolder()) {
