@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -61,6 +64,21 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + shot.getAbsolutePath());
+    }
+
+    @Test
+    public void refusedPermissionShowsItsDialogAndFinishes() {
+        PermissionActivity gate = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        gate.findViewById(R.id.btnOk).performClick();
+        gate.findViewById(R.id.btnOk).performClick();
+        String[] asked = shadowOf(gate).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        gate.onRequestPermissionsResult(23, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(gate.isFinishing());
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

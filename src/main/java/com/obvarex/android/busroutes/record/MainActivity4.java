@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
@@ -115,6 +116,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		analytics = FirebaseAnalytics.getInstance(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		locationReceiver = new MainActivity4$19(this);
+		locationServiceIntent = new Intent(this, GPL.class);
 
 		db = new BusRouteDatabase(this);
 		try {
@@ -214,12 +216,30 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	protected void onResume() {
 		super.onResume();
 		localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("com.obvarex.android.busroutes.showLocation"));
+		startLocationService("pref_location_interval_foreground", "1");
 	}
 
 	@Override
 	protected void onPause() {
 		localBroadcastManager.unregisterReceiver(locationReceiver);
+		// While recording or broadcasting live, GPL keeps going at the background interval; else it stops (-1).
+		if (AppUtils.getPrefLong(this, "ROUTE_BEGIN_TIME", 0) > 0 || AppUtils.getPrefLong(this, "pref_live_broadcast_begin_time", 0) >= 10000) {
+			startLocationService("pref_location_interval_background", "3");
+		} else {
+			locationServiceIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", -1);
+			startService(locationServiceIntent);
+		}
 		super.onPause();
+	}
+
+	/** Starts GPL with the interval (s) kept in the given setting. */
+	private void startLocationService(String key, String defaultValue) {
+		int interval = Integer.parseInt(defaultValue);
+		try {
+			interval = Integer.parseInt(AppUtils.getDefaultPrefString(this, key, defaultValue));
+		} catch (NumberFormatException ex) {}
+		locationServiceIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", interval);
+		startService(locationServiceIntent);
 	}
 
 	@Override

@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.RadioButton;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.obvarex.android.busroutes.AppUtils;
+import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.R;
 
 import org.junit.Before;
@@ -24,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity4Test {
@@ -68,5 +74,41 @@ public class MainActivity4Test {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void twoGpsFixesShowInTheReadoutsOneAfterTheOther() {
+        MainActivity4 activity = start();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(1, service.getIntExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", 0));
+        Robolectric.buildService(GPL.class, service).create().startCommand(0, 1);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).simulateLocation(fix(48.85837, 2.29448, 10f, 35));
+        ShadowLooper.idleMainLooper();
+        assertEquals("48.85837 2.29448 36.0km/h ~35", readouts(activity));
+        assertEquals(16f, activity.map.getCameraPosition().zoom, 0f);
+        assertEquals(2.29448, activity.map.getMyLocation().getLongitude(), 1e-9);
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        shadowOf(locationManager).simulateLocation(fix(48.86000, 2.30000, 5f, 40));
+        ShadowLooper.idleMainLooper();
+        assertEquals("48.86000 2.30000 18.0km/h ~40", readouts(activity));
+        assertEquals(48.86, activity.map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    private static Location fix(double lat, double lng, float speed, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(speed);
+        location.setAltitude(altitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private static String readouts(MainActivity4 activity) {
+        return activity.tvLatitude.getText() + " " + activity.tvLongitude.getText() + " " + activity.tvSpeed.getText() + " " + activity.tvAltitude.getText();
     }
 }
