@@ -37,6 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.GPL;
+import com.obvarex.android.busroutes.LongPressRouteListActivity;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
@@ -126,6 +127,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 					.setCancelable(false).setPositiveButton(R.string.ok, new MainActivity4$29(this)).show();
 		}
 		routeService = new RouteService(this);
+		routeIntent = new Intent(this, LongPressRouteListActivity.class);
 
 		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
 		speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
