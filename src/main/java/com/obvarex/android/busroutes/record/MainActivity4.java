@@ -266,14 +266,14 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		return new RouteMapDrawer(map).formatDistance(meter);
 	}
 
-	/** Speed in km/h as text by the unit prefs: km/h, mph or knots, or the pace when pref_speed_unit is "2". */
+	/** Speed in km/h as text by the unit prefs (labels as GPL speaks them): km/h, mi/h or knot, or the pace when pref_speed_unit is "2". */
 	String formatSpeed(float kmh) {
 		float factor = "2".equals(distanceUnit) ? 0.621371f : "3".equals(distanceUnit) ? 0.5399568f : 1f;
 		String unit = "2".equals(distanceUnit) ? "mi" : "3".equals(distanceUnit) ? "nm" : "km";
 		if ("2".equals(speedUnit)) {
 			return kmh < 0.001f ? "-" : new DecimalFormat("##0.0").format(60f / (kmh * factor)) + "min/" + unit;
 		}
-		return new DecimalFormat("##0.0").format(kmh * factor) + ("2".equals(distanceUnit) ? "mph" : "3".equals(distanceUnit) ? "kn" : "km/h");
+		return new DecimalFormat("##0.0").format(kmh * factor) + ("2".equals(distanceUnit) ? "mi/h" : "3".equals(distanceUnit) ? "knot" : "km/h");
 	}
 
 	void showMapTab() {
