@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.obvarex.android.busroutes.record.MainActivity4;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +58,11 @@ public class StatActivityTest {
 
     @Test
     public void todayTotalsThenPickedSpanAndCsvExport() throws Exception {
-        StatActivity activity = Robolectric.buildActivity(StatActivity.class).setup().get();
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        main.findViewById(R.id.tvMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_stat, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        StatActivity activity = Robolectric.buildActivity(StatActivity.class, opened).setup().get();
         // Today: the two routes of today only; 12500 m in 40 min is 18.8 km/h.
         assertEquals("12.5", text(activity, R.id.tvDistance));
         assertEquals("km", text(activity, R.id.tvDistanceUnit));

@@ -42,6 +42,7 @@ import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
 import com.obvarex.android.busroutes.RouteService;
+import com.obvarex.android.busroutes.StatActivity;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
@@ -209,6 +210,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 		if (item.getItemId() == R.id.action_import) {
 			startActivity(new Intent(this, ImportActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_stat) {
+			startActivity(new Intent(this, StatActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
