@@ -43,6 +43,7 @@ public class PhotosTest {
         for (int i = 1; i <= 3; i++) MediaStoreFake.addPhoto(folder.getRoot(), start + i * 60000L);
         MediaStoreFake.addPhoto(folder.getRoot(), start + 3600000L); // outside the span
         new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
+        BusRouteDatabase.execSql("DELETE FROM tPosition"); // the database outlives a test
     }
 
     @After

@@ -28,6 +28,7 @@ public class SpeedChartsTest {
     @Before
     public void setUp() {
         new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
+        BusRouteDatabase.execSql("DELETE FROM tPosition"); // the database outlives a test
         // One fix a minute: 5, 10 and 15 m/s at 100, 120 and 110 m.
         for (int i = 0; i < 3; i++) {
             Location fix = new Location("gps");

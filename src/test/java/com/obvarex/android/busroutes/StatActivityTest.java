@@ -36,6 +36,7 @@ public class StatActivityTest {
     @Before
     public void setUp() {
         new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
+        BusRouteDatabase.execSql("DELETE FROM tBusRoute"); // the database outlives a test
         route("Morning", now - 3600000L, 1800000L, 10000f, 40f, 3, 2, 5);
         route("Evening", now - 600000L, 600000L, 2500f, 30f, 1, 1, 2);
         route("Last year", now - 400L * 86400000L, 3600000L, 50000f, 90f, 9, 9, 9);
