@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,10 +80,12 @@ public class MainActivity4Test {
 
     @Test
     public void twoGpsFixesShowInTheReadoutsOneAfterTheOther() {
-        MainActivity4 activity = start();
+        ActivityController<MainActivity4> controller = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 activity = controller.get();
+        ShadowLooper.idleMainLooper();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(1, service.getIntExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", 0));
-        Robolectric.buildService(GPL.class, service).create().startCommand(0, 1);
+        ServiceController<GPL> gpl = Robolectric.buildService(GPL.class, service).create().startCommand(0, 1);
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
         shadowOf(locationManager).simulateLocation(fix(48.85837, 2.29448, 10f, 35));
@@ -95,6 +99,11 @@ public class MainActivity4Test {
         ShadowLooper.idleMainLooper();
         assertEquals("48.86000 2.30000 18.0km/h ~40", readouts(activity));
         assertEquals(48.86, activity.map.getCameraPosition().target.latitude, 1e-9);
+
+        // leaving the screen while not recording stops GPL (-1)
+        controller.pause();
+        gpl.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(gpl.get()).isStoppedBySelf());
     }
 
     private static Location fix(double lat, double lng, float speed, double altitude) {
