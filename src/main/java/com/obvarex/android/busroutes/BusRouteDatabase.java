@@ -499,6 +499,11 @@ public final class BusRouteDatabase {
         values.put("routeDesc", desc);
         database.update("tBusRoute", values, BaseColumns._ID + "=" + String.valueOf(rid), null);
     }
+    public static void updateRouteType(long rid, int routeType) {
+        ContentValues values = new ContentValues();
+        values.put("routeType", routeType);
+        database.update("tBusRoute", values, BaseColumns._ID + "=?", new String[]{String.valueOf(rid)});
+    }
     public static void updateRouteDriveId(long rid, String driveId) {
         ContentValues values = new ContentValues();
         values.put("driveId", driveId);

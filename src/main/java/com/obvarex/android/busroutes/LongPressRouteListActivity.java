@@ -487,6 +487,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
                         data.putExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc", AppUtils.sanitizeText(routeDescInput.getText().toString()));
                         data.putExtra("com.obvarex.android.busroutes.intentExtraName_routeBegin", startTime);
                         data.putExtra("com.obvarex.android.busroutes.intentExtraName_routeEnd", endTime);
+                        data.putExtra("com.obvarex.android.busroutes.intentExtraName_routeType1", routeType);
                         setResult(4, data);
                         finish();
                     }

@@ -38,6 +38,7 @@ final class MainActivity4$6 implements GoogleMap.OnMapClickListener {
             // pickedMarker now refers to the new marker at the clicked position, coloured with
             // markerHues[0].
             this.activity.pickedMarker = this.activity.map.addMarker(options);
+            this.activity.askMarkerName();
         }
     }
 }

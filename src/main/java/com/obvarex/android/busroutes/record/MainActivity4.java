@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.SQLException;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -43,7 +45,9 @@ import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
 import com.obvarex.android.busroutes.RouteService;
 import com.obvarex.android.busroutes.StatActivity;
+import com.obvarex.android.busroutes.SpeedChartActivity;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
+import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.bean.StationBean;
@@ -192,6 +196,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			applyMapType(mapType);
 			applyTraffic();
 			applyNightMode();
+			setupPanels();
 		});
 
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -228,6 +233,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	@Override
 	protected void onPause() {
+		if (recordPanel != null) recordPanel.saveSelectedMarkerIds();
 		localBroadcastManager.unregisterReceiver(locationReceiver);
 		// While recording or broadcasting live, GPL keeps going at the background interval; else it stops (-1).
 		if (AppUtils.getPrefLong(this, "ROUTE_BEGIN_TIME", 0) > 0 || AppUtils.getPrefLong(this, "pref_live_broadcast_begin_time", 0) >= 10000) {
@@ -365,8 +371,11 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	RouteMapDrawer drawSharedRoute(SharedRouteBean route) {
 		RouteMapDrawer drawer = new RouteMapDrawer(map);
 		drawer.drawPolyline(map, AppUtils.getPrefInt(this, "pref_route_line_color", AppUtils.blueColor), 10);
-		String points = BusRouteDatabase.getSharedRoutePoints(route.getSrid());
-		if (points != null) drawer.parseRoutePoints(points);
+		for (LocationBean l : route.getLocationList()) {
+			LatLng point = new LatLng(l.getLatitude(), l.getLongitude());
+			drawer.routePoints.get(0).add(point);
+			drawer.routePoints.get(1).add(point);
+		}
 		drawer.zoomToRoute(map, satelliteMode, findViewById(R.id.map).getWidth(), findViewById(R.id.map).getHeight());
 		return drawer;
 	}
@@ -391,6 +400,172 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	Marker drawMarker(MarkerBean marker) {
 		return map.addMarker(new MarkerOptions().position(new LatLng(marker.getLatitude(), marker.getLongitude()))
-				.title(marker.getTitle()).icon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[marker.getColor()])));
+				.title(marker.getTitle()).snippet(AppUtils.formatTimestamp(marker.getMakeTime(), 16)).icon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[marker.getColor()])));
+	}
+
+	// ---- The panels: the three list tabs, tap to mark, the action sheet's results, following a route ----
+
+	RecordPanel recordPanel;
+	RouteOverlay routeOverlay;
+
+	/** Once the map is ready: the route, marker and group lists, the kept marker selection and a followed route. */
+	void setupPanels() {
+		recordPanel = new RecordPanel(this, db);
+		recordPanel.refresh();
+		recordPanel.restoreSelectedMarkers();
+		View.OnClickListener tabClick = v -> recordPanel.selectTab(v.getId());
+		findViewById(R.id.tvMyRoutesList).setOnClickListener(tabClick);
+		findViewById(R.id.tvMarkerList).setOnClickListener(tabClick);
+		findViewById(R.id.tvGroupRoutesList).setOnClickListener(tabClick);
+		findViewById(R.id.btnExportKml).setOnClickListener(v -> recordPanel.exportKml());
+		followRoute();
+	}
+
+	/** Tap to mark: the marker just placed is named and coloured on the action sheet (request 106). */
+	void askMarkerName() {
+		routeIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_action", "action_new_markername");
+		routeIntent.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", getString(R.string.marker_name));
+		startActivityForResult(routeIntent, 106);
+	}
+
+	/** Draws the route MyApplication.recordMode asks to follow: LOCAL with its markers, SHARED its line. */
+	void followRoute() {
+		if (routeOverlay != null) routeOverlay.clear();
+		routeOverlay = null;
+		ArrayList<LatLng> points = new ArrayList<>();
+		if (MyApplication.recordMode == RouteScope.LOCAL && MyApplication.selectedRoute != null) {
+			points = BusRouteDatabase.getPositionLatLngs(MyApplication.selectedRoute.getStartTime(),
+					MyApplication.selectedRoute.getEndTime()).get(satelliteMode ? 0 : 1);
+		} else if (MyApplication.recordMode == RouteScope.SHARED && MyApplication.selectedSharedRoute != null) {
+			for (LocationBean l : BusRouteDatabase.getSharedLocations(MyApplication.selectedSharedRoute.getSrid()))
+				points.add(new LatLng(l.getLatitude(), l.getLongitude()));
+		} else {
+			return;
+		}
+		routeOverlay = new RouteOverlay(this, map, db, 0, points.size());
+		routeOverlay.routePoints = points;
+		routeOverlay.polyline.setPoints(points);
+		routeOverlay.drawMarkers();
+		LatLngBounds bounds = RouteOverlay.boundsOf(points);
+		if (bounds != null) map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
+				findViewById(R.id.map).getWidth(), findViewById(R.id.map).getHeight(), 50));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (recordPanel == null) return;
+		if (requestCode == 106) onNewMarkerName(resultCode, data);
+		else if (requestCode == 105 || requestCode == 118) onMarkerAction(requestCode == 105, resultCode, data);
+		else if (requestCode == 122) onMyRouteAction(resultCode, data);
+		else if (requestCode == 123) onGroupRouteAction(resultCode);
+	}
+
+	/** 4 saves the picked marker to tMarker under the name and colour given; anything else drops it. */
+	private void onNewMarkerName(int resultCode, Intent data) {
+		if (pickedMarker == null) return;
+		if (resultCode != 4) {
+			removePickedMarker();
+			return;
+		}
+		String name = data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_markerName");
+		int color = data.getIntExtra("com.obvarex.android.busroutes.intentExtraName_markerColorId", 0);
+		long time = System.currentTimeMillis();
+		pickedMarker.setTitle(name);
+		pickedMarker.setSnippet(AppUtils.formatTimestamp(time, 16));
+		pickedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[color]));
+		recordPanel.saveMarker(pickedMarker, name, color, time);
+		pickedMarker = null;
+	}
+
+	/** A marker's info window (105) or its list row (118): 4 rename and recolour, 3 delete, 7 navigate. */
+	private void onMarkerAction(boolean fromMap, int resultCode, Intent data) {
+		long mid = fromMap ? MarkerIdRegistry.getMarkerId(infoWindowMarker) : recordPanel.selectedMarkerId;
+		Marker marker = fromMap ? infoWindowMarker : MarkerIdRegistry.getMarker(mid);
+		MarkerBean bean = null;
+		for (int i = 0; i < recordPanel.markers.size(); i++) {
+			if (recordPanel.markers.get(i).getMid() == mid) {
+				bean = recordPanel.markers.get(i);
+				recordPanel.selectedMarkerIndex = i;
+				recordPanel.selectedMarkerId = mid;
+			}
+		}
+		if (resultCode == 4) {
+			String name = data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_markerName");
+			int color = data.getIntExtra("com.obvarex.android.busroutes.intentExtraName_markerColorId", 0);
+			if (bean != null) {
+				BusRouteDatabase.updateMarker(mid, name, color);
+				bean.setTitle(name);
+				bean.setColor(color);
+				recordPanel.markersAdapter.notifyDataSetChanged();
+			}
+			if (marker != null) {
+				marker.setTitle(name);
+				marker.setIcon(BitmapDescriptorFactory.defaultMarker(AppUtils.markerHues[color]));
+			}
+		} else if (resultCode == 3 && bean != null) {
+			recordPanel.removeSelectedMarker();
+		} else if (resultCode == 7) {
+			LatLng to = marker != null ? marker.getPosition() : new LatLng(bean.getLatitude(), bean.getLongitude());
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination="
+					+ to.latitude + "," + to.longitude + "&travelmode="
+					+ data.getStringExtra("com.obvarex.android.busroutes.navigationMode"))));
+		}
+	}
+
+	/** My routes tab, request 122: 3 delete, 4 edit, 6 speed chart, 12 follow. */
+	private void onMyRouteAction(int resultCode, Intent data) {
+		BusRouteBean route = longPressedRoute;
+		if (route == null) return;
+		if (resultCode == 3) {
+			BusRouteDatabase.deleteRoute(route.getRid());
+			BusRouteDatabase.deleteMarkersInRange(route.getStartTime(), route.getEndTime());
+			showMessage(getString(R.string.routeDeleted) + route.getRouteName());
+			recordPanel.reloadAll();
+		} else if (resultCode == 4) {
+			String name = data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_routeName");
+			String desc = data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc");
+			long begin = data.getLongExtra("com.obvarex.android.busroutes.intentExtraName_routeBegin", 0);
+			long end = data.getLongExtra("com.obvarex.android.busroutes.intentExtraName_routeEnd", 0);
+			if ("".equals(name)) {
+				showMessage(getString(R.string.giveRouteNameHint));
+				return;
+			}
+			if (route.getDuration() < 1000) {
+				BusRouteDatabase.updateRouteName(route.getRid(), name, desc);
+			} else {
+				BusRouteDatabase.updateRouteSummary(route.getRid(), name, desc, begin, end,
+						AppUtils.countPhotos(getContentResolver(), begin, end));
+			}
+			BusRouteDatabase.updateRouteType(route.getRid(),
+					data.getIntExtra("com.obvarex.android.busroutes.intentExtraName_routeType1", route.getRouteType()));
+			if (route.getSrid() > 1000) routeService.renameSharedRoute(route.getSrid(), AppUtils.getDeviceId(this), name, desc);
+			MyApplication.selectedRoute = BusRouteDatabase.getRouteById(route.getRid());
+			recordPanel.reloadAll();
+		} else if (resultCode == 6) {
+			if (route.getDistance() <= 10f || route.getMaxSpeed() < 0.1) {
+				showMessage(getString(R.string.no_speed));
+				return;
+			}
+			startActivity(new Intent(this, SpeedChartActivity.class)
+					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", route.getRouteName())
+					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeSpeed", route.getAverageSpeed())
+					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeTime", new long[]{route.getStartTime(), route.getEndTime()}));
+		} else if (resultCode == 12) {
+			MyApplication.recordMode = RouteScope.LOCAL;
+			MyApplication.selectedRoute = route;
+			followRoute();
+		}
+	}
+
+	/** Group routes tab, request 123: 3 removes the route from the group's list. */
+	private void onGroupRouteAction(int resultCode) {
+		SharedRouteBean route = longPressedSharedRoute;
+		if (route == null) return;
+		if (resultCode == 3 && BusRouteDatabase.markGroupRouteDeleted(route.getSgid(), route.getSrid()) > 0) {
+			showMessage(getString(R.string.routeDeleted) + route.getRouteName());
+			recordPanel.clearGroupRouteOverlays();
+			recordPanel.showGroupRoutes(route.getSgid());
+		}
 	}
 }

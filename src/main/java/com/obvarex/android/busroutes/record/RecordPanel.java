@@ -37,6 +37,7 @@ import com.obvarex.android.busroutes.util.TimeFormat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -414,6 +415,7 @@ public final class RecordPanel {
 	private void setMarkersSelected(boolean selected, long startTime, long endTime) {
 		long start = System.currentTimeMillis();
 		ArrayList<MarkerBean> mps = BusRouteDatabase.getMarkers(startTime, endTime);
+		Collections.reverse(mps);	//in the marker list's order
 		int selected_offset=0;
 		// The outer and inner loops walk both lists in step. This relies on getMarkers returning
 		// rows in the same order as the marker list. The offset is set to the matched row and not
@@ -595,6 +597,7 @@ public final class RecordPanel {
 		}
 
 		markers = BusRouteDatabase.getMarkers(minimumTime, System.currentTimeMillis());
+		Collections.reverse(markers);	//newest first, as saveMarker and restoreSelectedMarkers expect
 		markersAdapter = new MarkerListAdapter(activity, markers, infoWindowClickListener);
 
 		markersList.setAdapter(markersAdapter);
