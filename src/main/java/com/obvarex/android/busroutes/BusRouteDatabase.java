@@ -1213,6 +1213,10 @@ public final class BusRouteDatabase {
                 criteria += " and route.country=? ";
                 args = new String[]{String.valueOf(country)};
                 break;
+            case 3: // for the type list, the third argument is the route type
+                criteria += " and route.routeType=? ";
+                args = new String[]{country};
+                break;
         }
         String sql_get_group_routes = "select gpr.sgid, route.sid, imei,  nickname, routeName, routeDesc, routeType,  "
                 + "beginTime, endTime, duration, distance, averageSpeed, maxSpeed,  "

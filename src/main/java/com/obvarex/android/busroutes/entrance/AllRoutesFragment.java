@@ -123,7 +123,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
         final Bundle args = new Bundle();
         args.putString("param1", firstArg);
         args.putString("param2", secondArg);
-        allRoutesFragment.e(args);
+        allRoutesFragment.setArguments(args);
 
         return allRoutesFragment;
     }
@@ -131,22 +131,22 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        hostActivity = (RouteListActivity) j();
+        hostActivity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager)hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        iAdPosition = hostActivity.adPosition;
+        iAdPosition = hostActivity.globalRouteType;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         Log.d("BusRoutes", "ARLF : onCreate()---");
 
-        if (q != null) {
-            firstArg = q.getString("param1");
-            secondArg = q.getString("param2");
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
 
-        routeTypeNames = k().getStringArray(R.array.route_type_arrays);
+        routeTypeNames = getResources().getStringArray(R.array.route_type_arrays);
 
         routePhotoIntent = new Intent(hostActivity, RoutePhotoActivity3.class);
         longPressIntent = new Intent(hostActivity, LongPressRouteListActivity.class);
@@ -217,7 +217,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
 
             public void onScroll(final AbsListView view, final int firstVisibleItem,
                                  final int visibleItemCount, final int totalItemCount) {
-                mSwipeRefreshLayout.setEnabled(!hostActivity.inSearchMode && firstVisibleItem == 0);
+                mSwipeRefreshLayout.setEnabled(!hostActivity.searchExpanded && firstVisibleItem == 0);
                 mPendingPosition=-1;
             }
         });
@@ -305,22 +305,22 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         Log.d("BusRoutes", "ARLF :  onResume---");
-        if(bAdOn) adView.a();
+        if(bAdOn) adView.resume();
     }
 
     @Override
-    public void n() {
-        if(bAdOn) adView.b();
+    public void onPause() {
+        if(bAdOn) adView.pause();
         Log.d("BusRoutes", "ARLF :  onPause---");
-        super.n();
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         Log.d("BusRoutes", "ARLF :  onStop---");
         handler.removeMessages(78);
         handler.removeMessages(79);
@@ -331,22 +331,22 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void o() {
-        if(bAdOn) adView.c();
+    public void onDestroy() {
+        if(bAdOn) adView.destroy();
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         mouteListListener = null;
     }
 
     @Override
     public void onActivityResult(final int iRequest, final int iResult, final Intent intent){
         Log.d("BusRoutes", "ARLF : onActivityResult---");
-        MyApplication.routeListMode = 10;
+        MyApplication.activityState = 10;
         if(iRequest == 110) {
             if(iSelectedTab<0)
             {
@@ -361,7 +361,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
             if (iResult == 3) { // delete
                 int iEffectedRecordNum = BusRouteDatabase.markGroupRouteDeleted(0L, dbID);
                 if (iEffectedRecordNum > 0) {
-                    hostActivity.showMessage(b(R.string.routeDeleted)+routeName);
+                    hostActivity.showSnackbarText(getString(R.string.routeDeleted)+routeName);
                     Log.d("BusRoutes", "route name:" + routeName + ","+String.valueOf(dbID)+" is deleted!");
                     if(iSelectedTab<0)
                     {
@@ -371,18 +371,18 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
 
                     displaySharedRoutes(3, iSelectedTab);
                 } else {
-                    hostActivity.showMessage(b(R.string.routeNotDeleted)+routeName);
+                    hostActivity.showSnackbarText(getString(R.string.routeNotDeleted)+routeName);
                     Log.d("BusRoutes", "route name:" + routeName + ","+String.valueOf(dbID)+" is NOT deleted!");
                 }
             } else if (iResult == 5) { // share
                 Intent shareTrackdIntent = new Intent(hostActivity,
                         RouteShareActivity.class);
                 shareTrackdIntent.putExtra("com.obvarex.android.busroutes.routeSrid", dbID);
-                a(shareTrackdIntent);
+                startActivity(shareTrackdIntent);
             } else if (iResult == 12) { // follow / record
                 MyApplication.recordMode = RouteScope.SHARED;
                 Intent intent2 = new Intent(hostActivity, MainActivity4.class);
-                a(intent2);
+                startActivity(intent2);
             }
         }
     }
@@ -406,7 +406,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                 displaySharedRoutes(10, iSelectedTab);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
-                        .a(R.string.type_routes);
+                        .setTitle(R.string.type_routes);
                 DialogInterface.OnClickListener routeTypeClickListener = new DialogInterface.OnClickListener() {
 
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -416,10 +416,9 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                         displaySharedRoutes(10, iSelectedTab);
                     }
                 };
-                builder.a.v = builder.a.a.getResources()
-                        .getTextArray(R.array.route_type_arrays);
-                builder.a.x = routeTypeClickListener;
-                final AlertDialog dialog = builder.a();
+                builder.setItems(builder.getContext().getResources()
+                        .getTextArray(R.array.route_type_arrays), routeTypeClickListener);
+                final AlertDialog dialog = builder.create();
                 dialog.show();
                 setDialogSize(dialog, 0.7f);
             }
@@ -437,7 +436,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                 displaySharedRoutes(10, iSelectedTab);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity)
-                        .a(R.string.country_routes);
+                        .setTitle(R.string.country_routes);
                 DialogInterface.OnClickListener countryClickListener = new DialogInterface.OnClickListener() {
 
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -448,9 +447,8 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                         displaySharedRoutes(10, iSelectedTab);
                     }
                 };
-                builder.a.v = countryCodes;
-                builder.a.x = countryClickListener;
-                final AlertDialog dialog = builder.a();
+                builder.setItems(countryCodes, countryClickListener);
+                final AlertDialog dialog = builder.create();
                 dialog.show();
                 setDialogSize(dialog, 0.6f);
             }
@@ -490,7 +488,8 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
         }
 
         int routeDisplayNumber = AppUtils.getRouteDisplayNumber(hostActivity);
-        sharedRoutes = BusRouteDatabase.getGlobalSharedRoutes(routeDisplayNumber, tag, selectedCountry);
+        sharedRoutes = BusRouteDatabase.getGlobalSharedRoutes(routeDisplayNumber, tag,
+                tag == 3 ? String.valueOf(iTypeOfSelectedRoute) : selectedCountry);
         sharedRouteCount = sharedRoutes.size();
         if (sharedRouteCount > 0) {
             latestShareTime = sharedRoutes.get(0).getShareTime();
@@ -508,9 +507,11 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
+            // A new filter, so a search runs over the list now shown.
+            adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 2);
             adapter.notifyDataSetChanged();
-            if(hostActivity.inSearchMode) {
-                hostActivity.refreshSearch();
+            if(hostActivity.searchExpanded) {
+                hostActivity.applySearchFilter();
             }
 
             if(mPendingPosition >0 && mPendingPosition < sharedRouteCount) {
@@ -525,7 +526,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     protected final void reloadRoutes(){
-        iAdPosition = hostActivity.adPosition;
+        iAdPosition = hostActivity.globalRouteType;
         sharedRoutes = BusRouteDatabase.getGlobalSharedRoutes(AppUtils.getRouteDisplayNumber(hostActivity), 0, selectedCountry);
         sharedRouteCount = sharedRoutes.size();
         if(sharedRouteCount>0){
@@ -541,7 +542,9 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
-            adapter.iAdPosition = iAdPosition;
+            // A new filter, so a search runs over the list now shown.
+            adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 2);
+            adapter.adPosition = iAdPosition;
             adapter.notifyDataSetChanged();
         }
     }
@@ -573,8 +576,8 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                             fragment.fetchLatestRoutes();
                         } else {
                             if (AppUtils.isConnected2(fragment.hostActivity.connectivityManager)) {
-                                fragment.hostActivity.routeClient.handler = fragment.handler;
-                                fragment.hostActivity.routeClient.requestStarsReviews(0L);
+                                fragment.hostActivity.contextHelper.handler = fragment.handler;
+                                fragment.hostActivity.contextHelper.getStarsReviews(0L);
                             } else {
                                 Log.e("BusRoutes", "No Internet connection.");
                             }
@@ -603,7 +606,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                                             SharedRouteBean.class);
                                 } catch (JSONException e) {
                                     Log.e("BusRoutes", "JSONException", e);
-                                    fragment.hostActivity.showMessage("Error of parsing response of routes.");
+                                    fragment.hostActivity.showSnackbarText("Error of parsing response of routes.");
                                     return;
                                 }
 
@@ -629,18 +632,18 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                         } else {
                             Log.e("BusRoutes", "Download Error:"
                                     + response.getMessage());
-                            fragment.hostActivity.showMessage(response.getMessage());
+                            fragment.hostActivity.showSnackbarText(response.getMessage());
                         }
                     }
                     break;
                     case 199: {
-                        fragment.hostActivity.showResourceMessage(R.string.network_error);
+                        fragment.hostActivity.showSnackbar(R.string.network_error);
                         fragment.stopRefreshing();
                     }
                     break;
                     case 198:
                         fragment.stopRefreshing();
-                        fragment.hostActivity.showResourceMessage(R.string.error_parsing_response);
+                        fragment.hostActivity.showSnackbar(R.string.error_parsing_response);
                         break;
                     case 73: // stop refreshing
                         fragment.stopRefreshing();
@@ -656,7 +659,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                         } else {
                             Log.e("BusRoutes", "Download Error:"
                                     + response.getMessage());
-                            fragment.hostActivity.showMessage(response.getMessage());
+                            fragment.hostActivity.showSnackbarText(response.getMessage());
                         }
 
                         fragment.fetchLatestRoutes();
@@ -678,10 +681,10 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
      * */
     private void fetchLatestRoutes(){
         if (AppUtils.isConnected2(hostActivity.connectivityManager)) {
-            hostActivity.routeClient.handler = handler;
+            hostActivity.contextHelper.handler = handler;
 
             Log.d("BusRoutes", "The latest share time: "+new Timestamp(latestShareTime).toString());
-            hostActivity.routeClient.requestSharedRoutes(0L, latestShareTime, handler);
+            hostActivity.contextHelper.downloadGroupRoutes(0L, latestShareTime, handler);
         } else {
             Log.e("BusRoutes", "No Internet connection.");
         }

@@ -98,7 +98,7 @@ public final class GroupRouteListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,24 +106,24 @@ public final class GroupRouteListFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = (RouteListActivity) j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (RouteListActivity) getActivity();
         userId = AppUtils.getDeviceId(activity);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Copied once here, and copied again by reloadSharedRoutes, which keeps the placeholder
         // row in step with the activity.
-        hiddenPosition = activity.hiddenPosition;
+        hiddenPosition = activity.groupRouteType;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("BusRoutes", "GRLF:onCreate()---");
 
-        if (q != null) {
-            mParam1 = q.getString("param1");
-            mParam2 = q.getString("param2");
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getString("param2");
         }
 
         photoIntent = new Intent(activity, RoutePhotoActivity3.class);
@@ -134,7 +134,7 @@ public final class GroupRouteListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d("BusRoutes", "GRLF:onCreateView()---");
 
@@ -162,8 +162,8 @@ public final class GroupRouteListFragment extends Fragment {
                     fetchRoutesFromServer(selectedGroupId);
                 } else {
                     if (AppUtils.isConnected2(activity.connectivityManager)) {
-                        activity.routeSync.handler = handler;
-                        activity.routeSync.loadRoutes(selectedGroupId);
+                        activity.contextHelper.handler = handler;
+                        activity.contextHelper.getStarsReviews(selectedGroupId);
                     }
                 }
 
@@ -212,7 +212,7 @@ public final class GroupRouteListFragment extends Fragment {
                                  int totalItemCount) {
                 // Pull-to-refresh works only when the first row is visible and the activity is not
                 // in selection mode, so a swipe down in mid-list just scrolls.
-                refreshLayout.setEnabled(activity.selectionMode ? false : firstVisibleItem == 0);
+                refreshLayout.setEnabled(activity.searchExpanded ? false : firstVisibleItem == 0);
                 // Any scroll drops the remembered row, so the next reload starts at the top.
                 selectedPosition = -1; // reset
 
@@ -307,8 +307,8 @@ public final class GroupRouteListFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.WHITE);
         Log.d("BusRoutes", "GRLF:onViewCreated---");
 
@@ -316,35 +316,35 @@ public final class GroupRouteListFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         Log.d("BusRoutes", "GRLF:onResume---:"
-                + String.valueOf(routeDatabase != null) + "," + MyApplication.flagN);
+                + String.valueOf(routeDatabase != null) + "," + MyApplication.groupsChanged);
         if (adsEnabled) {
-            adView.a();
+            adView.resume();
         }
 
         // flagN asks for the group list to be rebuilt. It is cleared right after, so the rebuild
         // runs once per request, and only after message 63 has attached the database.
-        if (routeDatabase != null && MyApplication.flagN) {
+        if (routeDatabase != null && MyApplication.groupsChanged) {
             Log.d("BusRoutes", "GRLF:getGroupListAndSetSpinner---:");
             populateGroupSpinner();
-            MyApplication.flagN = false;
+            MyApplication.groupsChanged = false;
         }
     }
 
     @Override
-    public void n() {
+    public void onPause() {
         Log.d("BusRoutes", "GRLF:onPause---");
         if (adsEnabled) {
-            adView.b();
+            adView.pause();
         }
-        super.n();
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         Log.d("BusRoutes", "GRLF:onStop---");
         // Drops the pending retry, reply and timeout messages so they are not handled while the
         // fragment is stopped.
@@ -356,24 +356,24 @@ public final class GroupRouteListFragment extends Fragment {
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         if (adsEnabled) {
-            adView.c();
+            adView.destroy();
         }
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("BusRoutes", "GRLF:onActivityResult---");
-        MyApplication.intU = 10;
+        MyApplication.activityState = 10;
 
         switch (requestCode) {
             // The photo screen may have changed the route, so the list is read again from the
@@ -393,22 +393,22 @@ public final class GroupRouteListFragment extends Fragment {
                 if (resultCode == 3) {
                     int flag = BusRouteDatabase.markGroupRouteDeleted(groupId, sharedRouteId);
                     if (flag > 0) {
-                        activity.showToast(b(R.string.routeDeleted) + routeName);
+                        activity.showSnackbarText(getString(R.string.routeDeleted) + routeName);
                         Log.d("BusRoutes", "route name:" + routeName + "," + String.valueOf(sharedRouteId) + " is deleted!");
                         loadSharedRoutes(selectedGroupId);
                     } else {
-                        activity.showToast(b(R.string.routeNotDeleted) + routeName);
+                        activity.showSnackbarText(getString(R.string.routeNotDeleted) + routeName);
                         Log.d("BusRoutes", "route name:" + routeName + "," + String.valueOf(sharedRouteId) + " is NOT deleted!");
                     }
 
                 } else if (resultCode == 5) {
                     Intent shareRouteIntent = new Intent(activity, RouteShareActivity.class);
                     shareRouteIntent.putExtra("com.obvarex.android.busroutes.routeSrid", sharedRouteId);
-                    a(shareRouteIntent);
+                    startActivity(shareRouteIntent);
 
                 } else if (resultCode == 12) {
                     MyApplication.recordMode = RouteScope.SHARED;
-                    a(new Intent(activity, MainActivity4.class));
+                    startActivity(new Intent(activity, MainActivity4.class));
                 }
                 break;
 
@@ -457,9 +457,11 @@ public final class GroupRouteListFragment extends Fragment {
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
+            // A new filter, so a search runs over the list now shown.
+            adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
             adapter.notifyDataSetChanged();
-            if (activity.selectionMode) {
-                activity.resetSelection();
+            if (activity.searchExpanded) {
+                activity.applySearchFilter();
             }
 
             // Restores the area around the last tapped row, one row above it. With
@@ -479,7 +481,7 @@ public final class GroupRouteListFragment extends Fragment {
 	 * Reloads the shared routes of the selected group and refreshes the list.
 	 */
     protected final void reloadSharedRoutes() {
-        hiddenPosition = activity.hiddenPosition;
+        hiddenPosition = activity.groupRouteType;
         sharedRoutes = BusRouteDatabase.getGroupSharedRoutes(
                 AppUtils.getRouteDisplayNumber(activity), selectedGroupId);
         sharedRouteCount = sharedRoutes.size();
@@ -496,6 +498,8 @@ public final class GroupRouteListFragment extends Fragment {
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
+            // A new filter, so a search runs over the list now shown.
+            adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
             // The adapter must learn the new placeholder position as well as the new list.
             adapter.adPosition = hiddenPosition;
             adapter.notifyDataSetChanged();
@@ -589,7 +593,7 @@ public final class GroupRouteListFragment extends Fragment {
             // Passes the newest share time stored for the group. Nothing is sent when there is no
             // connection.
             long prevTime = BusRouteDatabase.getLatestGroupShareTime(sgid);
-            activity.routeSync.fetchRoutes(sgid, prevTime, handler);
+            activity.contextHelper.downloadGroupRoutes(sgid, prevTime, handler);
         }
 
     }
@@ -629,12 +633,12 @@ public final class GroupRouteListFragment extends Fragment {
 
                     case 198:
                         activity.stopRefreshing();
-                        activity.activity.showToast(R.string.error_parsing_response);
+                        activity.activity.showSnackbar(R.string.error_parsing_response);
                         break;
 
                     case 199:
                         activity.stopRefreshing();
-                        activity.activity.showToast(R.string.network_error);
+                        activity.activity.showSnackbar(R.string.network_error);
                         break;
 
                     case 79:
@@ -661,7 +665,7 @@ public final class GroupRouteListFragment extends Fragment {
                                                             StarsReviewsBean.class);
                                         } catch (JSONException e) {
                                             Log.e("BusRoutes", "JSONException", e);
-                                            activity.activity.showToast("Error of parsing response of reviews.");
+                                            activity.activity.showSnackbarText("Error of parsing response of reviews.");
                                             return;
                                         }
                                         if (newData.size() > 0 && activity.routeDatabase != null
@@ -692,7 +696,7 @@ public final class GroupRouteListFragment extends Fragment {
                             }).start();
                         } else {
                             Log.e("BusRoutes", "Download Error:" + responseB.getMessage());
-                            activity.activity.showToast(responseB.getMessage());
+                            activity.activity.showSnackbarText(responseB.getMessage());
                         }
 
                         // Runs on success and on error alike, and without waiting for the worker
@@ -704,8 +708,8 @@ public final class GroupRouteListFragment extends Fragment {
                         // The activity opens the database on its own schedule, so this polls every
                         // 150 ms until it is open. Only then does it adopt the database and fill
                         // the spinner.
-                        if (activity.activity.routeDatabase != null && BusRouteDatabase.isOpen()) {
-                            activity.routeDatabase = activity.activity.routeDatabase;
+                        if (activity.activity.database != null && BusRouteDatabase.isOpen()) {
+                            activity.routeDatabase = activity.activity.database;
                             activity.populateGroupSpinner();
                         } else {
                             activity.handler.sendEmptyMessageDelayed(63, 150);
@@ -738,7 +742,7 @@ public final class GroupRouteListFragment extends Fragment {
                     newSharedRoutes = JSON.parseArray(responseBean.getMessage(), SharedRouteBean.class);
                 } catch (JSONException e) {
                     Log.e("BusRoutes", "JSONException", e);
-                    activity.showToast("Error of parsing response of routes.");
+                    activity.showSnackbarText("Error of parsing response of routes.");
                     return;
                 }
 
@@ -754,7 +758,7 @@ public final class GroupRouteListFragment extends Fragment {
             }
         } else {
             Log.e("BusRoutes", "Download Error:" + responseBean.getMessage());
-            activity.showToast(responseBean.getMessage());
+            activity.showSnackbarText(responseBean.getMessage());
         }
 
     }

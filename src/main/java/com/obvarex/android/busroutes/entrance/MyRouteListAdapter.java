@@ -36,7 +36,7 @@ public final class MyRouteListAdapter extends BaseAdapter implements Filterable 
     private int routeType;
     private int routeTypeIconCount;
     private BusRouteBean currentRoute;
-    private RouteFilter routeFilter;
+    RouteFilter routeFilter;
     /**
      * These are package-visible so the owning fragment can swap the list and the ad position in
      * place, then call notifyDataSetChanged().

@@ -56,7 +56,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     private Resources resources;
 
     /**
-     * This is an index into MyApplication.busRoutes with the ad row already removed. It stays -1
+     * This is an index into MyApplication.routes with the ad row already removed. It stays -1
      * until a route is picked.
      */
     private int selectedPosition = -1;
@@ -104,8 +104,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     // Message 63 polls for the activity's route database. Once the database is set
                     // and open the list is shown; otherwise the check is retried every 150 ms.
                     case 63:
-                        if (f.activity.routeDatabase != null && BusRouteDatabase.isOpen()) {
-                            f.routeCache = f.activity.routeDatabase;
+                        if (f.activity.database != null && BusRouteDatabase.isOpen()) {
+                            f.routeCache = f.activity.database;
                             f.displayRouteList();
                         } else {
                             f.handler.sendEmptyMessageDelayed(63, 150L);
@@ -134,28 +134,28 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = (RouteListActivity) j();
+        activity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager)
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The ad row position must be read before any list is built, because displayRouteList uses
         // it to decide whether to add the placeholder.
-        addRowPosition = activity.adRowPosition;
+        addRowPosition = activity.mainRouteType;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("BusRoutes", "MRLF:onCreate()---");
-        if (q != null) {
-            argument1 = q.getString(ARG_PARAM1);
-            argument2 = q.getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString(ARG_PARAM1);
+            argument2 = getArguments().getString(ARG_PARAM2);
         }
         // These intents are built once and reused. Extras put on longPressIntent for each route
         // overwrite the ones from the previous route.
@@ -172,7 +172,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 R.layout.fragment_myroutes_list, container, false);
         final ListView lv = ((ListView) rootView.findViewById(android.R.id.list));
         lv.setOnItemLongClickListener(this);
-        resources = k();
+        resources = getResources();
 
         final FloatingActionButton fab1 = (FloatingActionButton)
                 rootView.findViewById(R.id.fab1);
@@ -223,8 +223,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         Log.d("BusRoutes", "MRLF:onResume---");
         // The refresh flag is used up here: the list reloads once and the flag is cleared.
         if (MyApplication.myRoutesNeedRefresh) {
@@ -234,27 +234,27 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     }
 
     @Override
-    public void n() {
+    public void onPause() {
         Log.d("BusRoutes", "MRLF:onPause---");
-        super.n();
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
         Log.d("BusRoutes", "MRLF:onStop---");
         // Any pending retry is dropped so the polling stops here.
         handler.removeMessages(63);
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -264,8 +264,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         // Clicks are ignored while no routes are loaded. busRoutes is the same list the adapter
         // shows, placeholder included, so the index mapping below mirrors getView. A click on the
         // ad row does nothing. The photo screen returns with request code 111.
-        if (MyApplication.busRoutes != null
-                && MyApplication.busRoutes.size() > 0) {
+        if (MyApplication.routes != null
+                && MyApplication.routes.size() > 0) {
             // The selected Route is saved in MyApplication.selectedRoute,
             // which can be used by all activities/fragments in the program.
             if (position == addRowPosition)
@@ -276,7 +276,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
-            selectedRoute = MyApplication.busRoutes.get(selectedPosition);
+            selectedRoute = MyApplication.routes.get(selectedPosition);
             MyApplication.selectedRoute = selectedRoute;
             startActivityForResult(photoIntent, 111);
         }
@@ -289,8 +289,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         // follows. The menu opens with request code 104, and its result code picks the action in
         // onActivityResult.
         if (av.getId() == android.R.id.list) {
-            if (MyApplication.busRoutes == null
-                    || MyApplication.busRoutes.size() <= 0)
+            if (MyApplication.routes == null
+                    || MyApplication.routes.size() <= 0)
                 return true;
             if (position == addRowPosition)
                 return true; // this is the position for ad
@@ -300,7 +300,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
-            selectedRoute = MyApplication.busRoutes.get(selectedPosition);
+            selectedRoute = MyApplication.routes.get(selectedPosition);
             MyApplication.selectedRoute = selectedRoute;
             longPressIntent.putExtra(
                     "com.obvarex.android.busroutes.intentExtraName_action",
@@ -337,7 +337,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                                  final Intent data) {
         Log.d("BusRoutes", "MRLF:onActivityResult---");
         // This is set for every result, whatever the request code.
-        MyApplication.resultSource = 10;
+        MyApplication.activityState = 10;
         // Request code 104 is the long-press menu. Any other request code is handled as a return
         // from the photo screen.
         if (104 == requestCode) {
@@ -357,8 +357,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     final int deletedMarkerCount = BusRouteDatabase.deleteMarkersInRange(startTime, endTime);
                     if (deletedRouteCount > 0) {
                         final String deletedRouteName = selectedRoute.getRouteName();
-                        activity.showText(
-                                b(R.string.routeDeleted) + deletedRouteName);
+                        activity.showSnackbarText(
+                                getString(R.string.routeDeleted) + deletedRouteName);
                         Log.d("BusRoutes", "route(" + deletedRouteName
                                 + ") is deleted, " + deletedMarkerCount
                                 + " markers deleted.");
@@ -385,7 +385,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                         // Routes with a distance of 10 or less, or a max speed under 0.1, get a
                         // message instead of a speed chart.
                         if (selectedRoute.getDistance() <= 10f || maxSpeed < 0.1) {
-                            activity.showMessage(R.string.no_speed);
+                            activity.showSnackbar(R.string.no_speed);
                             return;
                         }
                         speedChartIntent.putExtra(
@@ -455,7 +455,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     // An empty name is rejected and nothing is stored.
                     if ("".equals(userInput)) { //There is no need to rename:
                         Log.d("BusRoutes", "route name is empty, No need to rename:");
-                        activity.showMessage(R.string.giveRouteNameHint);
+                        activity.showSnackbar(R.string.giveRouteNameHint);
                         return;
                     }
                     if (selectedRoute != null) {
@@ -465,7 +465,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                         // recounted for that window.
                         if (selectedRoute.getDuration() < 1000) {
                             BusRouteDatabase.updateRouteName(routeId, userInput, userInputDesc);
-                            activity.showText("Only route name and desc can be edited to such route.");
+                            activity.showSnackbarText("Only route name and desc can be edited to such route.");
                         } else {
                             final int photoNumber = AppUtils.countPhotos(activity.getContentResolver(), userInputBegin, userInputEnd);
                             BusRouteDatabase.updateRouteSummary(routeId, userInput, userInputDesc, userInputBegin, userInputEnd, photoNumber);
@@ -481,7 +481,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                         // A route whose srid is above 1000 is treated as shared, and the shared
                         // copy gets the new name and description too.
                         if (srid > 1000) {
-                            activity.sharedRouteManager.updateSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
+                            activity.contextHelper.renameSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
                         }
                     }
                     break;
@@ -509,7 +509,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         if (routeCache != null && BusRouteDatabase.isOpen()) {
             routes = BusRouteDatabase.getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
             Log.d("BusRoutes", "MRLF:Route number = " + routes.size());
-            MyApplication.busRoutes = routes;
+            MyApplication.routes = routes;
             if (routes.size() == 0) {
                 Log.d("BusRoutes", "MRLF:No Route.");
             }
@@ -517,7 +517,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             // equal to size puts the ad last. With 4 routes and ad position 4 there are 5 rows,
             // ending with the ad. With ad position 6 no placeholder is added and no ad row is
             // shown. With no routes and ad position 0 the list is one ad row. The list is also
-            // MyApplication.busRoutes, so that list holds the placeholder too.
+            // MyApplication.routes, so that list holds the placeholder too.
             if (addRowPosition >= 0 && addRowPosition <= routes.size())
                 routes.add(new BusRouteBean());
 
@@ -525,16 +525,16 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             // by the time this call runs.
             routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition,
                     overflowClickListener);
-            a(routeAdapter);
+            setListAdapter(routeAdapter);
             if (activity.notifyListDisplayed) {
                 activity.onListDisplayed();
             }
             // selectedPosition is a route index. A value of 0 or less, or one beyond the list,
             // falls back to 0.
             if (selectedPosition > 0 && selectedPosition < routes.size()) {
-                a(selectedPosition - 1);
+                setSelection(selectedPosition - 1);
             } else {
-                a(0);
+                setSelection(0);
             }
             Log.d("BusRoutes", "MRLF:finished to display my routes.");
         }
@@ -551,8 +551,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             // route index as in onListItemClick, and then the same long-press menu opens with
             // request code 104.
             final int position = (int) iv.getTag();
-            if (MyApplication.busRoutes != null
-                    && MyApplication.busRoutes.size() > 0) {
+            if (MyApplication.routes != null
+                    && MyApplication.routes.size() > 0) {
                 // The selected Route is saved in MyApplication.selectedRoute,
                 // which can be used by all activities/fragments in the program.
                 if (position == addRowPosition) {
@@ -564,7 +564,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 } else {
                     selectedPosition = position - 1;
                 }
-                selectedRoute = MyApplication.busRoutes.get(selectedPosition);
+                selectedRoute = MyApplication.routes.get(selectedPosition);
                 MyApplication.selectedRoute = selectedRoute;
                 longPressIntent.putExtra(
                         "com.obvarex.android.busroutes.intentExtraName_action",
@@ -593,21 +593,23 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
      */
     protected void refreshRouteData() {
         if (routeCache != null && BusRouteDatabase.isOpen()) {
-            addRowPosition = activity.adRowPosition;
+            addRowPosition = activity.mainRouteType;
             routes = BusRouteDatabase
                     .getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
             if (addRowPosition >= 0 && addRowPosition <= routes.size()) {
                 routes.add(new BusRouteBean());
             }
-            MyApplication.busRoutes = routes;
+            MyApplication.routes = routes;
 
             if (routeAdapter == null) {
                 routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition, overflowClickListener);
-                a(routeAdapter);
+                setListAdapter(routeAdapter);
             } else {
                 // Both fields are updated before notifying, so getView never pairs the new list
                 // with the old ad position.
                 routeAdapter.routes = routes;
+                // A new filter, so a search runs over the list now shown.
+                routeAdapter.routeFilter = new RouteFilter(routeAdapter, routes);
                 routeAdapter.adRowPosition = addRowPosition;
                 routeAdapter.notifyDataSetChanged();
             }

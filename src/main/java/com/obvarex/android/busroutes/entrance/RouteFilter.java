@@ -65,8 +65,8 @@ public final class RouteFilter extends Filter {
         if (adapter instanceof MyRouteListAdapter) {
             // The global list is replaced too, so positions in the filtered view index into the
             // same list. The extra row is turned off while filtered results are shown.
-            MyApplication.busRoutes = (List<BusRouteBean>) results.values;
-            ((MyRouteListAdapter) adapter).routes = MyApplication.busRoutes;
+            MyApplication.routes = (List<BusRouteBean>) results.values;
+            ((MyRouteListAdapter) adapter).routes = MyApplication.routes;
             ((MyRouteListAdapter) adapter).adRowPosition = -1;
 
             adapter.notifyDataSetChanged();

@@ -17,8 +17,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +36,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.Actions;
 import com.obvarex.android.busroutes.AllAppsActivity;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -93,6 +96,8 @@ public class RouteListActivity extends AppCompatActivity implements
     private AllRoutesFragment globalRouteFragment=null;
     public final Handler handler = new RouteListActivity.ActivityHandler(this);
     protected boolean searchExpanded=false;
+    // Set when a caller wants onListDisplayed after My routes is drawn; nothing sets it here.
+    protected boolean notifyListDisplayed=false;
     private boolean progressShowing=false;
 
     public RouteListActivity() {
@@ -134,9 +139,9 @@ public class RouteListActivity extends AppCompatActivity implements
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g().a() != null) {
-            g().a().b(true);
-            g().a().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         wholeMetersFormat = new DecimalFormat("##0");
@@ -159,22 +164,22 @@ public class RouteListActivity extends AppCompatActivity implements
         if (!globalTracksAllowed) tabCount--;
 
         MyApplication.userAid=distanceUnit;
-        MyApplication.flagC=yardsAndMiles;
-        MyApplication.flagD =dcimInPhotoPath;
+        MyApplication.useYards=yardsAndMiles;
+        MyApplication.dcimInPhotoPath =dcimInPhotoPath;
 
         chooseRouteTypes();
         // Set up the ViewPager with the sections adapter.
-        pagerAdapter = new RouteListActivity.SectionsPagerAdapter(d());
+        pagerAdapter = new RouteListActivity.SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.e(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void a(int i, float fv, int pp){;}
+            public void onPageScrolled(int i, float fv, int pp){;}
             @Override
-            public void a(int i){
+            public void onPageScrollStateChanged(int i){
             }
             @Override
-            public void b(int i){
+            public void onPageSelected(int i){
                 AlertDialog dlg;
                 int iShowPrivacy;
                 // The privacy dialog is tied to the global route tab. That tab is index 2 when the
@@ -237,14 +242,14 @@ public class RouteListActivity extends AppCompatActivity implements
     public void onStart() {
         super.onStart();
         // A matching action is built again in onStop so the indexing start and end pair up.
-        com.google.firebase.appindexing.e.a().a(buildAppIndexAction());
+        FirebaseUserActions.getInstance().start(buildAppIndexAction());
     }
 
     @Override
     public void onResume(){
         super.onResume();
         Log.d("BusRoutes", "RLA onResume-----");
-        MyApplication.intU=10;
+        MyApplication.activityState=10;
         // Preferences are read again because the settings screen may have changed them. tabCount
         // and the pager are built only in onCreate and are not rebuilt here.
         distanceUnit= prefs.getString("pref_distance_unit", "1");
@@ -252,20 +257,20 @@ public class RouteListActivity extends AppCompatActivity implements
         globalTracksAllowed= prefs.getBoolean("pref_global_tracks_allowed", false);
         groupTracksAllowed= prefs.getBoolean("pref_group_tracks_allowed", false);
         MyApplication.userAid=distanceUnit;
-        MyApplication.flagC=yardsAndMiles;
+        MyApplication.useYards=yardsAndMiles;
         logEvent("resume_route_list");
     }
 
     @Override
     public void onPause(){
-        MyApplication.intU=-100;
+        MyApplication.activityState=-100;
         Log.d("BusRoutes", "RLA onPause---");
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        com.google.firebase.appindexing.e.a().b(buildAppIndexAction());
+        FirebaseUserActions.getInstance().end(buildAppIndexAction());
         super.onStop();
     }
 
@@ -399,7 +404,7 @@ public class RouteListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final boolean F_ () {
+    public final boolean onSupportNavigateUp () {
         onBackPressed(); // allow back key pressed
         return true;
     }
@@ -452,7 +457,7 @@ public class RouteListActivity extends AppCompatActivity implements
         if (globalTracksAllowed){
             if (globalRouteFragment!=null && globalRouteFragment.adapter!=null) {
                 globalRouteFragment.adapter.getFilter().filter(searchQuery);
-                globalRouteFragment.extraItemPosition=-1;
+                globalRouteFragment.iAdPosition=-1;
             }
         }
     }
@@ -466,7 +471,7 @@ public class RouteListActivity extends AppCompatActivity implements
             // hidden, so the search covers every route. Collapse restores both.
             if (globalTracksAllowed) {
                 if (globalRouteFragment!=null) {
-                    globalRouteFragment.allRoutesView.performClick();
+                    globalRouteFragment.tvAllRoutes.performClick();
                     globalRouteFragment.routesChooseLayout.setVisibility(View.GONE);
                 }
             }
@@ -516,7 +521,7 @@ public class RouteListActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
         Log.d("BusRoutes", "RLA:onActivityResult---");
-        MyApplication.intU=10;
+        MyApplication.activityState=10;
         // Code 114 refreshes the list only when the result is OK and at least one route was
         // restored. The intent is read only in that case.
         if (requestCode==114) {
@@ -528,6 +533,8 @@ public class RouteListActivity extends AppCompatActivity implements
             }
         }else if(requestCode==116){
             Log.d("BusRoutes", "RLA:onActivityResult---setting");
+            // The tabs follow the group and global settings, so the screen is built again with them.
+            if (resultCode==RESULT_OK) recreate();
         }else if(requestCode==192){
             Log.d("BusRoutes", "RLA:onActivityResult---feature_permission");
         }
@@ -625,20 +632,23 @@ public class RouteListActivity extends AppCompatActivity implements
         if (globalTracksAllowed) { if (r<0.4) { globalRouteType=2; } else if (r<0.8) { globalRouteType=1; } else { globalRouteType=0; }}
     }
 
+    protected void onListDisplayed(){
+    }
+
     public final void showSnackbar(int iMsgId){
-        Snackbar.a(findViewById(R.id.main_content), iMsgId).a();
+        Snackbar.make(findViewById(R.id.main_content), iMsgId, Snackbar.LENGTH_SHORT).show();
     }
 
     public final void showSnackbarText(String sMsg){
-        Snackbar.a(findViewById(R.id.main_content), sMsg, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(findViewById(R.id.main_content), sMsg, Snackbar.LENGTH_SHORT).show();
     }
 
-    public final class SectionsPagerAdapter extends m{
-        SectionsPagerAdapter(j fm){
+    public final class SectionsPagerAdapter extends FragmentPagerAdapter{
+        SectionsPagerAdapter(FragmentManager fm){
             super(fm);
         }
         @Override
-        public Fragment a(int i){
+        public Fragment getItem(int i){
             Fragment fragment=null;
             switch (i){
                 case 0:{
@@ -667,7 +677,7 @@ public class RouteListActivity extends AppCompatActivity implements
             return fragment;
         }
         @Override
-        public CharSequence b(int i){
+        public CharSequence getPageTitle(int i){
             Locale l = Locale.getDefault();
             switch (i) {
                 case 0:{
@@ -691,7 +701,7 @@ public class RouteListActivity extends AppCompatActivity implements
             return null;
         }
         @Override
-        public int b(){
+        public int getCount(){
             return tabCount;
         }
     }
@@ -727,8 +737,8 @@ public class RouteListActivity extends AppCompatActivity implements
         }
     }
 
-    private static com.google.firebase.appindexing.a_2 buildAppIndexAction() {
-        return com.google.firebase.appindexing.a.a_2.a("RouteList", "http://www.routes.example");
+    private static Action buildAppIndexAction() {
+        return Actions.newView("RouteList", "http://www.routes.example");
     }
 
 }

@@ -26,7 +26,7 @@ public final class RouteListAdapter extends BaseAdapter implements Filterable {
 	private LayoutInflater inflater = null;
 	private TypedArray typeIcons = null;
 	private int typeIconCount = 0;
-	private SharedRouteFilter filter;
+	SharedRouteFilter filter;
 	List<SharedRouteBean> routes;
 	/**
 	The position of banner ad should be shown.

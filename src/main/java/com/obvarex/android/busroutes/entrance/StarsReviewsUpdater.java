@@ -30,7 +30,7 @@ final class StarsReviewsUpdater implements Runnable {
                                 StarsReviewsBean.class);
             } catch (JSONException e) {
                 Log.e("BusRoutes", "JSONException", e);
-                fragment.hostActivity.showMessage("Error of parsing response of reviews.");
+                fragment.hostActivity.showSnackbarText("Error of parsing response of reviews.");
                 return;
             }
 
