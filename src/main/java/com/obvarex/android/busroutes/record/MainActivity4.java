@@ -51,6 +51,7 @@ import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.bean.StationBean;
+import com.obvarex.android.busroutes.entrance.RouteListActivity;
 import com.obvarex.android.busroutes.group.GroupActivity;
 import com.obvarex.android.busroutes.io.ImportActivity;
 
@@ -209,6 +210,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_route_lists) {
+			startActivity(new Intent(this, RouteListActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.action_groups) {
 			startActivity(new Intent(this, GroupActivity.class));
 			return true;
