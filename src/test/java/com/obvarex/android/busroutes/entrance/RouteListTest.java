@@ -241,7 +241,7 @@ public class RouteListTest {
 
     @Test
     public void searchFiltersTheListsAndClosingItRestoresThem() throws Exception {
-        long now = System.currentTimeMillis();
+        long now = 1000000000000L; // a day of 2001, out of other tests' "today"
         for (String name : new String[]{tag + " harbour", tag + " airport"}) {
             long rid = BusRouteDatabase.saveRoute(new String[]{name, "Ann", ""}, now);
             BusRouteDatabase.updateRouteStats(rid, now + 60000, 60000, 500, 10, 20, 0, 0, 0);
