@@ -68,6 +68,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	Context context;
 	GoogleMap map;
 	BusRouteDatabase db;
+	private boolean dbOpened;
 	RouteService routeService;
 	private FirebaseAnalytics analytics;
 	private LocalBroadcastManager localBroadcastManager;
@@ -128,6 +129,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		db = new BusRouteDatabase(this);
 		try {
 			db.open();
+			dbOpened = true;
 		} catch (SQLException ex) {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.db_error)
 					.setCancelable(false).setPositiveButton(R.string.ok, new MainActivity4$29(this)).show();
@@ -263,7 +265,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	@Override
 	protected void onDestroy() {
 		handler.removeMessages(16);
-		if (db != null && BusRouteDatabase.isOpen()) BusRouteDatabase.close();
+		if (dbOpened) BusRouteDatabase.close();
 		super.onDestroy();
 	}
 
