@@ -44,6 +44,7 @@ import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
 import com.obvarex.android.busroutes.RouteService;
+import com.obvarex.android.busroutes.RouteShareActivity;
 import com.obvarex.android.busroutes.StatActivity;
 import com.obvarex.android.busroutes.SpeedChartActivity;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
@@ -520,7 +521,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 	}
 
-	/** My routes tab, request 122: 3 delete, 4 edit, 6 speed chart, 12 follow. */
+	/** My routes tab, request 122: 3 delete, 4 edit, 5 share, 6 speed chart, 12 follow. */
 	private void onMyRouteAction(int resultCode, Intent data) {
 		BusRouteBean route = longPressedRoute;
 		if (route == null) return;
@@ -549,6 +550,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			if (route.getSrid() > 1000) routeService.renameSharedRoute(route.getSrid(), AppUtils.getDeviceId(this), name, desc);
 			MyApplication.selectedRoute = BusRouteDatabase.getRouteById(route.getRid());
 			recordPanel.reloadAll();
+		} else if (resultCode == 5) {
+			startActivity(new Intent(this, RouteShareActivity.class).putExtra("com.obvarex.android.busroutes.routeSrid", route.getSrid()));
 		} else if (resultCode == 6) {
 			if (route.getDistance() <= 10f || route.getMaxSpeed() < 0.1) {
 				showMessage(getString(R.string.no_speed));
@@ -565,7 +568,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 	}
 
-	/** Group routes tab, request 123: 3 removes the route from the group's list. */
+	/** Group routes tab, request 123: 3 removes the route from the group's list, 5 shares it. */
 	private void onGroupRouteAction(int resultCode) {
 		SharedRouteBean route = longPressedSharedRoute;
 		if (route == null) return;
@@ -573,6 +576,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			showMessage(getString(R.string.routeDeleted) + route.getRouteName());
 			recordPanel.clearGroupRouteOverlays();
 			recordPanel.showGroupRoutes(route.getSgid());
+		} else if (resultCode == 5) {
+			startActivity(new Intent(this, RouteShareActivity.class).putExtra("com.obvarex.android.busroutes.routeSrid", route.getSrid()));
 		}
 	}
 }

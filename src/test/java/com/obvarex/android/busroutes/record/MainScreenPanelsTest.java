@@ -27,6 +27,7 @@ import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.LongPressRouteListActivity;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.RouteShareActivity;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
@@ -136,6 +137,13 @@ public class MainScreenPanelsTest {
         };
     }
 
+    /** The next activity the screen started that matches (the action sheets it started come first). */
+    static Intent started(MainActivity4 main, java.util.function.Predicate<Intent> match) {
+        Intent i;
+        while (!match.test(i = shadowOf(main).getNextStartedActivity())) ;
+        return i;
+    }
+
     static Marker markerTitled(MainActivity4 main, String title) {
         for (Marker m : main.map.getMarkersForTest()) if (title.equals(m.getTitle())) return m;
         return null;
@@ -156,6 +164,10 @@ public class MainScreenPanelsTest {
         assertTrue(main.map.getPolylinesForTest().isEmpty());
         assertNull(markerTitled(main, "Line 3 stop"));
 
+        overflow(list, row(list, "Line 3"));
+        sheet(main, 122, clicks(R.id.llShare));
+        assertEquals(r.getSrid(), started(main, i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(RouteShareActivity.class.getName())).getLongExtra("com.obvarex.android.busroutes.routeSrid", -1));
         overflow(list, row(list, "Line 3"));
         sheet(main, 122, clicks(R.id.llDelete, R.id.btnConfirm));
         assertNull(BusRouteDatabase.getRouteById(r.getRid()));
@@ -236,8 +248,7 @@ public class MainScreenPanelsTest {
 
         main.map.clickInfoWindowForTest(shown);
         sheet(main, 105, clicks(R.id.llNavigate, R.id.ivWalk, R.id.btnConfirm));
-        Intent nav;
-        while (!Intent.ACTION_VIEW.equals((nav = shadowOf(main).getNextStartedActivity()).getAction())) ;
+        Intent nav = started(main, i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertTrue(nav.getDataString().endsWith("destination=22.6,114.2&travelmode=walking"));
 
         main.map.clickInfoWindowForTest(shown);
