@@ -3,6 +3,7 @@ package com.obvarex.android.busroutes;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.MobileAds;
+import com.obvarex.android.busroutes.record.MainActivity4;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +78,11 @@ public class PurchasesTest {
 
     @Test
     public void planningPackIsConsumedAndAddsFiftyUses() throws Exception {
-        PayActivity3 a = Robolectric.buildActivity(PayActivity3.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        main.findViewById(R.id.btnSettings).performClick();
+        main.findViewById(R.id.btnBuyPlanning).performClick();
+        PayActivity3 a = Robolectric.buildActivity(PayActivity3.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("USD$0.99", ((TextView) a.findViewById(R.id.tvPayment)).getText().toString());
         int before = BusRouteDatabase.getTotalFeatureNumber();

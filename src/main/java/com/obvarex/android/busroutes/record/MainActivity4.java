@@ -170,6 +170,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		settingsPanel.setOnClickListener(new MainActivity4$10(this));
 		settingsPanel.setOnTouchListener(new MainActivity4$13(this, new GestureDetector(this, new MainActivity4$15(this))));
 		findViewById(R.id.btnCloseSettings).setOnClickListener(new MainActivity4$11(this));
+		findViewById(R.id.btnBuyPlanning).setOnClickListener(new MainActivity4$22(this));
 		findViewById(R.id.btnSettings).setOnClickListener(v -> {
 			settingsPanel.setVisibility(View.VISIBLE);
 			settingsPanelShown = true;
