@@ -114,6 +114,11 @@ public final class MyRouteListAdapter extends BaseAdapter {
 
         final BusRouteBean bean = routes.get(position);
         viewHolder.nameView.setText(bean.getRouteName());
+        // Stored types map to icons as in LongPressRouteListActivity: 1 -> 6, 2..5 -> 8..11, 10 and up drop by 10.
+        int type = bean.getRouteType();
+        type = (type == 1) ? 6 : (type >= 2 && type <= 5) ? type + 6 : (type >= 10) ? type - 10 : type;
+        viewHolder.routeTypeIcon.setVisibility(type >= 0 && type < routeTypeCount ? View.VISIBLE : View.GONE);
+        if (type >= 0 && type < routeTypeCount) viewHolder.routeTypeIcon.setImageResource(routeTypeIcons.getResourceId(type, 0));
         routeDesc = bean.getRouteDesc();
         if (routeDesc == null || "".equals(routeDesc.trim())) {
             viewHolder.routeDescView.setVisibility(View.GONE);
