@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
@@ -113,6 +114,12 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	LocationSource.OnLocationChangedListener locationChangedListener;	//the map's my-location layer
 	boolean cameraRestored, followLocation, rotateWithBearing;
 
+	// recording (start, pause, stop, stations): the "Recording" methods at the end
+	static final int REQUEST_STATION = 130, REQUEST_TERMINAL_STATION = 131, REQUEST_SAVE_ROUTE = 132;
+	TripChartController tripChart;
+	long recordRouteId;	//the tBusRoute row of the route being recorded, once it has one
+	private Button btnRecord, btnPause, btnStation;
+
 	// set by RecordPanel before it opens LongPressRouteListActivity
 	BusRouteBean longPressedRoute;
 	SharedRouteBean longPressedSharedRoute;
@@ -154,6 +161,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
 		tvAltitude = (TextView) findViewById(R.id.tvAltitude);
 		tvStepInfo = (TextView) findViewById(R.id.tvStepInfo);
+		initRecording(savedInstanceState);
 		CheckBox cbxAlwaysCenter = (CheckBox) findViewById(R.id.cbxAlwaysCenter);
 		followLocation = cbxAlwaysCenter.isChecked();
 		cbxAlwaysCenter.setOnCheckedChangeListener((button, checked) -> followLocation = checked);
@@ -202,6 +210,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			applyTraffic();
 			applyNightMode();
 			setupPanels();
+			drawCurrentRoute();
 		});
 
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -463,6 +472,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		onRecordingResult(requestCode, resultCode, data);
 		if (recordPanel == null) return;
 		if (requestCode == 106) onNewMarkerName(resultCode, data);
 		else if (requestCode == 105 || requestCode == 118) onMarkerAction(requestCode == 105, resultCode, data);
@@ -580,5 +590,137 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		} else if (resultCode == 5) {
 			startActivity(new Intent(this, RouteShareActivity.class).putExtra("com.obvarex.android.busroutes.routeSrid", route.getSrid()));
 		}
+	}
+
+	// ---- Recording: start, pause and resume, stations, stop and naming the route ----
+
+	/** From onCreate: the record buttons and the trip chart; a recording GPL still runs is picked up again. */
+	private void initRecording(Bundle savedInstanceState) {
+		recordStartTime = AppUtils.getPrefLong(this, "ROUTE_BEGIN_TIME", 0L);
+		recordStopTime = AppUtils.getPrefLong(this, "PAUSE_FROM_TIME", 0L);
+		if (savedInstanceState != null) recordRouteId = savedInstanceState.getLong("recordRouteId");
+		tripChart = new TripChartController(this, recordStartTime, "1".equals(distanceUnit), AppUtils.shouldShowAds(this));
+		if (recordStartTime > 0L) tripChart.addLocations(BusRouteDatabase.getLocations(recordStartTime, 0L));
+		else tripChart.reset();
+		locationTracker = location -> tripChart.addLocation(location);
+		btnRecord = (Button) findViewById(R.id.btnRecord);
+		btnPause = (Button) findViewById(R.id.btnPause);
+		btnStation = (Button) findViewById(R.id.btnStation);
+		btnRecord.setOnClickListener(v -> {
+			if (recordStartTime == 0L) startRecording();
+			else if (recordRouteId > 0L) openStation("STATION_TERMINAL", REQUEST_TERMINAL_STATION);
+			else stopRecording();
+		});
+		btnPause.setOnClickListener(v -> pauseRecording(recordStopTime == 0L));
+		btnStation.setOnClickListener(v -> openStation(recordRouteId > 0L ? "STATION_INTERMEDIATE" : "STATION_STARTING", REQUEST_STATION));
+		updateRecordButtons();
+	}
+
+	private void updateRecordButtons() {
+		btnRecord.setText(recordStartTime > 0L ? R.string.record_stop : R.string.record_start);
+		btnPause.setText(recordStopTime > 0L ? R.string.record_resume : R.string.record_pause);
+		btnPause.setEnabled(recordStartTime > 0L);
+		btnStation.setEnabled(recordStartTime > 0L);
+	}
+
+	/** GPL reads these prefs on each fix; it rewrites its notification (locating, recording, live) on each start command. */
+	private void setRecordingPrefs() {
+		AppUtils.setPrefLong(this, "ROUTE_BEGIN_TIME", recordStartTime);
+		AppUtils.setPrefLong(this, "PAUSE_FROM_TIME", recordStopTime);
+		startLocationService("pref_location_interval_foreground", "1");
+		updateRecordButtons();
+	}
+
+	private void startRecording() {
+		recordStartTime = System.currentTimeMillis();
+		recordStopTime = 0L;
+		recordRouteId = 0L;
+		AppUtils.setPrefFloat(this, "ROUTE_DISTANCE", 0f);
+		AppUtils.setPrefFloat(this, "MAX_SPEED", 0f);
+		AppUtils.setPrefInt(this, "pref_voice_speak_times", 0);
+		AppUtils.setPrefFloat(this, "pref_voice_frequency_setting_distance", 0f);
+		setRecordingPrefs();
+		tripChart.setTripStart(recordStartTime);
+		drawCurrentRoute();
+	}
+
+	/** While paused GPL adds no fix, and recordStopTime (the pause time) keeps $19 from growing the track. */
+	private void pauseRecording(boolean pause) {
+		recordStopTime = pause ? System.currentTimeMillis() : 0L;
+		setRecordingPrefs();
+	}
+
+	/** The track recorded so far, from tPosition; $19 adds each new fix to it. */
+	void drawCurrentRoute() {
+		if (map == null || recordStartTime == 0L) return;
+		if (currentRoute == null) currentRoute = new RouteMapDrawer(map);
+		currentRoute.drawPolyline(map, AppUtils.redColor, 10);
+		currentRoute.routePoints = BusRouteDatabase.getPositionLatLngs(recordStartTime, 0L);
+		currentRoute.polyline.setPoints(currentRoute.routePoints.get(satelliteMode ? 0 : 1));
+	}
+
+	private void openStation(String whichStation, int requestCode) {
+		startActivityForResult(new Intent(this, BusStationActivity.class)
+				.putExtra("com.obvarex.android.busroutes.whichStation", whichStation), requestCode);
+	}
+
+	/** A station at the latest fix; the starting station makes the route's row with its route, driver and plate. */
+	private void saveStation(Intent data) {
+		int[] upDownNumber = data.getIntArrayExtra("com.obvarex.android.busroutes.upDownNumber");
+		if (recordRouteId <= 0L) {
+			recordRouteId = BusRouteDatabase.saveRoute(data.getStringArrayExtra("com.obvarex.android.busroutes.busRouteDesc"), recordStartTime);
+		}
+		Location at = locations[0] != null ? locations[0] : new Location("");
+		BusRouteDatabase.saveStation(upDownNumber, at.getLatitude(), at.getLongitude(), (float) at.getAltitude(),
+				at.getSpeed(), at.getBearing(), at.getAccuracy(), at.getTime(), System.currentTimeMillis());
+	}
+
+	/** Stop: the route's stats go to its tBusRoute row; then SaveRouteInfoActivity names it, unless auto-save is on. */
+	private void stopRecording() {
+		long beginTime = recordStartTime, endTime = System.currentTimeMillis();
+		float distance = AppUtils.getPrefFloat(this, "ROUTE_DISTANCE", 0f);
+		float averageSpeed = 3600f * distance / (endTime - beginTime);	//km/h
+		int up = 0, down = 0;
+		List<StationBean> stations = BusRouteDatabase.getStations(beginTime, endTime);
+		for (StationBean station : stations) {
+			up += Math.max(station.getUp(), 0);	//-1: a count the station does not take
+			down += Math.max(station.getDown(), 0);
+		}
+		if (recordRouteId <= 0L) recordRouteId = BusRouteDatabase.saveRoute(new String[]{"", "", ""}, beginTime);
+		BusRouteDatabase.updateRouteStats(recordRouteId, endTime, endTime - beginTime, distance, averageSpeed,
+				AppUtils.getPrefFloat(this, "MAX_SPEED", 0f), up, down, stations.size());
+		recordStartTime = recordStopTime = 0L;
+		setRecordingPrefs();
+		tripChart.reset();
+		if (!AppUtils.getDefaultPrefBoolean(this, "pref_auto_save_route_when_stopped")) {
+			startActivityForResult(new Intent(this, SaveRouteInfoActivity.class)
+					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeSpeed", averageSpeed)
+					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeBegin", beginTime), REQUEST_SAVE_ROUTE);
+		}
+	}
+
+	/** SaveRouteInfoActivity: 1 names the route, -2 drops it, -1 keeps it as it is. */
+	private void saveRouteInfo(int resultCode, Intent data) {
+		if (resultCode == -2) {
+			BusRouteDatabase.deleteRoute(recordRouteId);
+		} else if (resultCode == 1) {
+			String name = data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_routeName");
+			if ("".equals(name)) name = BusRouteDatabase.getRouteById(recordRouteId).getRouteName();
+			BusRouteDatabase.updateRouteName(recordRouteId, name, data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc"));
+			BusRouteDatabase.updateRouteType(recordRouteId, data.getIntExtra("com.obvarex.android.busroutes.intentExtraName_routeType1", 0));
+		}
+		MyApplication.myRoutesNeedRefresh = true;
+	}
+
+	private void onRecordingResult(int requestCode, int resultCode, Intent data) {
+		if ((requestCode == REQUEST_STATION || requestCode == REQUEST_TERMINAL_STATION) && resultCode == 2) saveStation(data);
+		if (requestCode == REQUEST_TERMINAL_STATION) stopRecording();
+		else if (requestCode == REQUEST_SAVE_ROUTE) saveRouteInfo(resultCode, data);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("recordRouteId", recordRouteId);
 	}
 }
