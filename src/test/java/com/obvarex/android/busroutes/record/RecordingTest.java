@@ -23,21 +23,27 @@ import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** Recording from the main screen; GPL gets the start commands the screen sends and the fixes given to the GPS provider. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+    private ActivityController<MainActivity4> screen;
+    private ServiceController<GPL> service;
     private MainActivity4 main;
     private GPL gpl;
     private long t0;
@@ -46,9 +52,20 @@ public class RecordingTest {
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity4.class).setup();
+        main = screen.get();
         ShadowLooper.idleMainLooper();
         t0 = System.currentTimeMillis();
+    }
+
+    @After
+    public void tearDown() throws Exception {  // both close the database they opened
+        screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        // The helper keeps the database file of the first test's app; the next test gets its own.
+        Field helper = Class.forName(BusRouteDatabase.class.getName() + "$BusRouteDbHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     /** Clicks a main-screen button and runs the start commands it sent to GPL. */
@@ -60,7 +77,7 @@ public class RecordingTest {
     private void runServiceCommands() {
         Intent command;
         while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (gpl == null) gpl = Robolectric.buildService(GPL.class, command).create().get();
+            if (gpl == null) gpl = (service = Robolectric.buildService(GPL.class, command).create()).get();
             gpl.onStartCommand(command, 0, 1);
         }
     }
