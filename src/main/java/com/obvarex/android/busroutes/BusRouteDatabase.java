@@ -521,11 +521,6 @@ public final class BusRouteDatabase {
         values.put("stationNumber", stationNumber);
         database.update("tBusRoute", values, BaseColumns._ID + "=" + String.valueOf(rid), null);
     }
-    public static void updateRouteType(long rid, int routeType) {
-        ContentValues values = new ContentValues();
-        values.put("routeType", routeType);
-        database.update("tBusRoute", values, BaseColumns._ID + "=?", new String[]{String.valueOf(rid)});
-    }
     public static List<BusRouteBean> getRoutesAfter(long startTime) {
         List<BusRouteBean> routeList = new ArrayList<BusRouteBean>();
         Cursor rsRoute = database.query("tBusRoute", new String[]{BaseColumns._ID, "srid", "routeName",
