@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -156,7 +157,9 @@ public class MainScreenPanelsTest {
         main.findViewById(R.id.tvMyRoutesList).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.llMyRoutesList).getVisibility());
         ListView list = main.findViewById(R.id.lvMyRoutes);
+        ((CheckBox) main.findViewById(R.id.cbxGotoMap)).setChecked(true);
         click(list, row(list, "Line 3"));
+        assertEquals(View.GONE, main.findViewById(R.id.llMyRoutesList).getVisibility());
         assertEquals(1, main.map.getPolylinesForTest().size());
         assertEquals(3, main.map.getPolylinesForTest().get(0).getPoints().size());
         assertTrue(markerTitled(main, "Line 3 stop") != null);
@@ -213,6 +216,13 @@ public class MainScreenPanelsTest {
         assertTrue(main.recordPanel.markers.get(row(list, "Depot")).getSelected());
         click(list, row(list, "Depot"));
         assertNull(markerTitled(main, "Depot"));
+        overflow(list, row(list, "Terminus"));
+        sheet(main, 118, s -> {
+            s.findViewById(R.id.llEdit).performClick();
+            ((EditText) s.findViewById(R.id.etName)).setText("Terminal");
+            s.findViewById(R.id.btnConfirm).performClick();
+        });
+        assertTrue(markerTitled(main, "Terminal") != null);
     }
 
     @Test
@@ -330,5 +340,8 @@ public class MainScreenPanelsTest {
         await(() -> main.map.getPolylinesForTest().size() == 1);
         assertEquals(3, main.map.getPolylinesForTest().get(0).getPoints().size());
         assertTrue(BusRouteDatabase.hasSharedRouteData(srid));
+        overflow(list, 0);
+        sheet(main, 123, clicks(R.id.llDelete, R.id.btnConfirm));
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
