@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -101,9 +102,9 @@ public class RouteListTest {
     }
 
     /** Uploads a route to the server and shares it with the group (0 = everyone). */
-    void share(String name, int type, String country, long sgid) throws InterruptedException {
+    long share(String name, int type, String country, long sgid) throws InterruptedException {
         SharedRouteBean r = new SharedRouteBean();
-        r.setAid("A" + tag);
+        r.setAid(AppUtils.getDeviceId(app));
         r.setDriverName("Dan");
         r.setRouteName(name);
         r.setRouteDesc("");
@@ -114,6 +115,7 @@ public class RouteListTest {
         RouteService rs = new RouteService(app);
         long srid = Long.parseLong(call(h -> rs.sendRequest(RouteService.baseUrl + "uploadRouteToShare.jsp", r, 1, h)).getMessage());
         call(h -> rs.shareRouteWithGroup(srid, sgid, h));
+        return srid;
     }
 
     static List<String> names(ListView list) {
@@ -132,10 +134,15 @@ public class RouteListTest {
 
     /** Runs the action sheet the list started, clicks the given action and its confirm button, and hands its result back. */
     void actionSheet(int action, boolean confirm) {
+        actionSheet(action, lp -> { }, confirm);
+    }
+
+    void actionSheet(int action, java.util.function.Consumer<LongPressRouteListActivity> fill, boolean confirm) {
         Intent sheet = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(LongPressRouteListActivity.class.getName(), sheet.getComponent().getClassName());
         LongPressRouteListActivity lp = Robolectric.buildActivity(LongPressRouteListActivity.class, sheet).setup().get();
         lp.findViewById(action).performClick();
+        fill.accept(lp);
         if (confirm) lp.findViewById(R.id.btnConfirm).performClick();
         shadowOf(activity).receiveResult(sheet, shadowOf(lp).getResultCode(), shadowOf(lp).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,11 +155,13 @@ public class RouteListTest {
     }
 
     @Test
-    public void myRoutesTabOpensTheRouteAndDeletesItWithItsMarkers() throws Exception {
+    public void myRoutesTabOpensEditsOnTheServerAndDeletesWithMarkers() throws Exception {
         long now = System.currentTimeMillis();
         long rid = BusRouteDatabase.saveRoute(new String[]{"Harbour " + tag, "Ann", ""}, now - 60000);
         BusRouteDatabase.updateRouteStats(rid, now + 60000, 120000, 5000, 10, 20, 0, 0, 0);
         BusRouteDatabase.saveMarker(new double[]{1, 1}, new double[]{2, 2}, "Stop", 0);
+        long srid = share("Harbour " + tag, 10, "US", 0);
+        BusRouteDatabase.updateRouteUploadId(rid, srid);
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
         main.findViewById(R.id.tvMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_route_lists, 0);
@@ -168,10 +177,24 @@ public class RouteListTest {
         assertEquals(rid, MyApplication.selectedRoute.getRid());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        actionSheet(R.id.llEdit, lp -> ((TextView) lp.findViewById(R.id.etRouteName)).setText("Quay " + tag), true);
+        assertEquals("Quay " + tag, BusRouteDatabase.getRouteById(rid).getRouteName());
+        RouteService rs = new RouteService(app);
+        await(() -> {
+            try {
+                return call(h -> rs.sendRequest(RouteService.baseUrl + "getSharedRouteDetail.jsp?ri=" + srid, null, 1, h))
+                        .getMessage().contains("Quay " + tag);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        });
+
+        row = indexOf(list, "Quay " + tag);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         actionSheet(R.id.llDelete, true);
         assertNull(BusRouteDatabase.getRouteById(rid));
         assertTrue(BusRouteDatabase.getMarkers(now - 60000, now + 60000).isEmpty());
-        assertFalse(names(list).contains("Harbour " + tag));
+        assertEquals(-1, indexOf(list, "Quay " + tag));
         assertTrue(MyApplication.myRoutesChanged);
     }
 
