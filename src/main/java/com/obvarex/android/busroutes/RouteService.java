@@ -483,4 +483,24 @@ public final class RouteService {
                 });
     }
 
+    /**
+     * Fetches the Qiniu upload token for a shared route's photos into pendingRoute, then posts 83;
+     * a refused request posts 89, a failure 199.
+     */
+    public final void getUploadToken(String accountId) {
+        httpClient.newCall(new Request.Builder().url(baseUrl + "getUploadToken.jsp?ai=" + accountId).build())
+                .enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        if (handler != null) handler.sendEmptyMessage(199);
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        ResponseBean responseBean = JSON.parseObject(response.body().string(), ResponseBean.class);
+                        pendingRoute = responseBean.getMessage();
+                        if (handler != null) handler.sendEmptyMessage(responseBean.getErrorCode() == 0 ? 83 : 89);
+                    }
+                });
+    }
 }

@@ -158,6 +158,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                 // route and the local database. A non-positive one breaks out
                                 // here, so the share controls below stay hidden.
                                 if (srid > 0) {
+                                    activity.routeSrid = srid;
                                     if (MyApplication.selectedRoute != null) {
                                         MyApplication.selectedRoute.setSrid(srid);
                                     }
@@ -224,6 +225,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                     case 83: // Qiniu upload token received
                         Configuration config = new Configuration.Builder()
                                 .zone(FixedZone.zoneNa0)
+                                .urlConverter(AppUtils::serverUrl)
                                 .build();
                         activity.uploadManager = new UploadManager(config);
 
@@ -341,6 +343,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                 showStatus("Please return to choose a route for sharing");
                 return;
             }
+            routeId = route.getRid();
             startTime = route.getStartTime();
             endTime = route.getEndTime();
 
@@ -459,8 +462,8 @@ public class RouteShareActivity extends AppCompatActivity implements
                         double longitude = geo.getLongitude();
                         // reverse geocoding to find the route's country
                         Request request = new Request.Builder()
-                                .url("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_API_KEY&latlng="
-                                        + latitude + "," + longitude)
+                                .url(AppUtils.serverUrl("https://maps.googleapis.com/maps/api/geocode/json?key=YOUR_API_KEY&latlng="
+                                        + latitude + "," + longitude))
                                 .build();
                         RouteService.httpClient.newCall(request)
                                 .enqueue(new GroupCountryCallback(service));
@@ -677,7 +680,25 @@ public class RouteShareActivity extends AppCompatActivity implements
 
         // The route is reloaded from the database by rid rather than sending the in-memory bean.
         BusRouteBean b = dbHelper.getBusRouteForUpload(route.getRid());
-
+        b.setCountry(country);
+        b.setMyName(nickname);
+        // With photos chosen, the route goes with them through the photo chain: token 83, one
+        // photo per 91, then uploadRouteToShare.jsp and 82.
+        if (photosSelected && MyApplication.selectedPhotoCount > 0) {
+            photos = new ArrayList<>();
+            for (PhotoBean photo : AppUtils.queryPhotosByDate(contentResolver, startTime, endTime)) {
+                if (BusRouteDatabase.isPhotoShared(photo.getPath())) photos.add(photo);
+            }
+            BusRouteDatabase.matchPhotoLocations(startTime, endTime, photos);
+            photoCount = photos.size();
+            sharedRoute = new SharedRouteBean(0, -1, accountId, b.getDriverName(), b.getRouteName(), b.getRouteDesc(),
+                    b.getRouteType(), startTime, endTime, b.getDuration(), b.getDistance(), b.getAverageSpeed(),
+                    b.getMaxSpeed(), b.getStationNumber(), 0, country);
+            sharedRoute.setPhotoNumber(photoCount);
+            sharedRoute.setStationList(b.getStationList());
+            serverClient.getUploadToken(accountId);
+            return;
+        }
         serverClient.uploadBusRoute(b);
     }
 

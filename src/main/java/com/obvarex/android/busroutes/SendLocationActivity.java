@@ -175,6 +175,7 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
             adView.resume();
         }
         Log.d("BusRoutes", "SendLocation: onResume---");
+        paused = false;
         //--- Register a receiver to receive location updates ---
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obvarex.android.busroutes.showLocation");

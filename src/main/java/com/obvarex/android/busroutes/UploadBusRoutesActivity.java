@@ -241,7 +241,7 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
                             int speedLimit = (int)(busRoute.getMaxSpeed() * 1.1f);
                             busRoute.setPoints(activity.routeDb.getRoutePointsJson(busRoute.getStartTime(), busRoute.getEndTime(), speedLimit));
                             // only routes with enough points, at least two stations and ten minutes are uploaded
-                            if (busRoute.getPoints().length()>=5 && busRoute.getStationList().size()>=2 && busRoute.getDuration()>=10*60*1000) {
+                            if (BusRouteDatabase.getFirstPosition(busRoute.getStartTime(), busRoute.getEndTime()).getLatitude() > -500 && busRoute.getStationList().size()>=2 && busRoute.getDuration()>=10*60*1000) {
                                 activity.uploader.uploadBusRoute(busRoute);
                             } else {
                                 // A route that fails the checks is skipped without any network

@@ -41,6 +41,7 @@ import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.LongPressRouteListActivity;
+import com.obvarex.android.busroutes.MarkerShareActivity;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
@@ -48,6 +49,8 @@ import com.obvarex.android.busroutes.RouteService;
 import com.obvarex.android.busroutes.RouteShareActivity;
 import com.obvarex.android.busroutes.StatActivity;
 import com.obvarex.android.busroutes.SpeedChartActivity;
+import com.obvarex.android.busroutes.SendLocationActivity;
+import com.obvarex.android.busroutes.UploadBusRoutesActivity;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
@@ -237,6 +240,21 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 		if (item.getItemId() == R.id.action_stat) {
 			startActivity(new Intent(this, StatActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_share_markers) {
+			// the markers RecordPanel.collectSelectedMarkers handed over
+			if (MyApplication.markers != null && MyApplication.markers.size() > 0) startActivity(new Intent(this, MarkerShareActivity.class));
+			else Toast.makeText(this, R.string.hint_tap_mark, Toast.LENGTH_SHORT).show();
+			return true;
+		}
+		if (item.getItemId() == R.id.action_send_location) {
+			startActivity(new Intent(this, SendLocationActivity.class).putExtra("com.obvarex.android.busroutes.intentExtraName_position",
+					locations[0] != null ? locations[0] : new Location(LocationManager.GPS_PROVIDER)));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_upload_routes) {
+			startActivity(new Intent(this, UploadBusRoutesActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
