@@ -34,6 +34,7 @@ import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.record.MainActivity4;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class SharingTest {
                 .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/").commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AID);
         new RouteService(app);
+        clearRoutes();
+    }
+
+    /** The database outlives a test: no routes from other tests in, none of ours left for them. */
+    @After
+    public void clearRoutes() {
         new BusRouteDatabase(app).open();
         for (String table : new String[]{"tBusRoute", "tPosition", "tBusStation"}) BusRouteDatabase.execSql("delete from " + table);
     }
@@ -260,7 +267,8 @@ public class SharingTest {
         SendLocationActivity activity = controller.get();
         assertEquals(activity.getString(R.string.waitForLocation0), text(activity, R.id.tvLocationHint));
         controller.pause().resume();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvarex.android.busroutes.showLocation").putExtra(POSITION, fix(48.85, 2.29, T0)));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvarex.android.busroutes.showLocation")
+                .putExtra(POSITION, fix(48.85, 2.29, T0)).putExtra(POSITION + "_ao", fix(48.85, 2.29, T0)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(activity, R.id.tvLocationHint).startsWith(activity.getString(R.string.locationSuccess)));
         ((RadioButton) activity.findViewById(R.id.rbSendOneTime)).setChecked(true);
