@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -193,36 +187,12 @@ public class SharingTest {
         assertTrue(sharedWith(0).contains("\"srid\":" + srid));
     }
 
-    /** The device's photos (MediaStore) for the photo tests. */
-    public static class Photos extends ContentProvider {
-        static final ArrayList<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "datetaken", "_data", "orientation"});
-            for (Object[] row : rows) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void thePhotosGoUpThroughQiniuWithTheRoute() throws Exception {
         long rid = route(T0, 15, 2, true);
-        Photos.rows.clear();
-        File dir = new File(app.getFilesDir(), "DCIM");
-        dir.mkdirs();
-        for (int i = 1; i <= 2; i++) {
-            File photo = new File(dir, "p" + i + ".jpg");
-            Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) i});
-            Photos.rows.add(new Object[]{i, T0 + i * 4 * MIN, photo.getPath(), 0});
-        }
-        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        MediaStoreFake.install();
+        String second = null;
+        for (int i = 1; i <= 2; i++) second = MediaStoreFake.addPhoto(app.getFilesDir(), T0 + i * 4 * MIN);
         AppUtils.setDefaultPrefString(app, "pref_nickname_by_aid", "Ann");
         RouteShareActivity activity = shareScreen(rid);
         activity.onActivityResult(194, Activity.RESULT_OK, null);   // back from SelectPhotosActivity with both chosen
@@ -234,7 +204,7 @@ public class SharingTest {
         assertEquals(2, uploaded.getJSONArray("phl").size());
         assertEquals(48.854, uploaded.getJSONArray("phl").getJSONObject(0).getDoubleValue("lat"), 1e-6);
         byte[] stored = RouteService.httpClient.newCall(new Request.Builder().url(AppUtils.serverUrl("http://photos.example/" + AID + "/" + (T0 + 8 * MIN))).build()).execute().body().bytes();
-        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, 2}, stored);
+        assertArrayEquals(Files.readAllBytes(new File(second).toPath()), stored);
     }
 
     @Test
