@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.MobileAds;
+import com.obvarex.android.busroutes.entrance.RouteListActivity;
 import com.obvarex.android.busroutes.record.MainActivity4;
 
 import org.junit.Before;
@@ -57,7 +58,9 @@ public class PurchasesTest {
 
     @Test
     public void noAdsShowsPriceAndOnceBoughtStopsAds() throws Exception {
-        PayActivity2 a = Robolectric.buildActivity(PayActivity2.class).setup().get();
+        RouteListActivity list = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.miNoAds);
+        PayActivity2 a = Robolectric.buildActivity(PayActivity2.class, shadowOf(list).getNextStartedActivity()).setup().get();
         AppUtils.setPrefLong(a, "APP_INSTALL_TIME", System.currentTimeMillis() - 16 * DAY);
         idle();
         assertEquals("USD$3.49", ((TextView) a.findViewById(R.id.tvPayment)).getText().toString());
