@@ -49,8 +49,16 @@ public class RecordingTest {
     private long t0;
     private int fixCount;
 
+    /** The helper keeps the database file of the app it first met; each test here gets its own. */
+    private static void forgetDatabase() throws Exception {
+        Field helper = Class.forName(BusRouteDatabase.class.getName() + "$BusRouteDbHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        forgetDatabase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen = Robolectric.buildActivity(MainActivity4.class).setup();
         main = screen.get();
@@ -62,10 +70,7 @@ public class RecordingTest {
     public void tearDown() throws Exception {  // both close the database they opened
         screen.pause().stop().destroy();
         if (service != null) service.destroy();
-        // The helper keeps the database file of the first test's app; the next test gets its own.
-        Field helper = Class.forName(BusRouteDatabase.class.getName() + "$BusRouteDbHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        forgetDatabase();
     }
 
     /** Clicks a main-screen button and runs the start commands it sent to GPL. */
