@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -73,7 +74,7 @@ public class SharingTest {
     @After
     public void clearRoutes() {
         new BusRouteDatabase(app).open();
-        for (String table : new String[]{"tBusRoute", "tPosition", "tBusStation"}) BusRouteDatabase.execSql("delete from " + table);
+        for (String table : new String[]{"tBusRoute", "tPosition", "tBusStation", "tMarker"}) BusRouteDatabase.execSql("delete from " + table);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -142,8 +143,11 @@ public class SharingTest {
 
     @Test
     public void theMainMenuOpensTheSharingScreens() {
-        MyApplication.markers = new ArrayList<>(Collections.singletonList(new MarkerBean(1, 48.85, 2.29, "Stop A", 0, T0)));
+        BusRouteDatabase.saveMarker(new double[]{48.85, 48.85}, new double[]{2.29, 2.29}, "Stop A", 0);
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        main.findViewById(R.id.tvMarkerList).performClick();
+        ListView markers = main.findViewById(R.id.lvMarkerList);
+        markers.performItemClick(markers.getAdapter().getView(0, null, markers), 0, 0);   // the marker to share is selected
         int[] items = {R.id.action_share_markers, R.id.action_send_location, R.id.action_upload_routes};
         Class<?>[] screens = {MarkerShareActivity.class, SendLocationActivity.class, UploadBusRoutesActivity.class};
         for (int i = 0; i < items.length; i++) {
@@ -151,6 +155,7 @@ public class SharingTest {
             ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(items[i], 0);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+        assertEquals("Stop A", MyApplication.markers.get(0).getTitle());
     }
 
     @Test

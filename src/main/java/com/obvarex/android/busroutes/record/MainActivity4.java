@@ -243,8 +243,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			return true;
 		}
 		if (item.getItemId() == R.id.action_share_markers) {
-			// the markers RecordPanel.collectSelectedMarkers handed over
-			if (MyApplication.markers != null && MyApplication.markers.size() > 0) startActivity(new Intent(this, MarkerShareActivity.class));
+			recordPanel.collectSelectedMarkers();	// into MyApplication.markers, which MarkerShareActivity shares
+			if (MyApplication.markers.size() > 0) startActivity(new Intent(this, MarkerShareActivity.class));
 			else Toast.makeText(this, R.string.hint_tap_mark, Toast.LENGTH_SHORT).show();
 			return true;
 		}
