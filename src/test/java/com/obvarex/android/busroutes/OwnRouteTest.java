@@ -119,7 +119,7 @@ public class OwnRouteTest {
     }
 
     @Test
-    public void menuOpensTheChartDeletesOnlineThenLocally() throws Exception {
+    public void menuOpensTheChartDeletesOnlineEditsThenDeletes() throws Exception {
         String aid = String.format("%016X", System.nanoTime());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, aid);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -141,6 +141,17 @@ public class OwnRouteTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SharedRouteTest.await(() -> BusRouteDatabase.getRouteById(rid).getSrid() == 0);
         assertTrue(SharedRouteTest.call(new Request.Builder().url(RouteService.baseUrl + "getSharedRouteDetail.jsp?ri=" + srid).build()).contains("No route"));
+
+        // Edited to its first two minutes: the photo at 2:10 drops out of the route.
+        shadow.clickMenuItem(R.id.miEdit);
+        Intent edit = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(edit, 4, new Intent().putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", "Line 6")
+                .putExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc", "")
+                .putExtra("com.obvarex.android.busroutes.intentExtraName_routeBegin", start)
+                .putExtra("com.obvarex.android.busroutes.intentExtraName_routeEnd", start + 120000L));
+        assertEquals("Line 6", ((TextView) activity.findViewById(R.id.tvRouteName)).getText().toString());
+        assertEquals(0, BusRouteDatabase.getRouteById(rid).getPhotoNumber());
+        assertEquals(1109f, BusRouteDatabase.getRouteById(rid).getDistance(), 5f);
 
         // LongPressRouteListActivity answers 3: the route and its markers go.
         shadow.clickMenuItem(R.id.miDelete);
