@@ -59,6 +59,7 @@ import com.obvarex.android.busroutes.bean.StationBean;
 import com.obvarex.android.busroutes.entrance.RouteListActivity;
 import com.obvarex.android.busroutes.group.GroupActivity;
 import com.obvarex.android.busroutes.io.ImportActivity;
+import com.obvarex.android.busroutes.io.sync2.SyncAndRestoreActivity;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -236,6 +237,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 		if (item.getItemId() == R.id.action_import) {
 			startActivity(new Intent(this, ImportActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_sync) {
+			startActivityForResult(new Intent(this, SyncAndRestoreActivity.class), 114);
 			return true;
 		}
 		if (item.getItemId() == R.id.action_stat) {

@@ -1,0 +1,119 @@
+package com.obvarex.android.busroutes.io.sync2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvarex.android.busroutes.AppUtils;
+import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.bean.LocationBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncAndRestoreActivityTest {
+    static final long T0 = 1551427200000L; // 2019-03-01 08:00 UTC
+
+    /** Saves a route of three points a minute apart. */
+    static long saveRoute(String name, long start) {
+        long rid = BusRouteDatabase.saveRoute(new String[]{name, "", ""}, start);
+        for (int i = 0; i < 3; i++) {
+            Location l = new Location("gps");
+            l.setLatitude(22.5 + i * 0.001);
+            l.setLongitude(114.1);
+            l.setTime(start + i * 60000);
+            BusRouteDatabase.savePosition(l, l);
+        }
+        BusRouteDatabase.updateRouteStats(rid, start + 120000, 120000, 222, 6.7f, 0, 0, 0, 0);
+        return rid;
+    }
+
+    /** Runs a backup or restore in a new screen, signing in when asked, and returns its last message. */
+    static String run(int mode) throws Exception {
+        ActivityController<SyncAndRestoreActivity> c = Robolectric.buildActivity(SyncAndRestoreActivity.class).setup();
+        SyncAndRestoreActivity activity = c.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llWifiHint).getVisibility());
+        activity.findViewById(R.id.btnContinue).performClick();
+        activity.findViewById(mode).performClick();
+        activity.findViewById(R.id.btnConfirm).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        if (signIn != null) {
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
+        }
+        TextView progress = activity.findViewById(R.id.tvProgress1);
+        for (int i = 0; i < 500 && !activity.findViewById(R.id.btnConfirm).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        String message = progress.getText().toString();
+        if (mode == R.id.rbRestore) {
+            message += "|" + shadowOf(activity).getResultIntent().getIntExtra("com.obvarex.android.busroutes.restoreCount", -1);
+        }
+        c.pause().stop().destroy();
+        return message;
+    }
+
+    @Before
+    public void setUp() {
+        new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
+        BusRouteDatabase.execSql("DELETE FROM tBusRoute"); // the database outlives a test
+        BusRouteDatabase.execSql("DELETE FROM tPosition");
+    }
+
+    @After
+    public void tearDown() {
+        BusRouteDatabase.close();
+    }
+
+    @Test
+    public void backupUploadsTheNewRoutesOnce() throws Exception {
+        saveRoute("Line 1", T0);
+        saveRoute("Line 2", T0 + 3600000);
+        SyncAndRestoreActivity a = Robolectric.buildActivity(SyncAndRestoreActivity.class).get();
+
+        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync));
+        String[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/busRoutes").list();
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertTrue(files[0].startsWith("Line 1_") && files[0].endsWith(".kml"));
+        assertTrue(BusRouteDatabase.routeExistsByDriveId("DriveId:busRoutes/" + files[0]));
+        assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
+        assertEquals(a.getString(R.string.no_tracks_to_sync), run(R.id.rbSync));
+    }
+
+    @Test
+    public void restoreReadsBackOnlyTheMissingRoutes() throws Exception {
+        long rid = saveRoute("Line 3", T0 + 86400000);
+        saveRoute("Line 4", T0 + 90000000);
+        SyncAndRestoreActivity a = Robolectric.buildActivity(SyncAndRestoreActivity.class).get();
+        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync));
+        BusRouteDatabase.deleteRoute(rid);
+        BusRouteDatabase.execSql("delete from tPosition where positionTime<" + (T0 + 90000000));
+
+        assertEquals(a.getString(R.string.restore_success, 1) + "|1", run(R.id.rbRestore));
+        List<LocationBean> points = BusRouteDatabase.getLocationBeans(T0 + 86400000, T0 + 86520000);
+        assertEquals(3, points.size());
+        assertEquals(22.502, points.get(2).getLatitude(), 1e-5);
+        assertEquals("Line 3", BusRouteDatabase.getRoutesAfter(T0 + 86400000 - 1).get(1).getRouteName());
+    }
+}
