@@ -68,13 +68,22 @@ public class ExportTest {
         BusRouteDatabase.close();
     }
 
-    /** Picks export in the menu, answers the action sheet and waits until the progress is complete. */
-    private String export(String type, String to) throws Exception {
+    /** Picks export in the menu and answers the action sheet. */
+    private void pick(String type, String to) {
         shadowOf(screen).clickMenuItem(R.id.miExport);
         ShadowActivity.IntentForResult sheet = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(sheet.intent, 8, new Intent()
                 .putExtra("com.obvarex.android.busroutes.exportType", type)
                 .putExtra("com.obvarex.android.busroutes.exportTo", to));
+    }
+
+    /** Exports and waits until the progress is complete. */
+    private String export(String type, String to) throws Exception {
+        pick(type, to);
+        return await(type);
+    }
+
+    private String await(String type) throws Exception {
         ProgressBar bar = screen.findViewById(R.id.progressBar);
         TextView text = screen.findViewById(R.id.tvProgressMessage);
         for (int i = 0; i < 500 && (bar.isIndeterminate()
@@ -133,16 +142,14 @@ public class ExportTest {
 
     @Test
     public void exportsToGoogleDriveAfterSigningIn() throws Exception {
-        shadowOf(screen).clickMenuItem(R.id.miExport);
-        ShadowActivity.IntentForResult sheet = shadowOf(screen).getNextStartedActivityForResult();
-        Intent drive = new Intent().putExtra("com.obvarex.android.busroutes.exportType", "KMZ")
-                .putExtra("com.obvarex.android.busroutes.exportTo", "GOOGLEDRIVE");
-        shadowOf(screen).receiveResult(sheet.intent, 8, drive);
+        pick("KMZ", "GOOGLEDRIVE");
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(191, signIn.requestCode);
-        Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup();
-
-        export("KMZ", "GOOGLEDRIVE");
+        if (signIn != null) { // not signed in yet (the account outlives a test): sign in, then export again
+            assertEquals(191, signIn.requestCode);
+            Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup();
+            pick("KMZ", "GOOGLEDRIVE");
+        }
+        await("kmz");
         File uploaded = file(RuntimeEnvironment.getApplication().getFilesDir() + "/drive/busRoutes", ".kmz");
         assertTrue(BusRouteDatabase.routeExistsByDriveId("DriveId:busRoutes/" + uploaded.getName()));
     }

@@ -37,7 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
-    static final long T0 = TimeFormat.parseTime("2019-03-01T08:00:00.000Z"), T1 = T0 + 86400000;
+    static final long T0 = TimeFormat.parseTime("2017-06-01T08:00:00.000Z"), T1 = T0 + 86400000;
     private ActivityController<ImportActivity> controller;
 
     /** Picks the file in the import screen and waits until the import has reported. */
