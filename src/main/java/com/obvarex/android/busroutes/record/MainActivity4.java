@@ -56,6 +56,10 @@ import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.bean.StationBean;
+import com.obvarex.android.busroutes.io.gpx.GpxExporter;
+import com.obvarex.android.busroutes.io.kml.KmlWriter2;
+import com.obvarex.android.busroutes.io.kmz.KmzWriter;
+import com.obvarex.android.busroutes.io.sync2.GoogleDriveExporter;
 import com.obvarex.android.busroutes.entrance.RouteListActivity;
 import com.obvarex.android.busroutes.group.GroupActivity;
 import com.obvarex.android.busroutes.io.ImportActivity;
@@ -555,7 +559,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 	}
 
-	/** My routes tab, request 122: 3 delete, 4 edit, 5 share, 6 speed chart, 12 follow. */
+	/** My routes tab, request 122: 3 delete, 4 edit, 5 share, 6 speed chart, 8 export, 12 follow. */
 	private void onMyRouteAction(int resultCode, Intent data) {
 		BusRouteBean route = longPressedRoute;
 		if (route == null) return;
@@ -595,6 +599,20 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeName", route.getRouteName())
 					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeSpeed", route.getAverageSpeed())
 					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeTime", new long[]{route.getStartTime(), route.getEndTime()}));
+		} else if (resultCode == 8) {
+			MyApplication.selectedRoute = route;
+			String type = data.getStringExtra("com.obvarex.android.busroutes.exportType");
+			if ("GOOGLEDRIVE".equals(data.getStringExtra("com.obvarex.android.busroutes.exportTo"))) {
+				new GoogleDriveExporter(this, db, type.toLowerCase()).writeFile();
+			} else if ("GPX".equals(type)) {
+				GpxExporter.exportRoute(this);
+			} else if ("KML".equals(type)) {
+				KmlWriter2 writer = new KmlWriter2(this, db);
+				writer.writeKml();
+				writer.close();
+			} else if ("KMZ".equals(type)) {
+				new KmzWriter(this, db).startWriting();
+			}
 		} else if (resultCode == 12) {
 			MyApplication.recordMode = RouteScope.LOCAL;
 			MyApplication.selectedRoute = route;

@@ -34,6 +34,7 @@ import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.MemberBean;
 import com.obvarex.android.busroutes.bean.ResponseBean;
+import com.obvarex.android.busroutes.io.kml.KmlWriter2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ import server.RouteServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -151,7 +153,7 @@ public class MainScreenPanelsTest {
     }
 
     @Test
-    public void myRoutesTabTogglesTheRouteAndDeletesIt() {
+    public void myRoutesTabTogglesTheRouteAndActsOnItsSheet() throws Exception {
         BusRouteBean r = route("Line 3");
         MainActivity4 main = launch();
         main.findViewById(R.id.tvMyRoutesList).performClick();
@@ -171,6 +173,10 @@ public class MainScreenPanelsTest {
         sheet(main, 122, clicks(R.id.llShare));
         assertEquals(r.getSrid(), started(main, i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(RouteShareActivity.class.getName())).getLongExtra("com.obvarex.android.busroutes.routeSrid", -1));
+        overflow(list, row(list, "Line 3"));
+        sheet(main, 122, clicks(R.id.llOutput, R.id.rbKml, R.id.btnConfirm));
+        File kml = new File(KmlWriter2.baseDir + "Line 3" + new SimpleDateFormat("_yyyyMMddHHmmss").format(r.getStartTime()) + ".kml");
+        assertTrue(new String(Files.readAllBytes(kml.toPath()), "UTF-8").contains("<name>Line 3 stop</name>"));
         overflow(list, row(list, "Line 3"));
         sheet(main, 122, clicks(R.id.llDelete, R.id.btnConfirm));
         assertNull(BusRouteDatabase.getRouteById(r.getRid()));
