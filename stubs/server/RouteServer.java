@@ -281,6 +281,9 @@ public final class RouteServer {
         }
         if (srid < 0) srid = ++lastSrid;
         r.put("srid", srid);
+        // The photo store keeps each photo under the Qiniu key aid/takeTime, so the list names it by its take time.
+        JSONArray phl = r.getJSONArray("phl");
+        for (int i = 0; phl != null && i < phl.size(); i++) phl.getJSONObject(i).put("pth", phl.getJSONObject(i).getString("tkt"));
         routes.put(srid, r);
         return srid;
     }

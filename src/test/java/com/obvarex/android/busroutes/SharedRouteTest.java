@@ -71,7 +71,7 @@ public class SharedRouteTest {
             fix.setTime(start + i * 60000L);
             BusRouteDatabase.savePosition(fix, fix);
         }
-        // The author's upload: the packed points, a marker and a photo, whose file goes to the photo store.
+        // The author's upload: the packed points, a marker and a photo, whose file goes to the photo store under aid/takeTime as RouteShareActivity puts it.
         JSONObject route = JSON.parseObject("{\"rnm\":\"Line 9\",\"mkl\":[{\"lat\":31.21,\"lng\":121.41,\"ttl\":\"Depot\",\"clr\":2,\"mkt\":"
                 + (start + 1000) + "}],\"phl\":[{\"lat\":31.22,\"lng\":121.4,\"pth\":\"p1.png\",\"tkt\":" + (start + 2000) + "}]}");
         route.put("aid", aid);
@@ -84,7 +84,7 @@ public class SharedRouteTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String token = call(new Request.Builder().url(base + "routes.example/br/jspp/getUploadToken.jsp").build());
         RouteService.httpClient.newCall(new Request.Builder().url(base + "upload.qiniu.example/").post(new MultipartBody.Builder()
-                .setType(MultipartBody.FORM).addFormDataPart("token", token).addFormDataPart("key", aid + "/p1.png")
+                .setType(MultipartBody.FORM).addFormDataPart("token", token).addFormDataPart("key", aid + "/" + (start + 2000))
                 .addFormDataPart("file", "p1.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build()).build()).execute().close();
         // As the route list keeps it: no points stored yet.
         SharedRouteBean listed = JSON.parseObject(route.toJSONString(), SharedRouteBean.class);
@@ -123,7 +123,7 @@ public class SharedRouteTest {
         for (Marker marker : map.getMarkersForTest()) depot |= "Depot".equals(marker.getTitle());
         assertTrue(depot);
         String path = BusRouteDatabase.getSharedPhotos(srid).get(0).getPath();
-        assertTrue(path, path.startsWith(base + "photos.example/" + aid + "/p1.png?imageView2/2/w/"));
+        assertTrue(path, path.startsWith(base + "photos.example/" + aid + "/" + (start + 2000) + "?imageView2/2/w/"));
 
         // Tapping the thumbnail opens the pager on the photo, loaded from the store.
         thumbnails.performItemClick(null, 0, 0);
