@@ -174,6 +174,12 @@ public class RecordingTest {
         click(R.id.btnRecord);
         answer(SaveRouteInfoActivity.class, R.id.btnDiscard);
         assertNull(BusRouteDatabase.getRouteById(main.recordRouteId));
+
+        AppUtils.setDefaultPrefBoolean(main, "pref_auto_save_route_when_stopped", true);  // kept without asking
+        click(R.id.btnRecord);
+        click(R.id.btnRecord);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(2, BusRouteDatabase.getRecentRoutes(10).size());  // "Line 5" and this one
     }
 
     @Test
