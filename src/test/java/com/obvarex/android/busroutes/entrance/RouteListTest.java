@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,6 +193,11 @@ public class RouteListTest {
         });
 
         row = indexOf(list, "Quay " + tag);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        actionSheet(R.id.llOutput, lp -> ((RadioButton) lp.findViewById(R.id.rbGpx)).setChecked(true), true);
+        File[] gpx = new File(Environment.getExternalStorageDirectory(), "busroutes").listFiles((dir, name) -> name.startsWith("Quay " + tag));
+        assertTrue(gpx.length == 1 && gpx[0].getName().endsWith(".gpx") && gpx[0].length() > 0);
+
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         actionSheet(R.id.llDelete, true);
         assertNull(BusRouteDatabase.getRouteById(rid));
