@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+
+import com.obvarex.android.busroutes.entrance.RouteListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,15 @@ import server.RouteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpAppsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The screen the route lists' menu item opens, as the app starts it. */
+    Intent fromListsMenu(int item) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RouteListActivity lists = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        shadowOf(lists).clickMenuItem(item);
+        return shadowOf(lists).getNextStartedActivity();
+    }
 
     @Test
     public void trackSettingsStoreConvertedValuesAndResetVoiceCount() {
@@ -34,7 +45,7 @@ public class SettingsHelpAppsTest {
                 .putString("pref_altitude_calibration", "100").putString("pref_max_speed_threshold", "50").commit();
         AppUtils.setPrefFloat(app, "ROUTE_DISTANCE", 1234f);
         AppUtils.setPrefInt(app, "pref_voice_speak_times", 7);
-        Intent intent = new Intent(app, SettingsActivity3.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+        Intent intent = fromListsMenu(R.id.miSetting).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
                 SettingsActivity3.TrackMarkerPreferenceFragment.class.getName());
         Robolectric.buildActivity(SettingsActivity3.class, intent).setup();
         assertEquals(100 / 3.28084f, AppUtils.getPrefFloat(app, "pref_altitude_calibration", 0), 0.01);
@@ -45,7 +56,7 @@ public class SettingsHelpAppsTest {
 
     @Test
     public void helpShowsSevenGroupsEndingWithTheVersion() {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, fromListsMenu(R.id.miHelp)).setup().get();
         ExpandableListView list = help.findViewById(R.id.elvHelp);
         assertEquals(7, list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.getExpandableListAdapter().getChild(6, 0).toString().contains(help.getString(R.string.app_version)));
@@ -53,7 +64,7 @@ public class SettingsHelpAppsTest {
 
     @Test
     public void otherAppsCardExpandsAndDownloadOpensTheStore() {
-        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+        AllAppsActivity apps = Robolectric.buildActivity(AllAppsActivity.class, fromListsMenu(R.id.miDownload)).setup().get();
         View card = apps.findViewById(R.id.incGpsTracker);
         card.performClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.llMain).getVisibility());
@@ -65,7 +76,7 @@ public class SettingsHelpAppsTest {
 
     @Test
     public void emptyFeedbackIsRefused() {
-        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class, fromListsMenu(R.id.miFeedback)).setup().get();
         feedback.findViewById(R.id.btnSend).performClick();
         assertEquals(feedback.getString(R.string.emptyFeedback), ShadowToast.getTextOfLatestToast());
         assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
