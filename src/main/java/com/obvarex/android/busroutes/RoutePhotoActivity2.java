@@ -51,6 +51,7 @@ import okhttp3.Request;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -146,7 +147,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private boolean showAds;
 
     private DecimalFormat wholeFormat, oneDecimalFormat, twoDecimalFormat, fiveDecimalFormat;
-    
+    public GoogleApiClient googleApiClient;
+
     private FirebaseAnalytics analytics;
     private BusRouteDatabase routeDb;
     private RouteService routeService;
@@ -705,6 +707,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         if (showAds) {
             adView.pause();
         }
+        if (googleApiClient!=null) {
+            googleApiClient.disconnect();
+        }
         super.onPause();
         // The interstitial is only shown when the screen is closing, not when it is merely paused.
         if (isFinishing()) {
@@ -738,6 +743,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 Log.d("BusRoutes", "REQUEST_CODE_RESOLUTION ok---");
+                if (googleApiClient!=null
+                        && !googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+                    googleApiClient.connect();
+                }
             } else {
                 Log.d("BusRoutes", "REQUEST_CODE_RESOLUTION not ok:"+resultCode);
             }
