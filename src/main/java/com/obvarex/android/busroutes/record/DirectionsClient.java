@@ -1,6 +1,7 @@
 package com.obvarex.android.busroutes.record;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obvarex.android.busroutes.AppUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,15 +33,15 @@ public final class DirectionsClient {
 	public static Document fetchDirections(String startPoint, String endPoint, String mode, String waypoints) {
 		Document doc = null;
 
-		String mUrl = "https://maps.googleapis.com/maps/api/directions/xml?" +
+		String mUrl = AppUtils.serverUrl("https://maps.googleapis.com/maps/api/directions/xml?") +
 				"origin=";
 		mUrl += startPoint;
 		mUrl += "&destination=";
 		mUrl += endPoint;
 		if (!waypoints.equals("")) {
 			// optimize:true lets the service reorder the waypoints. Waypoints are separated by
-			// "|".
-			mUrl += "&waypoints=optimize:true|";
+			// "|", sent as %7C.
+			mUrl += "&waypoints=optimize:true%7C";
 			mUrl += waypoints;
 		}
 		mUrl += "&units=metric&mode=";

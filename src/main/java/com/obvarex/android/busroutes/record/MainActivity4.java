@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
@@ -36,6 +37,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -45,6 +48,7 @@ import com.obvarex.android.busroutes.MarkerShareActivity;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
+import com.obvarex.android.busroutes.RoutePlanningActivity2;
 import com.obvarex.android.busroutes.RouteService;
 import com.obvarex.android.busroutes.RouteShareActivity;
 import com.obvarex.android.busroutes.StatActivity;
@@ -68,6 +72,10 @@ import com.obvarex.android.busroutes.io.sync2.SyncAndRestoreActivity;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * The main screen: the map with the live position readouts, the map settings panel, and the
@@ -260,6 +268,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		if (item.getItemId() == R.id.action_send_location) {
 			startActivity(new Intent(this, SendLocationActivity.class).putExtra("com.obvarex.android.busroutes.intentExtraName_position",
 					locations[0] != null ? locations[0] : new Location(LocationManager.GPS_PROVIDER)));
+			return true;
+		}
+		if (item.getItemId() == R.id.action_route_planning) {
+			planRoute();
 			return true;
 		}
 		if (item.getItemId() == R.id.action_upload_routes) {
@@ -500,6 +512,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		onRecordingResult(requestCode, resultCode, data);
+		onPlanningResult(requestCode, resultCode, data);
 		if (recordPanel == null) return;
 		if (requestCode == 106) onNewMarkerName(resultCode, data);
 		else if (requestCode == 105 || requestCode == 118) onMarkerAction(requestCode == 105, resultCode, data);
@@ -763,5 +776,86 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("recordRouteId", recordRouteId);
+	}
+
+	// ---- Route planning: the selected markers to RoutePlanningActivity2, its directions drawn step by step ----
+
+	static final int REQUEST_PLANNING = 140;
+	private final ArrayList<Polyline> directionLines = new ArrayList<>();
+
+	/** The quota in tGoogleChargePermission: the trial row untouched, or uses left of the trial and the bought packs. */
+	static boolean hasPlanningLeft() {
+		return BusRouteDatabase.hasTrialPermission() || BusRouteDatabase.getTotalFeatureNumber() > 0;
+	}
+
+	/** From the menu: with uses left and two or more markers selected, RoutePlanningActivity2 picks the mode, start and end; with none left the pack ($22) is offered. */
+	void planRoute() {
+		if (!hasPlanningLeft()) {
+			Snackbar.make(findViewById(R.id.map), R.string.no_planning_left, Snackbar.LENGTH_LONG)
+					.setAction(R.string.pay_buy_planning, new MainActivity4$22(this)).show();
+			return;
+		}
+		if (recordPanel == null) return;	//the map is not ready yet
+		recordPanel.collectSelectedMarkers();
+		if (MyApplication.markers == null || MyApplication.markers.size() < 2) {
+			showMessage(getString(R.string.hint_select_two_markers));
+			return;
+		}
+		startActivityForResult(new Intent(this, RoutePlanningActivity2.class), REQUEST_PLANNING);
+	}
+
+	/** Result 10 carries navigationParams [mode, from, to, waypoints, desc]; DirectionsClient runs off the main thread. */
+	private void onPlanningResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != REQUEST_PLANNING || resultCode != 10) return;
+		String[] params = data.getStringArrayExtra("com.obvarex.android.busroutes.navigationParams");
+		new Thread(() -> {
+			Document doc = DirectionsClient.fetchDirections(params[1], params[2], params[0], params[3].replace("|", "%7C"));
+			runOnUiThread(() -> drawDirections(doc, params[0], params[4]));
+		}).start();
+	}
+
+	/** Each step of the reply becomes a polyline tagged with its index, and a RouteRecord in routeSteps for $2; a reply counts one use. */
+	void drawDirections(Document doc, String mode, String desc) {
+		if (doc == null || doc.getElementsByTagName("step").getLength() == 0) {
+			showMessage(getString(doc == null ? R.string.network_error : R.string.no_directions));
+			return;
+		}
+		BusRouteDatabase.saveFeatureUsage("planning", desc);
+		for (Polyline line : directionLines) line.remove();
+		directionLines.clear();
+		routeSteps = new ArrayList<>();
+		NodeList steps = doc.getElementsByTagName("step");
+		for (int i = 0; i < steps.getLength(); i++) {
+			NodeList nodes = steps.item(i).getChildNodes();
+			RouteRecord step = new RouteRecord();
+			step.routeName = mode;
+			step.routeId = stepValue(nodes, "distance");	//m
+			step.segmentCount = stepValue(nodes, "duration");	//s
+			LatLng start = DirectionsClient.parseLatLng(child(nodes, "start_location"));
+			LatLng end = DirectionsClient.parseLatLng(child(nodes, "end_location"));
+			step.minLat = start.latitude;
+			step.minLng = start.longitude;
+			step.maxLat = end.latitude;
+			step.maxLng = end.longitude;
+			routeSteps.add(step);
+			Polyline line = map.addPolyline(new PolylineOptions().addAll(DirectionsClient.decodePolyline(
+					child(child(nodes, "polyline").getChildNodes(), "points").getTextContent()))
+					.width(12).color(i % 2 == 0 ? AppUtils.blueColor : AppUtils.redColor).clickable(true));
+			line.setTag(i);
+			directionLines.add(line);
+		}
+		double[] b = DirectionsClient.parseBounds(doc);
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(b[0], b[1]), new LatLng(b[2], b[3])),
+				findViewById(R.id.map).getWidth(), findViewById(R.id.map).getHeight(), 50));
+		showMessage(getString(R.string.planning_total, desc, formatDistance(DirectionsClient.totalDistance(doc)),
+				AppUtils.formatDurationHms(DirectionsClient.totalDuration(doc))));
+	}
+
+	private static Node child(NodeList nodes, String name) {
+		return nodes.item(DirectionsClient.findChildIndex(nodes, name));
+	}
+
+	private static int stepValue(NodeList nodes, String name) {
+		return Integer.parseInt(child(child(nodes, name).getChildNodes(), "value").getTextContent());
 	}
 }
