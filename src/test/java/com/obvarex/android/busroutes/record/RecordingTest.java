@@ -49,11 +49,14 @@ public class RecordingTest {
     private long t0;
     private int fixCount;
 
-    /** The helper keeps the database file of the app it first met; each test here gets its own. */
+    /** The helper keeps the database file of the app it first met, open while any test left it open; each test here gets its own. */
     private static void forgetDatabase() throws Exception {
         Field helper = Class.forName(BusRouteDatabase.class.getName() + "$BusRouteDbHelper").getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        Field openCount = BusRouteDatabase.class.getDeclaredField("openCount");
+        openCount.setAccessible(true);
+        openCount.set(null, 0);
     }
 
     @Before
@@ -179,7 +182,7 @@ public class RecordingTest {
         click(R.id.btnRecord);
         click(R.id.btnRecord);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertEquals(2, BusRouteDatabase.getRecentRoutes(10).size());  // "Line 5" and this one
+        assertEquals(main.recordRouteId, BusRouteDatabase.getRecentRoutes(1).get(0).getRid());
     }
 
     @Test
