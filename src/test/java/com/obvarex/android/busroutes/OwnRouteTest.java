@@ -70,8 +70,8 @@ public class OwnRouteTest {
     }
 
     @After
-    public void tearDown() {
-        BusRouteDatabase.close();
+    public void tearDown() throws Exception {
+        TestDatabase.release();
     }
 
     RoutePhotoActivity2 open() {

@@ -47,8 +47,8 @@ public class PhotosTest {
     }
 
     @After
-    public void tearDown() {
-        BusRouteDatabase.close();
+    public void tearDown() throws Exception {
+        TestDatabase.release();
     }
 
     static void swipe(android.view.View view, float fromX, float toX) {

@@ -94,8 +94,8 @@ public class SharedRouteTest {
     }
 
     @After
-    public void tearDown() {
-        BusRouteDatabase.close();
+    public void tearDown() throws Exception {
+        TestDatabase.release();
     }
 
     static String call(Request request) throws Exception {

@@ -42,8 +42,8 @@ public class SpeedChartsTest {
     }
 
     @After
-    public void tearDown() {
-        BusRouteDatabase.close();
+    public void tearDown() throws Exception {
+        TestDatabase.release();
     }
 
     Intent intent(Class<?> screen) {

@@ -43,8 +43,8 @@ public class StatActivityTest {
     }
 
     @After
-    public void tearDown() {
-        BusRouteDatabase.close();
+    public void tearDown() throws Exception {
+        TestDatabase.release();
     }
 
     static long route(String name, long start, long duration, float distance, float maxSpeed, int up, int down, int stations) {
