@@ -788,7 +788,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		return BusRouteDatabase.hasTrialPermission() || BusRouteDatabase.getTotalFeatureNumber() > 0;
 	}
 
-	/** From the menu: with uses left and two or more markers selected, RoutePlanningActivity2 picks the mode, start and end; with none left the pack ($22) is offered. */
+	/** From the menu: with uses left and two or more places (the position and the selected markers), RoutePlanningActivity2 picks the mode, start and end; with none left the pack ($22) is offered. */
 	void planRoute() {
 		if (!hasPlanningLeft()) {
 			Snackbar.make(findViewById(R.id.map), R.string.no_planning_left, Snackbar.LENGTH_LONG)
@@ -797,7 +797,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}
 		if (recordPanel == null) return;	//the map is not ready yet
 		recordPanel.collectSelectedMarkers();
-		if (MyApplication.markers == null || MyApplication.markers.size() < 2) {
+		// the latest fix goes first, as RoutePlanningActivity2 expects it: a start or an end, never a waypoint
+		if (locations[0] != null) MyApplication.markers.add(0, new MarkerBean(0, locations[0].getLatitude(),
+				locations[0].getLongitude(), getString(R.string.current_position), 0, locations[0].getTime()));
+		if (MyApplication.markers.size() < 2) {
 			showMessage(getString(R.string.hint_select_two_markers));
 			return;
 		}

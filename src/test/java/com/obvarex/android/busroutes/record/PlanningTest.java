@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,6 +45,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlanningTest {
     private ActivityController<MainActivity4> controller;
+    static final String POSITION = "com.obvarex.android.busroutes.intentExtraName_position";
 
     @Before
     public void openDb() {
@@ -60,12 +63,20 @@ public class PlanningTest {
         BusRouteDatabase.close();
     }
 
-    /** The main screen with four markers A-D (going north) selected in the markers tab, then its menu's "Route planning". */
-    MainActivity4 planFromMenu() {
+    /** The main screen (with a fix, if asked) with four markers A-D (going north) selected in the markers tab, then its menu's "Route planning". */
+    MainActivity4 planFromMenu(boolean fix) {
         for (int i = 0; i < 4; i++) BusRouteDatabase.saveMarker(new double[]{22.5 + i * 0.01, 22.5 + i * 0.01}, new double[]{114.1, 114.1}, "ABCD".substring(i, i + 1), i);
         controller = Robolectric.buildActivity(MainActivity4.class).setup();
         MainActivity4 main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (fix) {
+            Location at = new Location("gps");
+            at.setLatitude(22.45);
+            at.setLongitude(114.1);
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.obvarex.android.busroutes.showLocation")
+                    .putExtra(POSITION, at).putExtra(POSITION + "_ao", at));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ListView list = main.findViewById(R.id.lvMarkerList);
         for (String t : new String[]{"A", "B", "C", "D"}) click(list, row(list, t));
         main.findViewById(R.id.tvMenu).performClick();
@@ -77,14 +88,15 @@ public class PlanningTest {
     public void plansThroughTheWaypointsInOrderAndShowsATappedStep() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/").commit();
-        MainActivity4 main = planFromMenu();
+        MainActivity4 main = planFromMenu(true);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RoutePlanningActivity2.class.getName(), asked.intent.getComponent().getClassName());
-        // from the third marker to the first: the others after the first are waypoints, in their order
+        // the position first, then the markers; from the third marker to the first: the other markers are waypoints, in order
         RoutePlanningActivity2 plan = Robolectric.buildActivity(RoutePlanningActivity2.class, asked.intent).setup().get();
-        MarkerBean[] m = MyApplication.markers.toArray(new MarkerBean[0]);
-        ((Spinner) plan.findViewById(R.id.spFrom)).setSelection(2);
-        ((Spinner) plan.findViewById(R.id.spTo)).setSelection(0);
+        MarkerBean[] m = MyApplication.markers.subList(1, 5).toArray(new MarkerBean[0]);
+        assertEquals(22.45, MyApplication.markers.get(0).getLatitude(), 1e-9);
+        ((Spinner) plan.findViewById(R.id.spFrom)).setSelection(3);
+        ((Spinner) plan.findViewById(R.id.spTo)).setSelection(1);
         plan.findViewById(R.id.ivWalking).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         plan.findViewById(R.id.btnNavigate).performClick();
@@ -115,7 +127,7 @@ public class PlanningTest {
     @Test
     public void withNoUsesLeftThePackIsOfferedUntilOneIsBought() {
         for (int i = 0; i < 20; i++) BusRouteDatabase.saveFeatureUsage("planning", "use " + i);
-        MainActivity4 main = planFromMenu();
+        MainActivity4 main = planFromMenu(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
