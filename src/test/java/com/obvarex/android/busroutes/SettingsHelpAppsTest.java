@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +35,11 @@ public class SettingsHelpAppsTest {
     /** The screen the route lists' menu item opens, as the app starts it. */
     Intent fromListsMenu(int item) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RouteListActivity lists = Robolectric.buildActivity(RouteListActivity.class).setup().get();
-        shadowOf(lists).clickMenuItem(item);
-        return shadowOf(lists).getNextStartedActivity();
+        ActivityController<RouteListActivity> screen = Robolectric.buildActivity(RouteListActivity.class).setup();
+        shadowOf(screen.get()).clickMenuItem(item);
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop().destroy();   // closes its database for the next test
+        return next;
     }
 
     @Test

@@ -39,12 +39,14 @@ import com.obvarex.android.busroutes.bean.ResponseBean;
 import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import com.obvarex.android.busroutes.record.MainActivity4;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -64,12 +66,20 @@ public class RouteListTest {
     final Application app = RuntimeEnvironment.getApplication();
     final String tag = Long.toHexString(System.nanoTime());
     RouteListActivity activity;
+    final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs().edit().putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/").commit();
         new BusRouteDatabase(app).open();
+    }
+
+    /** Closes the screens and the database this test opened, so the next test (of any class) opens its own. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        BusRouteDatabase.close();
     }
 
     SharedPreferences prefs() {
@@ -86,7 +96,9 @@ public class RouteListTest {
 
     RouteListActivity open(boolean group, boolean global) {
         prefs().edit().putBoolean("pref_group_tracks_allowed", group).putBoolean("pref_global_tracks_allowed", global).commit();
-        activity = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        ActivityController<RouteListActivity> screen = Robolectric.buildActivity(RouteListActivity.class).setup();
+        opened.add(screen);
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -165,7 +177,9 @@ public class RouteListTest {
         BusRouteDatabase.saveMarker(new double[]{1, 1}, new double[]{2, 2}, "Stop", 0);
         long srid = share("Harbour " + tag, 10, "US", 0);
         BusRouteDatabase.updateRouteUploadId(rid, srid);
-        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
+        ActivityController<MainActivity4> mainScreen = Robolectric.buildActivity(MainActivity4.class).setup();
+        opened.add(mainScreen);
+        MainActivity4 main = mainScreen.get();
         main.findViewById(R.id.tvMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_route_lists, 0);
         assertEquals(RouteListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
