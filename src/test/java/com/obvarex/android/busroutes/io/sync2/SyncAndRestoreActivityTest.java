@@ -15,6 +15,7 @@ import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.bean.LocationBean;
+import com.obvarex.android.busroutes.record.MainActivity4;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.Arrays;
@@ -49,12 +51,13 @@ public class SyncAndRestoreActivityTest {
     }
 
     /** Runs a backup or restore in a new screen, signing in when asked, and returns its last message. */
-    static String run(int mode) throws Exception {
+    static String run(int mode, boolean photos) throws Exception {
         ActivityController<SyncAndRestoreActivity> c = Robolectric.buildActivity(SyncAndRestoreActivity.class).setup();
         SyncAndRestoreActivity activity = c.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llWifiHint).getVisibility());
         activity.findViewById(R.id.btnContinue).performClick();
         activity.findViewById(mode).performClick();
+        if (photos) activity.findViewById(R.id.cbxPhotoTogether).performClick();
         activity.findViewById(R.id.btnConfirm).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         if (signIn != null) {
@@ -89,16 +92,23 @@ public class SyncAndRestoreActivityTest {
     public void backupUploadsTheNewRoutesOnce() throws Exception {
         saveRoute("Line 1", T0);
         saveRoute("Line 2", T0 + 3600000);
+        ActivityController<MainActivity4> mc = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 main = mc.get();
+        main.findViewById(R.id.tvMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_sync, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SyncAndRestoreActivity.class.getName() + "/114", opened.intent.getComponent().getClassName() + "/" + opened.requestCode);
+        mc.pause().stop().destroy();
         SyncAndRestoreActivity a = Robolectric.buildActivity(SyncAndRestoreActivity.class).get();
 
-        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync));
+        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync, false));
         String[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/busRoutes").list();
         Arrays.sort(files);
         assertEquals(2, files.length);
         assertTrue(files[0].startsWith("Line 1_") && files[0].endsWith(".kml"));
         assertTrue(BusRouteDatabase.routeExistsByDriveId("DriveId:busRoutes/" + files[0]));
         assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
-        assertEquals(a.getString(R.string.no_tracks_to_sync), run(R.id.rbSync));
+        assertEquals(a.getString(R.string.no_tracks_to_sync), run(R.id.rbSync, false));
     }
 
     @Test
@@ -106,11 +116,11 @@ public class SyncAndRestoreActivityTest {
         long rid = saveRoute("Line 3", T0 + 86400000);
         saveRoute("Line 4", T0 + 90000000);
         SyncAndRestoreActivity a = Robolectric.buildActivity(SyncAndRestoreActivity.class).get();
-        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync));
+        assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync, true));
         BusRouteDatabase.deleteRoute(rid);
         BusRouteDatabase.execSql("delete from tPosition where positionTime<" + (T0 + 90000000));
 
-        assertEquals(a.getString(R.string.restore_success, 1) + "|1", run(R.id.rbRestore));
+        assertEquals(a.getString(R.string.restore_success, 1) + "|1", run(R.id.rbRestore, false));
         List<LocationBean> points = BusRouteDatabase.getLocationBeans(T0 + 86400000, T0 + 86520000);
         assertEquals(3, points.size());
         assertEquals(22.502, points.get(2).getLatitude(), 1e-5);
