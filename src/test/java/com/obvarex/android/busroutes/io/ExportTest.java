@@ -65,6 +65,9 @@ public class ExportTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        for (String table : new String[]{"tBusRoute", "tPosition", "tMarker"}) {
+            BusRouteDatabase.execSql("DELETE FROM " + table); // leave no routes for other tests
+        }
         BusRouteDatabase.close();
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -71,6 +72,11 @@ public class ImportActivityTest {
 
     @After
     public void tearDown() {
+        new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
+        for (String table : new String[]{"tBusRoute", "tPosition", "tMarker"}) {
+            BusRouteDatabase.execSql("DELETE FROM " + table); // leave no routes for other tests
+        }
+        BusRouteDatabase.close();
         controller.destroy();
     }
 
@@ -84,10 +90,11 @@ public class ImportActivityTest {
         }
         gpx.append("</trkseg></trk><wpt lat=\"22.51\" lon=\"114.1\"><time>").append(TimeFormat.formatTimestamp(T0 + 60000))
                 .append("</time><name>Stop A</name><desc>shelter</desc></wpt></gpx>");
-        MainActivity4 main = Robolectric.buildActivity(MainActivity4.class).setup().get();
-        main.findViewById(R.id.tvMenu).performClick();
+        ActivityController<MainActivity4> mc = Robolectric.buildActivity(MainActivity4.class).setup();
+        mc.get().findViewById(R.id.tvMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_import, 0);
-        controller = Robolectric.buildActivity(ImportActivity.class, shadowOf(main).getNextStartedActivity());
+        controller = Robolectric.buildActivity(ImportActivity.class, shadowOf(mc.get()).getNextStartedActivity());
+        mc.pause().stop().destroy();
         ImportActivity activity = importFile(controller, write("line7.gpx", gpx.toString()));
 
         assertTrue(((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString().endsWith("with 3 points"));

@@ -85,6 +85,9 @@ public class SyncAndRestoreActivityTest {
 
     @After
     public void tearDown() {
+        for (String table : new String[]{"tBusRoute", "tPosition", "tMarker"}) {
+            BusRouteDatabase.execSql("DELETE FROM " + table); // leave no routes for other tests
+        }
         BusRouteDatabase.close();
     }
 
