@@ -746,6 +746,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		recordStartTime = recordStopTime = 0L;
 		setRecordingPrefs();
 		tripChart.reset();
+		MyApplication.myRoutesNeedRefresh = true;
+		if (recordPanel != null) recordPanel.reloadAll();
 		if (!AppUtils.getDefaultPrefBoolean(this, "pref_auto_save_route_when_stopped")) {
 			startActivityForResult(new Intent(this, SaveRouteInfoActivity.class)
 					.putExtra("com.obvarex.android.busroutes.intentExtraName_routeSpeed", averageSpeed)
@@ -763,7 +765,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			BusRouteDatabase.updateRouteName(recordRouteId, name, data.getStringExtra("com.obvarex.android.busroutes.intentExtraName_routeDesc"));
 			BusRouteDatabase.updateRouteType(recordRouteId, data.getIntExtra("com.obvarex.android.busroutes.intentExtraName_routeType1", 0));
 		}
-		MyApplication.myRoutesNeedRefresh = true;
+		if (recordPanel != null) recordPanel.reloadAll();
 	}
 
 	private void onRecordingResult(int requestCode, int resultCode, Intent data) {
