@@ -3,8 +3,8 @@ package com.obvarex.android.busroutes;
 import java.lang.reflect.Field;
 
 /** Test helper: the screens a test leaves open keep the database open; this closes it and forgets it for the next test. */
-final class TestDatabase {
-    static void release() throws Exception {
+public final class TestDatabase {
+    public static void release() throws Exception {
         Field openCount = BusRouteDatabase.class.getDeclaredField("openCount");
         openCount.setAccessible(true);
         if ((int) openCount.get(null) > 0) {

@@ -21,6 +21,7 @@ import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.R;
+import com.obvarex.android.busroutes.TestDatabase;
 import com.obvarex.android.busroutes.bean.BusRouteBean;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** Recording from the main screen; GPL gets the start commands the screen sends and the fixes given to the GPS provider. */
@@ -49,19 +49,9 @@ public class RecordingTest {
     private long t0;
     private int fixCount;
 
-    /** The helper keeps the database file of the app it first met, open while any test left it open; each test here gets its own. */
-    private static void forgetDatabase() throws Exception {
-        Field helper = Class.forName(BusRouteDatabase.class.getName() + "$BusRouteDbHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        Field openCount = BusRouteDatabase.class.getDeclaredField("openCount");
-        openCount.setAccessible(true);
-        openCount.set(null, 0);
-    }
-
     @Before
     public void setUp() throws Exception {
-        forgetDatabase();
+        TestDatabase.release();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen = Robolectric.buildActivity(MainActivity4.class).setup();
         main = screen.get();
@@ -73,7 +63,7 @@ public class RecordingTest {
     public void tearDown() throws Exception {  // both close the database they opened
         screen.pause().stop().destroy();
         if (service != null) service.destroy();
-        forgetDatabase();
+        TestDatabase.release();
     }
 
     /** Clicks a main-screen button and runs the start commands it sent to GPL. */
