@@ -35,7 +35,8 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Start: {@code mvn -q compile exec:java -Dexec.mainClass=server.RouteServer -Dexec.args=8080} (README), or
+ * Start: {@code mvn -q compile exec:java -Dexec.mainClass=server.RouteServer} (port 8080; another port with
+ * {@code -Dexec.arguments=8081}, README), or
  * {@code RouteServer.start(0)} from a test, which returns the bound port. Point the app at it with the default
  * preference "pref_server_url" = "http://127.0.0.1:<port>/".
  */
