@@ -2,6 +2,7 @@ package com.obvarex.android.busroutes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +242,7 @@ public class SharingTest {
                 new Intent(app, SendLocationActivity.class).putExtra(POSITION, fix(0, 0, 0))).setup();
         SendLocationActivity activity = controller.get();
         assertEquals(activity.getString(R.string.waitForLocation0), text(activity, R.id.tvLocationHint));
+        assertFalse(activity.findViewById(R.id.btnSend).isEnabled());   // no fix yet: nothing to send
         controller.pause().resume();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvarex.android.busroutes.showLocation")
                 .putExtra(POSITION, fix(48.85, 2.29, T0)).putExtra(POSITION + "_ao", fix(48.85, 2.29, T0)));

@@ -25,21 +25,24 @@ import com.obvarex.android.busroutes.record.MainActivity4;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.List;
 
 /** Statistics: the totals of today and of a picked span, and the CSV export. */
 @RunWith(RobolectricTestRunner.class)
 public class StatActivityTest {
-    final long now = System.currentTimeMillis();
+    // local midnight: the routes of today fall within today whatever the hour the test runs
+    final long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
     @Before
     public void setUp() {
         new BusRouteDatabase(RuntimeEnvironment.getApplication()).open();
         BusRouteDatabase.execSql("DELETE FROM tBusRoute"); // the database outlives a test
-        route("Morning", now - 3600000L, 1800000L, 10000f, 40f, 3, 2, 5);
-        route("Evening", now - 600000L, 600000L, 2500f, 30f, 1, 1, 2);
-        route("Last year", now - 400L * 86400000L, 3600000L, 50000f, 90f, 9, 9, 9);
+        route("Morning", today + 3600000L, 1800000L, 10000f, 40f, 3, 2, 5);
+        route("Evening", today + 7200000L, 600000L, 2500f, 30f, 1, 1, 2);
+        route("Last year", today - 400L * 86400000L, 3600000L, 50000f, 90f, 9, 9, 9);
     }
 
     @After

@@ -470,6 +470,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                             final int photoNumber = AppUtils.countPhotos(activity.getContentResolver(), userInputBegin, userInputEnd);
                             BusRouteDatabase.updateRouteSummary(routeId, userInput, userInputDesc, userInputBegin, userInputEnd, photoNumber);
                         }
+                        BusRouteDatabase.updateRouteType(routeId, userInputType);
                         // The global selection is reloaded from the database. selectedRoute is
                         // still the object picked before the edit, and srid is read from it below.
                         MyApplication.selectedRoute = BusRouteDatabase.getRouteById(routeId);

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -194,8 +195,13 @@ public class RouteListTest {
         assertEquals(rid, MyApplication.selectedRoute.getRid());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-        actionSheet(R.id.llEdit, lp -> ((TextView) lp.findViewById(R.id.etRouteName)).setText("Quay " + tag), true);
+        actionSheet(R.id.llEdit, lp -> {
+            ((TextView) lp.findViewById(R.id.etRouteName)).setText("Quay " + tag);
+            ((Spinner) lp.findViewById(R.id.spRouteType)).setSelection(2);   // type 12
+            shadowOf(Looper.getMainLooper()).idle();
+        }, true);
         assertEquals("Quay " + tag, BusRouteDatabase.getRouteById(rid).getRouteName());
+        assertEquals(12, BusRouteDatabase.getRouteById(rid).getRouteType());
         RouteService rs = new RouteService(app);
         await(() -> {
             try {
