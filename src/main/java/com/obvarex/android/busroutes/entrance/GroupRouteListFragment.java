@@ -459,6 +459,7 @@ public final class GroupRouteListFragment extends Fragment {
             adapter.routes = sharedRoutes;
             // A new filter, so a search runs over the list now shown.
             adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
+            adapter.adPosition = hiddenPosition;
             adapter.notifyDataSetChanged();
             if (activity.searchExpanded) {
                 activity.applySearchFilter();

@@ -246,6 +246,35 @@ public class RouteListTest {
     }
 
     @Test
+    public void groupTabFirstShownWithNoGroupsListsTheRoutesOfAGroupJoinedLater() throws Exception {
+        AppUtils.setPrefLong(app, "APP_INSTALL_TIME", System.currentTimeMillis());   // a new user: no ad row
+        BusRouteDatabase.saveGroups(Collections.emptyList());
+        open(true, false);
+        long sgid = System.nanoTime();   // known on this device only
+        GroupBean group = new GroupBean("Night buses", tag, "4321", "Ann", "A" + tag, 0);
+        group.setSgid(sgid);
+        BusRouteDatabase.saveGroups(Collections.singletonList(group));
+        String[] routes = {"Line 7", "Night bus N15"};
+        for (int i = 0; i < routes.length; i++) {
+            SharedRouteBean r = new SharedRouteBean();
+            r.setSgid(sgid);
+            r.setSrid(sgid + i);
+            r.setRouteName(routes[i]);
+            r.setShareTime(1000000 + i);
+            BusRouteDatabase.saveSharedRoute(r);
+        }
+        MyApplication.groupsChanged = true;   // as joining or creating the group leaves it
+        opened.get(opened.size() - 1).pause().resume();
+        ListView list = activity.findViewById(R.id.lvGroupRoutes);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.llRoute).getVisibility());
+        assertEquals("Night bus N15", ((TextView) first.findViewById(R.id.tvRouteName)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        assertEquals("Night bus N15", MyApplication.selectedSharedRoute.getRouteName());
+    }
+
+    @Test
     public void allRoutesChipsFilterByTypeAndCountryKeptInPrefs() throws Exception {
         share("Tram " + tag, 12, "FR", 0);
         share("Coach " + tag, 10, "US", 0);
