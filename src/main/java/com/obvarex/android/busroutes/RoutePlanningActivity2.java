@@ -146,8 +146,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
                 int markersSize = MyApplication.markers.size();
                 StringBuilder sb = new StringBuilder(markersSize*25);
                 boolean shouldAppendBar = false;
-                // waypoints: every marker after the first one except the selected 'from' and 'to'
-                for (int i = 1; i < markersSize; i++) {
+                // waypoints: every marker except the selected 'from' and 'to', and the first one when it is 'current position'
+                for (int i = MyApplication.markers.get(0).getTitle().equals(getString(R.string.current_position)) ? 1 : 0; i < markersSize; i++) {
                     if ((i!=fromIndex)&&(i!=toIndex)) {
                         if (shouldAppendBar) sb.append("|");
                         MarkerBean bean = MyApplication.markers.get(i);

@@ -136,6 +136,16 @@ public class PlanningTest {
         BusRouteDatabase.saveFeatureUsage("purchase_geocoding_planning", "detail_purchase_geocoding_planning");
         main.findViewById(R.id.tvMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_route_planning, 0);
-        assertEquals(MainActivity4.REQUEST_PLANNING, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MainActivity4.REQUEST_PLANNING, asked.requestCode);
+
+        // with no fix there is no "current position": from the second marker to the third passes by the first and the last
+        RoutePlanningActivity2 plan = Robolectric.buildActivity(RoutePlanningActivity2.class, asked.intent).setup().get();
+        ((Spinner) plan.findViewById(R.id.spFrom)).setSelection(1);
+        ((Spinner) plan.findViewById(R.id.spTo)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        plan.findViewById(R.id.btnNavigate).performClick();
+        String[] params = shadowOf(plan).getResultIntent().getStringArrayExtra("com.obvarex.android.busroutes.navigationParams");
+        assertEquals("22.530000,114.100000|22.500000,114.100000", params[3]);
     }
 }
