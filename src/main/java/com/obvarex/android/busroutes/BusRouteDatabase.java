@@ -762,11 +762,12 @@ public final class BusRouteDatabase {
         return routeList;
     }
 
-    public static long saveStation(int[] inout, double latitude, double longitude, float altitude, float speed,
+    public static long saveStation(int[] inout, String stationDesc, double latitude, double longitude, float altitude, float speed,
                                               float bearing, float accuracy, long ptime, long mtime){
         ContentValues values = new ContentValues();
         values.put("up", inout[0]);
         values.put("down", inout[1]);
+        values.put("stationDesc", stationDesc);
         values.put("lat", latitude);
         values.put("lng", longitude);
         values.put("alt", altitude);

@@ -119,7 +119,7 @@ public class SharingTest {
     static long route(long start, int minutes, int stations, boolean withPoints) {
         long rid = BusRouteDatabase.saveRoute(new String[]{"Line 7", "Ann", "AB-1"}, start);
         for (int i = 0; withPoints && i <= minutes; i++) BusRouteDatabase.savePosition(fix(48.85 + i * 1e-3, 2.29, start + i * MIN), fix(48.85 + i * 1e-3, 2.29, start + i * MIN));
-        for (int i = 0; i < stations; i++) BusRouteDatabase.saveStation(new int[]{1, 0}, 48.85, 2.29, 30, 0, 0, 5, start + i * MIN, start + i * MIN);
+        for (int i = 0; i < stations; i++) BusRouteDatabase.saveStation(new int[]{1, 0}, "", 48.85, 2.29, 30, 0, 0, 5, start + i * MIN, start + i * MIN);
         BusRouteDatabase.updateRouteStats(rid, start + minutes * MIN, minutes * MIN, 1.5f, 20f, 40f, 2, 1, stations);
         return rid;
     }

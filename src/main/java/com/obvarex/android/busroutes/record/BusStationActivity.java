@@ -17,7 +17,7 @@ import com.obvarex.android.busroutes.ToastUtils;
 /**
  * 活动：站点信息录入。始发站录入上行数及线路、司机、车牌；中间站录入上、下行数；终点站录入下行数。
  * 传入：intent extra whichStation = STATION_STARTING / STATION_INTERMEDIATE / STATION_TERMINAL
- * 传出：结果intent extra upDownNumber=int[2]，busRouteDesc=String[3]（线路、司机、车牌）
+ * 传出：结果intent extra upDownNumber=int[2]，busRouteDesc=String[3]（线路、司机、车牌），stationDesc=站点描述
  */
 public class BusStationActivity extends FragmentActivity implements View.OnClickListener{
 
@@ -125,6 +125,7 @@ public class BusStationActivity extends FragmentActivity implements View.OnClick
 			Intent i = new Intent();
 			i.putExtra("com.obvarex.android.busroutes.upDownNumber", upDownNumber);
 			i.putExtra("com.obvarex.android.busroutes.busRouteDesc", busRouteDesc);
+			i.putExtra("com.obvarex.android.busroutes.stationDesc", AppUtils.sanitizeText(descInput.getText().toString()));
 			// The result code is 2, not RESULT_OK (-1), so the caller must test for 2.
 			setResult(2, i);
 			finish();	

@@ -725,7 +725,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			recordRouteId = BusRouteDatabase.saveRoute(data.getStringArrayExtra("com.obvarex.android.busroutes.busRouteDesc"), recordStartTime);
 		}
 		Location at = locations[0] != null ? locations[0] : new Location("");
-		BusRouteDatabase.saveStation(upDownNumber, at.getLatitude(), at.getLongitude(), (float) at.getAltitude(),
+		BusRouteDatabase.saveStation(upDownNumber, data.getStringExtra("com.obvarex.android.busroutes.stationDesc"), at.getLatitude(), at.getLongitude(), (float) at.getAltitude(),
 				at.getSpeed(), at.getBearing(), at.getAccuracy(), at.getTime(), System.currentTimeMillis());
 	}
 

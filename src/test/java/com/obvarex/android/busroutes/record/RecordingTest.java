@@ -181,7 +181,7 @@ public class RecordingTest {
         fix(0, 1, 5f);
         main.findViewById(R.id.btnStation).performClick();
         answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etUp, "12", "" + R.id.etRouteName, "Line 7",
-                "" + R.id.etDriverName, "Ann", "" + R.id.etBusLicense, "B-123");
+                "" + R.id.etDriverName, "Ann", "" + R.id.etBusLicense, "B-123", "" + R.id.etDesc1, "Karlsplatz");
         main.findViewById(R.id.btnStation).performClick();
         answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etUp, "3", "" + R.id.etDown, "5");
         main.findViewById(R.id.btnRecord).performClick();  // stop asks for the terminal station first
@@ -191,6 +191,7 @@ public class RecordingTest {
         assertEquals(15, route.getUp());
         assertEquals(15, route.getDown());
         assertEquals(3, route.getStationNumber());
+        assertEquals("Karlsplatz", BusRouteDatabase.getStations(route.getStartTime(), route.getEndTime()).get(0).getDescription());
         answer(SaveRouteInfoActivity.class, R.id.btnBack);
         assertEquals("Line 7", BusRouteDatabase.getRouteById(main.recordRouteId).getRouteName());
 
