@@ -648,11 +648,12 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	// ---- Recording: start, pause and resume, stations, stop and naming the route ----
 
-	/** From onCreate: the record buttons and the trip chart; a recording GPL still runs is picked up again. */
+	/** From onCreate: the record buttons and the trip chart; a recording GPL still runs is picked up again, with its route. */
 	private void initRecording(Bundle savedInstanceState) {
 		recordStartTime = AppUtils.getPrefLong(this, "ROUTE_BEGIN_TIME", 0L);
 		recordStopTime = AppUtils.getPrefLong(this, "PAUSE_FROM_TIME", 0L);
 		if (savedInstanceState != null) recordRouteId = savedInstanceState.getLong("recordRouteId");
+		else if (recordStartTime > 0L) recordRouteId = AppUtils.getPrefLong(this, "ROUTE_ID", 0L);
 		tripChart = new TripChartController(this, recordStartTime, "1".equals(distanceUnit), AppUtils.shouldShowAds(this));
 		if (recordStartTime > 0L) tripChart.addLocations(BusRouteDatabase.getLocations(recordStartTime, 0L));
 		else tripChart.reset();
@@ -677,10 +678,11 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		btnStation.setEnabled(recordStartTime > 0L);
 	}
 
-	/** GPL reads these prefs on each fix; it rewrites its notification (locating, recording, live) on each start command. */
+	/** GPL reads these prefs on each fix (ROUTE_ID only a main screen made again); it rewrites its notification (locating, recording, live) on each start command. */
 	private void setRecordingPrefs() {
 		AppUtils.setPrefLong(this, "ROUTE_BEGIN_TIME", recordStartTime);
 		AppUtils.setPrefLong(this, "PAUSE_FROM_TIME", recordStopTime);
+		AppUtils.setPrefLong(this, "ROUTE_ID", recordRouteId);
 		startLocationService("pref_location_interval_foreground", "1");
 		updateRecordButtons();
 	}
@@ -723,6 +725,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		int[] upDownNumber = data.getIntArrayExtra("com.obvarex.android.busroutes.upDownNumber");
 		if (recordRouteId <= 0L) {
 			recordRouteId = BusRouteDatabase.saveRoute(data.getStringArrayExtra("com.obvarex.android.busroutes.busRouteDesc"), recordStartTime);
+			AppUtils.setPrefLong(this, "ROUTE_ID", recordRouteId);
 		}
 		Location at = locations[0] != null ? locations[0] : new Location("");
 		BusRouteDatabase.saveStation(upDownNumber, data.getStringExtra("com.obvarex.android.busroutes.stationDesc"), at.getLatitude(), at.getLongitude(), (float) at.getAltitude(),

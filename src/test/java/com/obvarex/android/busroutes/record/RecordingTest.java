@@ -201,6 +201,21 @@ public class RecordingTest {
         assertEquals("Ann", ((EditText) next.findViewById(R.id.etDriverName)).getText().toString());
     }
 
+    @Test
+    public void aMainScreenMadeAgainGoesOnWithTheRouteBeingRecorded() {
+        click(R.id.btnRecord);
+        main.findViewById(R.id.btnStation).performClick();
+        answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etRouteName, "Line 7", "" + R.id.etDriverName, "Ann");
+        long rid = main.recordRouteId;
+        screen.pause().stop().destroy();   // Back, then the app is opened again while GPL records
+        screen = Robolectric.buildActivity(MainActivity4.class).setup();
+        main = screen.get();
+        main.findViewById(R.id.btnRecord).performClick();   // stop asks for the terminal station of the same route
+        answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etDown, "4");
+        assertEquals(rid, main.recordRouteId);
+        assertTrue(BusRouteDatabase.getRouteById(rid).getEndTime() > 0);
+    }
+
     private String notificationText() {
         return shadowOf(gpl).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
     }
