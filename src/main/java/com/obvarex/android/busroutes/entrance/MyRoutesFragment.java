@@ -230,6 +230,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         if (MyApplication.myRoutesNeedRefresh) {
             displayRouteList();
             MyApplication.myRoutesNeedRefresh = false;
+            MyApplication.myRoutesChanged = true;   // the main screen's list reloads too
         }
     }
 

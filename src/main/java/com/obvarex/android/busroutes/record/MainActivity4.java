@@ -121,7 +121,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	TextView tvTime, tvLatitude, tvLongitude, tvLongitude2, tvSpeed, tvAltitude;
 	String timeFormatStyle;
 	float speedLimit, altitudeOffset, altitudeUnitFactor;
-	private String distanceUnit, speedUnit;
+	private String distanceUnit, speedUnit, unitSettings;	//unitSettings: the units the lists show
 
 	// recording: active while recordStartTime>0 and recordStopTime==0
 	long recordStartTime, recordStopTime;
@@ -161,14 +161,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		routeService = new RouteService(this);
 		routeIntent = new Intent(this, LongPressRouteListActivity.class);
 
-		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
-		speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
-		MyApplication.userAid = distanceUnit;
-		MyApplication.useYards = AppUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles");
+		readSettings();
 		timeFormatStyle = getString(R.string.yesterday);
-		speedLimit = AppUtils.getPrefFloat(this, "pref_max_speed_threshold", 80f);
-		altitudeOffset = AppUtils.getPrefFloat(this, "pref_altitude_calibration", 0f);
-		altitudeUnitFactor = "1".equals(distanceUnit) ? 1f : 3.28f;
 
 		tvTime = (TextView) findViewById(R.id.tvTime);
 		tvLatitude = (TextView) findViewById(R.id.tvLatitude);
@@ -281,9 +275,27 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/** The units and limits from Settings, read on create and again on resume; true when the units changed. */
+	private boolean readSettings() {
+		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
+		speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
+		MyApplication.userAid = distanceUnit;
+		MyApplication.useYards = AppUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles");
+		speedLimit = AppUtils.getPrefFloat(this, "pref_max_speed_threshold", 80f);
+		altitudeOffset = AppUtils.getPrefFloat(this, "pref_altitude_calibration", 0f);
+		altitudeUnitFactor = "1".equals(distanceUnit) ? 1f : 3.28f;
+		String before = unitSettings;
+		unitSettings = distanceUnit + speedUnit + MyApplication.useYards;
+		return !unitSettings.equals(before);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// back from Settings, or from screens that added, restored, renamed or deleted routes: the lists follow
+		boolean unitsChanged = readSettings();
+		if (recordPanel != null && (unitsChanged || MyApplication.myRoutesChanged)) recordPanel.reloadAll();
+		MyApplication.myRoutesChanged = false;
 		localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("com.obvarex.android.busroutes.showLocation"));
 		startLocationService("pref_location_interval_foreground", "1");
 	}
@@ -518,6 +530,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		else if (requestCode == 105 || requestCode == 118) onMarkerAction(requestCode == 105, resultCode, data);
 		else if (requestCode == 122) onMyRouteAction(resultCode, data);
 		else if (requestCode == 123) onGroupRouteAction(resultCode);
+		else if (requestCode == 114 && resultCode == RESULT_OK && data.getIntExtra("com.obvarex.android.busroutes.restoreCount", 0) > 0) recordPanel.reloadAll();
 	}
 
 	/** 4 saves the picked marker to tMarker under the name and colour given; anything else drops it. */

@@ -223,7 +223,8 @@ public class RouteListTest {
         assertNull(BusRouteDatabase.getRouteById(rid));
         assertTrue(BusRouteDatabase.getMarkers(now - 60000, now + 60000).isEmpty());
         assertEquals(-1, indexOf(list, "Quay " + tag));
-        assertTrue(MyApplication.myRoutesChanged);
+        mainScreen.pause().resume();   // back on the main screen: its My routes tab has the route no more
+        assertTrue(names(main.findViewById(R.id.lvMyRoutes)).stream().noneMatch(name -> name.endsWith(" " + tag)));
     }
 
     @Test

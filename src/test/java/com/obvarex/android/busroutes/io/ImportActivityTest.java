@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -94,8 +95,14 @@ public class ImportActivityTest {
         mc.get().findViewById(R.id.tvMenu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_import, 0);
         controller = Robolectric.buildActivity(ImportActivity.class, shadowOf(mc.get()).getNextStartedActivity());
-        mc.pause().stop().destroy();
+        mc.pause().stop();
         ImportActivity activity = importFile(controller, write("line7.gpx", gpx.toString()));
+        mc.restart().resume();   // back on the main screen, its My routes tab has the route
+        ListView myRoutes = mc.get().findViewById(R.id.lvMyRoutes);
+        boolean listed = false;
+        for (int i = 0; i < myRoutes.getAdapter().getCount(); i++) listed |= "Line 7".equals(((BusRouteBean) myRoutes.getAdapter().getItem(i)).getRouteName());
+        assertTrue(listed);
+        mc.pause().stop().destroy();
 
         assertTrue(((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString().endsWith("with 3 points"));
         BusRouteBean route = route("Line 7");

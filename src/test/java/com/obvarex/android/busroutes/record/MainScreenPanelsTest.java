@@ -11,11 +11,13 @@ import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -181,6 +183,24 @@ public class MainScreenPanelsTest {
         sheet(main, 122, clicks(R.id.llDelete, R.id.btnConfirm));
         assertNull(BusRouteDatabase.getRouteById(r.getRid()));
         assertEquals(0, main.recordPanel.myRoutes.stream().filter(b -> b.getRid() == r.getRid()).count());
+    }
+
+    @Test
+    public void backFromSettingsTheReadoutsAndMyRoutesShowTheNewUnits() {
+        route("Line 3");
+        MainActivity4 main = launch();
+        ListView list = main.findViewById(R.id.lvMyRoutes);
+        AppUtils.setDefaultPrefString(main, "pref_distance_unit", "2");   // miles, as Settings leaves it
+        controller.pause().resume();
+        Location at = new Location("gps");
+        at.setSpeed(20);
+        at.setAltitude(100);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.obvarex.android.busroutes.showLocation")
+                .putExtra(PlanningTest.POSITION, at).putExtra(PlanningTest.POSITION + "_ao", at));
+        idle();
+        assertEquals("44.7mi/h ~328", main.tvSpeed.getText() + " " + main.tvAltitude.getText());
+        TextView distance = list.getAdapter().getView(row(list, "Line 3"), null, list).findViewById(R.id.tvDistance);
+        assertEquals("1.37mi", distance.getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvarex.android.busroutes.AppUtils;
@@ -122,8 +123,16 @@ public class SyncAndRestoreActivityTest {
         assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync, true));
         BusRouteDatabase.deleteRoute(rid);
         BusRouteDatabase.execSql("delete from tPosition where positionTime<" + (T0 + 90000000));
+        ActivityController<MainActivity4> mc = Robolectric.buildActivity(MainActivity4.class).setup();
+        mc.get().findViewById(R.id.tvMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_sync, 0);
+        Intent opened = shadowOf(mc.get()).getNextStartedActivityForResult().intent;
 
         assertEquals(a.getString(R.string.restore_success, 1) + "|1", run(R.id.rbRestore, false));
+        shadowOf(mc.get()).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("com.obvarex.android.busroutes.restoreCount", 1));
+        ListView myRoutes = mc.get().findViewById(R.id.lvMyRoutes);   // the main screen lists the route restored
+        assertEquals(2, myRoutes.getAdapter().getCount());
+        mc.pause().stop().destroy();
         List<LocationBean> points = BusRouteDatabase.getLocationBeans(T0 + 86400000, T0 + 86520000);
         assertEquals(3, points.size());
         assertEquals(22.502, points.get(2).getLatitude(), 1e-5);
