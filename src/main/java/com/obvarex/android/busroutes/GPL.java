@@ -141,8 +141,8 @@ public class GPL extends Service{
                 AppUtils.adjustLocation(context, location, smoothedLocation);
     			liveBroadcastBeginTime=AppUtils.getPrefLong(context, "pref_live_broadcast_begin_time", 0l);
     			if (liveBroadcastBeginTime>10000) {
-    				// A value of -1 means not yet loaded. Once loaded, the interval is kept for
-    				// the life of this service instance.
+    				// A value of -1 means not yet loaded. Once loaded, both are kept until a start
+    				// command finds no broadcast running (onStartCommand).
     				if (liveBroadcastIntervalMs == -1) {
 	                    liveBroadcastIntervalMs = AppUtils.getPrefInt(context, "pref_live_broadcast_interval", 60)*1000;
 	                }
@@ -398,6 +398,8 @@ public class GPL extends Service{
 	      routeBeginTime=AppUtils.getPrefLong(context, "ROUTE_BEGIN_TIME", 0l);
 	      pauseFromTime=AppUtils.getPrefLong(context, "PAUSE_FROM_TIME", 0l);
 	      liveBroadcastBeginTime=AppUtils.getPrefLong(context, "pref_live_broadcast_begin_time", 0l);
+	      // No broadcast (or one just ended): the next one loads its own interval and number.
+	      if (liveBroadcastBeginTime<=10000) liveBroadcastIntervalMs=liveBroadcastNumber=-1;
 	      int notificationContent;
 	      // The notification text follows route state (running and not paused) and whether a live
 	      // broadcast is active (begin time above 10000).

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -38,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -254,7 +257,7 @@ public class SharingTest {
     }
 
     @Test
-    public void aLiveBroadcastIsRegisteredSharedAndFedByGplOneAtATime() throws Exception {
+    public void aLiveBroadcastIsSharedFedByGplOneAtATimeAndEndedFromTheMainScreen() throws Exception {
         SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class,
                 new Intent(app, SendLocationActivity.class).putExtra(POSITION, fix(48.85, 2.29, T0))).setup().get();
         activity.findViewById(R.id.btnSend).performClick();   // live broadcast is the default choice
@@ -264,20 +267,52 @@ public class SharingTest {
         assertTrue(link.contains("liveb.html?a=" + AID + "&itv=60&bt=" + begin));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(GPL.class, new Intent(app, GPL.class).putExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", 1)).create().startCommand(0, 1);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.86, 2.31, System.currentTimeMillis()));
+        ServiceController<GPL> gpl = Robolectric.buildService(GPL.class, new Intent(app, GPL.class)
+                .putExtra("com.obvarex.android.busroutes.intentExtraName_locationInterval", 1)).create().startCommand(0, 1);
         String page = AppUtils.serverUrl("http://br.sharelocation.example/liveb.html?a=" + AID);
-        await(() -> {
-            try {
-                return get(page).contains("48.86,2.31");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        uploads(48.86, page);
 
         activity.findViewById(R.id.btnSend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.hint_now_in_live), text(activity, android.support.design.R.id.snackbar_text));
+
+        // the main screen's live bar: Share offers the saved link, End ends the broadcast
+        ActivityController<MainActivity4> controller = Robolectric.buildActivity(MainActivity4.class).setup();
+        MainActivity4 main = controller.get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llLiveBar).getVisibility());
+        main.findViewById(R.id.btnShareLive).performClick();
+        assertEquals(link, sharedText(main));
+        String server = RouteService.baseUrl;
+        RouteService.baseUrl = "http://127.0.0.1:1/";   // no network: End says so and the broadcast goes on
+        main.findViewById(R.id.btnEndLive).performClick();
+        await(() -> main.getString(R.string.connect_to_internet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llLiveBar).getVisibility());
+        RouteService.baseUrl = server;
+        shadowOf(app).clearStartedServices();
+        main.findViewById(R.id.btnEndLive).performClick();
+        await(() -> main.findViewById(R.id.llLiveBar).getVisibility() == View.GONE);
+        assertTrue(get(page).contains("No live broadcast."));
+        gpl.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(app.getString(R.string.notification_content_locating),
+                shadowOf(gpl.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        // a second broadcast, while GPL goes on, uploads from its own first interval
+        activity.findViewById(R.id.btnSend).performClick();
+        await(() -> AppUtils.getPrefLong(activity, "pref_live_broadcast_begin_time", 0) > begin);
+        uploads(48.87, page);
+        controller.pause().stop().destroy();
+    }
+
+    /** A fix at the given latitude reaches the live page. */
+    void uploads(double lat, String page) throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, 2.31, System.currentTimeMillis()));
+        await(() -> {
+            try {
+                return get(page).contains(lat + ",2.31");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -13,7 +13,7 @@ final class MainActivity4$20 implements View.OnClickListener {
     
     @Override
     public final void onClick(final View view) {
-        // Passes the string captured at construction to access$6200 on every click.
-        MainActivity4.access$6200(this.activity, this.value);
+        // Ends the live broadcast whose encrypted value was captured at construction.
+        this.activity.endLiveBroadcast(this.value);
     }
 }

@@ -94,9 +94,11 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	private Intent locationServiceIntent;
 
 	TextView tvStepInfo;
-	// what 16 hides the step text
+	// what 16 hides the step text; 98 and 199 answer the end of a live broadcast (RouteService.doLiveBroadcast)
 	final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
 		if (msg.what == 16) tvStepInfo.setVisibility(View.GONE);
+		else if (msg.what == 98) onLiveBroadcastEnded();
+		else if (msg.what == 199) showMessage(getString(R.string.connect_to_internet));
 		return true;
 	});
 	List<RouteRecord> routeSteps;
@@ -296,6 +298,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		boolean unitsChanged = readSettings();
 		if (recordPanel != null && (unitsChanged || MyApplication.myRoutesChanged)) recordPanel.reloadAll();
 		MyApplication.myRoutesChanged = false;
+		showLiveBar();
 		localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("com.obvarex.android.busroutes.showLocation"));
 		startLocationService("pref_location_interval_foreground", "1");
 	}
@@ -312,6 +315,31 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			startService(locationServiceIntent);
 		}
 		super.onPause();
+	}
+
+	/** While a live broadcast runs (as GPL tells it), the bar that shares its link ($18) or ends it ($20). */
+	void showLiveBar() {
+		boolean live = AppUtils.getPrefLong(this, "pref_live_broadcast_begin_time", 0) >= 10000;
+		findViewById(R.id.llLiveBar).setVisibility(live ? View.VISIBLE : View.GONE);
+		if (!live) return;
+		String url = AppUtils.getPrefString(this, "pref_live_broadcast_url", "");
+		launchIntent = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), url);
+		findViewById(R.id.btnShareLive).setOnClickListener(new MainActivity4$18(this));
+		findViewById(R.id.btnEndLive).setOnClickListener(new MainActivity4$20(this, AppUtils.getPrefString(this, "pref_live_broadcast_encrypted", "")));
+	}
+
+	/** Asks the server to end the broadcast (operation 0) of the encrypted "aid,beginTime,interval" that started it. */
+	void endLiveBroadcast(String encrypted) {
+		routeService.handler = handler;
+		routeService.doLiveBroadcast(0, encrypted);
+	}
+
+	/** The server ended it: GPL uploads no more and its notification goes back to locating or recording. */
+	private void onLiveBroadcastEnded() {
+		AppUtils.setPrefLong(this, "pref_live_broadcast_begin_time", 0);
+		AppUtils.setPrefInt(this, "pref_live_broadcast_number", 0);
+		showLiveBar();
+		startLocationService("pref_location_interval_foreground", "1");
 	}
 
 	/** Starts GPL with the interval (s) kept in the given setting. */
