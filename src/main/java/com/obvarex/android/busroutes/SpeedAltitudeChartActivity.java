@@ -319,9 +319,9 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          		// Stored speed is in m/s, so 5 m/s × 3.6 = 18 km/h.
          		sp = sp * 3.6f;
          		if ("2".equals(speedUnit)) {
-         			// Pace in minutes per km: 18 km/h gives 3.33. A speed of 0 gives
-         			// Float.POSITIVE_INFINITY.
-         			sp = 60f / sp;
+         			// Pace in minutes per km: 18 km/h gives 3.33. A speed of 0 has no pace
+         			// and gives 0.
+         			sp = sp < 0.0001f ? 0f : 60f / sp;
             	}
             	else {
             		// 18 km/h × 0.621371 ≈ 11.2 mph.
@@ -355,10 +355,10 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          	else if (lastTimeStamp+step < t) {
          		for (long tt=lastTimeStamp+step;tt<t;tt+=step) {
          			xVals.add(new Timestamp(tt).toString().substring(11, 16));
-         			// A slot takes the previous row's values when the following slot is farther
-         			// from prevt than from t. For example, with prevt=0, t=100 and step=30, slots
-         			// 30, 60 and 90 all take the previous values.
-         			if ( (tt+step-prevt) > (t-(tt+step))) {
+         			// A slot takes the previous row's values when it is nearer prevt than t. For
+         			// example, with prevt=0, t=100 and step=30, slot 30 takes the previous values
+         			// and slots 60 and 90 this row's.
+         			if ( (tt-prevt) < (t-tt)) {
          				speedEntries.add(new Entry(prevs, i));
              			altitudeEntries.add(new Entry(preval, i++));
          			}

@@ -118,7 +118,7 @@ public class SpeedChartActivity extends AppCompatActivity {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			adView.setVisibility(View.GONE);
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			adView.setVisibility(View.VISIBLE);
+			adView.setVisibility(adShown ? View.VISIBLE : View.GONE);
 		} else if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
 
 		}
@@ -253,14 +253,14 @@ public class SpeedChartActivity extends AppCompatActivity {
 				yAxisLabels.add(speedFormat.format(maxSpeed));
 			}
 			else {
-				// The interval is a tenth of the range, but labels run from the floor of the
-				// minimum to the ceiling of the maximum. For example, min 3.4 and max 43.4 give
-				// labels 3, 7 … 43, eleven in all.
-				float interval = (maxSpeed-minSpeed)/10;
+				// Labels run from the floor of the minimum to the ceiling of the maximum, a tenth
+				// of that span apart. For example, min 3.4 and max 43.4 give labels 3, 7.1 … 44,
+				// eleven in all.
+				float interval = (float) (Math.ceil(maxSpeed)-Math.floor(minSpeed))/10;
 
 				int i = (int) Math.floor(minSpeed);
 				int j = (int) Math.ceil(maxSpeed);
-				for (float k = i; k <=j; k+=interval) {
+				for (float k = i; k <=j+interval/2; k+=interval) {
 					yAxisLabels.add(speedFormat.format(k));
 				}
 			}

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +42,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private BusRouteDatabase routeDb;
     private CoordinatorLayout rootLayout;
     private LinearLayout detailsLayout;
-    private DecimalFormat wholeNumberFormat, oneDecimalFormat, twoDecimalFormat;
+    private DecimalFormat wholeNumberFormat, oneDecimalFormat, twoDecimalFormat, csvOneDecimalFormat, csvTwoDecimalFormat;
     private String distanceUnitPref, speedUnitPref;
     private String distanceUnitLabel, speedUnitLabel;
     private float speedFactor;
@@ -99,6 +100,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         wholeNumberFormat = new DecimalFormat("##0");
         oneDecimalFormat = new DecimalFormat("##0.0");
         twoDecimalFormat = new DecimalFormat("##0.00");
+        // The CSV export keeps a decimal point on every device language, so no number adds a column.
+        csvOneDecimalFormat = new DecimalFormat("##0.0", DecimalFormatSymbols.getInstance(Locale.US));
+        csvTwoDecimalFormat = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         distanceUnitPref = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
         speedUnitPref = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
@@ -451,7 +455,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         // The four commas leave the date, from and to columns empty, so the total duration lands
         // under the duration header.
         last.append(getString(R.string.total)).append(",,,,").append(AppUtils.formatHoursMinutesSeconds(totalDuration)).append(",").append(formatDistanceKm(totalDistance));
-        last.append(",").append(distanceUnitLabel).append(",").append(formatSpeed(totalDistance * 3600 / totalDuration)).append(",").append(formatSpeed(maxSpeed));
+        last.append(",").append(distanceUnitLabel).append(",").append(totalDuration == 0 ? "-" : formatSpeed(totalDistance * 3600 / totalDuration)).append(",").append(formatSpeed(maxSpeed));
         last.append(",").append(totalUp).append(",").append(totalDown).append(",").append(totalStations);
         writeLine(writer, last.toString());
     }
@@ -509,10 +513,10 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         if ("2".equals(speedUnitPref)) {
             if (kmpm < 0.0001f)
                 return "";
-            return oneDecimalFormat.format(60/kmpm) + speedUnitLabel;
+            return csvOneDecimalFormat.format(60/kmpm) + speedUnitLabel;
         }
         else
-            return oneDecimalFormat.format(kmpm * speedFactor) + speedUnitLabel;
+            return csvOneDecimalFormat.format(kmpm * speedFactor) + speedUnitLabel;
     }
 
     /**
@@ -521,11 +525,11 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
      */
     private String formatDistanceKm(float meters) {
         if ("1".equals(distanceUnitPref)) {
-            return twoDecimalFormat.format(meters / 1000);
+            return csvTwoDecimalFormat.format(meters / 1000);
         } else if ("2".equals(distanceUnitPref)) {
-            return twoDecimalFormat.format(meters / 1000 * 0.621371f);
+            return csvTwoDecimalFormat.format(meters / 1000 * 0.621371f);
         } else if ("3".equals(distanceUnitPref)) {
-            return twoDecimalFormat.format(meters / 1000 * 0.5399568f);
+            return csvTwoDecimalFormat.format(meters / 1000 * 0.5399568f);
         }
         return " ";
     }

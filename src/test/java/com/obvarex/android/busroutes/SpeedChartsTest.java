@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -58,6 +59,13 @@ public class SpeedChartsTest {
         SpeedChartActivity activity = Robolectric.buildActivity(SpeedChartActivity.class, intent(SpeedChartActivity.class)).setup().get();
         List<Float> speeds = ReflectionHelpers.getField(activity, "speeds");
         assertEquals(Arrays.asList(18f, 36f, 54f), speeds);
+
+        // Speeds a few thousandths of a km/h apart: the y labels still run from 18 to 19 in ten steps.
+        BusRouteDatabase.execSql("UPDATE tPosition SET speed = 5 + speed / 10000");
+        activity = Robolectric.buildActivity(SpeedChartActivity.class, intent(SpeedChartActivity.class)).setup().get();
+        List<String> labels = ReflectionHelpers.getField(activity, "yAxisLabels");
+        assertEquals(11, labels.size());
+        assertEquals("19.0", labels.get(10));
     }
 
     @Test
@@ -70,5 +78,11 @@ public class SpeedChartsTest {
         assertEquals(54f, data.getDataSetByIndex(0).getEntryForIndex(2).getVal(), 0.01f);
         assertEquals(120f, data.getDataSetByIndex(1).getEntryForIndex(1).getVal(), 0.01f);
         assertEquals(54f * 1.9f, ((LineChart) activity.findViewById(R.id.mChart)).getAxisLeft().getAxisMaxValue(), 0.01f);
+
+        // Pace, with a stop at zero speed: the axis top follows the slowest pace, 60 / 18 km/h.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_speed_unit", "2").commit();
+        BusRouteDatabase.execSql("UPDATE tPosition SET speed = 0 WHERE speed = 15");
+        activity = Robolectric.buildActivity(SpeedAltitudeChartActivity.class, intent(SpeedAltitudeChartActivity.class)).setup().get();
+        assertEquals(60f / 18f * 1.9f, ((LineChart) activity.findViewById(R.id.mChart)).getAxisLeft().getAxisMaxValue(), 0.01f);
     }
 }

@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Statistics: the totals of today and of a picked span, and the CSV export. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +97,17 @@ public class StatActivityTest {
         assertTrue(lines.get(1), lines.get(1).startsWith("1,") && lines.get(1).contains(",50.00,km,50.0km/h,90.0km/h,9,9,9"));
         assertTrue(lines.get(4), lines.get(4).startsWith("Total,,,,") && lines.get(4).endsWith(",01:40:00,62.50,km,37.5km/h,90.0km/h,13,12,16"));
         assertTrue(text(activity, R.id.tvExportFile).startsWith(Environment.getExternalStorageDirectory() + "/busRoutes/"));
+
+        // A device language with a decimal comma keeps the CSV columns in line with the header.
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StatActivity de = Robolectric.buildActivity(StatActivity.class, opened).setup().get();
+            de.findViewById(R.id.btnExport).performClick();
+            lines = Files.readAllLines(new File(text(de, R.id.tvExportFile)).toPath());
+            assertTrue(lines.get(3), lines.get(3).endsWith(",00:40:00,12.50,km,18.8km/h,40.0km/h,4,3,7"));
+        } finally {
+            Locale.setDefault(shown);
+        }
     }
 }
