@@ -119,17 +119,18 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		Log.d("BusRoutes", "Photo:onResume()-----");
 		photos = AppUtils.queryPhotosByDate(contentResolver, startTime, endTime);
 		// With no query result nothing is loaded, and delete returns early because photoCount is
-		// 0.
+		// 0. Thumbnails left from before a pause go, so none can be tapped.
 		if(photos == null){
 			photoCount = 0;
+			galleryLayout.removeAllViews();
+			currentIndex = -1;
 			return;
 		}
 
 		photoCount = photos.size();
 		loadThumbnails();	// findViewById(); set OnClickListener for each imageview
-		// initialIndex must lie in 0..photoCount-1. A non-null empty list or an out-of-range index
-		// makes photos.get() throw.
-		showPhoto(initialIndex);	// showPhoto() 两个功能：1.initiate currentIndex并set, 2.show photo
+		// An initialIndex past the list (photos deleted while paused) shows the last photo.
+		showPhoto(Math.min(initialIndex, photoCount - 1));	// showPhoto() 两个功能：1.initiate currentIndex并set, 2.show photo
 		/*----------to highlight, scroll the gallery---------*/
 		highlightView(findViewById(idOffset + currentIndex));
 		// Every container is galleryHeight wide, so this leaves one thumbnail before the current

@@ -460,7 +460,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
         // get photos and locations for this route
         loadPhotos(routeTimeRange[0], routeTimeRange[1]);
-        // When no list comes back, photoCount keeps its old value, which is 0 on first load.
+        // When no photo is found, the list is empty and photoCount 0.
         BusRouteDatabase.updatePhotoNumber(routeId, photoCount);
         if (photos==null || photoCount<=0) {
             smallPhotoScroll.setVisibility(View.GONE);
@@ -1063,13 +1063,14 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Same result codes as the home button: 11 after a change, otherwise RESULT_OK.
+        // Same result codes as the home button: 11 after a change, otherwise RESULT_OK. They are
+        // set before super finishes the activity, which sends the result.
         if (routeChanged) {
             setResult(11);
         } else {
             setResult(RESULT_OK);
         }
+        super.onBackPressed();
     }
 
     private InterstitialAdHelper interstitial;
@@ -1170,14 +1171,13 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * sharedFlags gets one entry per photo in list order; it is not rebuilt when the list is null
-     * or empty.
+     * sharedFlags gets one entry per photo in list order; it is not rebuilt when no photo is found.
      */
     private void loadPhotos(long fromDate, long toDate) {
         Log.d("BusRoutes", "RPA2: getAllPhotosAndLocations---");
         this.photos = AppUtils.queryPhotosByDate(contentResolver, fromDate, toDate);
         if (this.photos==null) {
-            return;
+            this.photos = new ArrayList<PhotoBean>();
         }
         this.photoCount = this.photos.size();
         if (this.photoCount<=0) {
@@ -1196,7 +1196,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
     private void fillPhotos() {
         Log.d("BusRoutes", "RPA2: fillPhotos---");
-        if (this.photos!=null && this.photoCount>0) {
+        // With no photos the adapters are made on the empty list, so none left from before an edit
+        // is shown or tapped.
+        if (this.photos!=null) {
             PhotoPagerAdapter photoPagerAdapter = new PhotoPagerAdapter(photos);
             photoPager.setAdapter(photoPagerAdapter);
             //-- Picture grid on bottom

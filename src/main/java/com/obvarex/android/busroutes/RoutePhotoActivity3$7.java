@@ -11,6 +11,7 @@ import com.obvarex.android.busroutes.bean.SharedRouteBean;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -60,7 +61,9 @@ final class RoutePhotoActivity3$7 implements Runnable
 		int counter = 0;
 		StringBuilder builder = new StringBuilder();
 		LatLngBean latLng;
-		for(Iterator iterator = JSON.parseArray(activity.points, LatLngBean.class).iterator(); iterator.hasNext(); builder.append(latLng.getLatitude()).append(",").append(latLng.getLongitude()))
+		// a route shared with no points parses to null: it has no line, but its markers and photos are still stored
+		List latLngs = JSON.parseArray(activity.points, LatLngBean.class);
+		for(Iterator iterator = (latLngs == null ? Collections.emptyList() : latLngs).iterator(); iterator.hasNext(); builder.append(latLng.getLatitude()).append(",").append(latLng.getLongitude()))
 		{
 			latLng = (LatLngBean)iterator.next();
 			if(counter++ > 0)

@@ -724,8 +724,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		   super.onBackPressed();
 		   setResult(RESULT_OK);
+		   super.onBackPressed();
 		}
 	
 	private void setupThumbnails(){

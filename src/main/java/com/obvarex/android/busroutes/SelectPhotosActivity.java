@@ -272,9 +272,9 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Log.d("BusRoutes", "SPA: back pressed---");
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

@@ -46,6 +46,7 @@ public class ZoomImageView extends View implements Target {
 
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
+        mode = 1; // a new bitmap is fitted to the view afresh, whatever was dragged or zoomed before
         invalidate();
     }
 

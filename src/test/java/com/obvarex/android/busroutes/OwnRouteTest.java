@@ -151,6 +151,7 @@ public class OwnRouteTest {
                 .putExtra("com.obvarex.android.busroutes.intentExtraName_routeEnd", start + 120000L));
         assertEquals("Line 6", ((TextView) activity.findViewById(R.id.tvRouteName)).getText().toString());
         assertEquals(0, BusRouteDatabase.getRouteById(rid).getPhotoNumber());
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gvPhoto)).getAdapter().getCount());
         assertEquals(1109f, BusRouteDatabase.getRouteById(rid).getDistance(), 5f);
 
         // LongPressRouteListActivity answers 3: the route and its markers go.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -74,6 +75,15 @@ public class PhotosTest {
         assertEquals(2, strip.getChildCount());
         assertEquals(3, AppUtils.queryPhotosByDate(activity.getContentResolver(), start, start + 7200000L).size());
         assertEquals(AppUtils.formatTimestamp(start + 180000L, 16), ((TextView) activity.findViewById(R.id.tvPhotoTime)).getText().toString());
+
+        // Opened on the last photo, which is deleted: on resume the one left is shown.
+        intent.putExtra("com.obvarex.android.busroutes.photoParams", new long[]{start, start + 1800000L, 1});
+        ActivityController<PhotoActivity> again = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        again.get().findViewById(R.id.ivDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.pause().resume();
+        assertEquals(AppUtils.formatTimestamp(start + 60000L, 16), ((TextView) again.get().findViewById(R.id.tvPhotoTime)).getText().toString());
     }
 
     @Test

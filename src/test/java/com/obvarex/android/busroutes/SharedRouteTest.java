@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,6 +57,7 @@ public class SharedRouteTest {
     final long start = 1720000000000L;
     String base;
     long srid;
+    JSONObject route;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +75,7 @@ public class SharedRouteTest {
             BusRouteDatabase.savePosition(fix, fix);
         }
         // The author's upload: the packed points, a marker and a photo, whose file goes to the photo store under aid/takeTime as RouteShareActivity puts it.
-        JSONObject route = JSON.parseObject("{\"rnm\":\"Line 9\",\"mkl\":[{\"lat\":31.21,\"lng\":121.41,\"ttl\":\"Depot\",\"clr\":2,\"mkt\":"
+        route = JSON.parseObject("{\"rnm\":\"Line 9\",\"mkl\":[{\"lat\":31.21,\"lng\":121.41,\"ttl\":\"Depot\",\"clr\":2,\"mkt\":"
                 + (start + 1000) + "}],\"phl\":[{\"lat\":31.22,\"lng\":121.4,\"pth\":\"p1.png\",\"tkt\":" + (start + 2000) + "}]}");
         route.put("aid", aid);
         route.put("bgt", start);
@@ -130,7 +133,10 @@ public class SharedRouteTest {
         activity.findViewById(R.id.vpPhoto).measure(400, 600);
         activity.findViewById(R.id.vpPhoto).layout(0, 0, 400, 600);
         ZoomImageView page = (ZoomImageView) activity.findViewById(R.id.zoom_image_view);
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0)); // dragged before the photo is in
         await(() -> ReflectionHelpers.getField(page, "bitmap") != null);
+        page.draw(new Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
+        assertTrue((float) ReflectionHelpers.getField(page, "scale") > 0);
 
         activity.findViewById(R.id.llStar).performClick();
         controller.pause().stop();
@@ -142,6 +148,17 @@ public class SharedRouteTest {
                 return false;
             }
         });
+
+        // A route shared with no points still brings its marker and photo.
+        route.remove("pts");
+        SharedRouteBean bare = JSON.parseObject(route.toJSONString(), SharedRouteBean.class);
+        bare.setSrid(Long.parseLong(call(new Request.Builder().url(base + "routes.example/br/jspp/uploadRouteToShare.jsp")
+                .post(RequestBody.create(MediaType.parse("application/json"), route.toJSONString())).build())));
+        BusRouteDatabase.saveSharedRoute(bare);
+        MyApplication.selectedSharedRoute = bare;
+        GridView photos = (GridView) Robolectric.buildActivity(RoutePhotoActivity3.class).setup().get().findViewById(R.id.gvPhoto);
+        await(() -> photos.getAdapter() != null);
+        assertEquals(1, BusRouteDatabase.getSharedMarkers(bare.getSrid()).size());
     }
 
     @Test
