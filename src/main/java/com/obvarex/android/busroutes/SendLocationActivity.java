@@ -282,7 +282,8 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
                 switch (msg.what) {
                     case 6: {
                         // A locationTime of 0 means no fix has arrived yet. Once it is non-zero,
-                        // each tick enables the send button.
+                        // each tick enables the send button, unless a live-broadcast request is
+                        // still waiting for its reply (progress bar shown).
                         if(activity.locationTime==0){
                             // show waitForLocation Hint
                             if(activity.waitStep==0){
@@ -297,7 +298,7 @@ public class SendLocationActivity extends AppCompatActivity implements View.OnCl
                             // Cycles 0, 1, 2, 3, 0 so the four waiting hints rotate once per tick
                             // until a fix arrives.
                             activity.waitStep = (activity.waitStep+1)%4;
-                        } else {
+                        } else if (activity.progressBar.getVisibility() != View.VISIBLE) {
                             activity.sendButton.setEnabled(true);
                         }
                         currentTime = SystemClock.uptimeMillis();

@@ -216,17 +216,26 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
                             } catch (JSONException e) {
                                 Log.e("BusRoutes", "JSONException:" + response.getMessage(), e);
                                 activity.setHintText("JSONException:" + response.getMessage());
+                                activity.uploadIndex++;
+                                activity.uploadHandler.sendEmptyMessage(115);
                             }
                         } else {
                             Log.e("BusRoutes", "Error of upload bus route:" + response.getMessage());
                             activity.setHintText("Error of upload bus route:" + response.getMessage());
+                            activity.uploadIndex++;
+                            activity.uploadHandler.sendEmptyMessage(115);
                         }
                         break;
+                    // A failed request also goes on with the next route.
                     case 199:
                         activity.setHintText(activity.getString(R.string.network_error));
+                        activity.uploadIndex++;
+                        activity.uploadHandler.sendEmptyMessage(115);
                         break;
                     case 198:
                         activity.setHintText(activity.getString(R.string.error_parsing_response));
+                        activity.uploadIndex++;
+                        activity.uploadHandler.sendEmptyMessage(115);
                         break;
                     case 115:
                         // Each 115 either prepares and sends routes[uploadIndex] or, once past the

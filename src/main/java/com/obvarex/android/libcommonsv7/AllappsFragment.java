@@ -125,7 +125,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/gpsTrackerBd.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/gpsTrackerBd.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.gpsTracker"));
@@ -137,7 +137,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/passwordSafer.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/passwordSafer.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.passwordSafer"));
@@ -149,7 +149,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/DrivingRecorder.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/DrivingRecorder.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.mytracks"));
@@ -161,7 +161,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/wqb.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/wqb.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.wqb"));
@@ -173,7 +173,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/FamilyTrackerBD.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/FamilyTrackerBD.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.familytrackergg"));
@@ -185,7 +185,7 @@ public class AllappsFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				if (isChineseLocale) {
-					downloadIntent.setData(Uri.parse("http://www.apps.example/downloads/MyTrackBD.apk"));
+					downloadIntent.setData(Uri.parse("https://www.apps.example/downloads/MyTrackBD.apk"));
 					startActivity(downloadIntent);
 				} else {
 					downloadIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.obvarex.android.mytracks"));

@@ -160,13 +160,30 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         httpClient.newCall(request).enqueue(new Callback() {
           @Override public void onFailure(Call call, IOException e) {
             Log.e("libSampleCommonsv7", "Failed to upload a new group  ------");
+            // No reply, or a failed one, gets the failure dialog too; the typed text stays for the
+            // retry.
+            activity.runOnUiThread(new Runnable() {
+              @Override public void run() {
+                if (!isAdded()) return;
+                AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
+                    .setMessage(R.string.feedbackFail)
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                      @Override public void onClick(DialogInterface dialog, int which) {
+                        sendButton.setEnabled(true);
+                        dialog.dismiss();
+                      }
+                    }).create();
+                alertDialog.show();
+              }
+            });
           }
 
           @Override public void onResponse(Call call, Response response) throws IOException {
-            // A non-success status throws here, so no dialog is shown and the send button stays
-            // disabled.
+            // A non-success status is closed and handled as a failure.
             if (!response.isSuccessful()) {
-              throw new IOException("Unexpected code " + response);
+              response.close();
+              onFailure(call, new IOException("Unexpected code " + response));
             } else {
               String receivedContent = response.body().string();
               Log.d("libSampleCommonsv7", "Succeed to receive reply from feedback:" + receivedContent);
@@ -191,6 +208,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
               // Dialogs are posted to the UI thread whichever thread runs this callback.
               activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
+                  // The user has left the screen: nothing to show.
+                  if (!isAdded()) return;
                   // Only exactly 1 counts as success. The -1 default means no value was parsed.
                   if (finalTotal == 1) {
                     AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))

@@ -75,6 +75,11 @@ public class SettingsHelpAppsTest {
         Intent next = shadowOf(apps).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertTrue(next.getDataString().endsWith("id=com.obvarex.android.gpsTracker"));
+
+        RuntimeEnvironment.setQualifiers("zh-rCN");   // the installer itself, over https
+        apps = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+        apps.findViewById(R.id.incGpsTracker).findViewById(R.id.tvDownload).performClick();
+        assertEquals("https://www.apps.example/downloads/gpsTrackerBd.apk", shadowOf(apps).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -101,5 +106,38 @@ public class SettingsHelpAppsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void aFeedbackNotTakenLetsTheUserSendAgainAndALeftScreenShowsNothing() throws Exception {
+        String server = "http://127.0.0.1:" + RouteServer.start(0) + "/";
+        AlertDialog shown = null;
+        // no server at all, then a page that answers 404
+        for (String url : new String[]{"http://127.0.0.1:1/", server + "gone/"}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_url", url).commit();
+            FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+            ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Works well");
+            feedback.findViewById(R.id.btnSend).performClick();
+            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(feedback.getString(R.string.feedbackFail), shadowOf(shown).getMessage().toString());
+            shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
+        }
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_url", server).commit();
+        ActivityController<FeedbackActivity2> left = Robolectric.buildActivity(FeedbackActivity2.class).setup();
+        ((EditText) left.get().findViewById(R.id.etFeedback)).setText("Works well");
+        left.get().findViewById(R.id.btnSend).performClick();
+        left.pause().stop().destroy();   // the user goes back before the reply
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == shown);
     }
 }

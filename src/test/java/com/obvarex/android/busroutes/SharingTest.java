@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -303,6 +304,22 @@ public class SharingTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void sendStaysOffWhileTheLiveBroadcastRequestIsPending() throws Exception {
+        SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class,
+                new Intent(app, SendLocationActivity.class).putExtra(POSITION, fix(48.85, 2.29, T0))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String server = RouteService.baseUrl;
+        try (ServerSocket slow = new ServerSocket(0)) {   // takes the request and has not answered yet
+            RouteService.baseUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+            activity.findViewById(R.id.btnSend).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the hint ticks go on
+            assertFalse(activity.findViewById(R.id.btnSend).isEnabled());
+        } finally {
+            RouteService.baseUrl = server;
+        }
+    }
+
     /** A fix at the given latitude reaches the live page. */
     void uploads(double lat, String page) throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, 2.31, System.currentTimeMillis()));
@@ -334,5 +351,23 @@ public class SharingTest {
         assertTrue(BusRouteDatabase.getRouteById(good).getSrid() > 1000);
         for (long rid : new long[]{before, brief, oneStation, noPoints}) assertEquals(0, BusRouteDatabase.getRouteById(rid).getSrid());
         assertEquals(7, BusRouteDatabase.getRouteById(shared).getSrid());
+    }
+
+    @Test
+    public void batchUploadGoesOnPastRoutesTheServerRefusesOrNeverGets() throws Exception {
+        AppUtils.setPrefLong(app, "pref_attend_group_time", T0);
+        AppUtils.setPrefInt(app, "pref_feature_permissions", 2);
+        long first = route(T0, 15, 2, true), second = route(T0 + 30 * MIN, 15, 2, true);
+        UploadBusRoutesActivity activity = Robolectric.buildActivity(UploadBusRoutesActivity.class).setup().get();
+        String server = RouteService.baseUrl;
+        // a page the server doesn't have answers with an error code; then no server at all
+        for (String url : new String[]{server + "gone/", "http://127.0.0.1:1/"}) {
+            RouteService.baseUrl = url;
+            activity.findViewById(R.id.btnUpload).performClick();
+            await(() -> activity.findViewById(R.id.btnUpload).isEnabled());
+            assertEquals(activity.getString(R.string.hint_routes_uploaded, 2), text(activity, R.id.tvHint2));
+        }
+        RouteService.baseUrl = server;
+        for (long rid : new long[]{first, second}) assertEquals(0, BusRouteDatabase.getRouteById(rid).getSrid());
     }
 }

@@ -160,35 +160,35 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                 // one snackbar and stops.
                 if (groupNo.length() < 6) {
                     activity.showSnackbar(R.string.error_groupno);
-                    groupNoEdit.setFocusable(true);
+                    groupNoEdit.requestFocus();
                     return;
                 } else if (groupNo.contains("<:>")) {
                     activity.showSnackbar(R.string.must_no_delimeter);
-                    groupNoEdit.setFocusable(true);
+                    groupNoEdit.requestFocus();
                     return;
                 } else if (password.length() < 4) {
                     activity.showSnackbar(R.string.atleast_4_numbers);
-                    passwordEdit.setFocusable(true);
+                    passwordEdit.requestFocus();
                     return;
                 } else if (password.contains("<:>")) {
                     activity.showSnackbar(R.string.must_no_delimeter);
-                    passwordEdit.setFocusable(true);
+                    passwordEdit.requestFocus();
                     return;
                 } else if ("".equals(groupName)) {
                     activity.showSnackbar(R.string.cannot_be_empty);
-                    groupNameEdit.setFocusable(true);
+                    groupNameEdit.requestFocus();
                     return;
                 } else if (groupName.contains("<:>")) {
                     activity.showSnackbar(R.string.must_no_delimeter);
-                    groupNameEdit.setFocusable(true);
+                    groupNameEdit.requestFocus();
                     return;
                 } else if ("".equals(myName)) {
                     activity.showSnackbar(R.string.cannot_be_empty);
-                    myNameEdit.setFocusable(true);
+                    myNameEdit.requestFocus();
                     return;
                 } else if (myName.contains("<:>")) {
                     activity.showSnackbar(R.string.must_no_delimeter);
-                    myNameEdit.setFocusable(true);
+                    myNameEdit.requestFocus();
                     return;
                 }
                 // The nickname is saved even when offline, before the connectivity check.

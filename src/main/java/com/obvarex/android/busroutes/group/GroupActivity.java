@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -145,8 +146,8 @@ public class GroupActivity extends AppCompatActivity {
     }
 
     /**
-     * groupListFragment is only set once the adapter builds page 2. A refresh before then just
-     * logs.
+     * groupListFragment is only set once the pager instantiates page 2. A refresh before then
+     * just logs.
      */
     protected final void refreshGroupList() {
         if (groupListFragment != null) {
@@ -203,6 +204,27 @@ public class GroupActivity extends AppCompatActivity {
                 default:
                     return null;
             }
+        }
+
+        /**
+         * A recreated activity gets its pages back from the fragment manager without getItem, so
+         * the fields are set here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    createGroupFragment = (CreateGroupFragment) fragment;
+                    break;
+                case 1:
+                    joinGroupFragment = (JoinGroupFragment) fragment;
+                    break;
+                case 2:
+                    groupListFragment = (GroupListFragment) fragment;
+                    break;
+            }
+            return fragment;
         }
 
         /**

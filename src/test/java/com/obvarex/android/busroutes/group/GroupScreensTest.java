@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.function.BooleanSupplier;
@@ -159,6 +160,24 @@ public class GroupScreensTest {
         GroupBean group = MyApplication.groups.get(0);
         assertEquals(2, group.getListMember().size());
         assertEquals("Bob", group.getListMember().get(1).getMyName());
+    }
+
+    @Test
+    public void aRecreatedScreenStillRefreshesItsListAfterAJoin() throws Exception {
+        create();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, OTHER);
+        MyApplication.groups = null;
+        ActivityController<GroupActivity> screen = Robolectric.buildActivity(GroupActivity.class).setup();
+        ((android.support.v4.view.ViewPager) screen.get().findViewById(R.id.pagerContainer)).setCurrentItem(1);   // all three pages built
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupActivity activity = screen.recreate().get();   // a rotation: the pager gets its pages back
+        View page = activity.joinGroupFragment.getView();
+        type(page, R.id.etGroupNo, groupNo);
+        type(page, R.id.etGroupPassword, "4321");
+        type(page, R.id.etMyName, "Bob");
+        page.findViewById(R.id.btnConfirm).performClick();
+        await(() -> MyApplication.groups != null);
+        assertEquals(1, list(activity).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
