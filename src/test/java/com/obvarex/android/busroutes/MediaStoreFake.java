@@ -20,7 +20,7 @@ public class MediaStoreFake extends ContentProvider {
     static SQLiteDatabase images;
 
     /** Registers the store, empty, and Picasso's provider, which Robolectric does not create from the manifest. */
-    static void install() {
+    public static void install() {
         images = SQLiteDatabase.create(null);
         images.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, datetaken INTEGER, _data TEXT, orientation INTEGER)");
         ProviderInfo info = new ProviderInfo();
@@ -30,7 +30,7 @@ public class MediaStoreFake extends ContentProvider {
     }
 
     /** Writes a small PNG and lists it as taken at the given time. */
-    static String addPhoto(File dir, long takeTime) throws Exception {
+    public static String addPhoto(File dir, long takeTime) throws Exception {
         File file = new File(dir, takeTime + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

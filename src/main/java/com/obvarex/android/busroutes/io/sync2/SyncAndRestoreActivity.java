@@ -68,7 +68,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -206,8 +205,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
             case R.id.btnConfirm:
                 // The choice and the button are disabled so a second run cannot start while this
-                // one is going. showError enables both again on every outcome it reports.
+                // one is going. showError enables both again on every outcome it reports. The
+                // group's own flag does not reach its buttons, so they are disabled themselves.
                 syncRestoreGroup.setEnabled(false);
+                findViewById(R.id.rbSync).setEnabled(false);
+                findViewById(R.id.rbRestore).setEnabled(false);
                 confirmButton.setEnabled(false);
                 findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(true);
@@ -363,6 +365,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         progressText2.setText("");
         confirmButton.setEnabled(true);
         syncRestoreGroup.setEnabled(true);
+        findViewById(R.id.rbSync).setEnabled(true);
+        findViewById(R.id.rbRestore).setEnabled(true);
     }
 
     private void connectDrive(GoogleSignInAccount signInAccount) {
@@ -451,6 +455,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                             @Override
                             public void onFailure(Exception e) {
                                 Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
+                                showError("Error querying tracks folder from Google Drive.");
                             }
                         });
             }
@@ -459,6 +464,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("BusRoutes", "Error querying root folder from Google Drive.", e);
+                        showError("Error querying root folder from Google Drive.");
                     }
                 });
 
@@ -543,8 +549,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 @Override
                 public void onFailure(Exception e) {
                     Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
-                    progressText1.setText("Error querying tracks folder from Google Drive.");
-                    progressText2.setText("");
+                    showError("Error querying tracks folder from Google Drive.");
                 }
             });
         }
@@ -619,9 +624,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
                     // A single-thread pool with an unbounded queue runs each export task in order
                     // on its own worker instead of the shared AsyncTask executor.
-                    Executor executor = new ThreadPoolExecutor(1, 1, 0,
+                    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0,
                             TimeUnit.MILLISECONDS, taskQueue);
                     new ExportKmzTask().executeOnExecutor(executor);
+                    // The task is queued, so shutdown lets it run and then ends the worker.
+                    executor.shutdown();
                 }
                 else {
                     KmlWriter2 writer = new KmlWriter2(hostActivity, routeManager, outputStream);
@@ -645,8 +652,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                                 @Override
                                 public void onFailure(Exception e) {
                                     Log.e("BusRoutes", "Error creating the file!", e);
-                                    progressText1.setText("Error creating the file!");
-                                    progressText2.setText("");
+                                    showError("Error creating the file!");
                                 }
                             });
                 }
@@ -656,7 +662,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         .addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                setProgressText("Error creating new file content", "");
+                showError("Error creating new file content");
             }
         });
     }
@@ -681,6 +687,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         protected void onPostExecute(String result) {
             Log.d("BusRoutes", "-onPostExecute:");
 
+            // An archive that could not be written whole is not uploaded.
+            if (result == null) {
+                showError("Error creating the file!");
+                return;
+            }
             setProgressText(null, "");
             Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
             driveClient.createFile(tracksFolder, fileMetadata, driveContents)
@@ -700,8 +711,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         @Override
                         public void onFailure(Exception e) {
                             Log.e("BusRoutes", "Error creating the file!", e);
-                            progressText1.setText("Error creating the file!");
-                            progressText2.setText("");
+                            showError("Error creating the file!");
                         }
                     });
         }
@@ -717,7 +727,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         /**
          * The KML goes first, under the conventional KMZ entry name "doc.kml", followed by each
          * photo as an entry of its own. The archive stream is closed in finally even when writing
-         * fails. The method always returns "".
+         * fails. The method returns "", or null when writing failed.
          */
         private String writeKmzFile() {
             try {
@@ -754,6 +764,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("BusRoutes", "IO Exception when writing kmz file", e);
+                return null;
             } finally {
                 if (kmzWriter.zipStream != null) {
                     try {
@@ -852,14 +863,14 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         }
                         catch (Exception e) {
                             Log.e("BusRoutes", "Exception::", e);
+                            showError("Unable to read contents");
                         }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         Log.e("BusRoutes", "Unable to read contents", e);
-                        progressText1.setText("Unable to read contents");
-                        progressText2.setText("");
+                        showError("Unable to read contents");
                     }
                 });
                 break;

@@ -1,6 +1,7 @@
 package com.obvarex.android.busroutes.io.sync2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.MediaStoreFake;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.bean.LocationBean;
 import com.obvarex.android.busroutes.record.MainActivity4;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,6 +63,7 @@ public class SyncAndRestoreActivityTest {
         activity.findViewById(mode).performClick();
         if (photos) activity.findViewById(R.id.cbxPhotoTogether).performClick();
         activity.findViewById(R.id.btnConfirm).performClick();
+        assertFalse(activity.findViewById(R.id.rbSync).isEnabled() || activity.findViewById(R.id.rbRestore).isEnabled());
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         if (signIn != null) {
             shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtras(signIn.intent));
@@ -69,12 +73,19 @@ public class SyncAndRestoreActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(activity.findViewById(R.id.btnConfirm).isEnabled() && activity.findViewById(mode).isEnabled()); // every run ends ready for another
         String message = progress.getText().toString();
         if (mode == R.id.rbRestore) {
-            message += "|" + shadowOf(activity).getResultIntent().getIntExtra("com.obvarex.android.busroutes.restoreCount", -1);
+            Intent result = shadowOf(activity).getResultIntent();
+            message += "|" + (result == null ? -1 : result.getIntExtra("com.obvarex.android.busroutes.restoreCount", -1));
         }
         c.pause().stop().destroy();
         return message;
+    }
+
+    /** The live threads of executors made with the default thread factory. */
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     @Before
@@ -113,14 +124,31 @@ public class SyncAndRestoreActivityTest {
         assertTrue(BusRouteDatabase.routeExistsByDriveId("DriveId:busRoutes/" + files[0]));
         assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
         assertEquals(a.getString(R.string.no_tracks_to_sync), run(R.id.rbSync, false));
+
+        saveRoute("Line 5", T0 + 7200000); // two photos of the same name in two folders: the archive cannot hold both
+        MediaStoreFake.install();
+        for (String dir : new String[]{"a", "b"}) {
+            File folder = new File(a.getFilesDir(), dir);
+            folder.mkdir();
+            MediaStoreFake.addPhoto(folder, T0 + 7260000);
+        }
+        assertEquals("Error creating the file!", run(R.id.rbSync, true));
+        assertEquals(2, new File(a.getFilesDir(), "drive/busRoutes").list().length);
+        assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
+        saveRoute("M1/M2", T0 + 10800000); // the stand-in Drive cannot make this file
+        assertEquals("Error creating the file!", run(R.id.rbSync, false));
+        assertEquals(T0 + 7200000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
     }
 
     @Test
     public void restoreReadsBackOnlyTheMissingRoutes() throws Exception {
         long rid = saveRoute("Line 3", T0 + 86400000);
-        saveRoute("Line 4", T0 + 90000000);
+        long rid4 = saveRoute("Line 4", T0 + 90000000);
         SyncAndRestoreActivity a = Robolectric.buildActivity(SyncAndRestoreActivity.class).get();
+        long pools = poolThreads();
         assertEquals(a.getString(R.string.sync_success, 2), run(R.id.rbSync, true));
+        for (int i = 0; i < 100 && poolThreads() > pools; i++) Thread.sleep(10);
+        assertEquals(pools, poolThreads()); // no archive thread outlives its route
         BusRouteDatabase.deleteRoute(rid);
         BusRouteDatabase.execSql("delete from tPosition where positionTime<" + (T0 + 90000000));
         ActivityController<MainActivity4> mc = Robolectric.buildActivity(MainActivity4.class).setup();
@@ -137,5 +165,10 @@ public class SyncAndRestoreActivityTest {
         assertEquals(3, points.size());
         assertEquals(22.502, points.get(2).getLatitude(), 1e-5);
         assertEquals("Line 3", BusRouteDatabase.getRoutesAfter(T0 + 86400000 - 1).get(1).getRouteName());
+
+        File cut = new File(a.getFilesDir(), "drive/busRoutes").listFiles((d, n) -> n.startsWith("Line 4_"))[0];
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 200)); // a file cut short
+        BusRouteDatabase.deleteRoute(rid4);
+        assertEquals("Unable to read contents|-1", run(R.id.rbRestore, false));
     }
 }
