@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.obvarex.android.busroutes.BusRouteDatabase;
+import com.obvarex.android.busroutes.MediaStoreFake;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RoutePhotoActivity2;
@@ -155,5 +156,14 @@ public class ExportTest {
         await("kmz");
         File uploaded = file(RuntimeEnvironment.getApplication().getFilesDir() + "/drive/busRoutes", ".kmz");
         assertTrue(BusRouteDatabase.routeExistsByDriveId("DriveId:busRoutes/" + uploaded.getName()));
+
+        MediaStoreFake.install(); // two photos of the same name in two folders: the archive cannot hold both
+        for (String dir : new String[]{"a", "b"}) {
+            File folder = new File(screen.getFilesDir(), dir);
+            folder.mkdir();
+            MediaStoreFake.addPhoto(folder, start + 60000);
+        }
+        pick("KMZ", "GOOGLEDRIVE");
+        assertEquals("Error while trying to create the file on Google Drive/mytracks/---", await("kmz"));
     }
 }

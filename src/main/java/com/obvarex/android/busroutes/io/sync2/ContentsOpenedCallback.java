@@ -82,6 +82,8 @@ final class ContentsOpenedCallback implements OnSuccessListener {
             ThreadPoolExecutor kmzFileThreadPool = new ThreadPoolExecutor(1,
                     1, 0, TimeUnit.MILLISECONDS, kmzMessageQueue);
             exporter.new WriteKmzTask().executeOnExecutor(kmzFileThreadPool, new String[0]);
+            // The task is queued, so shutdown lets it run and then ends the pool's thread.
+            kmzFileThreadPool.shutdown();
         }
     }
 }

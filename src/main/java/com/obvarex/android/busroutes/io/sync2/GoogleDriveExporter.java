@@ -124,6 +124,12 @@ public final class GoogleDriveExporter {
             @Override
             public final void onFailure(Exception exception) {
                 Log.e("BusRoutes", "Error querying root folder from Google Drive.", exception);
+                showStatus("Error querying root folder from Google Drive.");
+                if(activity instanceof RouteListActivity){
+                    ((RouteListActivity) activity).handler.sendEmptyMessageDelayed(97, 1800);
+                }else if(activity instanceof RoutePhotoActivity2){
+                    ((RoutePhotoActivity2) activity).handler.sendEmptyMessageDelayed(97, 1800);
+                }
             }
         });
     }
@@ -179,7 +185,11 @@ public final class GoogleDriveExporter {
              Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
              // Runs on the main thread once doInBackground has returned, so the zip stream is
              // already closed. ContentsOpenedCallback sets changeSet and driveContents before this
-             // task starts.
+             // task starts. An archive that could not be written whole is not uploaded.
+             if (result == null) {
+                 new FileCreateFailureCallback(GoogleDriveExporter.this).onFailure(new IOException("IO Exception when writing kmz file"));
+                 return;
+             }
              driveClient.createFile(tracksFolder, changeSet, driveContents)
                  .addOnSuccessListener(activity, new FileCreatedCallback(GoogleDriveExporter.this))
                  .addOnFailureListener(activity, new FileCreateFailureCallback(GoogleDriveExporter.this));
@@ -187,7 +197,7 @@ public final class GoogleDriveExporter {
 
 		 /**
 		  * Writes the kmz file: the kml document followed by the route's photos.
-		  * @return an empty string
+		  * @return an empty string, or null when writing failed
 		  */
 		 private String writeKmzFile(){
              try{
@@ -226,6 +236,7 @@ public final class GoogleDriveExporter {
              } catch (IOException e) {
                  e.printStackTrace();
                  Log.e("BusRoutes", "IO Exception when writing kmz file", e);
+                 return null;
              } finally{
                  // Closed in finally so the archive is ended on both success and IOException,
                  // before onPostExecute passes the contents on.
@@ -237,7 +248,6 @@ public final class GoogleDriveExporter {
                      }
                  }
              }
-			 // The result is not read by onPostExecute.
 			 return "";
 		 }
 	 }
