@@ -49,8 +49,7 @@ public class ImportActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		// The tasks open a content URI of the system pickers through the resolver, and any other
-		// source as a file path.
+		// The tasks open a content URI through the resolver, and any other source as a file path.
 		Uri uri = data.getData();
 		String source = "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
 		if (source.toLowerCase(Locale.US).endsWith(".gpx")) {

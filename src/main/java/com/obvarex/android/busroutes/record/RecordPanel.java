@@ -762,7 +762,7 @@ public final class RecordPanel {
 			}
 			for(MarkerBean marker:kmlWriter.markers){
 				// Only selected markers are exported, and count reports how many were written.
-				if(marker.getSelected()){
+				if(marker.getSelected() && kmlWriter.writer!=null){
 					kmlWriter.count++;
 					String title=marker.getTitle();
 					String color=String.valueOf(marker.getColor());

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,6 +142,10 @@ public class ExportTest {
                 assertEquals(before.get(i).getAltitude(), after.get(i).getAltitude(), 0.1);
             }
         }
+
+        assertTrue(kmlFile.delete() && kmlFile.mkdir()); // a folder in the file's place: the export can't open its file
+        assertTrue(export("KML", "PHONE").endsWith("Finished---"));
+        assertEquals(screen.getString(R.string.can_not_build_gpx), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -42,13 +43,17 @@ public class ImportActivityTest {
     static final long T0 = TimeFormat.parseTime("2017-06-01T08:00:00.000Z"), T1 = T0 + 86400000;
     private ActivityController<ImportActivity> controller;
 
-    /** Picks the file in the import screen and waits until the import has reported. */
     static ImportActivity importFile(ActivityController<ImportActivity> controller, File file) throws Exception {
+        return importFile(controller, Uri.fromFile(file));
+    }
+
+    /** Picks the file in the import screen and waits until the import has reported. */
+    static ImportActivity importFile(ActivityController<ImportActivity> controller, Uri uri) throws Exception {
         ImportActivity activity = controller.setup().get();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         TextView status = activity.findViewById(R.id.tvImportStatus);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         for (int i = 0; i < 500 && !status.getText().toString().matches("(Import|The file).*"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -149,6 +154,23 @@ public class ImportActivityTest {
         assertEquals("Pier", markers.get(0).getTitle());
         assertEquals(3, markers.get(0).getColor());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "busroutes/images/IMG_1.jpg").exists());
+    }
+
+    @Test
+    public void importsAFileOfAnotherAppThroughItsContentUri() throws Exception {
+        String when = TimeFormat.formatTimestamp(T1), when2 = TimeFormat.formatTimestamp(T1 + 60000);
+        Uri gpx = Uri.parse("content://com.example.files/docs/line8.gpx"), kml = Uri.parse("content://com.example.files/docs/line9.kml");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(gpx, new ByteArrayInputStream(("<gpx><trk>"
+                + "<name>Line 8</name><trkseg><trkpt lat=\"22.5\" lon=\"114.1\"><time>" + when + "</time></trkpt></trkseg></trk></gpx>").getBytes("UTF-8")));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(kml, new ByteArrayInputStream(("<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\">"
+                + "<Document><name>Line 9</name><Placemark><gx:Track><when>" + when2 + "</when><gx:coord>114.1 22.6 5.0</gx:coord></gx:Track></Placemark></Document></kml>").getBytes("UTF-8")));
+        controller = Robolectric.buildActivity(ImportActivity.class);
+        ImportActivity activity = importFile(controller, gpx);
+        assertEquals(activity.getString(R.string.gpx_import_hint, "Line 8", 1), ((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString());
+        controller.destroy();
+        controller = Robolectric.buildActivity(ImportActivity.class);
+        activity = importFile(controller, kml);
+        assertEquals(activity.getString(R.string.gpx_import_hint, "Line 9", 1), ((TextView) activity.findViewById(R.id.tvImportStatus)).getText().toString());
     }
 
     @Test

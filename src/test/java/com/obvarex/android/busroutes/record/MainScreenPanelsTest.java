@@ -36,6 +36,7 @@ import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.MarkerBean;
 import com.obvarex.android.busroutes.bean.MemberBean;
 import com.obvarex.android.busroutes.bean.ResponseBean;
+import com.obvarex.android.busroutes.io.kml.KmlWriter;
 import com.obvarex.android.busroutes.io.kml.KmlWriter2;
 
 import org.junit.After;
@@ -309,6 +310,12 @@ public class MainScreenPanelsTest {
         assertTrue(text.contains("<name>A&amp;B</name>"));
         assertTrue(text.contains("<coordinates>114.3,22.7</coordinates>"));
         assertTrue(text.trim().endsWith("</kml>"));
+
+        File dir = new File(KmlWriter.baseDir), moved = new File(dir.getPath() + "0");
+        assertTrue(dir.renameTo(moved) && dir.createNewFile()); // a file in the folder's place: the export can't open its file
+        main.findViewById(R.id.btnExportKml).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("0 markers"));
+        assertTrue(dir.delete() && moved.renameTo(dir));
     }
 
     @Test

@@ -92,8 +92,7 @@ public final class GpxImportTask extends AsyncTask {
 
 	      Log.d(TAG,"path:"+handler.filePath);
 	      // Content URIs are opened through the content resolver, everything else as a file.
-	      InputStream inputStream = !handler.filePath.startsWith("content://com.google.android")
-	          && !handler.filePath.startsWith("content://com.android")
+	      InputStream inputStream = !handler.filePath.startsWith("content://")
 	          ? new FileInputStream(handler.filePath)
 	          : handler.activity.getContentResolver().openInputStream(Uri.parse(handler.filePath));
 	      SAXParserFactory factory = SAXParserFactory.newInstance();

@@ -91,11 +91,9 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 
 		try {
 			InputStream is = null;
-			// Content URIs from these two authority prefixes are opened through the
-			// ContentResolver. Any other source key is opened as a filesystem path. filePath is
-			// used only for logging.
-			if (parser.sourceKey.startsWith("content://com.google.android") 
-					|| parser.sourceKey.startsWith("content://com.android")) {
+			// Content URIs are opened through the ContentResolver. Any other source key is opened
+			// as a filesystem path. filePath is used only for logging.
+			if (parser.sourceKey.startsWith("content://")) {
 				Log.d("BusRoutes", "uri.path:" + Uri.parse(parser.sourceKey));
 				is = parser.activity.getContentResolver().openInputStream(Uri.parse(parser.sourceKey));
 			} else {

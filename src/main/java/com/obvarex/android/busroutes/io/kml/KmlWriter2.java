@@ -262,6 +262,9 @@ public final class KmlWriter2 {
 
 	private void writePlacemark(String name, String color, String category, String styleId,
 			float lat, float lon, long time) {
+		if (writer == null) {
+			return;
+		}
 		writer.println("<Placemark>");
 		writer.println("<name>" + TimeFormat.escapeXml(name) + "</name>");
 		writer.println("<description>" + TimeFormat.escapeXml(category) + "</description>");
