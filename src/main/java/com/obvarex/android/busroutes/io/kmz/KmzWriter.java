@@ -137,6 +137,7 @@ public final class KmzWriter {
 
         WriteKmzTask writeKmzTask = new WriteKmzTask();//创建新任务
         writeKmzTask.executeOnExecutor(executor);//在线程池中运行新任务
+        executor.shutdown(); // the thread ends once the task has run
     }
 
 
@@ -214,6 +215,7 @@ public final class KmzWriter {
             } catch (IOException ioe) {//主要任务一致没有做完，报错，退出
                 ioe.printStackTrace();
                 Log.e("BusRoutes", "IO Exception when writing kmz file", ioe);
+                publishProgress(filePath + "\n" + ioe);
             } finally {
                 //返回之前结束
                 if (zipStream != null) {
