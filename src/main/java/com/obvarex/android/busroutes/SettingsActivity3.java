@@ -49,24 +49,19 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // This runs before any resource is read below, so the string arrays load in the forced
         // language.
         if (MyApplication.alwaysEnglish) AppUtils.forceEnglish(this);
 
         // These statics are shared with the static fragments and the listener, which read context
-        // and resources without null checks. They are set only here.
+        // and resources without null checks. They are set only here, before super.onCreate, which
+        // creates the page that was open when the screen is restored after the process was killed.
         context = this;
         resources = getResources();
 
         analytics = FirebaseAnalytics.getInstance(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        ActionBar actionBar = super.getDelegate().getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
         // Set up front so the caller gets RESULT_OK however the screen is closed.
         setResult(Activity.RESULT_OK);
 
@@ -79,6 +74,12 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
 
         //set analytics
         aid = AppUtils.getDeviceId(this);
+
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = super.getDelegate().getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.os.Looper;
@@ -26,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import server.RouteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +48,7 @@ public class SettingsHelpAppsTest {
     }
 
     @Test
-    public void trackSettingsStoreConvertedValuesAndResetVoiceCount() {
+    public void trackSettingsStoreConvertedValuesAndResetVoiceCount() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_distance_unit", "2")
                 .putString("pref_altitude_calibration", "100").putString("pref_max_speed_threshold", "50").commit();
         AppUtils.setPrefFloat(app, "ROUTE_DISTANCE", 1234f);
@@ -55,6 +60,21 @@ public class SettingsHelpAppsTest {
         assertEquals(50 / 0.621371f, AppUtils.getPrefFloat(app, "pref_max_speed_threshold", 0), 0.01);
         assertEquals(0, AppUtils.getPrefInt(app, "pref_voice_speak_times", -1));
         assertEquals(1234f, AppUtils.getPrefFloat(app, "pref_voice_frequency_setting_distance", 0), 0);
+
+        // The process is killed while a page is open: a new process (statics unset) restores the page.
+        for (Class<?> page : new Class<?>[]{SettingsActivity3.TrackMarkerPreferenceFragment.class, SettingsActivity3.LocationPreferenceFragment.class}) {
+            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
+            Bundle saved = new Bundle();
+            Robolectric.buildActivity(SettingsActivity3.class, intent).setup().saveInstanceState(saved).pause().stop().destroy();
+            for (Field f : SettingsActivity3.class.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive() && f.getType() != Preference.OnPreferenceChangeListener.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+            SettingsActivity3 restored = Robolectric.buildActivity(SettingsActivity3.class, intent).setup(saved).get();
+            assertTrue(restored.getFragmentManager().getFragments().stream().anyMatch(page::isInstance));
+        }
     }
 
     @Test
