@@ -331,6 +331,8 @@ public final class GroupRouteListFragment extends Fragment {
             populateGroupSpinner();
             MyApplication.groupsChanged = false;
         }
+        // onStop drops the poll for the database, so it starts again until the database is adopted.
+        if (routeDatabase == null && !handler.hasMessages(63)) handler.sendEmptyMessage(63);
     }
 
     @Override

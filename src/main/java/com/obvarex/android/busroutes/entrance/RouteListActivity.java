@@ -27,6 +27,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -81,7 +82,9 @@ public class RouteListActivity extends AppCompatActivity implements
     RouteListActivity.SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    protected int mainRouteType, groupRouteType, globalRouteType;
+    // -1 (no extra row) until chooseRouteTypes runs; fragments restored in super.onCreate read
+    // them before that.
+    protected int mainRouteType=-1, groupRouteType=-1, globalRouteType=-1;
 
     /**
      * Code 11 is used for the storage request made here. Code 12 is only handled in the result
@@ -675,6 +678,22 @@ public class RouteListActivity extends AppCompatActivity implements
                 }
             }
             return fragment;
+        }
+        @Override
+        public Object instantiateItem(ViewGroup container, int i){
+            Fragment fragment=(Fragment) super.instantiateItem(container, i);
+            // A fragment the manager restored after the screen was made again comes back without
+            // getItem, so the fields are set from it here.
+            if (fragment instanceof MyRoutesFragment) myRouteFragment=(MyRoutesFragment) fragment;
+            else if (fragment instanceof GroupRouteListFragment) groupRouteFragment=(GroupRouteListFragment) fragment;
+            else if (fragment instanceof AllRoutesFragment) globalRouteFragment=(AllRoutesFragment) fragment;
+            return fragment;
+        }
+        @Override
+        public long getItemId(int i){
+            // Each list keeps its own id whichever tabs are on, so a restored fragment goes back to
+            // its own tab: with the group tab off, the all routes tab at index 1 has id 2.
+            return (i==1 && !groupTracksAllowed) ? 2 : i;
         }
         @Override
         public CharSequence getPageTitle(int i){

@@ -98,7 +98,9 @@ public final class RouteListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public final Object getItem(int position) {
-		return routes.get(position);
+		// As in getView: the ad row has no route, and rows after it are shifted by one.
+		if ( position == adPosition ) return null;
+		return routes.get(adPosition >= 0 && position > adPosition ? position - 1 : position);
 	}
 	
 	public final long getItemId(int position) {
@@ -174,6 +176,7 @@ public final class RouteListAdapter extends BaseAdapter implements Filterable {
 			
 			if ( currentRoute.getDriverName() == null ) {
 				holder.nickname.setText("");
+				holder.nickname.setBackgroundColor(Color.WHITE);
 			} else {
 				holder.nickname.setText(currentRoute.getDriverName());
 				// Rows whose aid equals this device's id get the grey highlight.

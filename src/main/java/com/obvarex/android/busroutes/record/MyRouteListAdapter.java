@@ -63,6 +63,8 @@ public final class MyRouteListAdapter extends BaseAdapter {
         integerFormat = new DecimalFormat("##0"); // for distance < 1 km and yards
         oneDecimalFormat = new DecimalFormat("##0.0"); // for speed, distance >= 10k
         twoDecimalFormat = new DecimalFormat("##0.00"); // for distance < 10k
+        // Sets speedUnitLabel for the unit, which a zero pace would leave unset on the first row.
+        formatSpeed(1.0F);
     }
 
     @Override

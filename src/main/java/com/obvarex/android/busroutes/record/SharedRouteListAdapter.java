@@ -102,6 +102,7 @@ extends BaseAdapter {
 
         if (currentRoute.getDriverName() == null) {
             viewHolder.driverNameView.setText("");
+            viewHolder.driverNameView.setBackgroundColor(Color.WHITE);
         } else {
             viewHolder.driverNameView.setText(currentRoute.getDriverName());
             // A missing or different aid gets white, which also replaces the grey a recycled row

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class RouteListTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object route = list.getAdapter().getItem(i);
-            names.add(route instanceof SharedRouteBean ? ((SharedRouteBean) route).getRouteName()
+            names.add(route == null ? null : route instanceof SharedRouteBean ? ((SharedRouteBean) route).getRouteName()
                     : ((com.obvarex.android.busroutes.bean.BusRouteBean) route).getRouteName());
         }
         return names;
@@ -235,6 +236,7 @@ public class RouteListTest {
         group.setSgid(sgid);
         BusRouteDatabase.saveGroups(Collections.singletonList(group));
         share("Depot " + tag, 10, "FR", sgid);
+        AppUtils.setPrefLong(app, "APP_INSTALL_TIME", 1);   // ads are due: the group list starts with an ad row
         open(true, false);
         ListView list = activity.findViewById(R.id.lvGroupRoutes);
         await(() -> list.getAdapter() != null && indexOf(list, "Depot " + tag) >= 0);
@@ -318,6 +320,21 @@ public class RouteListTest {
         }
         assertEquals(2, AppUtils.getPrefInt(app, "pref_show_privacy_info", 0));
         assertEquals(2, ShadowAlertDialog.getShownDialogs().size());
+
+        prefs().edit().putBoolean("pref_group_tracks_allowed", false).commit();   // group tab turned off in settings
+        shadowOf(activity).clickMenuItem(R.id.miSetting);
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = (RouteListActivity) opened.get(opened.size() - 1).get();
+        pager = activity.findViewById(R.id.container);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("ALL ROUTES", pager.getAdapter().getPageTitle(1).toString());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AllRoutesFragment && f.getUserVisibleHint()));
+        assertFalse(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof GroupRouteListFragment && f.getUserVisibleHint()));
     }
 
     @Test
@@ -329,6 +346,9 @@ public class RouteListTest {
         }
         share(tag + " harbour ferry", 10, "US", 0);
         open(false, true);
+        opened.get(opened.size() - 1).recreate();   // turned: made again, its tabs restored by the fragment manager
+        activity = (RouteListActivity) opened.get(opened.size() - 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView mine = activity.findViewById(android.R.id.list);
         await(() -> mine.getAdapter() != null && indexOf(mine, tag + " airport") >= 0);
         int before = mine.getAdapter().getCount();
