@@ -130,7 +130,7 @@ public final class BusRouteDatabase {
                     db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_group_route_sgidsid  ON tGroupRouteRelation(sgid,sid)");
                     db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_group_route_sgidtime ON tGroupRouteRelation(sgid,shareTime)");
                 case 27:
-                    db.execSQL("update tBusRoute set routeName = datetime(startTime)  where routeName='' ");
+                    db.execSQL("update tBusRoute set routeName = datetime(startTime/1000, 'unixepoch', 'localtime')  where routeName='' ");
                 case 28:
                     db.execSQL("ALTER TABLE tInAppShareRoute ADD photoNumber INTEGER default 0");
                     db.execSQL("ALTER TABLE tInAppShareRoute ADD stationNumber INTEGER default 0");
@@ -315,7 +315,8 @@ public final class BusRouteDatabase {
                 Log.d("BusRoutes", "all locations' number:" + String.valueOf(rsLoc.getCount()));
                 rsLoc.close();
             }
-            float aveSpeed = 3600.0f * distance / (endTime - startTime);
+            // a route still being recorded (no end time yet) runs until now
+            float aveSpeed = 3600.0f * distance / ((endTime > 1000 ? endTime : System.currentTimeMillis()) - startTime);
             if(MyApplication.selectedRoute == null) MyApplication.selectedRoute = new BusRouteBean();
             MyApplication.selectedRoute.setDistance(distance);
             MyApplication.selectedRoute.setMaxSpeed(maxSpeed);

@@ -460,6 +460,9 @@ public class GPL extends Service{
             if (routeDatabase!=null) {
             	BusRouteDatabase.close();
             }
+            if (tts!=null) {
+            	tts.shutdown();
+            }
 	    }  
   
 	  private void removeLocationUpdates() {
@@ -501,10 +504,11 @@ public class GPL extends Service{
 
 	}
 	/**
-	 * Each announcement builds a new TextToSpeech engine and replaces the field. QUEUE_FLUSH cuts
-	 * off any speech still queued on that engine.
+	 * Each announcement shuts down the previous TextToSpeech engine, builds a new one and replaces
+	 * the field. QUEUE_FLUSH cuts off any speech still queued on that engine.
 	 */
 	private void speakText(final String text) {
+		if (tts != null) tts.shutdown();
 		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 
 			@Override
@@ -521,11 +525,11 @@ public class GPL extends Service{
 						// Set stream type for TTS to use
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							HashMap<String, String> params = new HashMap<String, String>();
-							params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "STREAM_NOTIFICATION");
+							params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
 							tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 						} else {
 							Bundle params = new Bundle();
-							params.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, "STREAM_NOTIFICATION");
+							params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_NOTIFICATION);
 							tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "");
 						}
 					}

@@ -29,7 +29,7 @@ final class GroupRouteStarCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) onFailure(call, new IOException("Unexpected code " + response));
 
         response.body().string();
     }

@@ -106,9 +106,12 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Throwing here leaves before any handler message, so a rejected response
-                        // posts nothing.
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        // A rejected response is reported as a failure, 199, as onFailure does.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
+                        }
 
                         String output = response.body().string();
 
@@ -238,7 +241,11 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
+                        }
 
                         String output = response.body().string();
 
@@ -298,7 +305,11 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
+                        }
 
                         String output = response.body().string();
 
@@ -417,8 +428,9 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Success posts no message and the body is not read.
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        // Success posts no message and the body is closed unread.
+                        response.close();
+                        if (!response.isSuccessful()) onFailure(call, new IOException("Unexpected code " + response));
                     }
                 });
     }
@@ -459,7 +471,11 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
+                        }
 
                         String output = response.body().string();
 

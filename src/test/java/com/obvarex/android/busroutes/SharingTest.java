@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -51,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -301,6 +304,30 @@ public class SharingTest {
         await(() -> AppUtils.getPrefLong(activity, "pref_live_broadcast_begin_time", 0) > begin);
         uploads(48.87, page);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aServerErrorReachesTheHandlerAsAFailure() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/none/").commit();   // answered 404
+        RouteService service = new RouteService(app);
+        ArrayList<Integer> whats = new ArrayList<>();
+        service.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        };
+        for (Callback callback : new Callback[]{new UploadCallback(service), new DeleteSharedRouteCallback(service), new LiveBroadcastCallback(service), new AddressCallback(service)}) {
+            RouteService.httpClient.newCall(new Request.Builder().url(RouteService.baseUrl + "page.jsp").build()).enqueue(callback);
+        }
+        service.uploadBusRoute(new BusRouteBean());
+        service.sendRequest(RouteService.getGroupsUrl(), null, 76, service.handler);
+        service.getStarsReviews(0);
+        service.doLiveBroadcast(0, "");
+        service.renameSharedRoute(1001, AID, "Line 7", "");
+        await(() -> whats.size() == 9);
+        assertEquals(Collections.nCopies(9, 199), whats);
     }
 
     /** A fix at the given latitude reaches the live page. */

@@ -182,6 +182,10 @@ public class RecordingTest {
         main.findViewById(R.id.btnStation).performClick();
         answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etUp, "12", "" + R.id.etRouteName, "Line 7",
                 "" + R.id.etDriverName, "Ann", "" + R.id.etBusLicense, "B-123", "" + R.id.etDesc1, "Karlsplatz");
+        fix(60, 2, 5f);
+        fix(120, 3, 5f);
+        BusRouteDatabase.computeRouteStats(main.recordRouteId);   // the route being recorded has no end time yet
+        assertTrue(BusRouteDatabase.getRouteById(main.recordRouteId).getAverageSpeed() > 0);
         main.findViewById(R.id.btnStation).performClick();
         answer(BusStationActivity.class, R.id.btnConfirm, "" + R.id.etUp, "3", "" + R.id.etDown, "5");
         main.findViewById(R.id.btnRecord).performClick();  // stop asks for the terminal station first
