@@ -308,6 +308,7 @@ public class SharingTest {
 
     @Test
     public void aServerErrorReachesTheHandlerAsAFailure() throws Exception {
+        String server = RouteService.baseUrl;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/none/").commit();   // answered 404
         RouteService service = new RouteService(app);
@@ -328,6 +329,7 @@ public class SharingTest {
         service.renameSharedRoute(1001, AID, "Line 7", "");
         await(() -> whats.size() == 9);
         assertEquals(Collections.nCopies(9, 199), whats);
+        RouteService.baseUrl = server;
     }
 
     /** A fix at the given latitude reaches the live page. */
