@@ -34,7 +34,11 @@ final class GroupCountryCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
+        }
 
         String output = response.body().string();
 

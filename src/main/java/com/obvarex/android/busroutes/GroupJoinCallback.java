@@ -34,8 +34,12 @@ public final class GroupJoinCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Throwing before any message means a rejected response posts nothing.
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        // A rejected response is a failure: 199, as onFailure posts.
+        if (!response.isSuccessful()) {
+            response.close();
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
+        }
 
         String output = response.body().string();
 

@@ -336,7 +336,9 @@ public class SharingTest {
                 whats.add(msg.what);
             }
         };
-        for (Callback callback : new Callback[]{new UploadCallback(service), new DeleteSharedRouteCallback(service), new LiveBroadcastCallback(service), new AddressCallback(service)}) {
+        for (Callback callback : new Callback[]{new UploadCallback(service), new DeleteSharedRouteCallback(service), new LiveBroadcastCallback(service), new AddressCallback(service),
+                new GroupRouteReviewsCallback(service), new GroupCountryCallback(service), new SharedRouteDetailCallback(service), new ShareCallback(service),
+                new GroupRouteReviewCallback(service), new GroupJoinCallback(service), new RouteUploadCallback(service)}) {
             RouteService.httpClient.newCall(new Request.Builder().url(RouteService.baseUrl + "page.jsp").build()).enqueue(callback);
         }
         service.uploadBusRoute(new BusRouteBean());
@@ -344,8 +346,8 @@ public class SharingTest {
         service.getStarsReviews(0);
         service.doLiveBroadcast(0, "");
         service.renameSharedRoute(1001, AID, "Line 7", "");
-        await(() -> whats.size() == 9);
-        assertEquals(Collections.nCopies(9, 199), whats);
+        await(() -> whats.size() == 16);
+        assertEquals(Collections.nCopies(16, 199), whats);
         RouteService.baseUrl = server;
     }
 
