@@ -106,9 +106,13 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 					break;
 				case 198:// error when parsing response
 					activity.showSnackbar(activity.getString(R.string.error_parsing_response));
+					activity.shareButton.setEnabled(true);
+					activity.progressBar.setVisibility(View.GONE);
 					break;
 				case 199:// upload failed
 					activity.showSnackbar("Uploading failed. Please connect to Internet");
+					activity.shareButton.setEnabled(true);
+					activity.progressBar.setVisibility(View.GONE);
 					break;
 
 				default:
@@ -279,8 +283,8 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 			        analyticsData.putLong("time", System.currentTimeMillis());
 			        analytics.logEvent("Share_markers", analyticsData);
 					
-					// The handler never re-enables this button; only selecting a spinner item
-					// does.
+					// The handler re-enables this button only after a failed request; otherwise
+					// only selecting a spinner item does.
 					shareButton.setEnabled(false);
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setIndeterminate(true);

@@ -122,7 +122,9 @@ public class SettingsHelpAppsTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            AlertDialog last = shown;
             shown = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shown != null && shown != last);
             assertEquals(feedback.getString(R.string.feedbackFail), shadowOf(shown).getMessage().toString());
             shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

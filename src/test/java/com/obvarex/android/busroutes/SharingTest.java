@@ -236,6 +236,12 @@ public class SharingTest {
         MarkerShareActivity activity = Robolectric.buildActivity(MarkerShareActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.tlMyName).getVisibility());
+        String server = RouteService.baseUrl;
+        RouteService.baseUrl = "http://127.0.0.1:1/";   // no connection: the share can be tried again
+        activity.findViewById(R.id.btnShare).performClick();
+        await(() -> text(activity, android.support.design.R.id.snackbar_text).startsWith("Uploading failed"));
+        assertTrue(activity.findViewById(R.id.btnShare).isEnabled());
+        RouteService.baseUrl = server;
         activity.findViewById(R.id.btnShare).performClick();
         await(() -> text(activity, android.support.design.R.id.snackbar_text).equals(activity.getString(R.string.hint_markers_shared, 2)));
     }
