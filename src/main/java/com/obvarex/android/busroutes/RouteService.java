@@ -513,6 +513,11 @@ public final class RouteService {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("Unexpected code " + response));
+                            return;
+                        }
                         ResponseBean responseBean = JSON.parseObject(response.body().string(), ResponseBean.class);
                         pendingRoute = responseBean.getMessage();
                         if (handler != null) handler.sendEmptyMessage(responseBean.getErrorCode() == 0 ? 83 : 89);

@@ -352,8 +352,9 @@ public class SharingTest {
         service.getStarsReviews(0);
         service.doLiveBroadcast(0, "");
         service.renameSharedRoute(1001, AID, "Line 7", "");
-        await(() -> whats.size() == 16);
-        assertEquals(Collections.nCopies(16, 199), whats);
+        service.getUploadToken(AID);
+        await(() -> whats.size() == 17);
+        assertEquals(Collections.nCopies(17, 199), whats);
         RouteService.baseUrl = server;
     }
 
