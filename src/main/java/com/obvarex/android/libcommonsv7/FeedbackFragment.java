@@ -164,17 +164,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // retry.
             activity.runOnUiThread(new Runnable() {
               @Override public void run() {
-                if (!isAdded()) return;
-                AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
-                    .setMessage(R.string.feedbackFail)
-                    .setCancelable(false)
-                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                      @Override public void onClick(DialogInterface dialog, int which) {
-                        sendButton.setEnabled(true);
-                        dialog.dismiss();
-                      }
-                    }).create();
-                alertDialog.show();
+                if (isAdded()) showFailureDialog(false);
               }
             });
           }
@@ -223,18 +213,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                         }).create();
                     alertDialog.show();
                   } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
-                        .setMessage(R.string.feedbackFail)
-                        .setCancelable(false)
-                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
-                          @Override public void onClick(DialogInterface dialog, int which) {
-                            sendButton.setEnabled(true);
-                            // The typed feedback is cleared on failure, so a retry needs new text.
-                            feedbackEditText.setText("");
-                            dialog.dismiss();
-                          }
-                        }).create();
-                    alertDialog.show();
+                    // The typed feedback is cleared on a failed reply, so a retry needs new text.
+                    showFailureDialog(true);
                   }
                 }
               });
@@ -256,4 +236,18 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     }
   }
 
+  /** The failed-feedback dialog; its button enables Send again and, with clearFeedback, empties the typed text. */
+  private void showFailureDialog(final boolean clearFeedback) {
+    AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
+        .setMessage(R.string.feedbackFail)
+        .setCancelable(false)
+        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+          @Override public void onClick(DialogInterface dialog, int which) {
+            sendButton.setEnabled(true);
+            if (clearFeedback) feedbackEditText.setText("");
+            dialog.dismiss();
+          }
+        }).create();
+    alertDialog.show();
+  }
 }
