@@ -536,6 +536,7 @@ public class GPL extends Service{
 				}
 			}
 		});
+		final TextToSpeech engine = tts;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
@@ -549,8 +550,8 @@ public class GPL extends Service{
 				@Override
 				public void onDone(String arg0) {
 					Log.d("BusRoutes", "tts finished, shutdown.---");
-					// The engine is shut down when its utterance finishes.
-					tts.shutdown();
+					// This engine, not a newer one in the field, is shut down when its utterance finishes.
+					engine.shutdown();
 				}
 			});
 		}

@@ -170,5 +170,9 @@ public class ExportTest {
         }
         pick("KMZ", "GOOGLEDRIVE");
         assertEquals("Error while trying to create the file on Google Drive/mytracks/---", await("kmz"));
+        MediaStoreFake.install(); // a photo that the store lists but whose file is gone
+        new File(MediaStoreFake.addPhoto(screen.getFilesDir(), start + 60000)).delete();
+        pick("KMZ", "GOOGLEDRIVE");
+        assertEquals("Error while trying to create the file on Google Drive/mytracks/---", await("kmz"));
     }
 }

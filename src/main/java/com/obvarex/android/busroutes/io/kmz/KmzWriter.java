@@ -131,6 +131,7 @@ public final class KmzWriter {
 
     //开始写入文件
     public final void startWriting() {
+        if (zipStream == null) return; // the constructor could not open the file and has said so
         LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();//阻塞队列
         //创建线程池
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, queue);
@@ -190,6 +191,7 @@ public final class KmzWriter {
                 zipStream.putNextEntry(entry);
                 writer = new PrintWriter(zipStream);
                 writeKml();
+                if (writer.checkError()) throw new IOException("unable to write doc.kml");
                 // Must follow writeKml, which flushes the writer. The writer is never closed,
                 // because that would also close zipStream before the photos are added.
                 zipStream.closeEntry();
@@ -223,6 +225,7 @@ public final class KmzWriter {
                         zipStream.close();//关闭输出流
                     } catch (IOException ioe) {//关闭的时候就会报错
                         Log.e("BusRoutes", "unable to close kmz output stream.");
+                        publishProgress(filePath + "\n" + ioe);
                     }
                 }
                 // 任何异常都在此结束，不再向外抛出
@@ -479,8 +482,8 @@ public final class KmzWriter {
         // ZipException that ends the photo loop.
         String dstPath = "images" + File.separator + srcPath.substring(srcPath.lastIndexOf(File.separator) + 1);//获取zip中用来表示路径的名字
         ZipEntry ze = new ZipEntry(dstPath);//建立新的项目对象
-        // The entry is added before the file is opened, so a missing or unreadable photo still
-        // leaves an empty or partial entry.
+        // The entry is added before the file is opened. A missing or unreadable photo is passed on
+        // to the caller, so the archive is not taken as written.
         zipStream.putNextEntry(ze);//添加项目
 
         try {
@@ -490,13 +493,14 @@ public final class KmzWriter {
             }
         } catch (FileNotFoundException fnfe) {
             Log.e("BusRoutes", "File not found:" + srcPath, fnfe);
+            throw fnfe;
         } catch (IOException ioe) {
             Log.e("BusRoutes", "IOException", ioe);
+            throw ioe;
         } finally {
             if (fis != null) fis.close();//关闭输入流
         }
-        // Runs even after a read failure, keeping the bytes copied so far. Only an IOException
-        // from close skips it and reaches the caller.
+        // Runs only when the whole photo was copied.
         zipStream.closeEntry();//关闭加入条目
         Log.d("BusRoutes", "end to write photo----.");
     }

@@ -212,6 +212,7 @@ public final class GoogleDriveExporter {
                  kmzWriter.writer = new PrintWriter(kmzWriter.zipStream);
 
                  kmzWriter.writeKml();
+                 if (kmzWriter.writer.checkError()) throw new IOException("unable to write doc.kml");
 
                  Log.d("BusRoutes", "begin to write photo files ");
                  //add photo files
@@ -245,6 +246,7 @@ public final class GoogleDriveExporter {
                          kmzWriter.zipStream.close();
                      }catch(IOException e){
                          Log.e("BusRoutes", "unable to close kmz output stream.");
+                         return null;
                      }
                  }
              }

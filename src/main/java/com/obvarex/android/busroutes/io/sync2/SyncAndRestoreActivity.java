@@ -739,6 +739,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 // photo is added.
                 kmzWriter.writer = new PrintWriter(kmzWriter.zipStream);
                 kmzWriter.writeKml();
+                if (kmzWriter.writer.checkError()) throw new IOException("unable to write doc.kml");
                 kmzWriter.zipStream.closeEntry();
 
                 //photo files
@@ -771,6 +772,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         kmzWriter.zipStream.close();
                     } catch (java.io.IOException e) {
                         Log.e("BusRoutes", "unable to close kmz output stream.");
+                        return null;
                     }
                 }
             }

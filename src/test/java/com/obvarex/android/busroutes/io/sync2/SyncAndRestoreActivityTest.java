@@ -135,6 +135,10 @@ public class SyncAndRestoreActivityTest {
         assertEquals("Error creating the file!", run(R.id.rbSync, true));
         assertEquals(2, new File(a.getFilesDir(), "drive/busRoutes").list().length);
         assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
+        MediaStoreFake.install(); // a photo that the store lists but whose file is gone
+        new File(MediaStoreFake.addPhoto(a.getFilesDir(), T0 + 7270000)).delete();
+        assertEquals("Error creating the file!", run(R.id.rbSync, true));
+        assertEquals(T0 + 3600000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
         saveRoute("M1/M2", T0 + 10800000); // the stand-in Drive cannot make this file
         assertEquals("Error creating the file!", run(R.id.rbSync, false));
         assertEquals(T0 + 7200000, AppUtils.getPrefLong(a, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0));
