@@ -3,8 +3,6 @@ package com.obvarex.android.busroutes.io.sync2;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.obvarex.android.busroutes.RoutePhotoActivity2;
-import com.obvarex.android.busroutes.entrance.RouteListActivity;
 
 /**
  * A failure callback that lets the user know there was an error creating
@@ -26,10 +24,6 @@ final class ContentsWriteFailureCallback implements OnFailureListener {
         Log.e("BusRoutes", "Error while trying to create new file contents", exception);
         this.exporter.showStatus("Error while trying to create new file contents");
 
-        if(this.exporter.activity instanceof RouteListActivity){
-            ((RouteListActivity)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-        }else if(this.exporter.activity instanceof RoutePhotoActivity2){
-            ((RoutePhotoActivity2)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-        }
+        this.exporter.endExport();
     }
 }

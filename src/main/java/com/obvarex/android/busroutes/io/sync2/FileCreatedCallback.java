@@ -6,8 +6,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.drive.DriveFile;
 import com.obvarex.android.busroutes.BusRouteDatabase;
 import com.obvarex.android.busroutes.MyApplication;
-import com.obvarex.android.busroutes.entrance.RouteListActivity;
-import com.obvarex.android.busroutes.RoutePhotoActivity2;
 
 /**
  * A callback for when the new file is created: reports success and stores
@@ -33,12 +31,6 @@ final class FileCreatedCallback implements OnSuccessListener {
           BusRouteDatabase.updateRouteDriveId(MyApplication.selectedRoute.getRid(), driveFile.getDriveId().encodeToString());
       }
 
-      // Message 97 is delayed 1800 ms, which leaves the status visible first. Activities other
-      // than these two get no message.
-      if(this.exporter.activity instanceof RouteListActivity){
-          ((RouteListActivity)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }else if(this.exporter.activity instanceof RoutePhotoActivity2){
-          ((RoutePhotoActivity2)this.exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }
+      this.exporter.endExport();
   }
 }

@@ -125,11 +125,7 @@ public final class GoogleDriveExporter {
             public final void onFailure(Exception exception) {
                 Log.e("BusRoutes", "Error querying root folder from Google Drive.", exception);
                 showStatus("Error querying root folder from Google Drive.");
-                if(activity instanceof RouteListActivity){
-                    ((RouteListActivity) activity).handler.sendEmptyMessageDelayed(97, 1800);
-                }else if(activity instanceof RoutePhotoActivity2){
-                    ((RoutePhotoActivity2) activity).handler.sendEmptyMessageDelayed(97, 1800);
-                }
+                endExport();
             }
         });
     }
@@ -156,6 +152,19 @@ public final class GoogleDriveExporter {
             ((RouteListActivity) activity).showProgress(msg);
         }else if(activity instanceof RoutePhotoActivity2){
             ((RoutePhotoActivity2) activity).showProgress(msg);
+        }
+    }
+
+    /**
+     * Ends an export, whatever its outcome: message 97 goes to the activity's handler after
+     * 1800 ms, which leaves the status visible first. Activities other than RouteListActivity and
+     * RoutePhotoActivity2 get no message.
+     */
+    final void endExport() {
+        if(activity instanceof RouteListActivity){
+            ((RouteListActivity) activity).handler.sendEmptyMessageDelayed(97, 1800);
+        }else if(activity instanceof RoutePhotoActivity2){
+            ((RoutePhotoActivity2) activity).handler.sendEmptyMessageDelayed(97, 1800);
         }
     }
 

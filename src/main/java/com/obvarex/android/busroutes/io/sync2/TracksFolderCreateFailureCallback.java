@@ -3,8 +3,6 @@ package com.obvarex.android.busroutes.io.sync2;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.obvarex.android.busroutes.RoutePhotoActivity2;
-import com.obvarex.android.busroutes.entrance.RouteListActivity;
 
 /**
  * A failure callback that lets the user know if there was an error creating
@@ -26,11 +24,7 @@ final class TracksFolderCreateFailureCallback implements OnFailureListener {
     Log.e("BusRoutes", "Error while trying to create tracks folder", exception);
     exporter.showStatus("Error while creating the mytracks folder on Google Drive");
 
-      if(exporter.activity instanceof RouteListActivity){
-          ((RouteListActivity)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }else if(exporter.activity instanceof RoutePhotoActivity2){
-          ((RoutePhotoActivity2)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }
+      exporter.endExport();
   }
 
 }

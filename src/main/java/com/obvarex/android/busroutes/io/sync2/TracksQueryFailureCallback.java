@@ -3,8 +3,6 @@ package com.obvarex.android.busroutes.io.sync2;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.obvarex.android.busroutes.RoutePhotoActivity2;
-import com.obvarex.android.busroutes.entrance.RouteListActivity;
 
 /**
  * A failure callback that lets the user know there was an error querying for the "busRoutes"
@@ -22,10 +20,6 @@ final class TracksQueryFailureCallback implements OnFailureListener {
     Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", exception);
     exporter.showStatus("Error querying tracks folder from Google Drive.");
 
-      if(exporter.activity instanceof RouteListActivity){
-          ((RouteListActivity)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }else if(exporter.activity instanceof RoutePhotoActivity2){
-          ((RoutePhotoActivity2)exporter.activity).handler.sendEmptyMessageDelayed(97, 1800);
-      }
+      exporter.endExport();
   }
 }
