@@ -110,17 +110,23 @@ public class SettingsHelpAppsTest {
         assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
     }
 
+    /** Opens the feedback screen, sends a text and waits for a dialog other than the one given. */
+    private static FeedbackActivity2 sendFeedback(AlertDialog before) throws Exception {
+        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Works well");
+        feedback.findViewById(R.id.btnSend).performClick();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return feedback;
+    }
+
     @Test
     public void feedbackIsSentToTheFeedbackPageAndSuccessClosesTheScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_server_url", "http://127.0.0.1:" + RouteServer.start(0) + "/").commit();
-        FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
-        ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Works well");
-        feedback.findViewById(R.id.btnSend).performClick();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FeedbackActivity2 feedback = sendFeedback(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(feedback.getString(R.string.feedbackSuccess), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -135,13 +141,7 @@ public class SettingsHelpAppsTest {
         // no server at all, then a page that answers 404
         for (String url : new String[]{"http://127.0.0.1:1/", server + "gone/"}) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server_url", url).commit();
-            FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
-            ((EditText) feedback.findViewById(R.id.etFeedback)).setText("Works well");
-            feedback.findViewById(R.id.btnSend).performClick();
-            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            FeedbackActivity2 feedback = sendFeedback(shown);
             AlertDialog last = shown;
             shown = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shown != null && shown != last);
