@@ -46,7 +46,7 @@ public final class RouteService {
      * arrives, so a handler set after sending still gets it; a null handler drops the reply.
      */
     public Handler handler;
-    String pendingRoute;
+    String uploadToken;
     private long attendGroupTime;
 
     public RouteService(Context context) {
@@ -500,7 +500,7 @@ public final class RouteService {
     }
 
     /**
-     * Fetches the Qiniu upload token for a shared route's photos into pendingRoute, then posts 83;
+     * Fetches the Qiniu upload token for a shared route's photos into uploadToken, then posts 83;
      * a refused request posts 89, a failure 199.
      */
     public final void getUploadToken(String accountId) {
@@ -519,7 +519,7 @@ public final class RouteService {
                             return;
                         }
                         ResponseBean responseBean = JSON.parseObject(response.body().string(), ResponseBean.class);
-                        pendingRoute = responseBean.getMessage();
+                        uploadToken = responseBean.getMessage();
                         if (handler != null) handler.sendEmptyMessage(responseBean.getErrorCode() == 0 ? 83 : 89);
                     }
                 });

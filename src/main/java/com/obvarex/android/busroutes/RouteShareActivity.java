@@ -237,9 +237,9 @@ public class RouteShareActivity extends AppCompatActivity implements
                                     }
                                 }, null);
 
-                        // The upload token is read from serverClient.pendingRoute, the field
+                        // The upload token is read from serverClient.uploadToken, the field
                         // RouteService fills before posting 83.
-                        activity.uploadToken = activity.serverClient.pendingRoute;
+                        activity.uploadToken = activity.serverClient.uploadToken;
                         activity.uploadedCount = 0;
                         activity.uploadNextPhoto();
                         break;
@@ -466,7 +466,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                         + latitude + "," + longitude))
                                 .build();
                         RouteService.httpClient.newCall(request)
-                                .enqueue(new GroupCountryCallback(service));
+                                .enqueue(new GeocodeCallback(service));
                     }
                 }
                 break;

@@ -17,10 +17,10 @@ import java.io.IOException;
  * Reports to routeService.handler, read at call time: 74 with the parsed ResponseBean, 198 when
  * the body does not parse, 199 on failure. A null handler drops the result.
  */
-public final class UploadCallback implements Callback {
+public final class GroupCreateCallback implements Callback {
     final RouteService routeService;
 
-    public UploadCallback(RouteService service) {
+    public GroupCreateCallback(RouteService service) {
         this.routeService = service;
     }
 

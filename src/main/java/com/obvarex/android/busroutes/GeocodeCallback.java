@@ -9,24 +9,24 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
-import com.obvarex.android.busroutes.bean.ResponseBean;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 
 /**
- * Reports to routeService.handler, read at call time: 93 with the parsed ResponseBean, 198 when
- * the body does not parse, 199 on failure. A null handler drops it.
+ * Reports to routeService.handler: 90 on success, 198 when the body is not JSON, 199 on failure. A
+ * null handler drops the result.
  */
-final class ShareCallback implements Callback {
+final class GeocodeCallback implements Callback {
     final RouteService routeService;
 
-    ShareCallback(RouteService service) {
+    GeocodeCallback(RouteService service) {
         this.routeService = service;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.e("BusRoutes", "Failed to share markers to group ---");
+        Log.e("BusRoutes", "Failed to get country ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
         }
@@ -34,7 +34,6 @@ final class ShareCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // A rejected response is a failure: 199, as onFailure posts.
         if (!response.isSuccessful()) {
             response.close();
             onFailure(call, new IOException("Unexpected code " + response));
@@ -43,16 +42,18 @@ final class ShareCallback implements Callback {
 
         String output = response.body().string();
 
-        ResponseBean responseBean = null;
+        JSONObject responseBean = null;
         try {
-            responseBean = JSON.parseObject(output, ResponseBean.class);
+            // This is parsed into a plain JSONObject rather than a ResponseBean, so Message.obj
+            // for code 90 has that type.
+            responseBean = JSON.parseObject(output);
         } catch (JSONException e) {
             Log.e("BusRoutes", "JSONException", e);
         }
 
         if (routeService.handler != null) {
             if (responseBean != null) {
-                Message msg = routeService.handler.obtainMessage(93, responseBean);
+                Message msg = routeService.handler.obtainMessage(90, responseBean);
                 routeService.handler.sendMessage(msg);
             } else {
                 routeService.handler.sendEmptyMessage(198);
