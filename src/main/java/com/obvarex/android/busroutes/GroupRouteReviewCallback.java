@@ -52,8 +52,8 @@ final class GroupRouteReviewCallback implements Callback {
 
         if (routeService.handler != null) {
             if (responseBean != null) {
-                Message msgShare = routeService.handler.obtainMessage(86, responseBean);
-                routeService.handler.sendMessage(msgShare);
+                Message msg = routeService.handler.obtainMessage(86, responseBean);
+                routeService.handler.sendMessage(msg);
             } else {
                 routeService.handler.sendEmptyMessage(198);
             }

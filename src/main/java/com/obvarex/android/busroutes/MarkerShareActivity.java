@@ -80,21 +80,21 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 		}
 
 		@Override
-		public final void handleMessage(Message msgN) {
+		public final void handleMessage(Message msg) {
 			MarkerShareActivity activity = (MarkerShareActivity)activityRef.get();
 			if(activity == null) {
 				Log.e("BusRoutes", "RSA: WeakReference is GCed====");
 				return;
 			}
 
-			switch (msgN.what) {
+			switch (msg.what) {
 				case 93: // Share markers callback
 					// The bar is switched to a full determinate bar to show the request has ended,
 					// whether it succeeded or failed.
 					activity.progressBar.setIndeterminate(false);
 					activity.progressBar.setMax(100);
 					activity.progressBar.setProgress(100);
-					ResponseBean response = (ResponseBean)msgN.obj;
+					ResponseBean response = (ResponseBean)msg.obj;
 					// An error code of 0 means success. Any other code shows the server's message.
 					if(response.getErrorCode() == 0) {
 						Log.d("BusRoutes", "Succeed to Share markers:" + response.getRecordsNumber());
@@ -116,7 +116,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 					break;
 
 				default:
-					Log.v("BusRoutes", "Unhandled message: " + msgN.what);
+					Log.v("BusRoutes", "Unhandled message: " + msg.what);
 					break;
 			}
 		}

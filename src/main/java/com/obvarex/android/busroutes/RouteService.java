@@ -387,11 +387,11 @@ public final class RouteService {
      * and who have been attended.
      *
      * @param routeId SharedRoute id
-     * @param imeiStr my own device id
+     * @param accountId my own device id
      * @param name    new name of the route
      * @param desc    new description of the route
      */
-    public final void renameSharedRoute(long routeId, String imeiStr, String name, String desc) {
+    public final void renameSharedRoute(long routeId, String accountId, String name, String desc) {
 
         Request.Builder builder = new Request.Builder();
 
@@ -409,7 +409,7 @@ public final class RouteService {
         // Example: routeId 3 gives ri=3 as the first parameter.
         builder.url(WS_PATH +
                 "?" + "ri" + "=" + String.valueOf(routeId) +
-                "&" + "im" + "=" + imeiStr +
+                "&" + "im" + "=" + accountId +
                 "&" + "nm" + "=" + name +
                 "&" + "dc" + "=" + desc);
 

@@ -645,8 +645,8 @@ public class RouteShareActivity extends AppCompatActivity implements
     private void parseCountryResponse(Message msg) {
         JSONObject jo = (JSONObject) msg.obj;
         if (jo != null) {
-            String states = jo.getString("status");
-            if ("OK".equals(states)) {
+            String status = jo.getString("status");
+            if ("OK".equals(status)) {
                 JSONArray results = jo.getJSONArray("results");
                 String newCtr = "";
                 for (int i = 0; i < results.size(); i++) {

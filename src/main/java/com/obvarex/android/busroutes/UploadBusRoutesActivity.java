@@ -147,14 +147,14 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
                 // The button stays disabled for the whole batch. It is re-enabled on the early
                 // exits below and when the batch finishes.
                 findViewById(R.id.btnUpload).setEnabled(false);
-                long groupId = AppUtils.getPrefLong(context, "pref_attend_group_time", 0L);
-                // Group values of 10000 or less are treated as no group joined.
-                if (groupId <= 10000) {
+                long attendTime = AppUtils.getPrefLong(context, "pref_attend_group_time", 0L);
+                // A join time of 10000 or less means no group was joined.
+                if (attendTime <= 10000) {
                     showMessage(getString(R.string.hint_join_group_first));
                     findViewById(R.id.btnUpload).setEnabled(true);
                     return;
                 }
-                routes = routeDb.getUnsharedRoutes(groupId);
+                routes = routeDb.getUnsharedRoutes(attendTime);
                 uploadCount = routes.size();
                 if (uploadCount == 0) {
                     setHintText(getString(R.string.hint_no_routes));

@@ -133,7 +133,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
       // Blocks repeat sends; it is re-enabled only by the failure dialog's button.
       sendButton.setEnabled(false);
       // Android ID padded to 16 characters and upper-cased
-      String xx = (Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "0000000000000000")
+      String deviceId = (Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "0000000000000000")
           .substring(0, 16).toUpperCase(Locale.US);
       // ANDROID_ID is padded then cut to 16 characters: "1a2b3c" becomes "1A2B3C0000000000", and a
       // null id becomes "NULL000000000000".
@@ -143,7 +143,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
       sb.append("&v=");
       sb.append(getString(R.string.app_version));
       sb.append("&im=");
-      sb.append(xx);
+      sb.append(deviceId);
       sb.append("&fp=");
       sb.append(Build.FINGERPRINT);
       try {
