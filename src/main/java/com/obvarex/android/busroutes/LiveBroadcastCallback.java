@@ -26,7 +26,7 @@ final class LiveBroadcastCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.e("BusRoutes", "Failed to liveBroadcast(String encrypted) {---");
+        Log.e("BusRoutes", "Failed to do live broadcast ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
         }

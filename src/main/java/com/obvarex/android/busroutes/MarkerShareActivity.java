@@ -83,7 +83,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 		public final void handleMessage(Message msg) {
 			MarkerShareActivity activity = (MarkerShareActivity)activityRef.get();
 			if(activity == null) {
-				Log.e("BusRoutes", "RSA: WeakReference is GCed====");
+				Log.e("BusRoutes", "MarkerShare: WeakReference is GCed====");
 				return;
 			}
 
@@ -135,7 +135,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 
 		Log.d("BusRoutes", "MarkerShareActivity onCreate()---");
 		
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -215,7 +215,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log.d("BusRoutes", "RSA:onStop---");
+		Log.d("BusRoutes", "MarkerShare:onStop---");
 		handler.removeMessages(82);
 		handler.removeMessages(85);
 	}

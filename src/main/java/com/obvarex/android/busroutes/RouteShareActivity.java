@@ -457,7 +457,6 @@ public class RouteShareActivity extends AppCompatActivity implements
                         uploadRoute();
                     } else {
                         showStatus("GeoCoding to get country");
-                        RouteService service = serverClient;
                         double latitude = geo.getLatitude();
                         double longitude = geo.getLongitude();
                         // reverse geocoding to find the route's country
@@ -466,7 +465,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                         + latitude + "," + longitude))
                                 .build();
                         RouteService.httpClient.newCall(request)
-                                .enqueue(new GeocodeCallback(service));
+                                .enqueue(new GeocodeCallback(serverClient));
                     }
                 }
                 break;
@@ -768,17 +767,15 @@ public class RouteShareActivity extends AppCompatActivity implements
             this.sharedRoute.setPoints(points);
             this.sharedRoute.setMarkerList(this.dbHelper.getMarkers(this.startTime, this.endTime));
             this.sharedRoute.setPhotoList(photos);
-            RouteService service = serverClient;
-            SharedRouteBean routeToShare = this.sharedRoute;
-            if (routeToShare != null) {
+            if (this.sharedRoute != null) {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                        JSON.toJSONString(routeToShare));
+                        JSON.toJSONString(this.sharedRoute));
                 Request request = new Request.Builder()
                         .url(RouteService.baseUrl + "uploadRouteToShare.jsp")
                         .post(body)
                         .build();
                 RouteService.httpClient.newCall(request)
-                        .enqueue(new RouteUploadCallback(service));
+                        .enqueue(new RouteUploadCallback(serverClient));
             }
         } else {
             Log.e("BusRoutes", "RSA: DB closed when upload route info---");

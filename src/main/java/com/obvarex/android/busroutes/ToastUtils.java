@@ -13,8 +13,7 @@ public final class ToastUtils {
 		((TextView)layout.findViewById(R.id.tvToast)).setText(text);
 		Toast tst=new Toast(context);
 		tst.setView(layout);
-		// 0 is Toast.LENGTH_SHORT.
-		tst.setDuration(0);
+		tst.setDuration(Toast.LENGTH_SHORT);
 		// Centred, then moved 500 px down; the shift is in pixels, so it differs with screen
 		// density.
 		tst.setGravity(Gravity.CENTER, 0, 500);

@@ -159,7 +159,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
         httpClient.newCall(request).enqueue(new Callback() {
           @Override public void onFailure(Call call, IOException e) {
-            Log.e("libSampleCommonsv7", "Failed to upload a new group  ------");
+            Log.e("libSampleCommonsv7", "Failed to send feedback  ------");
             // No reply, or a failed one, gets the failure dialog too; the typed text stays for the
             // retry.
             activity.runOnUiThread(new Runnable() {

@@ -205,14 +205,12 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                     // groupApi belongs to the activity, so this replaces any handler set earlier.
                     // It must be set before the request goes out.
                     activity.groupApi.handler = handler;
-                    RouteService groupApi = activity.groupApi;
-                    GroupBean groupToUpload = group;
-                    if (groupToUpload != null) {
+                    if (group != null) {
                         // The group, with its single member, is serialized by fastjson and posted
                         // to uploadGroupBuilding.jsp.
-                        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(groupToUpload));
+                        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(group));
                         Request request = new Request.Builder().url(RouteService.baseUrl + "uploadGroupBuilding.jsp").post(body).build();
-                        RouteService.httpClient.newCall(request).enqueue(new GroupCreateCallback(groupApi));//发送请求
+                        RouteService.httpClient.newCall(request).enqueue(new GroupCreateCallback(activity.groupApi));//发送请求
                     }
                 } else {
                     activity.showSnackbar(R.string.connect_to_internet);

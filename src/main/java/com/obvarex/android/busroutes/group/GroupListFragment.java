@@ -525,7 +525,7 @@ public final class GroupListFragment extends Fragment {
 				}
 			} else {
 				// The fragment was already collected, so the reply is ignored.
-				Log.e("BusRoutes", "CreateGroupFragment: WeakReference is GCed====");
+				Log.e("BusRoutes", "GroupListFragment: WeakReference is GCed====");
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.R;
@@ -112,11 +113,11 @@ public class LongPressGroupActivity extends Activity {
                 } else if ("edit".equals(action)) {
                     String groupName = AppUtils.sanitizeText(groupNameEdit.getText().toString());
                     if ("".equals(groupName)) {
-                        ToastUtils.showToastWithDuration(context, R.string.empty_group_info, 0);
+                        ToastUtils.showToastWithDuration(context, R.string.empty_group_info, Toast.LENGTH_SHORT);
                         groupNameEdit.requestFocus();
                         return;
                     } else if (groupName.contains("<:>")) {
-                        ToastUtils.showToastWithDuration(context, R.string.must_no_delimeter, 0);
+                        ToastUtils.showToastWithDuration(context, R.string.must_no_delimeter, Toast.LENGTH_SHORT);
                         groupNameEdit.requestFocus();
                         return;
                     } else if (groupInfo[0].equals(groupName)) {//没改区组名字，那操作没意义

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.BusRouteDatabase;
@@ -113,12 +114,12 @@ public class LongPressMemberActivity extends Activity {
                     // empty.
                     String nickname = AppUtils.sanitizeText(nicknameEdit.getText().toString().trim());
                     if ("".equals(nickname)) {
-                        ToastUtils.showToastWithDuration(context, R.string.empty_member_name, 0);
+                        ToastUtils.showToastWithDuration(context, R.string.empty_member_name, Toast.LENGTH_SHORT);
                         nicknameEdit.requestFocus();
                         return;
                     }
                     if (nickname.contains("<:>")) {
-                        ToastUtils.showToastWithDuration(context, R.string.must_no_delimeter, 0);
+                        ToastUtils.showToastWithDuration(context, R.string.must_no_delimeter, Toast.LENGTH_SHORT);
                         nicknameEdit.requestFocus();
                         return;
                     }
