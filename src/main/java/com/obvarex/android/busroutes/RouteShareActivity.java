@@ -470,8 +470,8 @@ public class RouteShareActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.btnSelectPhotos:
-                Intent itent = new Intent(this, SelectPhotosActivity.class);
-                startActivityForResult(itent, 194);
+                Intent selectPhotosIntent = new Intent(this, SelectPhotosActivity.class);
+                startActivityForResult(selectPhotosIntent, 194);
                 break;
             case R.id.btnGroup:
                 Intent intent = new Intent(this, GroupActivity.class);
@@ -602,8 +602,8 @@ public class RouteShareActivity extends AppCompatActivity implements
     private void setupGroupSpinner() {
         groupList = dbHelper.getGroups();
         ArrayList<String> list = new ArrayList<>();
-        for (GroupBean group1 : groupList) {
-            list.add(group1.getGroupName());
+        for (GroupBean group : groupList) {
+            list.add(group.getGroupName());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(
                 context, android.R.layout.simple_spinner_item, list);

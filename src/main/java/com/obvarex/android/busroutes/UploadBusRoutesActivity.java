@@ -192,14 +192,14 @@ public class UploadBusRoutesActivity extends AppCompatActivity implements View.O
                         if (response.getErrorCode() == 0) {
                             try {
                                 BusRouteBean busRoute = JSON.parseObject(response.getMessage(), BusRouteBean.class);
-                                long sId = busRoute.getSrid();
-                                Log.d("BusRoutes", "rid:" + busRoute.getRid() + ", srid:" + sId);
+                                long srid = busRoute.getSrid();
+                                Log.d("BusRoutes", "rid:" + busRoute.getRid() + ", srid:" + srid);
                                 // A positive srid is stored against the local rid. If the database
                                 // is closed the write is skipped, but the success hint is still
                                 // shown.
-                                if (sId > 0) {
+                                if (srid > 0) {
                                     if (activity.routeDb != null && BusRouteDatabase.isOpen()) {
-                                        activity.routeDb.updateRouteUploadId(busRoute.getRid(), sId);
+                                        activity.routeDb.updateRouteUploadId(busRoute.getRid(), srid);
                                     }
                                     activity.setHintText(activity.getString(R.string.succeed_to_upload));
                                 } else {

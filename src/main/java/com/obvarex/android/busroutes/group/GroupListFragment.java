@@ -392,18 +392,18 @@ public final class GroupListFragment extends Fragment {
 			if (fragment != null) {
 				switch (msg.what) {
 				case 76://从服务器下载组信息 
-					ResponseBean ggr = (ResponseBean) msg.obj;
+					ResponseBean groupsReply = (ResponseBean) msg.obj;
 					// Error code 0 means the server accepted the request. Its message then carries
 					// the group list as JSON.
-					if (ggr.getErrorCode() == 0) {
-						if (ggr.getRecordsNumber() > 0) {
+					if (groupsReply.getErrorCode() == 0) {
+						if (groupsReply.getRecordsNumber() > 0) {
 							//内存中的groups表示当前最新
 							AppUtils.setPrefInt(fragment.activity, "pref_in_group_status", 1);
 							AppUtils.setPrefLong(fragment.activity, "pref_latest_time_download_groups", System.currentTimeMillis());
 							try {
 								// This replaces the whole in-memory list. If parsing fails, the
 								// previous list stays and the screen is not refreshed.
-								MyApplication.groups = JSON.parseArray(ggr.getMessage(), GroupBean.class);
+								MyApplication.groups = JSON.parseArray(groupsReply.getMessage(), GroupBean.class);
 							} catch (JSONException e) {
 								Log.e("BusRoutes", "JSONException", e);
 								fragment.activity.showSnackbar("Error of parsing response of groups.");
@@ -418,16 +418,16 @@ public final class GroupListFragment extends Fragment {
 							fragment.activity.showSnackbar("No groups.");
 						}
 					} else {
-						Log.e("BusRoutes", "Error of download groups:" + ggr.getMessage());
-						fragment.activity.showSnackbar(ggr.getMessage());
+						Log.e("BusRoutes", "Error of download groups:" + groupsReply.getMessage());
+						fragment.activity.showSnackbar(groupsReply.getMessage());
 					}
 					break;
 				case 64://删除组 
-					ResponseBean dgr = (ResponseBean) msg.obj;
-					if (dgr.getErrorCode() == 0) {
+					ResponseBean deleteGroupReply = (ResponseBean) msg.obj;
+					if (deleteGroupReply.getErrorCode() == 0) {
 			    		// Unlike the other replies, a count of zero still counts as success here,
 			    		// so the group is removed locally whenever the error code is 0.
-			    		if (dgr.getRecordsNumber() >= 0) {
+			    		if (deleteGroupReply.getRecordsNumber() >= 0) {
 			    			// The group index comes from the earlier long press. The bean list,
 			    			// groupMaps and memberMaps are parallel lists, so all three drop the
 			    			// same index to keep the adapter rows matching the beans.
@@ -440,14 +440,14 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.activity.updateGroups(MyApplication.groups);
 			    		}
 			    	} else {
-			    		Log.e("BusRoutes", "Error of deleting a group:" + dgr.getMessage());
-			    		fragment.activity.showSnackbar(dgr.getMessage());
+			    		Log.e("BusRoutes", "Error of deleting a group:" + deleteGroupReply.getMessage());
+			    		fragment.activity.showSnackbar(deleteGroupReply.getMessage());
 			    	}
 					break;
 				case 65://编辑组名称 
-					ResponseBean egr = (ResponseBean) msg.obj;
-					if (egr.getErrorCode() == 0) {
-			    		if (egr.getRecordsNumber() > 0) {
+					ResponseBean editGroupReply = (ResponseBean) msg.obj;
+					if (editGroupReply.getErrorCode() == 0) {
+			    		if (editGroupReply.getRecordsNumber() > 0) {
 			    			//更新内存（改变UI）
 			    			MyApplication.groups.get(fragment.groupPosition).setGroupName(fragment.newGroupName);
 			    			fragment.groupMaps.get(fragment.groupPosition).put("gnm", fragment.newGroupName);
@@ -457,14 +457,14 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.activity.showSnackbar("Failed to edit group name.");
 			    		}
 			    	} else {
-			    		Log.e("BusRoutes", "Error of editing group name:" + egr.getMessage());
-			    		fragment.activity.showSnackbar(egr.getMessage());
+			    		Log.e("BusRoutes", "Error of editing group name:" + editGroupReply.getMessage());
+			    		fragment.activity.showSnackbar(editGroupReply.getMessage());
 			    	}
 					break;
 				case 66://删除组员 
-					ResponseBean dmr = (ResponseBean) msg.obj;
-					if (dmr.getErrorCode() == 0) {
-			    		if (dmr.getRecordsNumber() > 0) {
+					ResponseBean deleteMemberReply = (ResponseBean) msg.obj;
+					if (deleteMemberReply.getErrorCode() == 0) {
+			    		if (deleteMemberReply.getRecordsNumber() > 0) {
 			    			// isGroupOwner was set at the long press. An owner removed someone
 			    			// else, so only that member row goes. Otherwise the user removed
 			    			// themselves, so the whole group leaves this user's list.
@@ -491,14 +491,14 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.activity.showSnackbar("Failed to delete the member.");
 			    		}
 			    	} else {
-			    		Log.e("BusRoutes", "Error of deleting member:" + dmr.getMessage());
-			    		fragment.activity.showSnackbar(dmr.getMessage());
+			    		Log.e("BusRoutes", "Error of deleting member:" + deleteMemberReply.getMessage());
+			    		fragment.activity.showSnackbar(deleteMemberReply.getMessage());
 			    	}
 					break;
 				case 67://编辑组员名字
-					ResponseBean emr = (ResponseBean) msg.obj;
-					if (emr.getErrorCode() == 0) {
-			    		if (emr.getRecordsNumber() > 0) {
+					ResponseBean editMemberReply = (ResponseBean) msg.obj;
+					if (editMemberReply.getErrorCode() == 0) {
+			    		if (editMemberReply.getRecordsNumber() > 0) {
 			    			//更新内存（改变UI）
 			    			MyApplication.groups.get(fragment.groupPosition).getListMember().get(fragment.childPosition).setMyName(fragment.newMemberName);
 			    			fragment.memberMaps.get(fragment.groupPosition).get(fragment.childPosition).put("nn", fragment.newMemberName);
@@ -508,8 +508,8 @@ public final class GroupListFragment extends Fragment {
 			    			fragment.activity.showSnackbar("Failed to edit the member."); 
 			    		}
 			    	} else {
-			    		Log.e("BusRoutes", "Error of editing member:" + emr.getMessage());
-			    		fragment.activity.showSnackbar(emr.getMessage());
+			    		Log.e("BusRoutes", "Error of editing member:" + editMemberReply.getMessage());
+			    		fragment.activity.showSnackbar(editMemberReply.getMessage());
 			    	}
 					break;
 				// Codes 199 and 198 only show a message and leave all data unchanged.
