@@ -299,7 +299,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 						.url(url + "?gi=" + String.valueOf(selectedGroupId) + "&ai=" + aid + "&nn=" + Uri.encode(nickname))
 						.method("POST", body)
 						.build();
-				RouteService.httpClient.newCall(request).enqueue(new ShareMarkersCallback(shareRequester));
+				RouteService.httpClient.newCall(request).enqueue(new ShareCallback(shareRequester));
 				} else { // no connection found
 					showSnackbar(getString(R.string.connect_to_internet));
 				}

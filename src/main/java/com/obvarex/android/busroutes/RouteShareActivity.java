@@ -465,7 +465,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                                         + latitude + "," + longitude))
                                 .build();
                         RouteService.httpClient.newCall(request)
-                                .enqueue(new GeocodeCallback(serverClient));
+                                .enqueue(new GroupCountryCallback(serverClient));
                     }
                 }
                 break;

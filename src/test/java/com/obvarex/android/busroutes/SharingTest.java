@@ -342,8 +342,8 @@ public class SharingTest {
                 whats.add(msg.what);
             }
         };
-        for (Callback callback : new Callback[]{new GroupCreateCallback(service), new DeleteSharedRouteCallback(service), new LiveBroadcastCallback(service), new AddressCallback(service),
-                new GroupRouteReviewsCallback(service), new GeocodeCallback(service), new SharedRouteDetailCallback(service), new ShareMarkersCallback(service),
+        for (Callback callback : new Callback[]{new UploadCallback(service), new DeleteSharedRouteCallback(service), new LiveBroadcastCallback(service), new AddressCallback(service),
+                new GroupRouteReviewsCallback(service), new GroupCountryCallback(service), new SharedRouteDetailCallback(service), new ShareCallback(service),
                 new GroupRouteReviewCallback(service), new GroupJoinCallback(service), new RouteUploadCallback(service)}) {
             RouteService.httpClient.newCall(new Request.Builder().url(RouteService.baseUrl + "page.jsp").build()).enqueue(callback);
         }

@@ -23,7 +23,7 @@ import com.obvarex.android.busroutes.AppUtils;
 import com.obvarex.android.busroutes.MyApplication;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteService;
-import com.obvarex.android.busroutes.GroupCreateCallback;
+import com.obvarex.android.busroutes.UploadCallback;
 import com.obvarex.android.busroutes.bean.GroupBean;
 import com.obvarex.android.busroutes.bean.MemberBean;
 import com.obvarex.android.busroutes.bean.PhoneBean;
@@ -210,7 +210,7 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                         // to uploadGroupBuilding.jsp.
                         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSON.toJSONString(group));
                         Request request = new Request.Builder().url(RouteService.baseUrl + "uploadGroupBuilding.jsp").post(body).build();
-                        RouteService.httpClient.newCall(request).enqueue(new GroupCreateCallback(activity.groupApi));//发送请求
+                        RouteService.httpClient.newCall(request).enqueue(new UploadCallback(activity.groupApi));//发送请求
                     }
                 } else {
                     activity.showSnackbar(R.string.connect_to_internet);

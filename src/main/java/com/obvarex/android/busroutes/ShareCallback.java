@@ -14,19 +14,19 @@ import com.obvarex.android.busroutes.bean.ResponseBean;
 import java.io.IOException;
 
 /**
- * Reports to routeService.handler, read at call time: 74 with the parsed ResponseBean, 198 when
- * the body does not parse, 199 on failure. A null handler drops the result.
+ * Reports to routeService.handler, read at call time: 93 with the parsed ResponseBean, 198 when
+ * the body does not parse, 199 on failure. A null handler drops it.
  */
-public final class GroupCreateCallback implements Callback {
+final class ShareCallback implements Callback {
     final RouteService routeService;
 
-    public GroupCreateCallback(RouteService service) {
+    ShareCallback(RouteService service) {
         this.routeService = service;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.e("BusRoutes", "Failed to upload a new group  ------");
+        Log.e("BusRoutes", "Failed to share markers to group ---");
         if (routeService.handler != null) {
             routeService.handler.sendEmptyMessage(199);
         }
@@ -52,7 +52,7 @@ public final class GroupCreateCallback implements Callback {
 
         if (routeService.handler != null) {
             if (responseBean != null) {
-                Message msg = routeService.handler.obtainMessage(74, responseBean);
+                Message msg = routeService.handler.obtainMessage(93, responseBean);
                 routeService.handler.sendMessage(msg);
             } else {
                 routeService.handler.sendEmptyMessage(198);

@@ -17,10 +17,10 @@ import java.io.IOException;
  * Reports to routeService.handler: 90 on success, 198 when the body is not JSON, 199 on failure. A
  * null handler drops the result.
  */
-final class GeocodeCallback implements Callback {
+final class GroupCountryCallback implements Callback {
     final RouteService routeService;
 
-    GeocodeCallback(RouteService service) {
+    GroupCountryCallback(RouteService service) {
         this.routeService = service;
     }
 
