@@ -28,11 +28,11 @@ public final class GpxImportTask extends AsyncTask {
 	  private String errorMessage;
 	  private String filePath;
 
-	  public GpxImportTask(ImportActivity act, BusRouteDatabase db, String dest) {
+	  public GpxImportTask(ImportActivity act, BusRouteDatabase db, String path) {
 	    super();
 	  	
 	    activity = act;
-	    filePath = dest;
+	    filePath = path;
 	    handler = new GpxParser(activity, db, filePath);
 	  }
 	  
@@ -58,15 +58,15 @@ public final class GpxImportTask extends AsyncTask {
 	  @Override
 	  protected final void onPostExecute(Object x) {
 	    if ( (Integer)x == -1) {
-	      showStatus("Import_gpx_error");
+	      logEvent("Import_gpx_error");
 	      showMessage(activity.getString(R.string.gpx_import_error) + ": " + errorMessage);
 	    } else {
 	      if (handler.positionCount > 0) {
-	        showStatus("Import_gpx_success");
+	        logEvent("Import_gpx_success");
 	        showMessage(activity.getString(R.string.gpx_import_hint, handler.routeName,
 	            handler.positionCount));
 	      } else {
-	        showStatus("Import_gpx_nothing");
+	        logEvent("Import_gpx_nothing");
 	        showMessage(activity.getString(R.string.import_no_locations));
 	      }
 	      MyApplication.myRoutesNeedRefresh = true;
@@ -126,9 +126,9 @@ public final class GpxImportTask extends AsyncTask {
 	    }
 	  }
 
-	  private void showStatus(String msg) {
+	  private void logEvent(String eventName) {
 		  if (activity != null) {
-			  activity.logEvent(msg);
+			  activity.logEvent(eventName);
 		  }
 	  }
 	  

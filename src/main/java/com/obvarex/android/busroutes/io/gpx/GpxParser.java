@@ -61,12 +61,12 @@ public final class GpxParser extends DefaultHandler {
     private long lastFakeTime = 0;
 
     
-    public GpxParser(Activity activity, BusRouteDatabase dbstore, String dest) {
+    public GpxParser(Activity activity, BusRouteDatabase db, String path) {
         super();
   	
         this.activity = activity;
-        database = dbstore;
-        filePath = dest;
+        database = db;
+        filePath = path;
         routeName = "";
         positionCount = 0;
         skippedCount = 0;
@@ -209,7 +209,7 @@ public final class GpxParser extends DefaultHandler {
         	if (duration == 0){
 	          	averageSpeed = 0;
         	} else {
-            	averageSpeed = (float) totalDistance * 3600 / duration;
+            	averageSpeed = totalDistance * 3600 / duration;
         	}
         }
 	          

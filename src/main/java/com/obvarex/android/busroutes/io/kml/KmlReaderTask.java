@@ -22,7 +22,7 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 
 	private String filePath;
 	private String errorMessage;
-	private int pointCount = -1;
+	private int photoCount = -1;
 
 	public KmlReaderTask(ImportActivity act, BusRouteDatabase db, String path, String sourceKey) {
 
@@ -56,15 +56,15 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 		Log.d("BusRoutes", "---onPostExecute--- ");
 		
 		if (result == -1) { // parse error
-			updateStatus("Error_Import_kml");
+			logEvent("Error_Import_kml");
 			showMessage(activity.getString(R.string.gpx_import_error) + ": " + errorMessage);
 		} else {
-			updateStatus(parser.insertedCount > 0 ? "Import_kml_success" : "Import_kml_nothing");
+			logEvent(parser.insertedCount > 0 ? "Import_kml_success" : "Import_kml_nothing");
 			
 			if (parser.insertedCount <= 0) {
 				showMessage(activity.getString(R.string.import_no_locations));
 			} else {
-				if (pointCount <= 0) {
+				if (photoCount <= 0) {
 					showMessage(activity.getString(R.string.gpx_import_hint,
 							parser.routeName,
 							parser.insertedCount));
@@ -72,7 +72,7 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 					showMessage(activity.getString(R.string.kmz_import_hint,
 							parser.routeName,
 							parser.insertedCount,
-							pointCount));
+							photoCount));
 				}
 			}
 			
@@ -104,9 +104,9 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 				parser.parseStream(is);
 			}
 
-			// pointCount stays -1 if parsing throws. onPostExecute picks the hint with a point
+			// photoCount stays -1 if parsing throws. onPostExecute picks the hint with a photo
 			// count only when this is above zero.
-			pointCount = parser.photoCount;
+			photoCount = parser.photoCount;
 			
 		} catch (Exception e) {
 			Log.e("BusRoutes", "parse kml/kmz error", e);
@@ -134,7 +134,7 @@ public final class KmlReaderTask extends AsyncTask<Integer, String, Integer> {
 		}
 	}
 
-	private void updateStatus(String event) {
+	private void logEvent(String event) {
 		if (activity != null) {
 			activity.logEvent(event);
 		}
