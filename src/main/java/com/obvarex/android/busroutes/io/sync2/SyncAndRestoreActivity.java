@@ -23,7 +23,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveContents;
@@ -115,7 +114,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
         // setStatusBarColor exists only from API 21. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be
         // set, and the translucent flag cleared, for the colour to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window w = this.getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -205,7 +204,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
             case R.id.btnConfirm:
                 // The choice and the button are disabled so a second run cannot start while this
-                // one is going. showError enables both again on every outcome it reports. The
+                // one is going. showResult enables both again on every outcome it reports. The
                 // group's own flag does not reach its buttons, so they are disabled themselves.
                 syncRestoreGroup.setEnabled(false);
                 findViewById(R.id.rbSync).setEnabled(false);
@@ -308,18 +307,18 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 if (resultCode == RESULT_OK) {
                     // Turns the sign-in intent into a task. A missing result becomes a failed task.
                     // Only a successful task gives the account passed to connectDrive; every other
-                    // case shows an error, which re-enables the controls.
+                    // case shows an error through showResult, which re-enables the controls.
                     Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
                     if (task.isSuccessful()) {
                         GoogleSignInAccount signInAccount = (GoogleSignInAccount) task.getResult();
                         connectDrive(signInAccount);
                     } else {
                         Log.e("BusRoutes", "Sign-in failed-2.");
-                        showError("Sign-in failed.");
+                        showResult("Sign-in failed.");
                     }
                 } else {
                     Log.e("BusRoutes", "Sign-in failed. resultCode:"+resultCode);
-                    showError("Sign-in failed. resultCode:"+resultCode);
+                    showResult("Sign-in failed. resultCode:"+resultCode);
                 }
                 break;
         }
@@ -327,8 +326,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
     private void logEvent(String eventName) {
         Bundle bundle = new Bundle();
-        String did = AppUtils.getDeviceId(this);
-        bundle.putString("aid", did);
+        bundle.putString("aid", AppUtils.getDeviceId(this));
         bundle.putLong("time", System.currentTimeMillis());
 
         analytics.logEvent(eventName, bundle);
@@ -356,10 +354,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     }
 
     /**
-     * Also reports successful results. It sets the bar to a full determinate 100 of 100, shows
-     * msg, clears the second line and re-enables the controls so another run can start.
+     * Reports how a run ended, an error or a success. It sets the bar to a full determinate 100 of
+     * 100, shows msg, clears the second line and re-enables the controls so another run can start.
      */
-    private void showError(String msg) {
+    private void showResult(String msg) {
         resetProgressBar();
         progressText1.setText(msg);
         progressText2.setText("");
@@ -378,8 +376,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     private DriveFolder tracksFolder, rootFolder;
 
     /**
-     * Looks in the root folder for a folder named "busRoutes" and uses the first match for which
-     * e() holds. If there is none, sync mode creates the folder and continues, while restore mode
+     * Looks in the root folder for a folder named "busRoutes" and uses the first match that is a
+     * folder. If there is none, sync mode creates the folder and continues, while restore mode
      * stops with an error.
      */
     private void queryRootFolder() {
@@ -442,11 +440,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                                             @Override
                                             public void onFailure(Exception e) {
                                                 Log.e("BusRoutes", "Error while trying to create tracks folder", e);
-                                                showError(getString(R.string.error_creating_mytracks_folder));
+                                                showResult(getString(R.string.error_creating_mytracks_folder));
                                             }
                                         });
                             } else if (mode == RESTORE_MODE) {
-                                showError(getString(R.string.no_mytracks_folder));
+                                showResult(getString(R.string.no_mytracks_folder));
                             }
                         }
                     }
@@ -455,7 +453,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                             @Override
                             public void onFailure(Exception e) {
                                 Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
-                                showError("Error querying tracks folder from Google Drive.");
+                                showResult("Error querying tracks folder from Google Drive.");
                             }
                         });
             }
@@ -464,7 +462,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("BusRoutes", "Error querying root folder from Google Drive.", e);
-                        showError("Error querying root folder from Google Drive.");
+                        showResult("Error querying root folder from Google Drive.");
                     }
                 });
 
@@ -486,7 +484,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 syncIndex = 0;
                 if (routeCount > 0) syncRoute(syncIndex++);
                 else
-                    showError(getString(R.string.no_tracks_to_sync));
+                    showResult(getString(R.string.no_tracks_to_sync));
             }
         } else if (mode == RESTORE_MODE) {
             SortOrder.Builder sortOrderBuilder = new SortOrder.Builder();
@@ -502,14 +500,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
             Query.Builder baseQueryBuilder = new Query.Builder();
             Filter kmlFilter = Filters.eq(SearchableField.MIME_TYPE, MIME_KML);
             Filter[] otherFilters = {Filters.eq(SearchableField.MIME_TYPE, MIME_KMZ)};
-            Preconditions.checkNotNull(kmlFilter, "Filter may not be null.");
-            Preconditions.checkNotNull(otherFilters, "Additional filters may not be null.");
             Filter mimeTypeFilter = Filters.or(kmlFilter, otherFilters);
             Filter[] dateFilters = new Filter[1];
             SearchableOrderedMetadataField<Date> dateField = SearchableField.MODIFIED_DATE;
             Date fromDate = new Date(restoreTime);
-            Preconditions.checkNotNull(dateField, "Field may not be null.");
-            Preconditions.checkNotNull(fromDate, "Value may not be null.");
             dateFilters[0] = Filters.greaterThan(dateField, fromDate);
             Query.Builder restoreQueryBuilder = baseQueryBuilder.addFilter(
                     Filters.and(mimeTypeFilter, dateFilters));
@@ -542,14 +536,14 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         restoreFrom(++restoreIndex);
                     }
                     else
-                        showError(getString(R.string.no_tracks_in_google_drive));
+                        showResult(getString(R.string.no_tracks_in_google_drive));
                 }
             })
             .addOnFailureListener(hostActivity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.e("BusRoutes", "Error querying tracks folder from Google Drive.", e);
-                    showError("Error querying tracks folder from Google Drive.");
+                    showResult("Error querying tracks folder from Google Drive.");
                 }
             });
         }
@@ -571,24 +565,24 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     private void syncRoute(int index) {
         if (index < 0) return;
         else if (index >= routeCount) {
-            showError(getString(R.string.sync_success, routeCount));
+            showResult(getString(R.string.sync_success, routeCount));
             //log
             logRouteEvent("Success_Sync", routeCount);
             return;
         }
 
         // getRoutesAfter lists the newest first; the oldest goes first, so the synced time only moves forward.
-        BusRouteBean route = (BusRouteBean)routes.get(routeCount - 1 - index);
+        BusRouteBean route = routes.get(routeCount - 1 - index);
         if (photoTogetherBox.isChecked()) {
             // Names are the route name plus "_" and the 14-digit start time from dateFormat, for
             // example "Line7_" + 14 digits + ".kmz". The extension and MIME type follow the photo
             // checkbox.
             fileName = route.getRouteName()+formatDate(route.getStartTime())+".kmz";
-            mimeType = "application/vnd.google-earth.kmz";
+            mimeType = MIME_KMZ;
         }
         else {
             fileName = route.getRouteName()+formatDate(route.getStartTime())+".kml";
-            mimeType = "application/vnd.google-earth.kml+xml";
+            mimeType = MIME_KML;
         }
         // Recorded before the upload but written to PREFS_BEGINTIME_LAST_ROUTE_SYNCED only after
         // that route's file is created. An interrupted sync then resumes from the last route that
@@ -652,7 +646,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                                 @Override
                                 public void onFailure(Exception e) {
                                     Log.e("BusRoutes", "Error creating the file!", e);
-                                    showError("Error creating the file!");
+                                    showResult("Error creating the file!");
                                 }
                             });
                 }
@@ -662,7 +656,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         .addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                showError("Error creating new file content");
+                showResult("Error creating new file content");
             }
         });
     }
@@ -689,7 +683,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
             // An archive that could not be written whole is not uploaded.
             if (result == null) {
-                showError("Error creating the file!");
+                showResult("Error creating the file!");
                 return;
             }
             setProgressText(null, "");
@@ -711,7 +705,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         @Override
                         public void onFailure(Exception e) {
                             Log.e("BusRoutes", "Error creating the file!", e);
-                            showError("Error creating the file!");
+                            showResult("Error creating the file!");
                         }
                     });
         }
@@ -803,12 +797,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
      */
     final void restoreFrom(int index) {
         while (index >= 0) {
-            // Past the last result, the run ends with a summary. showError is used here so the
+            // Past the last result, the run ends with a summary. showResult is used here so the
             // progress bar and the controls are reset; a zero count gets its own message.
             if (index >= restoreTotal) {
                 String msg = (restoredCount==0 ? getString(R.string.no_tracks_to_restore) : getString(R.string.restore_success, restoredCount));
                 setResult(RESULT_OK, new Intent().putExtra("com.obvarex.android.busroutes.restoreCount", restoredCount));
-                showError(msg);
+                showResult(msg);
                 logRouteEvent("Success_Restore", restoredCount);
                 return;
             }
@@ -816,16 +810,16 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
             final Metadata item = driveFiles.get(index);
             final DriveId driveId = item.getDriveId();
             boolean isFolder = item.isFolder();
-            // Routes uploaded by a sync have their Drive id stored through updateDriveId, so files
+            // Routes uploaded by a sync have their Drive id stored through updateRouteDriveId, so files
             // uploaded from this database are not imported again.
             if(!isFolder && !BusRouteDatabase.routeExistsByDriveId(driveId.encodeToString())) {
                 Log.d("BusRoutes", "SAR: To restore: " + item.getTitle() + ".  "+item.getMimeType());
                 // Saved in a field because the download callback reads it after this loop has
                 // returned.
                 restoreFileTime = item.getModifiedDate().getTime();
-                final String routeColor = item.getOriginalFilename();
+                final String originalFileName = item.getOriginalFilename();
 
-                final KmlReader reader = new KmlReader(hostActivity, routeManager, "", routeColor, true);
+                final KmlReader reader = new KmlReader(hostActivity, routeManager, "", originalFileName, true);
                 driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, new OpenFileCallback() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
@@ -865,14 +859,14 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                         }
                         catch (Exception e) {
                             Log.e("BusRoutes", "Exception::", e);
-                            showError("Unable to read contents");
+                            showResult("Unable to read contents");
                         }
                     }
 
                     @Override
                     public void onError(Exception e) {
                         Log.e("BusRoutes", "Unable to read contents", e);
-                        showError("Unable to read contents");
+                        showResult("Unable to read contents");
                     }
                 });
                 break;
