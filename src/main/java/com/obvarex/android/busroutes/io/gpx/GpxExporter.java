@@ -121,14 +121,12 @@ public final class GpxExporter {
 
 		// Write the points in the track segment.
 		for (int i=0; i<locationBeans.size(); i++){
-			LocationBean LBean = locationBeans.get(i);
+			LocationBean locationBean = locationBeans.get(i);
 			
-			double lat = LBean.getLatitude();
-			double lng = LBean.getLongitude();
-			double alt = LBean.getAltitude();
-			LBean.getSpeed();
-			LBean.getBearing();
-			long time = LBean.getLocationTime();	
+			double lat = locationBean.getLatitude();
+			double lng = locationBean.getLongitude();
+			double alt = locationBean.getAltitude();
+			long time = locationBean.getLocationTime();	
 			if (writer.writer != null) {
 				writer.writer.println("<trkpt " + GpxFormat.formatLatLon(lat, lng) + ">");
 				writer.writer.println("<ele>" + GpxFormat.altitudeFormat.format(alt) + "</ele>");

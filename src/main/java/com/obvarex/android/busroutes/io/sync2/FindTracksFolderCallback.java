@@ -15,8 +15,8 @@ import com.google.android.gms.drive.MetadataChangeSet;
 final class FindTracksFolderCallback implements OnSuccessListener {
   final GoogleDriveExporter exporter;
 
-  FindTracksFolderCallback(GoogleDriveExporter callback) {
-    this.exporter = callback;
+  FindTracksFolderCallback(GoogleDriveExporter exporter) {
+    this.exporter = exporter;
   }
 
   @Override

@@ -64,9 +64,9 @@ public final class GoogleDriveExporter {
         this.routeDb = routeDb;
         Date date=new Date(MyApplication.selectedRoute.getStartTime());
         SimpleDateFormat sdf = new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault());
-        String tName = sdf.format(date);
+        String timeSuffix = sdf.format(date);
         String routeName = MyApplication.selectedRoute.getRouteName();
-        this.fileName = routeName + tName + "." + format;
+        this.fileName = routeName + timeSuffix + "." + format;
         this.format = format;
         mode = MyApplication.exportMode;
         Log.d("BusRoutes", "write a file: " + fileName);
@@ -87,7 +87,7 @@ public final class GoogleDriveExporter {
         requiredScopes.add(Drive.SCOPE_FILE);
         requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-        // Drive is connected straight away only if an account exists and its b() contains both
+        // Drive is connected straight away only if an account exists and its granted scopes hold both
         // entries of requiredScopes. Otherwise a sign-in asking for the same two values is
         // started.
         if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {

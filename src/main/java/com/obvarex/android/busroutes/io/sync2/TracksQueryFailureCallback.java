@@ -11,8 +11,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 final class TracksQueryFailureCallback implements OnFailureListener {
   final GoogleDriveExporter exporter;
 
-  TracksQueryFailureCallback(GoogleDriveExporter callback) {
-    this.exporter = callback;
+  TracksQueryFailureCallback(GoogleDriveExporter exporter) {
+    this.exporter = exporter;
   }
 
   @Override
