@@ -252,7 +252,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         }
     }
 
-    protected BusRouteDatabase routeManager;
+    protected BusRouteDatabase routeDb;
 
     @Override
     public void onResume() {
@@ -262,8 +262,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
         // The database is opened on every resume and closed on every pause. Sync and restore work
         // that runs while paused finds it closed: onTracksFolderReady checks isOpen before reading
         // routes.
-        routeManager = new BusRouteDatabase(this);
-        routeManager.open();
+        routeDb = new BusRouteDatabase(this);
+        routeDb.open();
 
         if (AppUtils.isWifiAvailable(this)) {
             findViewById(R.id.llWifiHint).setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
 
     @Override
     public void onPause() {
-        if (routeManager != null) {
+        if (routeDb != null) {
             BusRouteDatabase.close();
         }
         super.onPause();
@@ -348,9 +348,9 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
      * A null argument leaves that line unchanged, while "" clears it. The progress callbacks rely
      * on this to update only the second line.
      */
-    public final void setProgressText(String tv1, String tv2) {
-        if (tv1 != null) progressText1.setText(tv1);
-        if (tv2 != null) progressText2.setText(tv2);
+    public final void setProgressText(String line1, String line2) {
+        if (line1 != null) progressText1.setText(line1);
+        if (line2 != null) progressText2.setText(line2);
     }
 
     /**
@@ -471,7 +471,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
     // Starts syncing or restoring once the tracks folder is known.
     private void onTracksFolderReady() {
         if (mode == SYNC_MODE) {
-            if (routeManager != null && BusRouteDatabase.isOpen()) {
+            if (routeDb != null && BusRouteDatabase.isOpen()) {
                 lastRouteStartTime = AppUtils.getPrefLong(SyncAndRestoreActivity.this, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0);
                 // Only routes after the last synced start time are uploaded. The preference
                 // defaults to 0, so the first sync takes all routes that getRoutesAfter returns
@@ -612,7 +612,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 // created in ExportKmzTask.onPostExecute. Without photos the KML is written and
                 // its writer closed here, before the file is created from driveContents.
                 if (photoTogetherBox.isChecked()) {
-                    kmzWriter = new KmzWriter(hostActivity, routeManager, bos);
+                    kmzWriter = new KmzWriter(hostActivity, routeDb, bos);
                     // Starting the process of writing the object to the file.
 
                     BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
@@ -625,7 +625,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                     executor.shutdown();
                 }
                 else {
-                    KmlWriter2 writer = new KmlWriter2(hostActivity, routeManager, outputStream);
+                    KmlWriter2 writer = new KmlWriter2(hostActivity, routeDb, outputStream);
                     writer.writeKml();
                     writer.close();
                     Log.d("BusRoutes", "begin to createGoogleDriveFile---- ");
@@ -637,7 +637,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                                     Log.d("BusRoutes", "Created: " + file.getDriveId());
 
                                     AppUtils.setPrefLong(hostActivity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", lastRouteStartTime);
-                                    if (routeManager!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
+                                    if (routeDb!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
 
                                     syncRoute(syncIndex++);
                                 }
@@ -696,7 +696,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                             Log.d("BusRoutes", "Created: " + file.getDriveId());
 
                             AppUtils.setPrefLong(hostActivity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", lastRouteStartTime);
-                            if (routeManager!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
+                            if (routeDb!=null) BusRouteDatabase.updateRouteDriveId(routeId, file.getDriveId().encodeToString());
 
                             syncRoute(syncIndex++);
                         }
@@ -819,7 +819,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements
                 restoreFileTime = item.getModifiedDate().getTime();
                 final String originalFileName = item.getOriginalFilename();
 
-                final KmlReader reader = new KmlReader(hostActivity, routeManager, "", originalFileName, true);
+                final KmlReader reader = new KmlReader(hostActivity, routeDb, "", originalFileName, true);
                 driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, new OpenFileCallback() {
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesExpected) {
