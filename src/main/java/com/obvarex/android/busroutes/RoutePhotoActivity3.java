@@ -424,8 +424,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(24,-40), 1));
-			googleMap.setOnMarkerClickListener(new RoutePhotoActivity3$3(this));
-			googleMap.setOnInfoWindowClickListener(new RoutePhotoActivity3$4(this));
+			googleMap.setOnMarkerClickListener(new MarkerClickListener(this));
+			googleMap.setOnInfoWindowClickListener(new InfoWindowClickListener(this));
 
 			latLngAllowed=AppUtils.getDefaultPrefBoolean(context, "pref_latitude_longitude_allowed");
 			AppUtils.setInfoWindowAdapter(this, googleMap);
@@ -895,8 +895,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 						int routeNum=responseBean.getRecordsNumber();
 						if(routeNum>0){
 							SharedRouteBean sharedRoute=JSON.parseObject(responseBean.getMessage(), SharedRouteBean.class);
-							Thread trackDownLoad=new Thread(new RoutePhotoActivity3$7(activity, sharedRoute));
-							trackDownLoad.start();
+							new Thread(new SharedRouteDetailSaver(activity, sharedRoute)).start();
 						}
 					}else{
 						Log.e("BusRoutes", "Download Error:"+responseBean.getMessage());
@@ -933,4 +932,38 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	private int counter=0;
 
 	private ViewPager.OnPageChangeListener pageChangeListener;
+
+	static final class MarkerClickListener implements GoogleMap.OnMarkerClickListener
+	{
+
+		MarkerClickListener(RoutePhotoActivity3 activity)
+		{
+			this.activity = activity;
+		}
+
+		public final boolean onMarkerClick(Marker marker)
+		{
+			return false;
+		}
+
+		private final RoutePhotoActivity3 activity;
+	}
+
+	static final class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener
+	{
+
+		InfoWindowClickListener(RoutePhotoActivity3 activity)
+		{
+			this.activity = activity;
+		}
+
+		public final void onInfoWindowClick(Marker marker)
+		{
+			String snippet = marker.getSnippet();
+			if(snippet != null && !"".equals(snippet))
+				return;
+		}
+
+		private final RoutePhotoActivity3 activity;
+	}
 }

@@ -16,10 +16,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-final class RoutePhotoActivity3$7 implements Runnable
+/** Stores a shared route's downloaded points, markers and photos, then asks the screen to redraw (message 59). */
+final class SharedRouteDetailSaver implements Runnable
 {
 
-	RoutePhotoActivity3$7(RoutePhotoActivity3 activity, SharedRouteBean sharedRoute)
+	SharedRouteDetailSaver(RoutePhotoActivity3 activity, SharedRouteBean sharedRoute)
 	{
 		this.activity = activity;
 		this.sharedRoute = sharedRoute;
