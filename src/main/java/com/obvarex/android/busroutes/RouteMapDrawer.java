@@ -231,10 +231,10 @@ public final class RouteMapDrawer {
             markers = new ArrayList<>();
             for (int i = 0; i < currentListShown.size(); i++) {
                 RoutePoint routePoint = currentListShown.get(i);
-                float accuracy = routePoint.accuracy;
-                float bearing = routePoint.speed;
+                float accuracy = routePoint.speed;
+                float bearing = routePoint.bearing;
                 Marker marker;
-                // A negative value in speed marks a point drawn with startIcon. Other values go
+                // A negative bearing marks a point drawn with startIcon. Other values go
                 // through % 360, so 370 becomes 10.
                 if (bearing < 0) {
                     MarkerOptions options = new MarkerOptions().position(routePoint.position);
@@ -242,7 +242,7 @@ public final class RouteMapDrawer {
                     MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
                     markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
                     markerOptions.snippet(formatSpeed(accuracy) + "  "
-                            + formatDistance(routePoint.altitude)
+                            + formatDistance(routePoint.distance)
                             + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
                 }
@@ -253,7 +253,7 @@ public final class RouteMapDrawer {
                     MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
                     markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
                     markerOptions.snippet(formatSpeed(accuracy) + "  "
-                            + formatDistance(routePoint.altitude)
+                            + formatDistance(routePoint.distance)
                             + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
                 }

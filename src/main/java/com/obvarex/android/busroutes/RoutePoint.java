@@ -4,19 +4,19 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class RoutePoint {
 	LatLng position;
+	float bearing;
 	float speed;
-	float accuracy;
-	private float bearing;
+	private float accuracy;
 	long timeMillis;
-	float altitude;
+	float distance;
 	
-	RoutePoint(final double aLat, final double aLng, 
-			final float aS, final float aa, final float aB, final long atm, final float alt) {
-		position = new LatLng(aLat, aLng);
-		speed = aS;
-		accuracy = aa;
-		bearing = aB;
-		timeMillis = atm;
-		altitude = alt;
+	RoutePoint(final double latitude, final double longitude, 
+			final float bearing, final float speed, final float accuracy, final long timeMillis, final float distance) {
+		position = new LatLng(latitude, longitude);
+		this.bearing = bearing;
+		this.speed = speed;
+		this.accuracy = accuracy;
+		this.timeMillis = timeMillis;
+		this.distance = distance;
 	}
 }
