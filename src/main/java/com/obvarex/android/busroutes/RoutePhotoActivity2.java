@@ -762,8 +762,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             case 3:
                 // delete route
                 int count = BusRouteDatabase.deleteRoute(routeId);
-                int delMarker = 0;
-                delMarker = BusRouteDatabase.deleteMarkersInRange(routeTimeRange[0], routeTimeRange[1]);
+                int delMarker = BusRouteDatabase.deleteMarkersInRange(routeTimeRange[0], routeTimeRange[1]);
                 if (count>0) {
                     showSnackbar(getString(R.string.routeDeleted) + routeName);
                     Log.d("BusRoutes", "route(" + routeName + ") is deleted,  " + delMarker + " markers deleted.");
@@ -1138,8 +1137,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
 
     private void drawRoute(RouteMapDrawer routeMapDrawer) {
-        boolean isSatellite = false;
-        isSatellite = AppUtils.getPrefBoolean(this,
+        boolean isSatellite = AppUtils.getPrefBoolean(this,
                 "pref_is_satellite", false);
         if (routeMapDrawer.getPointCount() > 0) {
             int color = AppUtils.getPrefInt(this,
@@ -1426,7 +1424,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // Recycled rows keep their ViewHolder in the tag, so the layout is inflated only for
             // new rows.
             if (convertView == null) {
-                view = (View) layoutInflater.inflate(R.layout.small_photo_wall_layout, null);
+                view = layoutInflater.inflate(R.layout.small_photo_wall_layout, null);
                 ViewHolder viewHolder = new ViewHolder();
                 viewHolder.imageView = (ImageView) view.findViewById(R.id.ivSmallPhoto);
                 view.setTag(viewHolder);

@@ -99,7 +99,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	private final int defaultZoomLevel=11;
 	private final int minZoomLevel=6;
 	private final float defaultScale=1.0f;
-	private final int maxZoomLevel=5;
+	private final int wideZoomLevel=5;
 	private float zoomLevel=15.0f;
 	private LatLng mapCenter;
 	
@@ -162,12 +162,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		netHelper=new RouteService(context);
 		netHelper.handler=messageHandler;
 
-		GoogleApiAvailability googleApility=GoogleApiAvailability.getInstance();
-		int ret=googleApility.isGooglePlayServicesAvailable(this);
+		GoogleApiAvailability googleApiAvailability=GoogleApiAvailability.getInstance();
+		int ret=googleApiAvailability.isGooglePlayServicesAvailable(this);
 		// 0 means Google Play services are available
 		if(0 != ret){
 			Log.d("BusRoutes", "Main:GooglePlayServices is NOT Available---X---");
-			Dialog errorDialog=googleApility.getErrorDialog(this, ret, 0);
+			Dialog errorDialog=googleApiAvailability.getErrorDialog(this, ret, 0);
 			if(errorDialog!=null){
 				Log.d("BusRoutes", "RPA3:errorDialog ----------");
 				DialogFragmentHolder fragment=new DialogFragmentHolder();
@@ -215,11 +215,11 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 				changeMarkerLocation();
 			}
 		};
-		htmlFix(resources);
+		setUpScreen(resources);
 	}
 
 	@SuppressWarnings("deprecation")
-	private void htmlFix(Resources resources) {
+	private void setUpScreen(Resources resources) {
 		thumbnailScroll=(HorizontalScrollView)findViewById(R.id.hsvSmallPhoto);
 		routeInfoLayout=(LinearLayout)findViewById(R.id.llRouteInfo);
 		photoPanel=(RelativeLayout)findViewById(R.id.rlPhotos);
@@ -295,7 +295,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			}
 		}
 
-		TextView textView8Distance=(TextView)findViewById(R.id.tvRouteTime);
+		TextView routeTimeView=(TextView)findViewById(R.id.tvRouteTime);
 		StringBuilder builder=new StringBuilder()
 			.append(AppUtils.formatTimestamp(beginEndTimeArray[0], 19))
 			.append("   ");
@@ -327,7 +327,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 				builder.append(oneDecimalFormat.format(totalDistance/1000f*0.5399568f)).append("nm");
 		}
 		builder.append("   ").append(AppUtils.formatHoursMinutesSeconds(totalMilliseconds));	
-		textView8Distance.setText(builder.toString());
+		routeTimeView.setText(builder.toString());
 		
 		if(routeName==null || "".equals(routeName.trim())){
 			findViewById(R.id.tvRouteName).setVisibility(View.GONE);
@@ -351,11 +351,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 
 		routeLineWidth = 18;
 		{
-			String item_route_line_width = AppUtils.getDefaultPrefString(this, "pref_route_line_width", 
+			String lineWidthPref = AppUtils.getDefaultPrefString(this, "pref_route_line_width", 
 					Integer.toString(routeLineWidth));
 			try {
-				Integer tmp = Integer.valueOf(item_route_line_width);
-				routeLineWidth = tmp;
+				routeLineWidth = Integer.valueOf(lineWidthPref);
 				Log.d("BusRoutes", "RouteLineWidth:"+routeLineWidth);
 			} catch (NumberFormatException e) {
 			}
@@ -486,9 +485,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 				}
 			}
 		}
-		messageHandler.removeMessages(59); //messageWhat_group
+		messageHandler.removeMessages(messageWhat_group);
 		messageHandler.removeMessages(84);
-		messageHandler.removeMessages(81); //messageWhat_map
+		messageHandler.removeMessages(messageWhat_map);
 		messageHandler.removeMessages(80); //track download response
 	}
 
@@ -643,8 +642,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			ZoomImageView imageView = (ZoomImageView) view.findViewById(R.id.zoom_image_view);
 			RequestCreator creator=Picasso.get().load(photos.get(position).getPath());
 			// decode as RGB_565
-			Bitmap.Config config=Bitmap.Config.RGB_565;
-			creator.config(config);
+			creator.config(Bitmap.Config.RGB_565);
 			creator.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_CACHE})
 				.resize(photoWidth, photoHeight)
 				.centerInside()
@@ -690,11 +688,11 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 				if(centerLatLng==null)
 					centerLatLng=googleMap.getCameraPosition().target;
 				float newZoom;
-				counter++;
-				if(counter%2==0)
-					newZoom=(float)(zoomLevel);
+				zoomClickCount++;
+				if(zoomClickCount%2==0)
+					newZoom=zoomLevel;
 				else
-					newZoom=(float)maxZoomLevel;
+					newZoom=wideZoomLevel;
 				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, newZoom));
 			}
 			break;
@@ -929,7 +927,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 	
 	private Marker selectedMarker=null;
 
-	private int counter=0;
+	private int zoomClickCount=0;
 
 	private ViewPager.OnPageChangeListener pageChangeListener;
 
