@@ -82,8 +82,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		galleryHeight = resources.getDimensionPixelSize(R.dimen.gallery_height);
 		thumbSize = galleryHeight - thumbMargin;
 
-		((ImageView)findViewById(R.id.ivBack)).setOnClickListener(this);
-		((ImageView)findViewById(R.id.ivDelete)).setOnClickListener(this);
+		findViewById(R.id.ivBack).setOnClickListener(this);
+		findViewById(R.id.ivDelete).setOnClickListener(this);
 		galleryScroll = (HorizontalScrollView) findViewById(R.id.hsGallery);
 		galleryLayout = (LinearLayout) findViewById(R.id.llGallery);
 		timeText = (TextView)findViewById(R.id.tvPhotoTime);
@@ -266,7 +266,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		for(i = 0; i < photos.size(); i++ ){
 			String path = photos.get(i).getPath();
 			int orientation = photos.get(i).getOrientation();
-			LinearLayout galleryLayout_ = galleryLayout;
 			int width = thumbSize, height = thumbSize;  // 需要zoom的大小
 			BitmapFactory.Options tmpOptions = new BitmapFactory.Options();
 			tmpOptions.inJustDecodeBounds = true;   //只是为了读取源尺寸
@@ -299,13 +298,13 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			iv.setImageBitmap(b);
 
-			LinearLayout vl = new LinearLayout(context);    // vl is needed because original ImageViews cannot set white background
-			vl.setLayoutParams(new ViewGroup.LayoutParams(galleryHeight, galleryHeight));
-			vl.setGravity(Gravity.CENTER);
-			vl.addView(iv);
-			vl.setId(i + idOffset);   // set view ID as magic number=position+10000 (because int ID cannot be negative)
+			LinearLayout thumbFrame = new LinearLayout(context);    // thumbFrame is needed because original ImageViews cannot set white background
+			thumbFrame.setLayoutParams(new ViewGroup.LayoutParams(galleryHeight, galleryHeight));
+			thumbFrame.setGravity(Gravity.CENTER);
+			thumbFrame.addView(iv);
+			thumbFrame.setId(i + idOffset);   // set view ID as magic number=position+10000 (because int ID cannot be negative)
 
-			vl.setOnClickListener(new View.OnClickListener() {
+			thumbFrame.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.d("BusRoutes", "----clicked photo:" + (v.getId() - idOffset));
@@ -318,7 +317,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 				}
 			});
 
-			galleryLayout_.addView(vl);
+			galleryLayout.addView(thumbFrame);
 		}
 		galleryScroll.scrollTo(60, 0);
 	}

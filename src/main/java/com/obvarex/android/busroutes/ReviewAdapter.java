@@ -17,12 +17,12 @@ import java.util.List;
 public final class ReviewAdapter extends BaseAdapter {
     private List<ReviewBean> reviews;
     private LayoutInflater inflater;
-    private String timeZone;
+    private String yesterdayText;
 
     public ReviewAdapter(Context context, List<ReviewBean> reviews) {
         this.reviews = reviews;
         this.inflater = LayoutInflater.from(context);
-        this.timeZone = context.getString(R.string.yesterday);
+        this.yesterdayText = context.getString(R.string.yesterday);
     }
 
     /** The views for each row will be assembled */
@@ -50,7 +50,7 @@ public final class ReviewAdapter extends BaseAdapter {
         // 使用一条评论里的内容填充此行Layout
         ReviewBean review = reviews.get(position);
         holder.nicknameView.setText(review.getMyName());
-        holder.makeTimeView.setText(AppUtils.formatTimeLabel(review.getMakeTime(), 16, true, timeZone));
+        holder.makeTimeView.setText(AppUtils.formatTimeLabel(review.getMakeTime(), 16, true, yesterdayText));
         holder.reviewView.setText(review.getReview());
         // Visibility is set in both branches because rows are reused; otherwise a row hidden for
         // an empty name would stay hidden for the next review. Null and "" both count as no name.

@@ -53,9 +53,9 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
     private FirebaseAnalytics analytics;
 
-    private RouteService apiClient; //与服务器沟通的回路
+    private RouteService routeService; //与服务器沟通的回路
 
-    private BusRouteDatabase manager;
+    private BusRouteDatabase routeDb;
 
     private EditText reviewInput;
     private ListView reviewList;
@@ -105,10 +105,10 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         analytics = FirebaseAnalytics.getInstance(this);
-        apiClient = new RouteService(this);
+        routeService = new RouteService(this);
         // Network callbacks report back through this handler. It is attached before any request
         // below is enqueued.
-        apiClient.handler = handler;
+        routeService.handler = handler;
 
         coordinatorLayout = findViewById(R.id.container);
 
@@ -164,8 +164,8 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         deviceId = AppUtils.getDeviceId(this);
 
         nickname = AppUtils.getDefaultPrefString(this, "pref_nickname_by_aid", "");
-        manager = new BusRouteDatabase(this);
-        manager.open();
+        routeDb = new BusRouteDatabase(this);
+        routeDb.open();
 
         reviews = new ArrayList<ReviewBean>();
         displayReviewList();
@@ -174,7 +174,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
             // lastTime is still 0 at this point, so the request always carries mt=0.
             Request request = new Request.Builder().url(RouteService.baseUrl + "getSharedRouteReviews.jsp"
                     + "?ri=" + String.valueOf(routeId) + "&mt=" + String.valueOf(lastTime)).build();
-            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewsCallback(apiClient));
+            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewsCallback(routeService));
         } else {
             showMessage(R.string.network_error);
         }
@@ -205,7 +205,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         handler.removeMessages(62);
         handler.removeMessages(61);
 
-        if (manager != null) {
+        if (routeDb != null) {
             BusRouteDatabase.close();
         }
 
@@ -313,7 +313,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                     new AlertDialog.Builder(context).setTitle(R.string.nickname_title)
                             .setView(nicknameInput)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int point) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     nickname = nicknameInput.getText().toString().trim();
                                     AppUtils.setDefaultPrefString(context, "pref_nickname_by_aid", nickname);
                                 }
@@ -329,7 +329,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                                     JSON.toJSONString(pendingReview));
                             Request request = new Request.Builder().url(RouteService.baseUrl + "uploadGroupRouteReview.jsp")
                                     .method("POST", body).build();
-                            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewCallback(apiClient));
+                            RouteService.httpClient.newCall(request).enqueue(new GroupRouteReviewCallback(routeService));
                         }
                     } else {
                         showMessage(R.string.network_error);

@@ -49,7 +49,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
     private int pagerWidth;
     private int imageHeight; //view显示的高度
 
-    private ContentResolver cr; //call contentResolver
+    private ContentResolver contentResolver;
     private Resources res;
     private LayoutInflater mInflater;
 
@@ -77,8 +77,8 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
     private int thumbWidth;
     private int thumbSize;
 
-    private BusRouteDatabase photoManager;
-    private RouteService apiClient;
+    private BusRouteDatabase routeDb;
+    private RouteService routeService;
     private BusRouteBean busRoute;
 
     @Override
@@ -102,13 +102,13 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
         analytics = FirebaseAnalytics.getInstance(this);
 
         res = getResources();
-        cr = getContentResolver();
+        contentResolver = getContentResolver();
         mInflater = getLayoutInflater();
-        apiClient = new RouteService(this);
-        apiClient.handler = handler;
+        routeService = new RouteService(this);
+        routeService.handler = handler;
 
-        photoManager = new BusRouteDatabase(this);
-        photoManager.open();
+        routeDb = new BusRouteDatabase(this);
+        routeDb.open();
 
         // Held in a field so onDestroy can unregister the same instance that was registered.
         pageListener = new ViewPager.OnPageChangeListener() {
@@ -221,7 +221,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
 
         photoPager.removeOnPageChangeListener(pageListener);
 
-        if (photoManager !=null) BusRouteDatabase.close();
+        if (routeDb !=null) BusRouteDatabase.close();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void loadPhotos() {
-        photos = AppUtils.queryPhotosByDate(cr, busRoute.getStartTime(), busRoute.getEndTime());
+        photos = AppUtils.queryPhotosByDate(contentResolver, busRoute.getStartTime(), busRoute.getEndTime());
         if (photos==null) return;
         photoCount = photos.size();
         if (photoCount<=0) return;
@@ -347,16 +347,16 @@ public class SelectPhotosActivity extends AppCompatActivity implements View.OnCl
      * effect.
      */
     private String buildSelectionText(int index) {
-        int sumI = 0;
+        int sharedUpToIndex = 0;
         MyApplication.selectedPhotoCount = 0;
         boolean valid = (selected!=null)&(selected.length>0);
         if (valid) {
             for (int i=0; i<selected.length; i++) {
-                if (i<=index) sumI += selected[i]?1:0;
+                if (i<=index) sharedUpToIndex += selected[i]?1:0;
                 MyApplication.selectedPhotoCount += selected[i]?1:0;
             }
-            if (sumI>0&& MyApplication.selectedPhotoCount>0) {
-                return String.valueOf(sumI)+"/"+String.valueOf(MyApplication.selectedPhotoCount)+"    ";
+            if (sharedUpToIndex>0&& MyApplication.selectedPhotoCount>0) {
+                return String.valueOf(sharedUpToIndex)+"/"+String.valueOf(MyApplication.selectedPhotoCount)+"    ";
             }
         }
         return "";
