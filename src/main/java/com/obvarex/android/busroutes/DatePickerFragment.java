@@ -18,18 +18,18 @@ public final class DatePickerFragment extends android.support.v4.app.DialogFragm
 	private int day;
 	
 	
-	static DatePickerFragment newInstance(final String src) {
-        DatePickerFragment f = new DatePickerFragment();
+	static DatePickerFragment newInstance(final String currentDate) {
+        DatePickerFragment fragment = new DatePickerFragment();
         int y;
 		int m;
 		int d;
-		if ("".equals(src)) {
+		if ("".equals(currentDate)) {
 			Calendar calendar = Calendar.getInstance();
 	        y = calendar.get(Calendar.YEAR);
 	        m = calendar.get(Calendar.MONTH);
 	        d = calendar.get(Calendar.DAY_OF_MONTH);
 		} else {
-			String[] dateStr = src.split("-");
+			String[] dateStr = currentDate.split("-");
 			if (dateStr.length == 3) {
 				try {
 					y = Integer.parseInt(dateStr[0]);
@@ -53,8 +53,8 @@ public final class DatePickerFragment extends android.support.v4.app.DialogFragm
         args.putInt("year", y);
         args.putInt("month", m);
         args.putInt("day", d);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
 	@Override
@@ -64,8 +64,7 @@ public final class DatePickerFragment extends android.support.v4.app.DialogFragm
         year = args.getInt("year");
         month = args.getInt("month");
         day = args.getInt("day");
-        DatePickerDialog dpd = new DatePickerDialog(activity, this, year, month, day);
-        return dpd;
+        return new DatePickerDialog(activity, this, year, month, day);
     }
 	
 	@Override
@@ -74,14 +73,14 @@ public final class DatePickerFragment extends android.support.v4.app.DialogFragm
 		String datePickStr = String.format(Locale.US, "%d-%02d-%02d", yearPicked, monthPicked + 1, dayPicked);
 		
 		dateField.setText(datePickStr);
-		Calendar calenderPicked = Calendar.getInstance();
-		calenderPicked.set(yearPicked, monthPicked, dayPicked, 0, 0, 0);
+		Calendar pickedDay = Calendar.getInstance();
+		pickedDay.set(yearPicked, monthPicked, dayPicked, 0, 0, 0);
 		
 		// update data point in activity
 		if (dateField.getId() == activity.startTimeEdit.getId()) {
-			activity.startTime = calenderPicked.getTimeInMillis();
+			activity.startTime = pickedDay.getTimeInMillis();
 		} else if (dateField.getId() == activity.endTimeEdit.getId()) {
-			activity.endTime = calenderPicked.getTimeInMillis();
+			activity.endTime = pickedDay.getTimeInMillis();
 		}
     }
 	

@@ -303,7 +303,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          ArrayList<Entry> altitudeEntries = new ArrayList<Entry>(count);
          int i = 0;
          float sp; long t; float al;
-         long prevt=0;float prevs=0;float preval=0;
+         long prevTime=0;float prevSpeed=0;float prevAltitude=0;
          maxAltitude=0;maxSpeed=0;
          // points are placed on a regular time grid; gaps are filled with the nearer point's values
          int step = (int) (timeRange[1]-timeRange[0])/c.getCount();
@@ -314,7 +314,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          	// A value below -9998 marks a missing reading. It takes the previous row's value,
          	// which is 0 for the first row.
          	if (sp<-9998)
-         		sp=prevs;
+         		sp=prevSpeed;
          	else {
          		// Stored speed is in m/s, so 5 m/s × 3.6 = 18 km/h.
          		sp = sp * 3.6f;
@@ -331,7 +331,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          	t = c.getLong(1);
          	al = c.getFloat(2);
          	if (al<-9998)
-         		al=preval;
+         		al=prevAltitude;
          	else {
          		al = al * altitudeFactor;
          	}
@@ -343,7 +343,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          		maxAltitude=al;
          	
          	// The first row anchors the grid. Later rows are plotted only when they fall exactly
-         	// on the next slot. Rows between slots are dropped but still feed prevs and preval.
+         	// on the next slot. Rows between slots are dropped but still feed prevSpeed and prevAltitude.
          	if (i==0 || lastTimeStamp+step == t) {
          		// Timestamp.toString() is "yyyy-mm-dd hh:mm:ss.f…", so characters 11–16 give HH:mm
          		// in the default time zone.
@@ -355,12 +355,12 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          	else if (lastTimeStamp+step < t) {
          		for (long tt=lastTimeStamp+step;tt<t;tt+=step) {
          			xVals.add(new Timestamp(tt).toString().substring(11, 16));
-         			// A slot takes the previous row's values when it is nearer prevt than t. For
-         			// example, with prevt=0, t=100 and step=30, slot 30 takes the previous values
+         			// A slot takes the previous row's values when it is nearer prevTime than t. For
+         			// example, with prevTime=0, t=100 and step=30, slot 30 takes the previous values
          			// and slots 60 and 90 this row's.
-         			if ( (tt-prevt) < (t-tt)) {
-         				speedEntries.add(new Entry(prevs, i));
-             			altitudeEntries.add(new Entry(preval, i++));
+         			if ( (tt-prevTime) < (t-tt)) {
+         				speedEntries.add(new Entry(prevSpeed, i));
+             			altitudeEntries.add(new Entry(prevAltitude, i++));
          			}
          			else {
          				speedEntries.add(new Entry(sp, i));
@@ -370,9 +370,9 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity implements
          		}
          	}
          	// These are updated for every row, plotted or not.
-         	prevt = t;
-         	prevs = sp;
-         	preval = al;
+         	prevTime = t;
+         	prevSpeed = sp;
+         	prevAltitude = al;
          }
          c.close();
 

@@ -223,27 +223,27 @@ public class SpeedChartActivity extends AppCompatActivity {
 			/*
 			 * The Cursor contains a record for each point.
 			 */
-			float sp;
+			float speed;
 			int count = 0;
 			maxSpeed = 0;
 			// The minimum starts above any expected km/h so the first sample replaces it.
 			minSpeed = 5000;
 			// about ten time labels along the x axis
-			int labelInterval = (int) (c.getCount()/10+1);
+			int labelInterval = c.getCount()/10+1;
 			while (c.moveToNext()) {
 				// Get the field values
-				sp = c.getFloat(0);
+				speed = c.getFloat(0);
 					// Stored speed is in m/s.
-					sp = sp * 3.6f;
+					speed = speed * 3.6f;
 				long timeStamp = c.getLong(1);
 
 				// The plotted value is truncated toward zero to one decimal (12.37 becomes 12.3).
 				// Min and max use the untruncated value.
-				int sss = (int) (sp*10);
-				float s = sss / 10f;
-				if (sp>maxSpeed) maxSpeed=sp;
-				if (sp<minSpeed) minSpeed=sp;
-				speeds.add(s);
+				int tenths = (int) (speed*10);
+				float truncatedSpeed = tenths / 10f;
+				if (speed>maxSpeed) maxSpeed=speed;
+				if (speed<minSpeed) minSpeed=speed;
+				speeds.add(truncatedSpeed);
 				if (count%labelInterval == 0 )
 					timeLabels.add((new Timestamp(timeStamp)).toString().substring(11,16));
 				count++;

@@ -445,7 +445,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             StringBuilder line = new StringBuilder(1000);
             // Row numbers start at 1.
             line.append(i + 1).append(",").append(time1.substring(0, 10)).append(",").append(time1.substring(11, 19)).append(",").append(time2);
-            line.append(",").append(AppUtils.formatHoursMinutesSeconds(dur)).append(",").append(formatDistanceKm(dist));
+            line.append(",").append(AppUtils.formatHoursMinutesSeconds(dur)).append(",").append(formatDistance(dist));
             line.append(",").append(distanceUnitLabel).append(",").append(formatSpeed((Float)row.get("averageSpeed")));
             line.append(",").append(formatSpeed(ms)).append(",").append(up);
             line.append(",").append(down).append(",").append(stations);
@@ -454,7 +454,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         StringBuilder last = new StringBuilder(1000);
         // The four commas leave the date, from and to columns empty, so the total duration lands
         // under the duration header.
-        last.append(getString(R.string.total)).append(",,,,").append(AppUtils.formatHoursMinutesSeconds(totalDuration)).append(",").append(formatDistanceKm(totalDistance));
+        last.append(getString(R.string.total)).append(",,,,").append(AppUtils.formatHoursMinutesSeconds(totalDuration)).append(",").append(formatDistance(totalDistance));
         last.append(",").append(distanceUnitLabel).append(",").append(totalDuration == 0 ? "-" : formatSpeed(totalDistance * 3600 / totalDuration)).append(",").append(formatSpeed(maxSpeed));
         last.append(",").append(totalUp).append(",").append(totalDown).append(",").append(totalStations);
         writeLine(writer, last.toString());
@@ -509,21 +509,21 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
      * The argument is treated as km/h, the same as on screen. Unlike the on-screen fields, the
      * unit label is appended to the number here.
      */
-    private String formatSpeed(float kmpm) {
+    private String formatSpeed(float kmPerHour) {
         if ("2".equals(speedUnitPref)) {
-            if (kmpm < 0.0001f)
+            if (kmPerHour < 0.0001f)
                 return "";
-            return csvOneDecimalFormat.format(60/kmpm) + speedUnitLabel;
+            return csvOneDecimalFormat.format(60/kmPerHour) + speedUnitLabel;
         }
         else
-            return csvOneDecimalFormat.format(kmpm * speedFactor) + speedUnitLabel;
+            return csvOneDecimalFormat.format(kmPerHour * speedFactor) + speedUnitLabel;
     }
 
     /**
      * The result follows the distance unit pref, not only km. An unknown pref gives a single
      * space.
      */
-    private String formatDistanceKm(float meters) {
+    private String formatDistance(float meters) {
         if ("1".equals(distanceUnitPref)) {
             return csvTwoDecimalFormat.format(meters / 1000);
         } else if ("2".equals(distanceUnitPref)) {
