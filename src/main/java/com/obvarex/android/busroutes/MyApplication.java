@@ -37,7 +37,7 @@ public class MyApplication extends Application {
 	public static int mapType, recordInterval;
 	public static boolean routesLoaded, sharedRoutesLoaded, routeChanged, groupsLoaded, markersChanged, recording, recordPaused;
     public static boolean alwaysEnglish;
-    public static String userAid;
+    public static String distanceUnit;
     public static boolean dcimInPhotoPath, useYards, myRoutesNeedRefresh, myRoutesChanged, groupsChanged, locationServiceStopped, routeStarred;
     public static int activityState, exportMode, currentRouteId, selectedPhotoCount;
     public static float startAltitude, endAltitude, maxAltitude, minAltitude, altitudeUp, altitudeDown, pointAltitude;

@@ -65,7 +65,7 @@ public final class RouteMapDrawer {
 
         drawMode = "1";
 
-        unitSystem = MyApplication.userAid;
+        unitSystem = MyApplication.distanceUnit;
         useYards = MyApplication.useYards;
         // Each pattern fixes its number of decimals. For example, 3.14159 gives "3", "3.1", "3.14"
         // and "3.14159".

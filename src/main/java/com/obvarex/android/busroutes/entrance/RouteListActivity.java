@@ -166,7 +166,7 @@ public class RouteListActivity extends AppCompatActivity implements
         if (!groupTracksAllowed) tabCount--;
         if (!globalTracksAllowed) tabCount--;
 
-        MyApplication.userAid=distanceUnit;
+        MyApplication.distanceUnit=distanceUnit;
         MyApplication.useYards=yardsAndMiles;
         MyApplication.dcimInPhotoPath =dcimInPhotoPath;
 
@@ -259,7 +259,7 @@ public class RouteListActivity extends AppCompatActivity implements
         yardsAndMiles= prefs.getBoolean("pref_yards_and_miles", false);
         globalTracksAllowed= prefs.getBoolean("pref_global_tracks_allowed", false);
         groupTracksAllowed= prefs.getBoolean("pref_group_tracks_allowed", false);
-        MyApplication.userAid=distanceUnit;
+        MyApplication.distanceUnit=distanceUnit;
         MyApplication.useYards=yardsAndMiles;
         logEvent("resume_route_list");
     }

@@ -281,7 +281,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	private boolean readSettings() {
 		distanceUnit = AppUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
 		speedUnit = AppUtils.getDefaultPrefString(this, "pref_speed_unit", "1");
-		MyApplication.userAid = distanceUnit;
+		MyApplication.distanceUnit = distanceUnit;
 		MyApplication.useYards = AppUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles");
 		speedLimit = AppUtils.getPrefFloat(this, "pref_max_speed_threshold", 80f);
 		altitudeOffset = AppUtils.getPrefFloat(this, "pref_altitude_calibration", 0f);
