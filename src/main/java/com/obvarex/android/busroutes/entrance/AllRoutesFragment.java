@@ -133,7 +133,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
         super.onAttach(context);
         hostActivity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager)hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        iAdPosition = hostActivity.globalRouteType;
+        iAdPosition = hostActivity.globalAdPosition;
     }
 
     @Override
@@ -526,7 +526,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     protected final void reloadRoutes(){
-        iAdPosition = hostActivity.globalRouteType;
+        iAdPosition = hostActivity.globalAdPosition;
         sharedRoutes = BusRouteDatabase.getGlobalSharedRoutes(AppUtils.getRouteDisplayNumber(hostActivity), 0, selectedCountry);
         sharedRouteCount = sharedRoutes.size();
         if(sharedRouteCount>0){

@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Shows the shared routes of one group in a list that may hold one extra placeholder row at
- * hiddenPosition. It syncs them with the server through the activity's routeSync, with replies
+ * adPosition. It syncs them with the server through the activity's routeSync, with replies
  * coming back as messages on handler.
  */
 public final class GroupRouteListFragment extends Fragment {
@@ -78,7 +78,7 @@ public final class GroupRouteListFragment extends Fragment {
     private int sharedRouteCount;
     BusRouteDatabase routeDatabase = null;
     protected RouteListAdapter adapter = null;
-    protected int hiddenPosition = -1;
+    protected int adPosition = -1;
     private GroupRouteListener listener;
 
     /**
@@ -113,7 +113,7 @@ public final class GroupRouteListFragment extends Fragment {
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Copied once here, and copied again by reloadSharedRoutes, which keeps the placeholder
         // row in step with the activity.
-        hiddenPosition = activity.groupRouteType;
+        adPosition = activity.groupAdPosition;
     }
 
     @Override
@@ -225,17 +225,17 @@ public final class GroupRouteListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The placeholder row has no route behind it, so a tap on it is ignored.
-				if (position == hiddenPosition) {
+				if (position == adPosition) {
 					return;
 				}
 
 				// Maps the list position to an index in MyApplication.sharedRoutes by skipping the
-				// placeholder. With hiddenPosition 3, positions 0 to 2 map to themselves and
+				// placeholder. With adPosition 3, positions 0 to 2 map to themselves and
 				// position 5 maps to index 4.
-				if (hiddenPosition < 0) {
+				if (adPosition < 0) {
 					selectedPosition = position;
 				} else {
-					if (position < hiddenPosition) {
+					if (position < adPosition) {
 						selectedPosition = position;
 					} else {
 						selectedPosition = position - 1;
@@ -252,14 +252,14 @@ public final class GroupRouteListFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
 
-				if (position == hiddenPosition) {
+				if (position == adPosition) {
 					return true;
 				}
 
-				if (hiddenPosition < 0) {
+				if (adPosition < 0) {
 					selectedPosition = position;
 				} else {
-					if (position < hiddenPosition) {
+					if (position < adPosition) {
 						selectedPosition = position;
 					} else {
 						selectedPosition = position - 1;
@@ -448,20 +448,20 @@ public final class GroupRouteListFragment extends Fragment {
         // MyApplication.sharedRoutes.
         MyApplication.sharedRoutes = sharedRoutes;
 
-        // The placeholder is added only when hiddenPosition falls within 0..size, the range where
+        // The placeholder is added only when adPosition falls within 0..size, the range where
         // the extra row can sit.
-        if (hiddenPosition >= 0 && hiddenPosition <= sharedRoutes.size()) {
+        if (adPosition >= 0 && adPosition <= sharedRoutes.size()) {
             sharedRoutes.add(new SharedRouteBean());
         }
 
         if (adapter == null) {
-            adapter = new RouteListAdapter(activity, sharedRoutes, hiddenPosition, 1, itemClickListener);
+            adapter = new RouteListAdapter(activity, sharedRoutes, adPosition, 1, itemClickListener);
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
             // A new filter, so a search runs over the list now shown.
             adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
-            adapter.adPosition = hiddenPosition;
+            adapter.adPosition = adPosition;
             adapter.notifyDataSetChanged();
             if (activity.searchExpanded) {
                 activity.applySearchFilter();
@@ -484,27 +484,27 @@ public final class GroupRouteListFragment extends Fragment {
 	 * Reloads the shared routes of the selected group and refreshes the list.
 	 */
     protected final void reloadSharedRoutes() {
-        hiddenPosition = activity.groupRouteType;
+        adPosition = activity.groupAdPosition;
         sharedRoutes = BusRouteDatabase.getGroupSharedRoutes(
                 AppUtils.getRouteDisplayNumber(activity), selectedGroupId);
         sharedRouteCount = sharedRoutes.size();
         Log.d("BusRoutes", "---shared routes number:" + sharedRouteCount);
 
-        // Same placeholder rule as in loadSharedRoutes, applied with the fresh hiddenPosition.
-        if (hiddenPosition >= 0 && hiddenPosition <= sharedRoutes.size()) {
+        // Same placeholder rule as in loadSharedRoutes, applied with the fresh adPosition.
+        if (adPosition >= 0 && adPosition <= sharedRoutes.size()) {
             sharedRoutes.add(new SharedRouteBean());
         }
         MyApplication.sharedRoutes = sharedRoutes;
 
         if (adapter == null) {
-            adapter = new RouteListAdapter(activity, sharedRoutes, hiddenPosition, 1, itemClickListener);
+            adapter = new RouteListAdapter(activity, sharedRoutes, adPosition, 1, itemClickListener);
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
             // A new filter, so a search runs over the list now shown.
             adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
             // The adapter must learn the new placeholder position as well as the new list.
-            adapter.adPosition = hiddenPosition;
+            adapter.adPosition = adPosition;
             adapter.notifyDataSetChanged();
         }
 
@@ -556,14 +556,14 @@ public final class GroupRouteListFragment extends Fragment {
             // The tag holds the row position, so it is mapped past the placeholder the same way as
             // in the click listeners.
             final int tag = (Integer) ((ImageView) view).getTag();
-            if (tag == hiddenPosition) {
+            if (tag == adPosition) {
                 return;
             }
 
-            if (hiddenPosition < 0) {
+            if (adPosition < 0) {
                 selectedPosition = tag;
             } else {
-                if (tag < hiddenPosition) {
+                if (tag < adPosition) {
                     selectedPosition = tag;
                 } else {
                     selectedPosition = tag - 1;

@@ -146,7 +146,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The ad row position must be read before any list is built, because displayRouteList uses
         // it to decide whether to add the placeholder.
-        addRowPosition = activity.mainRouteType;
+        adRowPosition = activity.myAdPosition;
     }
 
     @Override
@@ -269,11 +269,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 && MyApplication.routes.size() > 0) {
             // The selected Route is saved in MyApplication.selectedRoute,
             // which can be used by all activities/fragments in the program.
-            if (position == addRowPosition)
+            if (position == adRowPosition)
                 return; // this is the position for ad
-            else if (addRowPosition < 0)
+            else if (adRowPosition < 0)
                 selectedPosition = position;
-            else if (position < addRowPosition)
+            else if (position < adRowPosition)
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
@@ -293,11 +293,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             if (MyApplication.routes == null
                     || MyApplication.routes.size() <= 0)
                 return true;
-            if (position == addRowPosition)
+            if (position == adRowPosition)
                 return true; // this is the position for ad
-            else if (addRowPosition < 0)
+            else if (adRowPosition < 0)
                 selectedPosition = position;
-            else if (position < addRowPosition)
+            else if (position < adRowPosition)
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
@@ -331,7 +331,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     /**
      * Where is the ad placed?
      */
-    protected int addRowPosition = -1;
+    protected int adRowPosition = -1;
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode,
@@ -520,12 +520,12 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             // ending with the ad. With ad position 6 no placeholder is added and no ad row is
             // shown. With no routes and ad position 0 the list is one ad row. The list is also
             // MyApplication.routes, so that list holds the placeholder too.
-            if (addRowPosition >= 0 && addRowPosition <= routes.size())
+            if (adRowPosition >= 0 && adRowPosition <= routes.size())
                 routes.add(new BusRouteBean());
 
             // overflowClickListener is set when the fragment is constructed, so it is never null
             // by the time this call runs.
-            routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition,
+            routeAdapter = new MyRouteListAdapter(activity, routes, adRowPosition,
                     overflowClickListener);
             setListAdapter(routeAdapter);
             if (activity.notifyListDisplayed) {
@@ -557,11 +557,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     && MyApplication.routes.size() > 0) {
                 // The selected Route is saved in MyApplication.selectedRoute,
                 // which can be used by all activities/fragments in the program.
-                if (position == addRowPosition) {
+                if (position == adRowPosition) {
                     return; // this is the position for ad
-                } else if (addRowPosition < 0) {
+                } else if (adRowPosition < 0) {
                     selectedPosition = position;
-                } else if (position < addRowPosition) {
+                } else if (position < adRowPosition) {
                     selectedPosition = position;
                 } else {
                     selectedPosition = position - 1;
@@ -595,16 +595,16 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
      */
     protected void refreshRouteData() {
         if (routeCache != null && BusRouteDatabase.isOpen()) {
-            addRowPosition = activity.mainRouteType;
+            adRowPosition = activity.myAdPosition;
             routes = BusRouteDatabase
                     .getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
-            if (addRowPosition >= 0 && addRowPosition <= routes.size()) {
+            if (adRowPosition >= 0 && adRowPosition <= routes.size()) {
                 routes.add(new BusRouteBean());
             }
             MyApplication.routes = routes;
 
             if (routeAdapter == null) {
-                routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition, overflowClickListener);
+                routeAdapter = new MyRouteListAdapter(activity, routes, adRowPosition, overflowClickListener);
                 setListAdapter(routeAdapter);
             } else {
                 // Both fields are updated before notifying, so getView never pairs the new list
@@ -612,7 +612,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 routeAdapter.routes = routes;
                 // A new filter, so a search runs over the list now shown.
                 routeAdapter.routeFilter = new RouteFilter(routeAdapter, routes);
-                routeAdapter.adRowPosition = addRowPosition;
+                routeAdapter.adRowPosition = adRowPosition;
                 routeAdapter.notifyDataSetChanged();
             }
         }

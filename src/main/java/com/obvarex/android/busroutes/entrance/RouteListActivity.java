@@ -82,9 +82,9 @@ public class RouteListActivity extends AppCompatActivity implements
     RouteListActivity.SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    // -1 (no extra row) until chooseRouteTypes runs; fragments restored in super.onCreate read
+    // -1 (no extra row) until chooseAdPositions runs; fragments restored in super.onCreate read
     // them before that.
-    protected int mainRouteType=-1, groupRouteType=-1, globalRouteType=-1;
+    protected int myAdPosition=-1, groupAdPosition=-1, globalAdPosition=-1;
 
     /**
      * Code 11 is used for the storage request made here. Code 12 is only handled in the result
@@ -170,7 +170,7 @@ public class RouteListActivity extends AppCompatActivity implements
         MyApplication.useYards=yardsAndMiles;
         MyApplication.dcimInPhotoPath =dcimInPhotoPath;
 
-        chooseRouteTypes();
+        chooseAdPositions();
         // Set up the ViewPager with the sections adapter.
         pagerAdapter = new RouteListActivity.SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -449,12 +449,12 @@ public class RouteListActivity extends AppCompatActivity implements
         Log.d("BusRoutes", "Search string:"+searchQuery);
         if (myRouteFragment!=null && myRouteFragment.routeAdapter!=null) {
             myRouteFragment.routeAdapter.getFilter().filter(searchQuery);
-            myRouteFragment.addRowPosition=-1;
+            myRouteFragment.adRowPosition=-1;
         }
         if (groupTracksAllowed){
             if (groupRouteFragment!=null && groupRouteFragment.adapter!=null) {
                 groupRouteFragment.adapter.getFilter().filter(searchQuery);
-                groupRouteFragment.hiddenPosition=-1;
+                groupRouteFragment.adPosition=-1;
             }
         }
         if (globalTracksAllowed){
@@ -495,9 +495,9 @@ public class RouteListActivity extends AppCompatActivity implements
                     inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-            // Row types are drawn again before the lists reload, so reloaded lists may use
-            // different types.
-            chooseRouteTypes();
+            // Ad positions are drawn again before the lists reload, so reloaded lists may put
+            // the ad row elsewhere.
+            chooseAdPositions();
             if (myRouteFragment != null) {
                 Log.d("BusRoutes", "redisplay my route list ----");
                 myRouteFragment.refreshRouteData();
@@ -619,20 +619,20 @@ public class RouteListActivity extends AppCompatActivity implements
     }
 
     /**
-     * -1 means no extra row type for that list; all three stay -1 when ads are not to be shown.
+     * -1 means no ad row in that list; all three stay -1 when ads are not to be shown.
      */
-    private void chooseRouteTypes(){
-        mainRouteType=-1;
-        groupRouteType=-1;
-        globalRouteType=-1;
+    private void chooseAdPositions(){
+        myAdPosition=-1;
+        groupAdPosition=-1;
+        globalAdPosition=-1;
         if (!AppUtils.shouldShowAds(context)) return;
         double r=Math.random();
         // One random draw drives both choices: r < 0.4 gives main 1 and global 2, r < 0.8 gives
         // main 3 and global 1, otherwise main 4 and global 0. The draw is repeated each time
         // search collapses.
-        if (r<0.4) { mainRouteType = 1; } else if (r<0.8) { mainRouteType=3; }else { mainRouteType=4; }
-        if (groupTracksAllowed) { groupRouteType=0; }
-        if (globalTracksAllowed) { if (r<0.4) { globalRouteType=2; } else if (r<0.8) { globalRouteType=1; } else { globalRouteType=0; }}
+        if (r<0.4) { myAdPosition = 1; } else if (r<0.8) { myAdPosition=3; }else { myAdPosition=4; }
+        if (groupTracksAllowed) { groupAdPosition=0; }
+        if (globalTracksAllowed) { if (r<0.4) { globalAdPosition=2; } else if (r<0.8) { globalAdPosition=1; } else { globalAdPosition=0; }}
     }
 
     protected void onListDisplayed(){
