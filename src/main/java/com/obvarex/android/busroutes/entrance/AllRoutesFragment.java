@@ -63,7 +63,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     protected int iAdPosition = -1;
     private int iTypeClickCount = 0;
     private int iCountryClickCount = 0;
-    private RouteListListener mouteListListener;
+    private RouteListListener routeListListener;
     private AdView adView;
     private boolean bAdOn;
     private View rootView;
@@ -340,7 +340,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDetach() {
         super.onDetach();
-        mouteListListener = null;
+        routeListListener = null;
     }
 
     @Override
@@ -550,15 +550,15 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     static final class WeakRouteHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference fragmentRef;
 
-        public WeakRouteHandler(final AllRoutesFragment activity) {
-            activityRef = new WeakReference(activity);
+        public WeakRouteHandler(final AllRoutesFragment fragment) {
+            fragmentRef = new WeakReference(fragment);
         }
 
         @Override
         public final void handleMessage(final Message msg) {
-            final AllRoutesFragment fragment = (AllRoutesFragment) activityRef.get();
+            final AllRoutesFragment fragment = (AllRoutesFragment) fragmentRef.get();
 
             if (fragment != null) {
                 switch (msg.what) {
@@ -576,8 +576,8 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                             fragment.fetchLatestRoutes();
                         } else {
                             if (AppUtils.isConnected2(fragment.hostActivity.connectivityManager)) {
-                                fragment.hostActivity.contextHelper.handler = fragment.handler;
-                                fragment.hostActivity.contextHelper.getStarsReviews(0L);
+                                fragment.hostActivity.routeService.handler = fragment.handler;
+                                fragment.hostActivity.routeService.getStarsReviews(0L);
                             } else {
                                 Log.e("BusRoutes", "No Internet connection.");
                             }
@@ -681,10 +681,10 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
      * */
     private void fetchLatestRoutes(){
         if (AppUtils.isConnected2(hostActivity.connectivityManager)) {
-            hostActivity.contextHelper.handler = handler;
+            hostActivity.routeService.handler = handler;
 
             Log.d("BusRoutes", "The latest share time: "+new Timestamp(latestShareTime).toString());
-            hostActivity.contextHelper.downloadGroupRoutes(0L, latestShareTime, handler);
+            hostActivity.routeService.downloadGroupRoutes(0L, latestShareTime, handler);
         } else {
             Log.e("BusRoutes", "No Internet connection.");
         }

@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Shows the shared routes of one group in a list that may hold one extra placeholder row at
- * adPosition. It syncs them with the server through the activity's routeSync, with replies
+ * adPosition. It syncs them with the server through the activity's routeService, with replies
  * coming back as messages on handler.
  */
 public final class GroupRouteListFragment extends Fragment {
@@ -156,14 +156,14 @@ public final class GroupRouteListFragment extends Fragment {
                 loadSharedRoutes(selectedGroupId);
 
                 // With nothing stored locally for the group, a full incremental fetch is made.
-                // Otherwise the stored routes stay on screen and routeSync is pointed at this
+                // Otherwise the stored routes stay on screen and routeService is pointed at this
                 // handler so its replies arrive here.
                 if (sharedRoutes == null || sharedRouteCount <= 0) {
                     fetchRoutesFromServer(selectedGroupId);
                 } else {
                     if (AppUtils.isConnected2(activity.connectivityManager)) {
-                        activity.contextHelper.handler = handler;
-                        activity.contextHelper.getStarsReviews(selectedGroupId);
+                        activity.routeService.handler = handler;
+                        activity.routeService.getStarsReviews(selectedGroupId);
                     }
                 }
 
@@ -596,7 +596,7 @@ public final class GroupRouteListFragment extends Fragment {
             // Passes the newest share time stored for the group. Nothing is sent when there is no
             // connection.
             long prevTime = BusRouteDatabase.getLatestGroupShareTime(sgid);
-            activity.contextHelper.downloadGroupRoutes(sgid, prevTime, handler);
+            activity.routeService.downloadGroupRoutes(sgid, prevTime, handler);
         }
 
     }
@@ -605,49 +605,49 @@ public final class GroupRouteListFragment extends Fragment {
 
         private final WeakReference owner;
 
-        public WeakHandler(GroupRouteListFragment activity) {
-            owner = new WeakReference(activity);
+        public WeakHandler(GroupRouteListFragment fragment) {
+            owner = new WeakReference(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final GroupRouteListFragment activity = (GroupRouteListFragment) owner.get();
-            if (activity != null) {
+            final GroupRouteListFragment fragment = (GroupRouteListFragment) owner.get();
+            if (fragment != null) {
                 // Message codes: 58 reloads from the database, 69 fetches, 78 and 79 carry
                 // ResponseBean replies, 73 ends the refresh indicator, 198 and 199 report errors,
                 // and 63 waits for the database.
                 switch (msg.what) {
                     case 58:
-                        activity.loadSharedRoutes(activity.selectedGroupId);
+                        fragment.loadSharedRoutes(fragment.selectedGroupId);
                         break;
 
                     case 69:
-                        activity.fetchRoutesFromServer(activity.selectedGroupId);
+                        fragment.fetchRoutesFromServer(fragment.selectedGroupId);
                         break;
 
                     case 78:
-                        activity.stopRefreshing();
-                        activity.handleRoutesResponse(msg);
+                        fragment.stopRefreshing();
+                        fragment.handleRoutesResponse(msg);
                         break;
 
                     case 73:
-                        activity.stopRefreshing();
+                        fragment.stopRefreshing();
                         break;
 
                     case 198:
-                        activity.stopRefreshing();
-                        activity.activity.showSnackbar(R.string.error_parsing_response);
+                        fragment.stopRefreshing();
+                        fragment.activity.showSnackbar(R.string.error_parsing_response);
                         break;
 
                     case 199:
-                        activity.stopRefreshing();
-                        activity.activity.showSnackbar(R.string.network_error);
+                        fragment.stopRefreshing();
+                        fragment.activity.showSnackbar(R.string.network_error);
                         break;
 
                     case 79:
-                        if (activity.refreshLayout != null) {
+                        if (fragment.refreshLayout != null) {
                             Log.d("BusRoutes", "GRLF: set refreshing false---5");
-                            activity.refreshLayout.setRefreshing(false);
+                            fragment.refreshLayout.setRefreshing(false);
                         }
                         final ResponseBean responseB = (ResponseBean) msg.obj;
                         if (responseB.getErrorCode() == 0) {
@@ -668,10 +668,10 @@ public final class GroupRouteListFragment extends Fragment {
                                                             StarsReviewsBean.class);
                                         } catch (JSONException e) {
                                             Log.e("BusRoutes", "JSONException", e);
-                                            activity.activity.showSnackbarText("Error of parsing response of reviews.");
+                                            fragment.activity.showSnackbarText("Error of parsing response of reviews.");
                                             return;
                                         }
-                                        if (newData.size() > 0 && activity.routeDatabase != null
+                                        if (newData.size() > 0 && fragment.routeDatabase != null
                                                 && BusRouteDatabase.isOpen()) {
                                             BusRouteDatabase
                                                     .beginTransaction();
@@ -691,7 +691,7 @@ public final class GroupRouteListFragment extends Fragment {
                                                     .setTransactionSuccessful();
                                             BusRouteDatabase
                                                     .endTransaction();
-                                            activity.handler
+                                            fragment.handler
                                                     .sendEmptyMessage(58);
                                         }
                                     }
@@ -699,23 +699,23 @@ public final class GroupRouteListFragment extends Fragment {
                             }).start();
                         } else {
                             Log.e("BusRoutes", "Download Error:" + responseB.getMessage());
-                            activity.activity.showSnackbarText(responseB.getMessage());
+                            fragment.activity.showSnackbarText(responseB.getMessage());
                         }
 
                         // Runs on success and on error alike, and without waiting for the worker
                         // thread, so a route fetch always follows a reviews reply.
-                        activity.fetchRoutesFromServer(activity.selectedGroupId);
+                        fragment.fetchRoutesFromServer(fragment.selectedGroupId);
                         break;
 
                     case 63:
                         // The activity opens the database on its own schedule, so this polls every
                         // 150 ms until it is open. Only then does it adopt the database and fill
                         // the spinner.
-                        if (activity.activity.database != null && BusRouteDatabase.isOpen()) {
-                            activity.routeDatabase = activity.activity.database;
-                            activity.populateGroupSpinner();
+                        if (fragment.activity.database != null && BusRouteDatabase.isOpen()) {
+                            fragment.routeDatabase = fragment.activity.database;
+                            fragment.populateGroupSpinner();
                         } else {
-                            activity.handler.sendEmptyMessageDelayed(63, 150);
+                            fragment.handler.sendEmptyMessageDelayed(63, 150);
                         }
                         break;
 

@@ -62,7 +62,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     private int selectedPosition = -1;
     private List<BusRouteBean> routes;
     private BusRouteBean selectedRoute;
-    private BusRouteDatabase routeCache;
+    private BusRouteDatabase routeDatabase;
 
     private InputMethodManager inputMethodManager;
 
@@ -105,7 +105,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     // and open the list is shown; otherwise the check is retried every 150 ms.
                     case 63:
                         if (f.activity.database != null && BusRouteDatabase.isOpen()) {
-                            f.routeCache = f.activity.database;
+                            f.routeDatabase = f.activity.database;
                             f.displayRouteList();
                         } else {
                             f.handler.sendEmptyMessageDelayed(63, 150L);
@@ -418,12 +418,12 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                                 GpxExporter.exportRoute(activity);
                             } else if ("KML".equals(exportType)) {
                                 activity.logEvent("ExportKmlToLocal");
-                                final KmlWriter2 kw = new KmlWriter2(activity, routeCache);
+                                final KmlWriter2 kw = new KmlWriter2(activity, routeDatabase);
                                 kw.writeKml();
                                 kw.close();
                             } else if ("KMZ".equals(exportType)) {
                                 activity.logEvent("ExportKmzToLocal");
-                                final KmzWriter kzw = new KmzWriter(activity, routeCache);
+                                final KmzWriter kzw = new KmzWriter(activity, routeDatabase);
                                 kzw.startWriting();
                             }
                         } else if (exportTo.equals("GOOGLEDRIVE")) {
@@ -441,7 +441,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                                 activity.logEvent("ExportKmzToDrive");
                             }
                             final GoogleDriveExporter driveExporter =
-                                    new GoogleDriveExporter(activity, routeCache, fileType);
+                                    new GoogleDriveExporter(activity, routeDatabase, fileType);
                             driveExporter.writeFile();
                         }
                     }
@@ -483,7 +483,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                         // A route whose srid is above 1000 is treated as shared, and the shared
                         // copy gets the new name and description too.
                         if (srid > 1000) {
-                            activity.contextHelper.renameSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
+                            activity.routeService.renameSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
                         }
                     }
                     break;
@@ -508,7 +508,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     public void displayRouteList() {
         Log.d("BusRoutes", "MRLF:display myRouteList.");
         // This does nothing until the database is set and open.
-        if (routeCache != null && BusRouteDatabase.isOpen()) {
+        if (routeDatabase != null && BusRouteDatabase.isOpen()) {
             routes = BusRouteDatabase.getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
             Log.d("BusRoutes", "MRLF:Route number = " + routes.size());
             MyApplication.routes = routes;
@@ -594,7 +594,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
      * the adapter or swaps the adapter's list and ad position before notifying.
      */
     protected void refreshRouteData() {
-        if (routeCache != null && BusRouteDatabase.isOpen()) {
+        if (routeDatabase != null && BusRouteDatabase.isOpen()) {
             adRowPosition = activity.myAdPosition;
             routes = BusRouteDatabase
                     .getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));

@@ -77,7 +77,7 @@ public class RouteListActivity extends AppCompatActivity implements
     private String searchQuery;
 
     public ConnectivityManager connectivityManager;
-    public RouteService contextHelper;
+    public RouteService routeService;
 
     RouteListActivity.SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
@@ -116,7 +116,7 @@ public class RouteListActivity extends AppCompatActivity implements
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         analytics = FirebaseAnalytics.getInstance(this);
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        contextHelper=new RouteService(context);
+        routeService=new RouteService(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The status bar color takes effect only with the translucent flag cleared and system
