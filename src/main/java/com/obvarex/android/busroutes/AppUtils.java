@@ -127,14 +127,14 @@ public final class AppUtils {
 	 * float, which keeps about seven significant digits. The location time is stored under
 	 * "ROUTE_REVIEW_DAYS".
 	 */
-	public static final void saveCurrentPosition(Context context,Location location,Location Ao){
+	public static final void saveCurrentPosition(Context context,Location location,Location adjusted){
 		SharedPreferences sharedPreferences=context.getSharedPreferences("com.obvarex.android.busroutes.prefs",0);
 		Editor editor=sharedPreferences.edit();
 		editor.putLong("ROUTE_REVIEW_DAYS",location.getTime());
 		editor.putFloat("CURRENT_POSITION_LATITUDE",(float)location.getLatitude());
 		editor.putFloat("CURRENT_POSITION_LONGITUDE",(float)location.getLongitude());
-		editor.putFloat("CURRENT_POSITION_LATITUDE_AO",(float)Ao.getLatitude());
-		editor.putFloat("CURRENT_POSITION_LONGITUDE_AO",(float)Ao.getLongitude());
+		editor.putFloat("CURRENT_POSITION_LATITUDE_AO",(float)adjusted.getLatitude());
+		editor.putFloat("CURRENT_POSITION_LONGITUDE_AO",(float)adjusted.getLongitude());
 		editor.commit();
 	}
 	/** 计算两个geo之间的距离(单位：米)
@@ -460,7 +460,7 @@ public final class AppUtils {
 		
 		//处理拍照旋转度
 		int orientationColumn=cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
-		// With flagD set, only paths containing "DCIM" anywhere are kept.
+		// With dcimInPhotoPath set, only paths containing "DCIM" anywhere are kept.
 		boolean onlyDcim=MyApplication.dcimInPhotoPath;//只按DCIM路径来取照片
 
 		ArrayList<PhotoBean> arrayList = new ArrayList<PhotoBean>();
@@ -474,7 +474,7 @@ public final class AppUtils {
 			long photoId=cur.getLong(idColumn);
 			long photoTime = cur.getLong(dateTakenColumn);//相机的是拍摄时间
 			int orientation=cur.getInt(orientationColumn);//为了处理拍照旋转度 
-			// Width and height are passed as 0.
+			// Latitude and longitude are passed as 0.
 			PhotoBean photoBean=new PhotoBean(photoId, orientation, 0, 0, photoPath, photoTime);
 			arrayList.add(photoBean);
 		}
@@ -488,7 +488,7 @@ public final class AppUtils {
 		
 	}
 	/**
-	 * 统计拍摄时间在[from, to)内的照片数量(flagD时只统计DCIM目录)
+	 * 统计拍摄时间在[from, to)内的照片数量(dcimInPhotoPath时只统计DCIM目录)
 	 * 
 	 * @param from 拍摄时间下限(含)
 	 * @param to 拍摄时间上限(不含)
@@ -723,12 +723,12 @@ public final class AppUtils {
 		};
         mMap.setInfoWindowAdapter(infoWindowAdapter);
     }
-	public static String formatLatLng(DecimalFormat df,double lat,double lng,boolean flagD){
-		// Empty unless flagD is set; the leading newline puts the coordinates on their own line.
-		return flagD?"\nlat/lng: "+df.format(lat)+", "+df.format(lng):"";//lat/lng: 111.1, 70.5
+	public static String formatLatLng(DecimalFormat df,double lat,double lng,boolean showLatLng){
+		// Empty unless showLatLng is set; the leading newline puts the coordinates on their own line.
+		return showLatLng?"\nlat/lng: "+df.format(lat)+", "+df.format(lng):"";//lat/lng: 111.1, 70.5
 	}	
-	public static String formatLatLngObject(DecimalFormat df,LatLng latLng,boolean flagD){
-		return flagD?"\nlat/lng: "+df.format(latLng.latitude)+", "+df.format(latLng.longitude):"";
+	public static String formatLatLngObject(DecimalFormat df,LatLng latLng,boolean showLatLng){
+		return showLatLng?"\nlat/lng: "+df.format(latLng.latitude)+", "+df.format(latLng.longitude):"";
 	}
 	private static boolean isInFreeYear(Context context){
 		long time=getPrefLong(context,"APP_INSTALL_TIME",0);

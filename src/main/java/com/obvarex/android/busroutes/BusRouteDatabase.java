@@ -333,10 +333,10 @@ public final class BusRouteDatabase {
         MyApplication.minAltitude = minHeight;
         MyApplication.altitudeUp = upHeight;
         MyApplication.altitudeDown = downHeight;
-        SparseArray<ArrayList<LatLng>> SALL = new SparseArray<ArrayList<LatLng>>(2);
-        SALL.put(0, ll_or);
-        SALL.put(1, ll_kf);
-        return SALL;
+        SparseArray<ArrayList<LatLng>> lists = new SparseArray<ArrayList<LatLng>>(2);
+        lists.put(0, ll_or);
+        lists.put(1, ll_kf);
+        return lists;
     }
 
     public static SparseArray<ArrayList<LatLng>> getPositionLatLngs(long startTime, long endTime) {
@@ -357,10 +357,10 @@ public final class BusRouteDatabase {
             }
             rsLoc.close();
         }
-        SparseArray<ArrayList<LatLng>> SALL = new SparseArray<ArrayList<LatLng>>(2);
-        SALL.put(0, ll_or);
-        SALL.put(1, ll_kf);
-        return SALL;
+        SparseArray<ArrayList<LatLng>> lists = new SparseArray<ArrayList<LatLng>>(2);
+        lists.put(0, ll_or);
+        lists.put(1, ll_kf);
+        return lists;
     }
     public static SparseArray<ArrayList<RoutePoint>> getRoutePoints(long routeId) {
         long startTime, endTime;
@@ -422,10 +422,10 @@ public final class BusRouteDatabase {
             }
             rsLoc.close();
         }
-        SparseArray<ArrayList<RoutePoint>> SALL = new SparseArray<ArrayList<RoutePoint>>(2);
-        SALL.put(0, ll_or);
-        SALL.put(1, ll_kf);
-        return SALL;
+        SparseArray<ArrayList<RoutePoint>> lists = new SparseArray<ArrayList<RoutePoint>>(2);
+        lists.put(0, ll_or);
+        lists.put(1, ll_kf);
+        return lists;
     }
 
     public static Cursor queryPositionSpeeds(long startTime, long endTime) {
@@ -698,9 +698,9 @@ public final class BusRouteDatabase {
     public static boolean isPhotoUploaded(String path){
         Cursor rs = database.query("tUploadedPhoto", new String[] { "path" }, " path=?",
                 new String[]{String.valueOf(path)}, null, null, null);
-        boolean iu = rs.moveToNext();
+        boolean uploaded = rs.moveToNext();
         rs.close();
-        return iu;
+        return uploaded;
     }
 
     public static Map<String, Object> getRouteSummary(long startTime, long endTime){
@@ -817,15 +817,15 @@ public final class BusRouteDatabase {
     public static ArrayList<MarkerBean> getMarkers(long startTime, long endTime) {
         ArrayList<MarkerBean> markers = new ArrayList<MarkerBean>();
 
-        Cursor rsPosition = database.query("tMarker",
+        Cursor rsMarker = database.query("tMarker",
                 new String[]{BaseColumns._ID, "lat0", "lng0", "lat1", "lng1", "title", "color", "makeTime"},
                 " makeTime>=" + startTime + " and makeTime<"
                         + endTime + " ", null, null, null, " makeTime ASC ");
-        while (rsPosition.moveToNext()) {
-            markers.add(new MarkerBean(rsPosition.getLong(0), rsPosition.getDouble(1), rsPosition.getDouble(2),
-                    rsPosition.getString(5), rsPosition.getInt(6), rsPosition.getLong(7)));
+        while (rsMarker.moveToNext()) {
+            markers.add(new MarkerBean(rsMarker.getLong(0), rsMarker.getDouble(1), rsMarker.getDouble(2),
+                    rsMarker.getString(5), rsMarker.getInt(6), rsMarker.getLong(7)));
         }
-        rsPosition.close();
+        rsMarker.close();
         return markers;
     }
     public static ArrayList<Location> getLocations(long startTime, long endTime) {
@@ -1159,9 +1159,8 @@ public final class BusRouteDatabase {
         ContentValues values = new ContentValues();
         values.put("country", country);
         try {
-            long c_ID = database.insertWithOnConflict("tCountry", BaseColumns._ID,
+            return database.insertWithOnConflict("tCountry", BaseColumns._ID,
                     values, SQLiteDatabase.CONFLICT_IGNORE);
-            return c_ID;
         } catch (SQLException se) {
             Log.e("BusRoutes", "Exception of saveCountry", se);
             return -9L;
@@ -1358,8 +1357,7 @@ public final class BusRouteDatabase {
     public static int markGroupRouteDeleted(long sgid, long sid){
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
-        int total = database.update("tGroupRouteRelation", values, "sgid="+sgid+" and sid="+sid, null);
-        return total;
+        return database.update("tGroupRouteRelation", values, "sgid="+sgid+" and sid="+sid, null);
     }
     public static long getLatestGroupShareTime(long sgid){
         Cursor rs = database.query("tGroupRouteRelation",
