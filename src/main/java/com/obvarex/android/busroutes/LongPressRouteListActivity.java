@@ -463,7 +463,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         findViewById( R.id.btnCancel ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -38,7 +38,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         storageGranted = locationGranted = false;
         // Below API 23 permissions are granted at install time, so both flags are taken as held.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 storageGranted = true;
             }

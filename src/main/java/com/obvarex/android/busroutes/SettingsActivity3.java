@@ -197,7 +197,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
 
             // Filled in onStart instead of onCreate, so the summary is refreshed when the user
             // comes back from the system location settings.
-            Preference locationMode = (Preference) findPreference("pref_location_mode");
+            Preference locationMode = findPreference("pref_location_mode");
             String sLocationMode = getLocationModeLabel();
             locationMode.setSummary(sLocationMode);
         }

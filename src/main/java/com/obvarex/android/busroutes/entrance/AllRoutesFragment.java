@@ -79,7 +79,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     private View.OnClickListener itemClickListener  = new View.OnClickListener() {
         public void onClick(View v) {
             ImageView imageView = (ImageView)v;
-            int pos = (int) ((Integer) imageView.getTag());
+            int pos = (Integer) imageView.getTag();
             if (pos == iAdPosition) return;
             int tmpPos = -1;
             if(iAdPosition<0) tmpPos = pos;

@@ -1,5 +1,6 @@
 package com.obvarex.android.busroutes.entrance;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -343,8 +344,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         // from the photo screen.
         if (104 == requestCode) {
             Log.d("BusRoutes", "MRLF:onActivityResult---longpressRoutelist");
-            // 0 is Activity.RESULT_CANCELED, meaning nothing was chosen.
-            if (resultCode == 0)
+            // RESULT_CANCELED means nothing was chosen.
+            if (resultCode == Activity.RESULT_CANCELED)
                 return;
             switch (resultCode) {
                 case 3: {

@@ -127,7 +127,7 @@ public class RouteListActivity extends AppCompatActivity implements
         }
         // From API 23 the database opens only after storage permission is granted, so database can
         // stay null until onRequestPermissionsResult runs, or for good if the user refuses.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(

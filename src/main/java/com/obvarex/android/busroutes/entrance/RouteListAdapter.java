@@ -104,7 +104,7 @@ public final class RouteListAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	public final long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 	
 	@Override

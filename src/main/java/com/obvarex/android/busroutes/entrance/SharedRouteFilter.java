@@ -49,12 +49,12 @@ public final class SharedRouteFilter extends Filter {
         for (int i = 0; i < size; i++) {
             // Name, driver name and description must be non-null for routes with srid above 0.
             // Other routes are skipped before those fields are read.
-            final SharedRouteBean tmpr = sourceList.get(i);
+            final SharedRouteBean route = sourceList.get(i);
             // only shared routes (srid > 0) can match
-            if (tmpr.getSrid() > 0 && (tmpr.getRouteName().toLowerCase().contains(filterString) ||
-                    tmpr.getDriverName().toLowerCase().contains(filterString) ||
-                    tmpr.getRouteDesc().toLowerCase().contains(filterString))) {
-                filterList.add(tmpr);
+            if (route.getSrid() > 0 && (route.getRouteName().toLowerCase().contains(filterString) ||
+                    route.getDriverName().toLowerCase().contains(filterString) ||
+                    route.getRouteDesc().toLowerCase().contains(filterString))) {
+                filterList.add(route);
             }
         }
         results.values = filterList;
