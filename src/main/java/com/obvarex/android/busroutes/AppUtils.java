@@ -93,32 +93,32 @@ public final class AppUtils {
 		editor.commit();
 	}
 	public static final void setPrefString(Context context,String key,String value) {
-		SharedPreferences sharedPreferenceshotLine = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
-		Editor editor = sharedPreferenceshotLine.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
+		Editor editor = sharedPreferences.edit();
 		editor.putString(key,value);
 		editor.commit();
 	}
 	public static final void setPrefLong(Context context,String key,long value) {
-		SharedPreferences sharedPreferenceshotLine = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
-		Editor editor = sharedPreferenceshotLine.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
+		Editor editor = sharedPreferences.edit();
 		editor.putLong(key,value);
 		editor.commit();
 	}
 	public static final void setPrefInt(Context context,String key,int value) {
-		SharedPreferences sharedPreferenceshotLine = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
-		Editor editor = sharedPreferenceshotLine.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
+		Editor editor = sharedPreferences.edit();
 		editor.putInt(key,value);
 		editor.commit();
 	}
 	public static final void setPrefFloat(Context context,String key,float value) {
-		SharedPreferences sharedPreferenceshotLine = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
-		Editor editor = sharedPreferenceshotLine.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
+		Editor editor = sharedPreferences.edit();
 		editor.putFloat(key,value);
 		editor.commit();
 	}
 	public static final void setPrefBoolean(Context context,String key,boolean value) {
-		SharedPreferences sharedPreferenceshotLine = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
-		Editor editor = sharedPreferenceshotLine.edit();
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.obvarex.android.busroutes.prefs", 0);
+		Editor editor = sharedPreferences.edit();
 		editor.putBoolean(key,value);
 		editor.commit();
 	}
