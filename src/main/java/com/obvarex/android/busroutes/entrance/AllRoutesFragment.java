@@ -63,7 +63,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     protected int iAdPosition = -1;
     private int iTypeClickCount = 0;
     private int iCountryClickCount = 0;
-    private RouteListListener mouteListListener;
+    private RouteListListener routeListListener;
     private AdView adView;
     private boolean bAdOn;
     private View rootView;
@@ -79,7 +79,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     private View.OnClickListener itemClickListener  = new View.OnClickListener() {
         public void onClick(View v) {
             ImageView imageView = (ImageView)v;
-            int pos = (int) ((Integer) imageView.getTag());
+            int pos = (Integer) imageView.getTag();
             if (pos == iAdPosition) return;
             int tmpPos = -1;
             if(iAdPosition<0) tmpPos = pos;
@@ -133,7 +133,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
         super.onAttach(context);
         hostActivity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager)hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        iAdPosition = hostActivity.globalRouteType;
+        iAdPosition = hostActivity.globalAdPosition;
     }
 
     @Override
@@ -340,7 +340,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDetach() {
         super.onDetach();
-        mouteListListener = null;
+        routeListListener = null;
     }
 
     @Override
@@ -526,7 +526,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     protected final void reloadRoutes(){
-        iAdPosition = hostActivity.globalRouteType;
+        iAdPosition = hostActivity.globalAdPosition;
         sharedRoutes = BusRouteDatabase.getGlobalSharedRoutes(AppUtils.getRouteDisplayNumber(hostActivity), 0, selectedCountry);
         sharedRouteCount = sharedRoutes.size();
         if(sharedRouteCount>0){
@@ -550,15 +550,15 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
     }
 
     static final class WeakRouteHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference fragmentRef;
 
-        public WeakRouteHandler(final AllRoutesFragment activity) {
-            activityRef = new WeakReference(activity);
+        public WeakRouteHandler(final AllRoutesFragment fragment) {
+            fragmentRef = new WeakReference(fragment);
         }
 
         @Override
         public final void handleMessage(final Message msg) {
-            final AllRoutesFragment fragment = (AllRoutesFragment) activityRef.get();
+            final AllRoutesFragment fragment = (AllRoutesFragment) fragmentRef.get();
 
             if (fragment != null) {
                 switch (msg.what) {
@@ -576,8 +576,8 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                             fragment.fetchLatestRoutes();
                         } else {
                             if (AppUtils.isConnected2(fragment.hostActivity.connectivityManager)) {
-                                fragment.hostActivity.contextHelper.handler = fragment.handler;
-                                fragment.hostActivity.contextHelper.getStarsReviews(0L);
+                                fragment.hostActivity.routeService.handler = fragment.handler;
+                                fragment.hostActivity.routeService.getStarsReviews(0L);
                             } else {
                                 Log.e("BusRoutes", "No Internet connection.");
                             }
@@ -681,10 +681,10 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
      * */
     private void fetchLatestRoutes(){
         if (AppUtils.isConnected2(hostActivity.connectivityManager)) {
-            hostActivity.contextHelper.handler = handler;
+            hostActivity.routeService.handler = handler;
 
             Log.d("BusRoutes", "The latest share time: "+new Timestamp(latestShareTime).toString());
-            hostActivity.contextHelper.downloadGroupRoutes(0L, latestShareTime, handler);
+            hostActivity.routeService.downloadGroupRoutes(0L, latestShareTime, handler);
         } else {
             Log.e("BusRoutes", "No Internet connection.");
         }

@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Shows the shared routes of one group in a list that may hold one extra placeholder row at
- * hiddenPosition. It syncs them with the server through the activity's routeSync, with replies
+ * adPosition. It syncs them with the server through the activity's routeService, with replies
  * coming back as messages on handler.
  */
 public final class GroupRouteListFragment extends Fragment {
@@ -78,7 +78,7 @@ public final class GroupRouteListFragment extends Fragment {
     private int sharedRouteCount;
     BusRouteDatabase routeDatabase = null;
     protected RouteListAdapter adapter = null;
-    protected int hiddenPosition = -1;
+    protected int adPosition = -1;
     private GroupRouteListener listener;
 
     /**
@@ -113,7 +113,7 @@ public final class GroupRouteListFragment extends Fragment {
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Copied once here, and copied again by reloadSharedRoutes, which keeps the placeholder
         // row in step with the activity.
-        hiddenPosition = activity.groupRouteType;
+        adPosition = activity.groupAdPosition;
     }
 
     @Override
@@ -156,14 +156,14 @@ public final class GroupRouteListFragment extends Fragment {
                 loadSharedRoutes(selectedGroupId);
 
                 // With nothing stored locally for the group, a full incremental fetch is made.
-                // Otherwise the stored routes stay on screen and routeSync is pointed at this
+                // Otherwise the stored routes stay on screen and routeService is pointed at this
                 // handler so its replies arrive here.
                 if (sharedRoutes == null || sharedRouteCount <= 0) {
                     fetchRoutesFromServer(selectedGroupId);
                 } else {
                     if (AppUtils.isConnected2(activity.connectivityManager)) {
-                        activity.contextHelper.handler = handler;
-                        activity.contextHelper.getStarsReviews(selectedGroupId);
+                        activity.routeService.handler = handler;
+                        activity.routeService.getStarsReviews(selectedGroupId);
                     }
                 }
 
@@ -225,17 +225,17 @@ public final class GroupRouteListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The placeholder row has no route behind it, so a tap on it is ignored.
-				if (position == hiddenPosition) {
+				if (position == adPosition) {
 					return;
 				}
 
 				// Maps the list position to an index in MyApplication.sharedRoutes by skipping the
-				// placeholder. With hiddenPosition 3, positions 0 to 2 map to themselves and
+				// placeholder. With adPosition 3, positions 0 to 2 map to themselves and
 				// position 5 maps to index 4.
-				if (hiddenPosition < 0) {
+				if (adPosition < 0) {
 					selectedPosition = position;
 				} else {
-					if (position < hiddenPosition) {
+					if (position < adPosition) {
 						selectedPosition = position;
 					} else {
 						selectedPosition = position - 1;
@@ -252,14 +252,14 @@ public final class GroupRouteListFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
 
-				if (position == hiddenPosition) {
+				if (position == adPosition) {
 					return true;
 				}
 
-				if (hiddenPosition < 0) {
+				if (adPosition < 0) {
 					selectedPosition = position;
 				} else {
-					if (position < hiddenPosition) {
+					if (position < adPosition) {
 						selectedPosition = position;
 					} else {
 						selectedPosition = position - 1;
@@ -448,20 +448,20 @@ public final class GroupRouteListFragment extends Fragment {
         // MyApplication.sharedRoutes.
         MyApplication.sharedRoutes = sharedRoutes;
 
-        // The placeholder is added only when hiddenPosition falls within 0..size, the range where
+        // The placeholder is added only when adPosition falls within 0..size, the range where
         // the extra row can sit.
-        if (hiddenPosition >= 0 && hiddenPosition <= sharedRoutes.size()) {
+        if (adPosition >= 0 && adPosition <= sharedRoutes.size()) {
             sharedRoutes.add(new SharedRouteBean());
         }
 
         if (adapter == null) {
-            adapter = new RouteListAdapter(activity, sharedRoutes, hiddenPosition, 1, itemClickListener);
+            adapter = new RouteListAdapter(activity, sharedRoutes, adPosition, 1, itemClickListener);
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
             // A new filter, so a search runs over the list now shown.
             adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
-            adapter.adPosition = hiddenPosition;
+            adapter.adPosition = adPosition;
             adapter.notifyDataSetChanged();
             if (activity.searchExpanded) {
                 activity.applySearchFilter();
@@ -484,27 +484,27 @@ public final class GroupRouteListFragment extends Fragment {
 	 * Reloads the shared routes of the selected group and refreshes the list.
 	 */
     protected final void reloadSharedRoutes() {
-        hiddenPosition = activity.groupRouteType;
+        adPosition = activity.groupAdPosition;
         sharedRoutes = BusRouteDatabase.getGroupSharedRoutes(
                 AppUtils.getRouteDisplayNumber(activity), selectedGroupId);
         sharedRouteCount = sharedRoutes.size();
         Log.d("BusRoutes", "---shared routes number:" + sharedRouteCount);
 
-        // Same placeholder rule as in loadSharedRoutes, applied with the fresh hiddenPosition.
-        if (hiddenPosition >= 0 && hiddenPosition <= sharedRoutes.size()) {
+        // Same placeholder rule as in loadSharedRoutes, applied with the fresh adPosition.
+        if (adPosition >= 0 && adPosition <= sharedRoutes.size()) {
             sharedRoutes.add(new SharedRouteBean());
         }
         MyApplication.sharedRoutes = sharedRoutes;
 
         if (adapter == null) {
-            adapter = new RouteListAdapter(activity, sharedRoutes, hiddenPosition, 1, itemClickListener);
+            adapter = new RouteListAdapter(activity, sharedRoutes, adPosition, 1, itemClickListener);
             routeListView.setAdapter(adapter);
         } else {
             adapter.routes = sharedRoutes;
             // A new filter, so a search runs over the list now shown.
             adapter.filter = new SharedRouteFilter(adapter, sharedRoutes, 1);
             // The adapter must learn the new placeholder position as well as the new list.
-            adapter.adPosition = hiddenPosition;
+            adapter.adPosition = adPosition;
             adapter.notifyDataSetChanged();
         }
 
@@ -556,14 +556,14 @@ public final class GroupRouteListFragment extends Fragment {
             // The tag holds the row position, so it is mapped past the placeholder the same way as
             // in the click listeners.
             final int tag = (Integer) ((ImageView) view).getTag();
-            if (tag == hiddenPosition) {
+            if (tag == adPosition) {
                 return;
             }
 
-            if (hiddenPosition < 0) {
+            if (adPosition < 0) {
                 selectedPosition = tag;
             } else {
-                if (tag < hiddenPosition) {
+                if (tag < adPosition) {
                     selectedPosition = tag;
                 } else {
                     selectedPosition = tag - 1;
@@ -596,7 +596,7 @@ public final class GroupRouteListFragment extends Fragment {
             // Passes the newest share time stored for the group. Nothing is sent when there is no
             // connection.
             long prevTime = BusRouteDatabase.getLatestGroupShareTime(sgid);
-            activity.contextHelper.downloadGroupRoutes(sgid, prevTime, handler);
+            activity.routeService.downloadGroupRoutes(sgid, prevTime, handler);
         }
 
     }
@@ -605,49 +605,49 @@ public final class GroupRouteListFragment extends Fragment {
 
         private final WeakReference owner;
 
-        public WeakHandler(GroupRouteListFragment activity) {
-            owner = new WeakReference(activity);
+        public WeakHandler(GroupRouteListFragment fragment) {
+            owner = new WeakReference(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final GroupRouteListFragment activity = (GroupRouteListFragment) owner.get();
-            if (activity != null) {
+            final GroupRouteListFragment fragment = (GroupRouteListFragment) owner.get();
+            if (fragment != null) {
                 // Message codes: 58 reloads from the database, 69 fetches, 78 and 79 carry
                 // ResponseBean replies, 73 ends the refresh indicator, 198 and 199 report errors,
                 // and 63 waits for the database.
                 switch (msg.what) {
                     case 58:
-                        activity.loadSharedRoutes(activity.selectedGroupId);
+                        fragment.loadSharedRoutes(fragment.selectedGroupId);
                         break;
 
                     case 69:
-                        activity.fetchRoutesFromServer(activity.selectedGroupId);
+                        fragment.fetchRoutesFromServer(fragment.selectedGroupId);
                         break;
 
                     case 78:
-                        activity.stopRefreshing();
-                        activity.handleRoutesResponse(msg);
+                        fragment.stopRefreshing();
+                        fragment.handleRoutesResponse(msg);
                         break;
 
                     case 73:
-                        activity.stopRefreshing();
+                        fragment.stopRefreshing();
                         break;
 
                     case 198:
-                        activity.stopRefreshing();
-                        activity.activity.showSnackbar(R.string.error_parsing_response);
+                        fragment.stopRefreshing();
+                        fragment.activity.showSnackbar(R.string.error_parsing_response);
                         break;
 
                     case 199:
-                        activity.stopRefreshing();
-                        activity.activity.showSnackbar(R.string.network_error);
+                        fragment.stopRefreshing();
+                        fragment.activity.showSnackbar(R.string.network_error);
                         break;
 
                     case 79:
-                        if (activity.refreshLayout != null) {
+                        if (fragment.refreshLayout != null) {
                             Log.d("BusRoutes", "GRLF: set refreshing false---5");
-                            activity.refreshLayout.setRefreshing(false);
+                            fragment.refreshLayout.setRefreshing(false);
                         }
                         final ResponseBean responseB = (ResponseBean) msg.obj;
                         if (responseB.getErrorCode() == 0) {
@@ -668,10 +668,10 @@ public final class GroupRouteListFragment extends Fragment {
                                                             StarsReviewsBean.class);
                                         } catch (JSONException e) {
                                             Log.e("BusRoutes", "JSONException", e);
-                                            activity.activity.showSnackbarText("Error of parsing response of reviews.");
+                                            fragment.activity.showSnackbarText("Error of parsing response of reviews.");
                                             return;
                                         }
-                                        if (newData.size() > 0 && activity.routeDatabase != null
+                                        if (newData.size() > 0 && fragment.routeDatabase != null
                                                 && BusRouteDatabase.isOpen()) {
                                             BusRouteDatabase
                                                     .beginTransaction();
@@ -691,7 +691,7 @@ public final class GroupRouteListFragment extends Fragment {
                                                     .setTransactionSuccessful();
                                             BusRouteDatabase
                                                     .endTransaction();
-                                            activity.handler
+                                            fragment.handler
                                                     .sendEmptyMessage(58);
                                         }
                                     }
@@ -699,23 +699,23 @@ public final class GroupRouteListFragment extends Fragment {
                             }).start();
                         } else {
                             Log.e("BusRoutes", "Download Error:" + responseB.getMessage());
-                            activity.activity.showSnackbarText(responseB.getMessage());
+                            fragment.activity.showSnackbarText(responseB.getMessage());
                         }
 
                         // Runs on success and on error alike, and without waiting for the worker
                         // thread, so a route fetch always follows a reviews reply.
-                        activity.fetchRoutesFromServer(activity.selectedGroupId);
+                        fragment.fetchRoutesFromServer(fragment.selectedGroupId);
                         break;
 
                     case 63:
                         // The activity opens the database on its own schedule, so this polls every
                         // 150 ms until it is open. Only then does it adopt the database and fill
                         // the spinner.
-                        if (activity.activity.database != null && BusRouteDatabase.isOpen()) {
-                            activity.routeDatabase = activity.activity.database;
-                            activity.populateGroupSpinner();
+                        if (fragment.activity.database != null && BusRouteDatabase.isOpen()) {
+                            fragment.routeDatabase = fragment.activity.database;
+                            fragment.populateGroupSpinner();
                         } else {
-                            activity.handler.sendEmptyMessageDelayed(63, 150);
+                            fragment.handler.sendEmptyMessageDelayed(63, 150);
                         }
                         break;
 

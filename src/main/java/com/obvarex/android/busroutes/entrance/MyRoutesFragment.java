@@ -1,5 +1,6 @@
 package com.obvarex.android.busroutes.entrance;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -62,7 +63,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     private int selectedPosition = -1;
     private List<BusRouteBean> routes;
     private BusRouteBean selectedRoute;
-    private BusRouteDatabase routeCache;
+    private BusRouteDatabase routeDatabase;
 
     private InputMethodManager inputMethodManager;
 
@@ -105,7 +106,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     // and open the list is shown; otherwise the check is retried every 150 ms.
                     case 63:
                         if (f.activity.database != null && BusRouteDatabase.isOpen()) {
-                            f.routeCache = f.activity.database;
+                            f.routeDatabase = f.activity.database;
                             f.displayRouteList();
                         } else {
                             f.handler.sendEmptyMessageDelayed(63, 150L);
@@ -146,7 +147,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The ad row position must be read before any list is built, because displayRouteList uses
         // it to decide whether to add the placeholder.
-        addRowPosition = activity.mainRouteType;
+        adRowPosition = activity.myAdPosition;
     }
 
     @Override
@@ -269,11 +270,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 && MyApplication.routes.size() > 0) {
             // The selected Route is saved in MyApplication.selectedRoute,
             // which can be used by all activities/fragments in the program.
-            if (position == addRowPosition)
+            if (position == adRowPosition)
                 return; // this is the position for ad
-            else if (addRowPosition < 0)
+            else if (adRowPosition < 0)
                 selectedPosition = position;
-            else if (position < addRowPosition)
+            else if (position < adRowPosition)
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
@@ -293,11 +294,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             if (MyApplication.routes == null
                     || MyApplication.routes.size() <= 0)
                 return true;
-            if (position == addRowPosition)
+            if (position == adRowPosition)
                 return true; // this is the position for ad
-            else if (addRowPosition < 0)
+            else if (adRowPosition < 0)
                 selectedPosition = position;
-            else if (position < addRowPosition)
+            else if (position < adRowPosition)
                 selectedPosition = position;
             else
                 selectedPosition = position - 1;
@@ -331,7 +332,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     /**
      * Where is the ad placed?
      */
-    protected int addRowPosition = -1;
+    protected int adRowPosition = -1;
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode,
@@ -343,8 +344,8 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
         // from the photo screen.
         if (104 == requestCode) {
             Log.d("BusRoutes", "MRLF:onActivityResult---longpressRoutelist");
-            // 0 is Activity.RESULT_CANCELED, meaning nothing was chosen.
-            if (resultCode == 0)
+            // RESULT_CANCELED means nothing was chosen.
+            if (resultCode == Activity.RESULT_CANCELED)
                 return;
             switch (resultCode) {
                 case 3: {
@@ -418,12 +419,12 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                                 GpxExporter.exportRoute(activity);
                             } else if ("KML".equals(exportType)) {
                                 activity.logEvent("ExportKmlToLocal");
-                                final KmlWriter2 kw = new KmlWriter2(activity, routeCache);
+                                final KmlWriter2 kw = new KmlWriter2(activity, routeDatabase);
                                 kw.writeKml();
                                 kw.close();
                             } else if ("KMZ".equals(exportType)) {
                                 activity.logEvent("ExportKmzToLocal");
-                                final KmzWriter kzw = new KmzWriter(activity, routeCache);
+                                final KmzWriter kzw = new KmzWriter(activity, routeDatabase);
                                 kzw.startWriting();
                             }
                         } else if (exportTo.equals("GOOGLEDRIVE")) {
@@ -441,7 +442,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                                 activity.logEvent("ExportKmzToDrive");
                             }
                             final GoogleDriveExporter driveExporter =
-                                    new GoogleDriveExporter(activity, routeCache, fileType);
+                                    new GoogleDriveExporter(activity, routeDatabase, fileType);
                             driveExporter.writeFile();
                         }
                     }
@@ -483,7 +484,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                         // A route whose srid is above 1000 is treated as shared, and the shared
                         // copy gets the new name and description too.
                         if (srid > 1000) {
-                            activity.contextHelper.renameSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
+                            activity.routeService.renameSharedRoute(srid, AppUtils.getDeviceId(activity), userInput, userInputDesc);
                         }
                     }
                     break;
@@ -508,7 +509,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
     public void displayRouteList() {
         Log.d("BusRoutes", "MRLF:display myRouteList.");
         // This does nothing until the database is set and open.
-        if (routeCache != null && BusRouteDatabase.isOpen()) {
+        if (routeDatabase != null && BusRouteDatabase.isOpen()) {
             routes = BusRouteDatabase.getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
             Log.d("BusRoutes", "MRLF:Route number = " + routes.size());
             MyApplication.routes = routes;
@@ -520,12 +521,12 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
             // ending with the ad. With ad position 6 no placeholder is added and no ad row is
             // shown. With no routes and ad position 0 the list is one ad row. The list is also
             // MyApplication.routes, so that list holds the placeholder too.
-            if (addRowPosition >= 0 && addRowPosition <= routes.size())
+            if (adRowPosition >= 0 && adRowPosition <= routes.size())
                 routes.add(new BusRouteBean());
 
             // overflowClickListener is set when the fragment is constructed, so it is never null
             // by the time this call runs.
-            routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition,
+            routeAdapter = new MyRouteListAdapter(activity, routes, adRowPosition,
                     overflowClickListener);
             setListAdapter(routeAdapter);
             if (activity.notifyListDisplayed) {
@@ -557,11 +558,11 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                     && MyApplication.routes.size() > 0) {
                 // The selected Route is saved in MyApplication.selectedRoute,
                 // which can be used by all activities/fragments in the program.
-                if (position == addRowPosition) {
+                if (position == adRowPosition) {
                     return; // this is the position for ad
-                } else if (addRowPosition < 0) {
+                } else if (adRowPosition < 0) {
                     selectedPosition = position;
-                } else if (position < addRowPosition) {
+                } else if (position < adRowPosition) {
                     selectedPosition = position;
                 } else {
                     selectedPosition = position - 1;
@@ -594,17 +595,17 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
      * the adapter or swaps the adapter's list and ad position before notifying.
      */
     protected void refreshRouteData() {
-        if (routeCache != null && BusRouteDatabase.isOpen()) {
-            addRowPosition = activity.mainRouteType;
+        if (routeDatabase != null && BusRouteDatabase.isOpen()) {
+            adRowPosition = activity.myAdPosition;
             routes = BusRouteDatabase
                     .getRecentRoutes(AppUtils.getRouteDisplayNumber(activity));
-            if (addRowPosition >= 0 && addRowPosition <= routes.size()) {
+            if (adRowPosition >= 0 && adRowPosition <= routes.size()) {
                 routes.add(new BusRouteBean());
             }
             MyApplication.routes = routes;
 
             if (routeAdapter == null) {
-                routeAdapter = new MyRouteListAdapter(activity, routes, addRowPosition, overflowClickListener);
+                routeAdapter = new MyRouteListAdapter(activity, routes, adRowPosition, overflowClickListener);
                 setListAdapter(routeAdapter);
             } else {
                 // Both fields are updated before notifying, so getView never pairs the new list
@@ -612,7 +613,7 @@ public final class MyRoutesFragment extends ListFragment implements AdapterView.
                 routeAdapter.routes = routes;
                 // A new filter, so a search runs over the list now shown.
                 routeAdapter.routeFilter = new RouteFilter(routeAdapter, routes);
-                routeAdapter.adRowPosition = addRowPosition;
+                routeAdapter.adRowPosition = adRowPosition;
                 routeAdapter.notifyDataSetChanged();
             }
         }

@@ -77,14 +77,14 @@ public class RouteListActivity extends AppCompatActivity implements
     private String searchQuery;
 
     public ConnectivityManager connectivityManager;
-    public RouteService contextHelper;
+    public RouteService routeService;
 
     RouteListActivity.SectionsPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    // -1 (no extra row) until chooseRouteTypes runs; fragments restored in super.onCreate read
+    // -1 (no extra row) until chooseAdPositions runs; fragments restored in super.onCreate read
     // them before that.
-    protected int mainRouteType=-1, groupRouteType=-1, globalRouteType=-1;
+    protected int myAdPosition=-1, groupAdPosition=-1, globalAdPosition=-1;
 
     /**
      * Code 11 is used for the storage request made here. Code 12 is only handled in the result
@@ -116,7 +116,7 @@ public class RouteListActivity extends AppCompatActivity implements
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         analytics = FirebaseAnalytics.getInstance(this);
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        contextHelper=new RouteService(context);
+        routeService=new RouteService(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The status bar color takes effect only with the translucent flag cleared and system
@@ -127,7 +127,7 @@ public class RouteListActivity extends AppCompatActivity implements
         }
         // From API 23 the database opens only after storage permission is granted, so database can
         // stay null until onRequestPermissionsResult runs, or for good if the user refuses.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(
@@ -166,11 +166,11 @@ public class RouteListActivity extends AppCompatActivity implements
         if (!groupTracksAllowed) tabCount--;
         if (!globalTracksAllowed) tabCount--;
 
-        MyApplication.userAid=distanceUnit;
+        MyApplication.distanceUnit=distanceUnit;
         MyApplication.useYards=yardsAndMiles;
         MyApplication.dcimInPhotoPath =dcimInPhotoPath;
 
-        chooseRouteTypes();
+        chooseAdPositions();
         // Set up the ViewPager with the sections adapter.
         pagerAdapter = new RouteListActivity.SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -259,7 +259,7 @@ public class RouteListActivity extends AppCompatActivity implements
         yardsAndMiles= prefs.getBoolean("pref_yards_and_miles", false);
         globalTracksAllowed= prefs.getBoolean("pref_global_tracks_allowed", false);
         groupTracksAllowed= prefs.getBoolean("pref_group_tracks_allowed", false);
-        MyApplication.userAid=distanceUnit;
+        MyApplication.distanceUnit=distanceUnit;
         MyApplication.useYards=yardsAndMiles;
         logEvent("resume_route_list");
     }
@@ -449,12 +449,12 @@ public class RouteListActivity extends AppCompatActivity implements
         Log.d("BusRoutes", "Search string:"+searchQuery);
         if (myRouteFragment!=null && myRouteFragment.routeAdapter!=null) {
             myRouteFragment.routeAdapter.getFilter().filter(searchQuery);
-            myRouteFragment.addRowPosition=-1;
+            myRouteFragment.adRowPosition=-1;
         }
         if (groupTracksAllowed){
             if (groupRouteFragment!=null && groupRouteFragment.adapter!=null) {
                 groupRouteFragment.adapter.getFilter().filter(searchQuery);
-                groupRouteFragment.hiddenPosition=-1;
+                groupRouteFragment.adPosition=-1;
             }
         }
         if (globalTracksAllowed){
@@ -495,9 +495,9 @@ public class RouteListActivity extends AppCompatActivity implements
                     inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-            // Row types are drawn again before the lists reload, so reloaded lists may use
-            // different types.
-            chooseRouteTypes();
+            // Ad positions are drawn again before the lists reload, so reloaded lists may put
+            // the ad row elsewhere.
+            chooseAdPositions();
             if (myRouteFragment != null) {
                 Log.d("BusRoutes", "redisplay my route list ----");
                 myRouteFragment.refreshRouteData();
@@ -619,20 +619,20 @@ public class RouteListActivity extends AppCompatActivity implements
     }
 
     /**
-     * -1 means no extra row type for that list; all three stay -1 when ads are not to be shown.
+     * -1 means no ad row in that list; all three stay -1 when ads are not to be shown.
      */
-    private void chooseRouteTypes(){
-        mainRouteType=-1;
-        groupRouteType=-1;
-        globalRouteType=-1;
+    private void chooseAdPositions(){
+        myAdPosition=-1;
+        groupAdPosition=-1;
+        globalAdPosition=-1;
         if (!AppUtils.shouldShowAds(context)) return;
         double r=Math.random();
         // One random draw drives both choices: r < 0.4 gives main 1 and global 2, r < 0.8 gives
         // main 3 and global 1, otherwise main 4 and global 0. The draw is repeated each time
         // search collapses.
-        if (r<0.4) { mainRouteType = 1; } else if (r<0.8) { mainRouteType=3; }else { mainRouteType=4; }
-        if (groupTracksAllowed) { groupRouteType=0; }
-        if (globalTracksAllowed) { if (r<0.4) { globalRouteType=2; } else if (r<0.8) { globalRouteType=1; } else { globalRouteType=0; }}
+        if (r<0.4) { myAdPosition = 1; } else if (r<0.8) { myAdPosition=3; }else { myAdPosition=4; }
+        if (groupTracksAllowed) { groupAdPosition=0; }
+        if (globalTracksAllowed) { if (r<0.4) { globalAdPosition=2; } else if (r<0.8) { globalAdPosition=1; } else { globalAdPosition=0; }}
     }
 
     protected void onListDisplayed(){
