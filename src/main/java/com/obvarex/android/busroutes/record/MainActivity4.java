@@ -2,6 +2,7 @@ package com.obvarex.android.busroutes.record;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.SQLException;
@@ -46,6 +47,7 @@ import com.obvarex.android.busroutes.GPL;
 import com.obvarex.android.busroutes.LongPressRouteListActivity;
 import com.obvarex.android.busroutes.MarkerShareActivity;
 import com.obvarex.android.busroutes.MyApplication;
+import com.obvarex.android.busroutes.PayActivity3;
 import com.obvarex.android.busroutes.R;
 import com.obvarex.android.busroutes.RouteMapDrawer;
 import com.obvarex.android.busroutes.RoutePlanningActivity2;
@@ -79,7 +81,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * The main screen: the map with the live position readouts, the map settings panel, and the
- * panels for recording, routes and markers. Its anonymous classes are the MainActivity4$N files.
+ * panels for recording, routes and markers. Its larger listeners are classes of their own in this package.
  */
 public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
@@ -90,7 +92,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 	RouteService routeService;
 	private FirebaseAnalytics analytics;
 	private LocalBroadcastManager localBroadcastManager;
-	private MainActivity4$19 locationReceiver;
+	private LocationReceiver locationReceiver;
 	private Intent locationServiceIntent;
 
 	TextView tvStepInfo;
@@ -106,7 +108,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	boolean settingsPanelShown;
 	View settingsPanel;
-	Intent launchIntent;	//started by the $18 button
+	Intent launchIntent;	//started by the ShareLiveLinkListener button
 	Intent routeIntent;	//to LongPressRouteListActivity
 
 	Marker clickedMarker, pickedMarker, infoWindowMarker, positionMarker;
@@ -149,7 +151,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		context = this;
 		analytics = FirebaseAnalytics.getInstance(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		locationReceiver = new MainActivity4$19(this);
+		locationReceiver = new LocationReceiver(this);
 		locationServiceIntent = new Intent(this, GPL.class);
 
 		db = new BusRouteDatabase(this);
@@ -158,7 +160,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 			dbOpened = true;
 		} catch (SQLException ex) {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.db_error)
-					.setCancelable(false).setPositiveButton(R.string.ok, new MainActivity4$29(this)).show();
+					.setCancelable(false).setPositiveButton(R.string.ok, new DatabaseErrorListener(this)).show();
 		}
 		routeService = new RouteService(this);
 		routeIntent = new Intent(this, LongPressRouteListActivity.class);
@@ -187,10 +189,10 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 		// map settings panel, with the kept settings
 		settingsPanel = findViewById(R.id.llSettingsPanel);
-		settingsPanel.setOnClickListener(new MainActivity4$10(this));
-		settingsPanel.setOnTouchListener(new MainActivity4$13(this, new GestureDetector(this, new MainActivity4$15(this))));
-		findViewById(R.id.btnCloseSettings).setOnClickListener(new MainActivity4$11(this));
-		findViewById(R.id.btnBuyPlanning).setOnClickListener(new MainActivity4$22(this));
+		settingsPanel.setOnClickListener(new SettingsPanelClickSwallower(this));
+		settingsPanel.setOnTouchListener(new SettingsPanelTouchListener(this, new GestureDetector(this, new SettingsPanelSwipeListener(this))));
+		findViewById(R.id.btnCloseSettings).setOnClickListener(new CloseSettingsClickListener(this));
+		findViewById(R.id.btnBuyPlanning).setOnClickListener(new BuyPlanningListener(this));
 		findViewById(R.id.btnSettings).setOnClickListener(v -> {
 			settingsPanel.setVisibility(View.VISIBLE);
 			settingsPanelShown = true;
@@ -201,19 +203,19 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		nightMode = AppUtils.getPrefBoolean(this, "pref_night_mode", false);
 		RadioGroup rgMapType = (RadioGroup) findViewById(R.id.rgMapType);
 		rgMapType.check(mapType == 4 ? R.id.rbMapTypeSatellite : mapType == 3 ? R.id.rbMapTypeTerrain : R.id.rbMapTypeDefault);
-		rgMapType.setOnCheckedChangeListener(new MainActivity4$7(this));
+		rgMapType.setOnCheckedChangeListener(new MapTypeChangeListener(this));
 		((CompoundButton) findViewById(R.id.cbxTraffic)).setChecked(trafficEnabled);
-		((CompoundButton) findViewById(R.id.cbxTraffic)).setOnCheckedChangeListener(new MainActivity4$8(this));
+		((CompoundButton) findViewById(R.id.cbxTraffic)).setOnCheckedChangeListener(new TrafficSwitchListener(this));
 		((CompoundButton) findViewById(R.id.cbxNightMode)).setChecked(nightMode);
-		((CompoundButton) findViewById(R.id.cbxNightMode)).setOnCheckedChangeListener(new MainActivity4$9(this));
+		((CompoundButton) findViewById(R.id.cbxNightMode)).setOnCheckedChangeListener(new NightModeSwitchListener(this));
 
 		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> {
 			map = googleMap;
-			map.setOnPolylineClickListener(new MainActivity4$2(this));
-			map.setOnMarkerClickListener(new MainActivity4$3(this));
-			map.setOnInfoWindowClickListener(new MainActivity4$4(this));
-			map.setOnCameraIdleListener(new MainActivity4$5(this));
-			map.setOnMapClickListener(new MainActivity4$6(this));
+			map.setOnPolylineClickListener(new StepPolylineClickListener(this));
+			map.setOnMarkerClickListener(new MarkerClickListener(this));
+			map.setOnInfoWindowClickListener(new InfoWindowClickListener(this));
+			map.setOnCameraIdleListener(new PickedMarkerCameraIdleListener(this));
+			map.setOnMapClickListener(new TapToMarkMapClickListener(this));
 			map.setLocationSource(this);
 			try {
 				map.setMyLocationEnabled(true);
@@ -228,8 +230,8 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.location_off_hint)
-					.setPositiveButton(R.string.settings, new MainActivity4$17(this))
-					.setNegativeButton(R.string.cancel, new MainActivity4$16(this)).show();
+					.setPositiveButton(R.string.settings, new LocationSettingsListener(this))
+					.setNegativeButton(R.string.cancel, new LocationOffCancelListener(this)).show();
 		}
 	}
 
@@ -317,15 +319,15 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		super.onPause();
 	}
 
-	/** While a live broadcast runs (as GPL tells it), the bar that shares its link ($18) or ends it ($20). */
+	/** While a live broadcast runs (as GPL tells it), the bar that shares its link (ShareLiveLinkListener) or ends it (EndLiveBroadcastListener). */
 	void showLiveBar() {
 		boolean live = AppUtils.getPrefLong(this, "pref_live_broadcast_begin_time", 0) >= 10000;
 		findViewById(R.id.llLiveBar).setVisibility(live ? View.VISIBLE : View.GONE);
 		if (!live) return;
 		String url = AppUtils.getPrefString(this, "pref_live_broadcast_url", "");
 		launchIntent = Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), url);
-		findViewById(R.id.btnShareLive).setOnClickListener(new MainActivity4$18(this));
-		findViewById(R.id.btnEndLive).setOnClickListener(new MainActivity4$20(this, AppUtils.getPrefString(this, "pref_live_broadcast_encrypted", "")));
+		findViewById(R.id.btnShareLive).setOnClickListener(new ShareLiveLinkListener(this));
+		findViewById(R.id.btnEndLive).setOnClickListener(new EndLiveBroadcastListener(this, AppUtils.getPrefString(this, "pref_live_broadcast_encrypted", "")));
 	}
 
 	/** Asks the server to end the broadcast (operation 0) of the encrypted "aid,beginTime,interval" that started it. */
@@ -741,13 +743,13 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		drawCurrentRoute();
 	}
 
-	/** While paused GPL adds no fix, and recordStopTime (the pause time) keeps $19 from growing the track. */
+	/** While paused GPL adds no fix, and recordStopTime (the pause time) keeps LocationReceiver from growing the track. */
 	private void pauseRecording(boolean pause) {
 		recordStopTime = pause ? System.currentTimeMillis() : 0L;
 		setRecordingPrefs();
 	}
 
-	/** The track recorded so far, from tPosition; $19 adds each new fix to it. */
+	/** The track recorded so far, from tPosition; LocationReceiver adds each new fix to it. */
 	void drawCurrentRoute() {
 		if (map == null || recordStartTime == 0L) return;
 		if (currentRoute == null) currentRoute = new RouteMapDrawer(map);
@@ -834,11 +836,11 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		return BusRouteDatabase.hasTrialPermission() || BusRouteDatabase.getTotalFeatureNumber() > 0;
 	}
 
-	/** From the menu: with uses left and two or more places (the position and the selected markers), RoutePlanningActivity2 picks the mode, start and end; with none left the pack ($22) is offered. */
+	/** From the menu: with uses left and two or more places (the position and the selected markers), RoutePlanningActivity2 picks the mode, start and end; with none left the pack (BuyPlanningListener) is offered. */
 	void planRoute() {
 		if (!hasPlanningLeft()) {
 			Snackbar.make(findViewById(R.id.map), R.string.no_planning_left, Snackbar.LENGTH_LONG)
-					.setAction(R.string.pay_buy_planning, new MainActivity4$22(this)).show();
+					.setAction(R.string.pay_buy_planning, new BuyPlanningListener(this)).show();
 			return;
 		}
 		if (recordPanel == null) return;	//the map is not ready yet
@@ -863,7 +865,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}).start();
 	}
 
-	/** Each step of the reply becomes a polyline tagged with its index, and a RouteRecord in routeSteps for $2; a reply counts one use. */
+	/** Each step of the reply becomes a polyline tagged with its index, and a RouteRecord in routeSteps for StepPolylineClickListener; a reply counts one use. */
 	void drawDirections(Document doc, String mode, String desc) {
 		if (doc == null || doc.getElementsByTagName("step").getLength() == 0) {
 			showMessage(getString(doc == null ? R.string.network_error : R.string.no_directions));
@@ -906,5 +908,81 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 
 	private static int stepValue(NodeList nodes, String name) {
 		return Integer.parseInt(child(child(nodes, name).getChildNodes(), "value").getTextContent());
+	}
+
+	// ---- Listeners of the dialogs and buttons above ----
+
+	/**
+	 * This dialog button runs no action of its own.
+	 */
+	static final class LocationOffCancelListener implements DialogInterface.OnClickListener {
+		final MainActivity4 activity;
+
+		LocationOffCancelListener(final MainActivity4 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onClick(final DialogInterface dialogInterface, final int which) {
+		}
+	}
+
+	static final class LocationSettingsListener implements DialogInterface.OnClickListener {
+		final MainActivity4 activity;
+
+		LocationSettingsListener(final MainActivity4 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onClick(final DialogInterface dialogInterface, final int which) {
+			// Opens the system location settings screen so the user can turn on a location source.
+			this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+		}
+	}
+
+	static final class ShareLiveLinkListener implements View.OnClickListener {
+		final MainActivity4 activity;
+
+		ShareLiveLinkListener(final MainActivity4 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onClick(final View view) {
+			// Starts whatever launchIntent the activity holds. It must be set before this click.
+			this.activity.startActivity(this.activity.launchIntent);
+		}
+	}
+
+	static final class EndLiveBroadcastListener implements View.OnClickListener {
+		final MainActivity4 activity;
+		final String value;
+
+		EndLiveBroadcastListener(final MainActivity4 activity, final String value) {
+			this.activity = activity;
+			this.value = value;
+		}
+
+		@Override
+		public final void onClick(final View view) {
+			// Ends the live broadcast whose encrypted value was captured at construction.
+			this.activity.endLiveBroadcast(this.value);
+		}
+	}
+
+	static final class BuyPlanningListener implements View.OnClickListener {
+		final MainActivity4 activity;
+
+		BuyPlanningListener(final MainActivity4 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onClick(final View view) {
+			// Opens PayActivity3 with the activity's stored context field, not the clicked view's
+			// context.
+			this.activity.startActivity(new Intent(this.activity.context, PayActivity3.class));
+		}
 	}
 }

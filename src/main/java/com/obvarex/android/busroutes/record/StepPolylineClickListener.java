@@ -9,11 +9,11 @@ import com.obvarex.android.busroutes.AppUtils;
 /**
  * Handles a click on a shape tagged with an Integer step index and shows that step's summary.
  */
-final class MainActivity4$2 implements GoogleMap.OnPolylineClickListener {
+final class StepPolylineClickListener implements GoogleMap.OnPolylineClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$2(final MainActivity4 this$0) {
-        this.activity = this$0;
+    StepPolylineClickListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override
@@ -39,7 +39,7 @@ final class MainActivity4$2 implements GoogleMap.OnPolylineClickListener {
         final String origin = this.activity.coordinateFormat.format(routeRecord.minLat) + "," + this.activity.coordinateFormat.format(routeRecord.minLng);
         final String destination = this.activity.coordinateFormat.format(routeRecord.maxLat) + "," + this.activity.coordinateFormat.format(routeRecord.maxLng);
         final String routeName = routeRecord.routeName;
-        this.activity.tvStepInfo.setOnClickListener(new MainActivity4$2$1(this, origin, destination, routeName));
+        this.activity.tvStepInfo.setOnClickListener(new StepDirectionsClickListener(this, origin, destination, routeName));
         // Removing pending message 16 first restarts the 10000 ms countdown on repeated clicks
         // instead of stacking messages.
         this.activity.handler.removeMessages(16);

@@ -14,12 +14,12 @@ import com.obvarex.android.busroutes.RouteMapDrawer;
  * Handles the showLocation broadcast. It stores both fixes and refreshes the readouts, extends the
  * current route while recording, and moves or rotates the camera.
  */
-final class MainActivity4$19 extends BroadcastReceiver {
+final class LocationReceiver extends BroadcastReceiver {
     final MainActivity4 activity;
     
-    MainActivity4$19(final MainActivity4 this$0) {
+    LocationReceiver(final MainActivity4 activity) {
         super();
-        this.activity = this$0;
+        this.activity = activity;
     }
     
     @Override

@@ -7,13 +7,13 @@ import android.view.View;
 /**
  * Builds a directions URL from the origin and destination captured when the step was clicked.
  */
-final class MainActivity4$2$1 implements View.OnClickListener {
-    final MainActivity4$2 outer;
+final class StepDirectionsClickListener implements View.OnClickListener {
+    final StepPolylineClickListener outer;
     final String origin;
     final String destination;
     final String travelMode;
     
-    MainActivity4$2$1(final MainActivity4$2 outer, final String origin, final String destination, final String travelMode) {
+    StepDirectionsClickListener(final StepPolylineClickListener outer, final String origin, final String destination, final String travelMode) {
         this.outer = outer;
         this.origin = origin;
         this.destination = destination;

@@ -4,12 +4,12 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class MainActivity4$13 implements View.OnTouchListener {
+final class SettingsPanelTouchListener implements View.OnTouchListener {
     final MainActivity4 activity;
     final GestureDetector detector;
     
-    MainActivity4$13(final MainActivity4 this$0, final GestureDetector detector) {
-        this.activity = this$0;
+    SettingsPanelTouchListener(final MainActivity4 activity, final GestureDetector detector) {
+        this.activity = activity;
         this.detector = detector;
     }
     

@@ -2,11 +2,11 @@ package com.obvarex.android.busroutes.record;
 
 import android.view.View;
 
-final class MainActivity4$11 implements View.OnClickListener {
+final class CloseSettingsClickListener implements View.OnClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$11(final MainActivity4 this$0) {
-        this.activity = this$0;
+    CloseSettingsClickListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

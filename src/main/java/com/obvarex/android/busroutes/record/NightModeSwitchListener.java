@@ -4,11 +4,11 @@ import android.widget.CompoundButton;
 
 import com.obvarex.android.busroutes.AppUtils;
 
-final class MainActivity4$9 implements CompoundButton.OnCheckedChangeListener {
+final class NightModeSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final MainActivity4 activity;
     
-    MainActivity4$9(final MainActivity4 this$0) {
-        this.activity = this$0;
+    NightModeSwitchListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A click on the attached view has no effect, although the owning activity is kept.
  */
-final class MainActivity4$10 implements View.OnClickListener {
+final class SettingsPanelClickSwallower implements View.OnClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$10(final MainActivity4 this$0) {
-        this.activity = this$0;
+    SettingsPanelClickSwallower(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -5,11 +5,11 @@ import android.util.Log;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-final class MainActivity4$3 implements GoogleMap.OnMarkerClickListener {
+final class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$3(final MainActivity4 this$0) {
-        this.activity = this$0;
+    MarkerClickListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

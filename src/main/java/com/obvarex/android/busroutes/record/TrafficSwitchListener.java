@@ -4,11 +4,11 @@ import android.widget.CompoundButton;
 
 import com.obvarex.android.busroutes.AppUtils;
 
-final class MainActivity4$8 implements CompoundButton.OnCheckedChangeListener {
+final class TrafficSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final MainActivity4 activity;
     
-    MainActivity4$8(final MainActivity4 this$0) {
-        this.activity = this$0;
+    TrafficSwitchListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -8,11 +8,11 @@ import com.obvarex.android.busroutes.R;
 /**
  * Saves the chosen map type as an int: 1 for default, 4 for satellite, 3 for terrain.
  */
-final class MainActivity4$7 implements RadioGroup.OnCheckedChangeListener {
+final class MapTypeChangeListener implements RadioGroup.OnCheckedChangeListener {
     final MainActivity4 activity;
     
-    MainActivity4$7(final MainActivity4 this$0) {
-        this.activity = this$0;
+    MapTypeChangeListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -9,11 +9,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.obvarex.android.busroutes.AppUtils;
 
-final class MainActivity4$6 implements GoogleMap.OnMapClickListener {
+final class TapToMarkMapClickListener implements GoogleMap.OnMapClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$6(final MainActivity4 this$0) {
-        this.activity = this$0;
+    TapToMarkMapClickListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -3,11 +3,11 @@ package com.obvarex.android.busroutes.record;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-final class MainActivity4$4 implements GoogleMap.OnInfoWindowClickListener {
+final class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$4(final MainActivity4 this$0) {
-        this.activity = this$0;
+    InfoWindowClickListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

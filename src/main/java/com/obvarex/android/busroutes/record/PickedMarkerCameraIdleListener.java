@@ -2,11 +2,11 @@ package com.obvarex.android.busroutes.record;
 
 import com.google.android.gms.maps.GoogleMap;
 
-final class MainActivity4$5 implements GoogleMap.OnCameraIdleListener {
+final class PickedMarkerCameraIdleListener implements GoogleMap.OnCameraIdleListener {
     final MainActivity4 activity;
     
-    MainActivity4$5(final MainActivity4 this$0) {
-        this.activity = this$0;
+    PickedMarkerCameraIdleListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override

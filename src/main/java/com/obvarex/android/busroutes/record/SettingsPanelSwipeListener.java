@@ -6,13 +6,13 @@ import android.view.MotionEvent;
 
 import com.obvarex.android.busroutes.Dimensions;
 
-final class MainActivity4$15 extends GestureDetector.SimpleOnGestureListener {
+final class SettingsPanelSwipeListener extends GestureDetector.SimpleOnGestureListener {
     final MainActivity4 activity;
     private Dimensions flingSettings;
     
-    MainActivity4$15(final MainActivity4 this$0) {
+    SettingsPanelSwipeListener(final MainActivity4 activity) {
         super();
-        this.activity = this$0;
+        this.activity = activity;
         this.flingSettings = new Dimensions();
     }
     

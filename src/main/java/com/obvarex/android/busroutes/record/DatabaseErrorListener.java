@@ -3,11 +3,11 @@ package com.obvarex.android.busroutes.record;
 import android.content.DialogInterface;
 import android.util.Log;
 
-final class MainActivity4$29 implements DialogInterface.OnClickListener {
+final class DatabaseErrorListener implements DialogInterface.OnClickListener {
     final MainActivity4 activity;
     
-    MainActivity4$29(final MainActivity4 this$0) {
-        this.activity = this$0;
+    DatabaseErrorListener(final MainActivity4 activity) {
+        this.activity = activity;
     }
     
     @Override
