@@ -24,22 +24,19 @@ final class StepPolylineClickListener implements GoogleMap.OnPolylineClickListen
         }
         this.activity.tvStepInfo.setVisibility(View.VISIBLE);
         // the tag of the clicked shape is the index of its step
-        final int intValue = (Integer)shape.getTag();
+        final int stepIndex = (Integer)shape.getTag();
         // An index beyond routeSteps leaves the panel visible with its previous text and click
         // target.
-        if (this.activity.routeSteps == null || intValue >= this.activity.routeSteps.size()) {
+        if (this.activity.routeSteps == null || stepIndex >= this.activity.routeSteps.size()) {
             return;
         }
-        final RouteRecord routeRecord = (RouteRecord)this.activity.routeSteps.get(intValue);
-        final int routeId = routeRecord.routeId;
-        final int segmentCount = routeRecord.segmentCount;
-        this.activity.tvStepInfo.setText("Step-" + intValue + ": " + this.activity.formatDistance(routeId) + ",  " + AppUtils.formatDurationHms(segmentCount));
-        // Origin is the record's min corner and destination its max corner, each formatted as
+        final DirectionStep step = this.activity.routeSteps.get(stepIndex);
+        this.activity.tvStepInfo.setText("Step-" + stepIndex + ": " + this.activity.formatDistance(step.distance) + ",  " + AppUtils.formatDurationHms(step.duration));
+        // Origin is the step's start point and destination its end point, each formatted as
         // "lat,lng".
-        final String origin = this.activity.coordinateFormat.format(routeRecord.minLat) + "," + this.activity.coordinateFormat.format(routeRecord.minLng);
-        final String destination = this.activity.coordinateFormat.format(routeRecord.maxLat) + "," + this.activity.coordinateFormat.format(routeRecord.maxLng);
-        final String routeName = routeRecord.routeName;
-        this.activity.tvStepInfo.setOnClickListener(new StepDirectionsClickListener(this, origin, destination, routeName));
+        final String origin = this.activity.coordinateFormat.format(step.startLat) + "," + this.activity.coordinateFormat.format(step.startLng);
+        final String destination = this.activity.coordinateFormat.format(step.endLat) + "," + this.activity.coordinateFormat.format(step.endLng);
+        this.activity.tvStepInfo.setOnClickListener(new StepDirectionsClickListener(this, origin, destination, step.travelMode));
         // Removing pending message 16 first restarts the 10000 ms countdown on repeated clicks
         // instead of stacking messages.
         this.activity.handler.removeMessages(16);

@@ -1,0 +1,23 @@
+package com.obvarex.android.busroutes.record;
+
+import java.util.ArrayList;
+
+/**
+ * One step of a planned route: its distance (m), duration (s) and travel mode, and its start and end points.
+ */
+public final class DirectionStep {
+
+	int distance;
+	String travelMode;
+	int duration;
+	ArrayList<RouteSegment> segments;
+
+	double startLat;
+	double startLng;
+	double endLat;
+	double endLng;
+
+	DirectionStep() {
+		segments = new ArrayList<RouteSegment>();
+	}
+}
