@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public final class RouteMapDrawer {
     private GoogleMap map;
     /**
-     * Key 0 holds the ascending points and key 1 the descending ones. After construction,
+     * Key 0 holds the raw points and key 1 the adjusted ones. After construction,
      * clearPolyline and parseRoutePoints, both keys are present.
      */
     public SparseArray<ArrayList<LatLng>> routePoints;
@@ -47,7 +47,7 @@ public final class RouteMapDrawer {
     public RouteMapDrawer(GoogleMap map) {
         this.map = map;
 
-        routePoints = new SparseArray<>(2); // 0-asc 1-dec
+        routePoints = new SparseArray<>(2); // 0 raw, 1 adjusted
         routePoints.put(0, new ArrayList<LatLng>());
         routePoints.put(1, new ArrayList<LatLng>());
 
@@ -118,16 +118,16 @@ public final class RouteMapDrawer {
     /**
      * Place and resize the map by zooming to a route on it.
      * @param map the map that lists the route
-     * @param asc whether ascending or descending
+     * @param satellite whether the map shows satellite imagery: then the raw points are shown, else the adjusted ones
      * @param mapViewWidth the width of mapView
      * @param mapViewHeight the height of mapView
      */
-    public final void zoomToRoute(GoogleMap map, boolean asc, int mapViewWidth, int mapViewHeight) {
+    public final void zoomToRoute(GoogleMap map, boolean satellite, int mapViewWidth, int mapViewHeight) {
         // Needs drawPolyline to have run first, since polyline is used without a null check. The
         // camera moves on the map argument, not the field.
         if (map != null) {
-            int ascFlag = asc ? 0 : 1;
-            ArrayList<LatLng> routePointSequence = routePoints.get(ascFlag);
+            int pointsKey = satellite ? 0 : 1;
+            ArrayList<LatLng> routePointSequence = routePoints.get(pointsKey);
             polyline.setPoints(routePointSequence);
             // 起点和终点使用圆形线帽
             polyline.setStartCap(new RoundCap());
@@ -153,7 +153,7 @@ public final class RouteMapDrawer {
         }
     }
     /**
-     * Counts only the ascending list. Returns -1 when it or routePoints is absent.
+     * Counts only the raw list. Returns -1 when it or routePoints is absent.
      */
     public final int getPointCount() {
         return (routePoints != null && routePoints.get(0) != null)
@@ -165,7 +165,7 @@ public final class RouteMapDrawer {
             polyline.setWidth(lineWidth);
         }
     }
-    public final void setDrawMode(String mode, boolean currentAsc, boolean applyCoordFormat) {
+    public final void setDrawMode(String mode, boolean satellite, boolean applyCoordFormat) {
         // Setting the current mode again does nothing, and modes other than "0" and "1" are
         // ignored.
         if (this.drawMode.equals(mode))
@@ -179,7 +179,7 @@ public final class RouteMapDrawer {
         }
         else if ("1".equals(mode)) {
             this.drawMode = mode;
-            drawStops(currentAsc, applyCoordFormat);
+            drawStops(satellite, applyCoordFormat);
         }
     }
     /**
@@ -189,20 +189,20 @@ public final class RouteMapDrawer {
      */
     public final void parseRoutePoints(String coordlist) {
         // 解析CSV格式的经纬度坐标数据
-        ArrayList<LatLng> routePointsAsc = new ArrayList<LatLng>();
-        ArrayList<LatLng> routePointsDecs = new ArrayList<LatLng>();
+        ArrayList<LatLng> rawPoints = new ArrayList<LatLng>();
+        ArrayList<LatLng> adjustedPoints = new ArrayList<LatLng>();
         String[] coords = coordlist.split(",");
         for (int i = 0; i < coords.length / 2; i++) {
             double lat = Double.valueOf(coords[i * 2]);
             double lon = Double.valueOf(coords[i * 2 + 1]);
-            routePointsAsc.add(new LatLng(lat, lon));
-            routePointsDecs.add(new LatLng(lat, lon));
+            rawPoints.add(new LatLng(lat, lon));
+            adjustedPoints.add(new LatLng(lat, lon));
         }
         if (routePoints == null) {
             routePoints = new SparseArray<>(2);
         }
-        routePoints.put(0, routePointsAsc);
-        routePoints.put(1, routePointsDecs);
+        routePoints.put(0, rawPoints);
+        routePoints.put(1, adjustedPoints);
     }
     private void clearMarkers() {
         // In mode "0" the markers list is kept untouched.
@@ -219,19 +219,19 @@ public final class RouteMapDrawer {
     }
     /**
      * Replaces the markers list without removing markers already on the map, so earlier markers
-     * should be cleared first. If there is no list for the chosen direction, nothing is drawn.
+     * should be cleared first. If there is no list for the chosen kind, nothing is drawn.
      */
-    public final void drawStops(boolean currentAsc, boolean applyCoordFormat) {
+    public final void drawStops(boolean satellite, boolean applyCoordFormat) {
         if (map != null && stops != null) {
             // 按方向选取要显示的站点列表
-            ArrayList<RoutePoint> currentListShown = stops.get(currentAsc ? 0 : 1);
+            ArrayList<RoutePoint> currentListShown = stops.get(satellite ? 0 : 1);
             if (currentListShown == null) {
                 return;
             }
             markers = new ArrayList<>();
             for (int i = 0; i < currentListShown.size(); i++) {
                 RoutePoint routePoint = currentListShown.get(i);
-                float accuracy = routePoint.accuracy;
+                float speed = routePoint.accuracy;
                 float bearing = routePoint.speed;
                 Marker marker;
                 // A negative value in speed marks a point drawn with startIcon. Other values go
@@ -241,7 +241,7 @@ public final class RouteMapDrawer {
                     options.icon(startIcon);
                     MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
                     markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
-                    markerOptions.snippet(formatSpeed(accuracy) + "  "
+                    markerOptions.snippet(formatSpeed(speed) + "  "
                             + formatDistance(routePoint.altitude)
                             + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
@@ -252,7 +252,7 @@ public final class RouteMapDrawer {
                     options.rotation(bearing % 360);
                     MarkerOptions markerOptions = options.anchor(0.5f, 0.5f);
                     markerOptions.title(AppUtils.formatTimestamp(routePoint.timeMillis, 19));
-                    markerOptions.snippet(formatSpeed(accuracy) + "  "
+                    markerOptions.snippet(formatSpeed(speed) + "  "
                             + formatDistance(routePoint.altitude)
                             + AppUtils.formatLatLngObject(preciseFormat, routePoint.position, applyCoordFormat));
                     marker = map.addMarker(markerOptions);
@@ -261,27 +261,27 @@ public final class RouteMapDrawer {
             }
         }
     }
-    private String formatSpeed(float meterPerSecond) {
+    private String formatSpeed(float kmh) {
         if ("2".equals(speedMode)) {
             // 分钟/公里
-            if (meterPerSecond < 0.0001f)
+            if (kmh < 0.0001f)
                 return "";
 
             if ("1".equals(unitSystem))
-                return oneDecimalFormat.format(60f / meterPerSecond) + "m/km";
+                return oneDecimalFormat.format(60f / kmh) + "m/km";
             else if ("2".equals(unitSystem))
-                return oneDecimalFormat.format(60f / (meterPerSecond * 0.621371f)) + "m/mi";
+                return oneDecimalFormat.format(60f / (kmh * 0.621371f)) + "m/mi";
             else if ("3".equals(unitSystem))
-                return oneDecimalFormat.format(60f / (meterPerSecond * 0.5399568f)) + "m/nm";
+                return oneDecimalFormat.format(60f / (kmh * 0.5399568f)) + "m/nm";
             else
-                return oneDecimalFormat.format(60f / meterPerSecond) + "m/km";
+                return oneDecimalFormat.format(60f / kmh) + "m/km";
         }
 
         // 其他显示模式
-        if (meterPerSecond < 0.01f)
+        if (kmh < 0.01f)
             return "0.0" + speedUnit;
         else
-            return oneDecimalFormat.format(meterPerSecond * speedFactor) + speedUnit;
+            return oneDecimalFormat.format(kmh * speedFactor) + speedUnit;
     }
     public final void setSpeedSettings(float factor, String mode, String unit) {
         speedFactor = factor;
