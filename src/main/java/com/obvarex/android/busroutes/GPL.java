@@ -227,11 +227,11 @@ public class GPL extends Service{
                 		//voice speak
                 		updateVoiceSettings();
                 		if (voiceEnabled) {
-                			float speedThem=speedKmh;
+                			float averageSpeed=speedKmh;
                 			if (0!=(locationTime-routeBeginTime)) {
                     			// Metres per millisecond times 3600 gives km/h, for example 5000 m
                     			// over 1,800,000 ms gives 10 km/h.
-                    			speedThem=3600*routeDistance/(locationTime-routeBeginTime);
+                    			averageSpeed=3600*routeDistance/(locationTime-routeBeginTime);
 							}
                 			long elapsedSeconds=(locationTime-routeBeginTime)/1000;
                 			long elapsedMinutes=elapsedSeconds/60;
@@ -245,8 +245,8 @@ public class GPL extends Service{
                 			String voiceNow=AppUtils.formatTimestamp(System.currentTimeMillis(),16).substring(11,16);
                 			String parameters=String.format(getString(R.string.voice_text)
                 				, voiceNow
-                				, "2".equals(speedUnitValue) ? (speedThem<0.001f ? "0" : (distanceFormat.format(60f/(speedThem*distanceFactor))+speedUnitLabel)) 
-                        				: (speedThem<0.001f ? "0" : (distanceFormat.format(speedThem*distanceFactor)+speedUnitLabel))
+                				, "2".equals(speedUnitValue) ? (averageSpeed<0.001f ? "0" : (distanceFormat.format(60f/(averageSpeed*distanceFactor))+speedUnitLabel)) 
+                        				: (averageSpeed<0.001f ? "0" : (distanceFormat.format(averageSpeed*distanceFactor)+speedUnitLabel))
                 				, "1".equals(distanceUnitValue) ? (routeDistance<1000f ? String.valueOf((int)routeDistance)+"m" : distanceFormat.format(routeDistance/1000f)+"km") 
                 					: ("2".equals(distanceUnitValue) ? distanceFormat.format(routeDistance*0.621371f/1000f)+"mi" : ("3".equals(distanceUnitValue) ? distanceFormat.format(routeDistance*0.5399568f/1000f)+"nm" : distanceFormat.format(routeDistance/1000f)+"km"))
                 				, hoursPart+(hoursPart.equals("")&&minutesPart.equals("") ? Long.toString(elapsedSeconds)+secondsText : minutesPart));
@@ -267,8 +267,8 @@ public class GPL extends Service{
 									voiceDistanceSettingValue = AppUtils.getPrefFloat(context, "pref_voice_frequency_setting_distance", 0f);
 									// The cast applies to the difference before integer division,
 									// for example (int)2500.7 / 1000 gives 2.
-									int distance_NE=(int) (routeDistance-voiceDistanceSettingValue)/voiceDistanceInterval;
-                					if (distance_NE>voiceSpeakTimes) {
+									int distanceIntervals=(int) (routeDistance-voiceDistanceSettingValue)/voiceDistanceInterval;
+                					if (distanceIntervals>voiceSpeakTimes) {
                 						voiceSpeakTimes++;
                 						AppUtils.setPrefInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                 						Log.d("BusRoutes", "Now speak(distance):"+voiceSpeakTimes+", "+parameters);
@@ -415,7 +415,7 @@ public class GPL extends Service{
 	    	 notificationContent=R.string.notification_content_locating;
 		}
          Intent resultIntent = new Intent(this, MainActivity4.class); 
-         resultIntent.setFlags(335544320);
+         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
          PendingIntent resultPendingIntent= PendingIntent.getActivity( getApplicationContext(), 0 , resultIntent , PendingIntent.FLAG_UPDATE_CURRENT); 
          Notification.Builder builder;
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
