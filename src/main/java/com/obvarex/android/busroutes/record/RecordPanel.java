@@ -46,7 +46,7 @@ public final class RecordPanel {
 	
 	MainActivity4 activity;
 	private BusRouteDatabase db;
-	private MarkerIdRegistry mOverlayManager;
+	private MarkerIdRegistry markerRegistry;
 	
 	private String deviceId;	//DeviceId
 	Intent launchIntentLongPressListener; //to launch LongPressRouteListActivity from MainActivity.
@@ -55,7 +55,7 @@ public final class RecordPanel {
 	
 	//for gotoMapCheckBox
 	private CheckBox cbx2;
-	CheckBox cbxAlwayzCenter;
+	CheckBox cbxAlwaysCenter;
 	
 	//views to hide in case of empty list
 	private LinearLayout myRoutesLayout;
@@ -105,7 +105,7 @@ public final class RecordPanel {
 	final Handler handler = new WeakMessageHandler(this);	//for messaging
 	
 	TextView hintText;	//to hint when RouteList is empty.
-	CheckBox cbx;	//"goto map" checkbox
+	CheckBox cbxGotoMap;	//"goto map" checkbox
 	
 	private View.OnClickListener longPressListenerMyRoute = new View.OnClickListener() {
 		@Override
@@ -195,11 +195,11 @@ public final class RecordPanel {
 		lvGroupRoutes = ((ListView) this.activity.findViewById(R.id.lvGroupRoutes));
 		spinnerGroup = (Spinner) this.activity.findViewById(R.id.spGroup);
 		hintText=(TextView) this.activity.findViewById(R.id.tvHintOfNothing);
-		cbx=(CheckBox) this.activity.findViewById(R.id.cbxGotoMap);
-		cbx.performClick();	//mimic user's click
+		cbxGotoMap=(CheckBox) this.activity.findViewById(R.id.cbxGotoMap);
+		cbxGotoMap.performClick();	//mimic user's click
 		cbx2=(CheckBox) this.activity.findViewById(R.id.cbxGotoMap);
 		cbx2.performClick();
-		cbxAlwayzCenter=(CheckBox) this.activity.findViewById(R.id.cbxAlwaysCenter);
+		cbxAlwaysCenter=(CheckBox) this.activity.findViewById(R.id.cbxAlwaysCenter);
 		
 		// Markers are listed from this fixed start time up to the time of each load.
 		minimumTime = AppUtils.parseTimestamp("2010-01-01 00:00:01");
@@ -224,13 +224,13 @@ public final class RecordPanel {
 					selectedRoute.setSelected(true);
 					view.setBackgroundResource(R.color.route_marker_row_clicked_background);
 	        		handler.sendEmptyMessage(msgShowRoute);
-		        	if(cbx.isChecked()){	//"goto map" checkbox
+		        	if(cbxGotoMap.isChecked()){	//"goto map" checkbox
 		        		RecordPanel.this.activity.showMapTab();	//to map tab
 		        	}
 		        	// performClick toggles the box, so a checked always-center box is unchecked
 		        	// when a route is shown.
-		        	if(cbxAlwayzCenter.isChecked()) {
-		            	cbxAlwayzCenter.performClick();	//mimic user's click
+		        	if(cbxAlwaysCenter.isChecked()) {
+		            	cbxAlwaysCenter.performClick();	//mimic user's click
 		            }
 				}
 			}
@@ -275,8 +275,8 @@ public final class RecordPanel {
 				//Show this one
 	        	RecordPanel.this.activity.showMapTab();	//to map tab
 				handler.sendEmptyMessage(msgShowGroupRoute);	//show route on map
-	            if(cbxAlwayzCenter.isChecked()) {
-	            	cbxAlwayzCenter.performClick();	//mimic user's click
+	            if(cbxAlwaysCenter.isChecked()) {
+	            	cbxAlwaysCenter.performClick();	//mimic user's click
 	            }
 			}
  		}
@@ -590,7 +590,7 @@ public final class RecordPanel {
 	 * Load markers into the marker list.
 	 */
 	private void loadMarkers() {
-		mOverlayManager=new MarkerIdRegistry();
+		markerRegistry=new MarkerIdRegistry();
 		
 		if (null == db || !BusRouteDatabase.isOpen()) {
 			return;
@@ -808,9 +808,8 @@ public final class RecordPanel {
 		
 		KmlWriter.log(kmlWriter.filePath+"\nFinished---");
 		
-		int count2=kmlWriter.count;
 		activity.showMessage(activity.getString(R.string.hint_export_markers,
-											count2,
+											kmlWriter.count,
 											kmlWriter.filePath));
 
 	}
