@@ -30,8 +30,8 @@ final class LocationReceiver extends BroadcastReceiver {
             ++this.activity.locationUpdateCount;
             // Index 0 comes from the position extra and index 1 from the _ao extra. Both are
             // dereferenced below, so both must be present.
-            this.activity.locations[0] = (Location)intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position");
-            this.activity.locations[1] = (Location)intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position_ao");
+            this.activity.locations[0] = intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position");
+            this.activity.locations[1] = intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position_ao");
             this.activity.locationTime = this.activity.locations[0].getTime();
             this.activity.latitudes[0] = this.activity.locations[0].getLatitude();
             this.activity.longitudes[0] = this.activity.locations[0].getLongitude();

@@ -168,15 +168,15 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		readSettings();
 		timeFormatStyle = getString(R.string.yesterday);
 
-		tvTime = (TextView) findViewById(R.id.tvTime);
-		tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-		tvLongitude = (TextView) findViewById(R.id.tvLongitude);
-		tvLongitude2 = (TextView) findViewById(R.id.tvLongitude2);
-		tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		tvAltitude = (TextView) findViewById(R.id.tvAltitude);
-		tvStepInfo = (TextView) findViewById(R.id.tvStepInfo);
+		tvTime = findViewById(R.id.tvTime);
+		tvLatitude = findViewById(R.id.tvLatitude);
+		tvLongitude = findViewById(R.id.tvLongitude);
+		tvLongitude2 = findViewById(R.id.tvLongitude2);
+		tvSpeed = findViewById(R.id.tvSpeed);
+		tvAltitude = findViewById(R.id.tvAltitude);
+		tvStepInfo = findViewById(R.id.tvStepInfo);
 		initRecording(savedInstanceState);
-		CheckBox cbxAlwaysCenter = (CheckBox) findViewById(R.id.cbxAlwaysCenter);
+		CheckBox cbxAlwaysCenter = findViewById(R.id.cbxAlwaysCenter);
 		followLocation = cbxAlwaysCenter.isChecked();
 		cbxAlwaysCenter.setOnCheckedChangeListener((button, checked) -> followLocation = checked);
 		findViewById(R.id.tvMapTab).setOnClickListener(v -> showMapTab());
@@ -201,7 +201,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		satelliteMode = AppUtils.getPrefBoolean(this, "pref_is_satellite", false);
 		trafficEnabled = AppUtils.getPrefBoolean(this, "pref_is_traffic", false);
 		nightMode = AppUtils.getPrefBoolean(this, "pref_night_mode", false);
-		RadioGroup rgMapType = (RadioGroup) findViewById(R.id.rgMapType);
+		RadioGroup rgMapType = findViewById(R.id.rgMapType);
 		rgMapType.check(mapType == 4 ? R.id.rbMapTypeSatellite : mapType == 3 ? R.id.rbMapTypeTerrain : R.id.rbMapTypeDefault);
 		rgMapType.setOnCheckedChangeListener(new MapTypeChangeListener(this));
 		((CompoundButton) findViewById(R.id.cbxTraffic)).setChecked(trafficEnabled);
@@ -701,9 +701,9 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		if (recordStartTime > 0L) tripChart.addLocations(BusRouteDatabase.getLocations(recordStartTime, 0L));
 		else tripChart.reset();
 		locationTracker = location -> tripChart.addLocation(location);
-		btnRecord = (Button) findViewById(R.id.btnRecord);
-		btnPause = (Button) findViewById(R.id.btnPause);
-		btnStation = (Button) findViewById(R.id.btnStation);
+		btnRecord = findViewById(R.id.btnRecord);
+		btnPause = findViewById(R.id.btnPause);
+		btnStation = findViewById(R.id.btnStation);
 		btnRecord.setOnClickListener(v -> {
 			if (recordStartTime == 0L) startRecording();
 			else if (recordRouteId > 0L) openStation("STATION_TERMINAL", REQUEST_TERMINAL_STATION);
