@@ -103,7 +103,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		else if (msg.what == 199) showMessage(getString(R.string.connect_to_internet));
 		return true;
 	});
-	List<DirectionStep> routeSteps;
+	List<RouteRecord> routeSteps;
 	DecimalFormat coordinateFormat = new DecimalFormat("##0.00000");
 
 	boolean settingsPanelShown;
@@ -865,7 +865,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		}).start();
 	}
 
-	/** Each step of the reply becomes a polyline tagged with its index, and a DirectionStep in routeSteps for StepPolylineClickListener; a reply counts one use. */
+	/** Each step of the reply becomes a polyline tagged with its index, and a RouteRecord in routeSteps for StepPolylineClickListener; a reply counts one use. */
 	void drawDirections(Document doc, String mode, String desc) {
 		if (doc == null || doc.getElementsByTagName("step").getLength() == 0) {
 			showMessage(getString(doc == null ? R.string.network_error : R.string.no_directions));
@@ -878,7 +878,7 @@ public class MainActivity4 extends AppCompatActivity implements LocationSource {
 		NodeList steps = doc.getElementsByTagName("step");
 		for (int i = 0; i < steps.getLength(); i++) {
 			NodeList nodes = steps.item(i).getChildNodes();
-			DirectionStep step = new DirectionStep();
+			RouteRecord step = new RouteRecord();
 			step.travelMode = mode;
 			step.distance = stepValue(nodes, "distance");	//m
 			step.duration = stepValue(nodes, "duration");	//s

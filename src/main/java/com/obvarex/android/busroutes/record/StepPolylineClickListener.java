@@ -30,7 +30,7 @@ final class StepPolylineClickListener implements GoogleMap.OnPolylineClickListen
         if (this.activity.routeSteps == null || stepIndex >= this.activity.routeSteps.size()) {
             return;
         }
-        final DirectionStep step = this.activity.routeSteps.get(stepIndex);
+        final RouteRecord step = this.activity.routeSteps.get(stepIndex);
         this.activity.tvStepInfo.setText("Step-" + stepIndex + ": " + this.activity.formatDistance(step.distance) + ",  " + AppUtils.formatDurationHms(step.duration));
         // Origin is the step's start point and destination its end point, each formatted as
         // "lat,lng".

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * One step of a planned route: its distance (m), duration (s) and travel mode, and its start and end points.
  */
-public final class DirectionStep {
+public final class RouteRecord {
 
 	int distance;
 	String travelMode;
@@ -17,7 +17,7 @@ public final class DirectionStep {
 	double endLat;
 	double endLng;
 
-	DirectionStep() {
+	RouteRecord() {
 		segments = new ArrayList<RouteSegment>();
 	}
 }
