@@ -3,19 +3,19 @@ package com.obvarex.android.busroutes.record;
 import java.util.ArrayList;
 
 /**
- * A route with its segments and a bounding box held as min and max latitude and longitude.
+ * One step of a planned route: its distance (m), duration (s) and travel mode, and its start and end points.
  */
 public final class RouteRecord {
 
-	int routeId;
-	String routeName;
-	int segmentCount;
+	int distance;
+	String travelMode;
+	int duration;
 	ArrayList<RouteSegment> segments;
 
-	double minLat;
-	double minLng;
-	double maxLat;
-	double maxLng;
+	double startLat;
+	double startLng;
+	double endLat;
+	double endLng;
 
 	RouteRecord() {
 		segments = new ArrayList<RouteSegment>();

@@ -14,12 +14,12 @@ import com.obvarex.android.busroutes.RouteMapDrawer;
  * Handles the showLocation broadcast. It stores both fixes and refreshes the readouts, extends the
  * current route while recording, and moves or rotates the camera.
  */
-final class MainActivity4$19 extends BroadcastReceiver {
+final class LocationReceiver extends BroadcastReceiver {
     final MainActivity4 activity;
     
-    MainActivity4$19(final MainActivity4 this$0) {
+    LocationReceiver(final MainActivity4 activity) {
         super();
-        this.activity = this$0;
+        this.activity = activity;
     }
     
     @Override
@@ -30,8 +30,8 @@ final class MainActivity4$19 extends BroadcastReceiver {
             ++this.activity.locationUpdateCount;
             // Index 0 comes from the position extra and index 1 from the _ao extra. Both are
             // dereferenced below, so both must be present.
-            this.activity.locations[0] = (Location)intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position");
-            this.activity.locations[1] = (Location)intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position_ao");
+            this.activity.locations[0] = intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position");
+            this.activity.locations[1] = intent.getParcelableExtra("com.obvarex.android.busroutes.intentExtraName_position_ao");
             this.activity.locationTime = this.activity.locations[0].getTime();
             this.activity.latitudes[0] = this.activity.locations[0].getLatitude();
             this.activity.longitudes[0] = this.activity.locations[0].getLongitude();
