@@ -318,14 +318,12 @@ public class SharingTest {
         SendLocationActivity activity = Robolectric.buildActivity(SendLocationActivity.class,
                 new Intent(app, SendLocationActivity.class).putExtra(POSITION, fix(48.85, 2.29, T0))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        String server = RouteService.baseUrl;
         try (ServerSocket slow = new ServerSocket(0)) {   // takes the request and has not answered yet
-            RouteService.baseUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("pref_server_url", "http://127.0.0.1:" + slow.getLocalPort() + "/").commit();
             activity.findViewById(R.id.btnSend).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the hint ticks go on
             assertFalse(activity.findViewById(R.id.btnSend).isEnabled());
-        } finally {
-            RouteService.baseUrl = server;
         }
     }
 
