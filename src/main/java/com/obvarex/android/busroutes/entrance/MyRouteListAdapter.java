@@ -92,38 +92,38 @@ public final class MyRouteListAdapter extends BaseAdapter implements Filterable 
     }
 
     @Override
-    public View getView(int position, View concertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final RouteViewHolder routeVH;
         // Rows are recycled, so every branch below sets the visibility of each view it touches
         // both ways. Otherwise an ad row's hidden route layout would carry over into a reused
         // route row.
-        if (concertView == null) {
+        if (convertView == null) {
             routeVH = new RouteViewHolder();
-            concertView = inflater.inflate(R.layout.myroute_list_row, null);
-            routeVH.tvRouteId = (TextView) concertView.findViewById(R.id.tvRouteId);
-            routeVH.tvRouteName = (TextView) concertView.findViewById(R.id.tvRouteName);
-            routeVH.tvRouteDesc = (TextView) concertView.findViewById(R.id.tvRouteDesc);
-            routeVH.ivRouteType = (ImageView) concertView.findViewById(R.id.ivRouteType);
-            routeVH.ivOverflow = (ImageView) concertView.findViewById(R.id.ivOverflow);
-            routeVH.tvBeginDate = (TextView) concertView.findViewById(R.id.tvBeginDate);
-            routeVH.tvBeginTime = (TextView) concertView.findViewById(R.id.tvBeginTime);
-            routeVH.tvDurationInfo = (TextView) concertView.findViewById(R.id.tvDurationInfo);
-            routeVH.tvDistanceInfo = (TextView) concertView.findViewById(R.id.tvDistanceInfo);
-            routeVH.tvPhotoHint = (TextView) concertView.findViewById(R.id.tvPhotoHint);
-            routeVH.tvPhotoInfo = (TextView) concertView.findViewById(R.id.tvPhotoInfo);
-            routeVH.bannerAdView = (AdView) concertView.findViewById(R.id.bannerAdView);
-            concertView.setTag(routeVH);
+            convertView = inflater.inflate(R.layout.myroute_list_row, null);
+            routeVH.tvRouteId = (TextView) convertView.findViewById(R.id.tvRouteId);
+            routeVH.tvRouteName = (TextView) convertView.findViewById(R.id.tvRouteName);
+            routeVH.tvRouteDesc = (TextView) convertView.findViewById(R.id.tvRouteDesc);
+            routeVH.ivRouteType = (ImageView) convertView.findViewById(R.id.ivRouteType);
+            routeVH.ivOverflow = (ImageView) convertView.findViewById(R.id.ivOverflow);
+            routeVH.tvBeginDate = (TextView) convertView.findViewById(R.id.tvBeginDate);
+            routeVH.tvBeginTime = (TextView) convertView.findViewById(R.id.tvBeginTime);
+            routeVH.tvDurationInfo = (TextView) convertView.findViewById(R.id.tvDurationInfo);
+            routeVH.tvDistanceInfo = (TextView) convertView.findViewById(R.id.tvDistanceInfo);
+            routeVH.tvPhotoHint = (TextView) convertView.findViewById(R.id.tvPhotoHint);
+            routeVH.tvPhotoInfo = (TextView) convertView.findViewById(R.id.tvPhotoInfo);
+            routeVH.bannerAdView = (AdView) convertView.findViewById(R.id.bannerAdView);
+            convertView.setTag(routeVH);
         } else {
-            routeVH = (RouteViewHolder) concertView.getTag();
+            routeVH = (RouteViewHolder) convertView.getTag();
         }
         // The ad row hides the route layout and builds a new ad request each time it is bound.
         if (position == adRowPosition) {
-            concertView.findViewById(R.id.llRoute).setVisibility(View.GONE);
+            convertView.findViewById(R.id.llRoute).setVisibility(View.GONE);
             routeVH.bannerAdView.setVisibility(View.VISIBLE);
             final AdRequest ar = new AdRequest.Builder().build();
             routeVH.bannerAdView.loadAd(ar);
         } else {
-            concertView.findViewById(R.id.llRoute).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.llRoute).setVisibility(View.VISIBLE);
             routeVH.bannerAdView.setVisibility(View.GONE);
 
             // This maps a list row to a route index, skipping the ad row. For example, with
@@ -206,7 +206,7 @@ public final class MyRouteListAdapter extends BaseAdapter implements Filterable 
                 routeVH.tvPhotoInfo.setText(String.valueOf(photoNumber));
             }
         }
-        return concertView;
+        return convertView;
     }
 
     /**
