@@ -390,7 +390,7 @@ public final class AppUtils {
 		return (null!=connectivityManager)&&(null != connectivityManager.getActiveNetworkInfo())
 		&& connectivityManager.getActiveNetworkInfo().isConnected();
 	}
-	public static final boolean  isConnected2(ConnectivityManager mConnectionManager){
+	public static final boolean  isNetworkConnected(ConnectivityManager mConnectionManager){
 		return (null!=mConnectionManager)&&(null != mConnectionManager.getActiveNetworkInfo())
 		&& mConnectionManager.getActiveNetworkInfo().isConnected();
 	}

@@ -276,7 +276,7 @@ public class MarkerShareActivity extends AppCompatActivity implements View.OnCli
 					return;
 				}
 				
-				if(AppUtils.isConnected2(connectivityManager)) {
+				if(AppUtils.isNetworkConnected(connectivityManager)) {
 					//Log the share event
 			        Bundle analyticsData = new Bundle();
 			        analyticsData.putString("aid", aid);

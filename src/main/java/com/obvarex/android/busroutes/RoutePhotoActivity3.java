@@ -387,7 +387,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 		if(points.length() <= 3){
 			// download the route detail from the server
 			long srid=routeSrid;
-			if(AppUtils.isConnected2(connectivityManager)){
+			if(AppUtils.isNetworkConnected(connectivityManager)){
 				RouteService service=this.netHelper;
 				if(srid!=0){
 					Request.Builder requestBuilder=new Request.Builder();
@@ -473,7 +473,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity
 			// upload the changed star to the server
 			long srid=routeSrid;
 			boolean star=starred;
-			if(AppUtils.isConnected2(connectivityManager)){
+			if(AppUtils.isNetworkConnected(connectivityManager)){
 				RouteService service=this.netHelper;
 				String starValue=star ? "1" : "-1";
 				String deviceId=AppUtils.getDeviceId(context);

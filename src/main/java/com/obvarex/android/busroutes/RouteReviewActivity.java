@@ -170,7 +170,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         reviews = new ArrayList<ReviewBean>();
         displayReviewList();
 
-        if (AppUtils.isConnected2(connectivityManager)) {
+        if (AppUtils.isNetworkConnected(connectivityManager)) {
             // lastTime is still 0 at this point, so the request always carries mt=0.
             Request request = new Request.Builder().url(RouteService.baseUrl + "getSharedRouteReviews.jsp"
                     + "?ri=" + String.valueOf(routeId) + "&mt=" + String.valueOf(lastTime)).build();
@@ -319,7 +319,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }).setNegativeButton(R.string.cancel, null).create().show();
                 } else {
-                    if (AppUtils.isConnected2(connectivityManager)) {
+                    if (AppUtils.isNetworkConnected(connectivityManager)) {
                         // Set before enqueueing and cleared only by message 86 in the handler.
                         uploading = true;
                         // The review's time comes from the device clock.

@@ -493,7 +493,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                     context.startActivity(Intent.createChooser(intent2, chooseTitle));
                 } else if (shareChoice == 2) { //Group
                     if (selectedGroupId >= 0) {
-                        if (AppUtils.isConnected2(connectivityManager)) {
+                        if (AppUtils.isNetworkConnected(connectivityManager)) {
                             logEvent("Share_Group");
                             findViewById(R.id.btnShare).setEnabled(false);
                             serverClient.shareRouteWithGroup(routeSrid, selectedGroupId, handler);
@@ -507,7 +507,7 @@ public class RouteShareActivity extends AppCompatActivity implements
                 } else if (shareChoice == 1) { //Global
                     AppUtils.setDefaultPrefBoolean(context, "pref_global_tracks_allowed",
                             true);
-                    if (AppUtils.isConnected2(connectivityManager)) {
+                    if (AppUtils.isNetworkConnected(connectivityManager)) {
                         logEvent("Share_Global");
                         findViewById(R.id.btnShare).setEnabled(false);
                         AppUtils.setDefaultPrefBoolean(context, "pref_global_tracks_allowed",

@@ -575,7 +575,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
                                 || fragment.sharedRouteCount <= 0) {
                             fragment.fetchLatestRoutes();
                         } else {
-                            if (AppUtils.isConnected2(fragment.hostActivity.connectivityManager)) {
+                            if (AppUtils.isNetworkConnected(fragment.hostActivity.connectivityManager)) {
                                 fragment.hostActivity.routeService.handler = fragment.handler;
                                 fragment.hostActivity.routeService.getStarsReviews(0L);
                             } else {
@@ -680,7 +680,7 @@ public final class AllRoutesFragment extends Fragment implements View.OnClickLis
      * Requests shared routes from the server if a connection is available.
      * */
     private void fetchLatestRoutes(){
-        if (AppUtils.isConnected2(hostActivity.connectivityManager)) {
+        if (AppUtils.isNetworkConnected(hostActivity.connectivityManager)) {
             hostActivity.routeService.handler = handler;
 
             Log.d("BusRoutes", "The latest share time: "+new Timestamp(latestShareTime).toString());

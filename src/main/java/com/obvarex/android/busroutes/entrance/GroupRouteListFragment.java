@@ -161,7 +161,7 @@ public final class GroupRouteListFragment extends Fragment {
                 if (sharedRoutes == null || sharedRouteCount <= 0) {
                     fetchRoutesFromServer(selectedGroupId);
                 } else {
-                    if (AppUtils.isConnected2(activity.connectivityManager)) {
+                    if (AppUtils.isNetworkConnected(activity.connectivityManager)) {
                         activity.routeService.handler = handler;
                         activity.routeService.getStarsReviews(selectedGroupId);
                     }
@@ -592,7 +592,7 @@ public final class GroupRouteListFragment extends Fragment {
     };
 
     private void fetchRoutesFromServer(long sgid) {
-        if (AppUtils.isConnected2(activity.connectivityManager)) {
+        if (AppUtils.isNetworkConnected(activity.connectivityManager)) {
             // Passes the newest share time stored for the group. Nothing is sent when there is no
             // connection.
             long prevTime = BusRouteDatabase.getLatestGroupShareTime(sgid);

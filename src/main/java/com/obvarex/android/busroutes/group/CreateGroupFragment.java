@@ -193,7 +193,7 @@ public final class CreateGroupFragment extends Fragment implements View.OnClickL
                 }
                 // The nickname is saved even when offline, before the connectivity check.
                 AppUtils.setDefaultPrefString(activity, "pref_nickname_by_aid", myName);
-                if (AppUtils.isConnected2(activity.connectivityManager)) {
+                if (AppUtils.isNetworkConnected(activity.connectivityManager)) {
                     ArrayList<MemberBean> listMember = new ArrayList<>();
                     MemberBean me = new MemberBean(aid, myName, "");
                     me.setPhoneBean(phoneBean);

@@ -92,7 +92,7 @@ public final class JoinGroupFragment extends Fragment implements View.OnClickLis
             return;
         }
         AppUtils.setDefaultPrefString(activity, "pref_nickname_by_aid", myName);
-        if (AppUtils.isConnected2(activity.connectivityManager)) {
+        if (AppUtils.isNetworkConnected(activity.connectivityManager)) {
             ArrayList<MemberBean> listMember = new ArrayList<>();
             MemberBean me = new MemberBean(aid, myName, "");
             me.setPhoneBean(new PhoneBean("general", Build.DEVICE, Build.MANUFACTURER, Build.VERSION.SDK_INT));
